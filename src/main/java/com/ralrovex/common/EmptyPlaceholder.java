@@ -1,0 +1,7 @@
+package com.ralrovex.common;
+
+/**
+ * Has no members and, being final, cannot be subclassed.
+ */
+public final class EmptyPlaceholder {
+}

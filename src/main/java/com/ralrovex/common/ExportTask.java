@@ -1,0 +1,83 @@
+package com.ralrovex.common;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.StringWriter;
+import java.util.Collection;
+import java.util.HashMap;
+
+/**
+ * Writes features as GPX in the background and offers the file for sharing.
+ */
+public class ExportTask extends AsyncTask<Collection<FeatureStore.Feature>, Void, StringWriter> {
+	DialogHost host = null;
+
+	public ExportTask(DialogHost host) {
+		this.host = host;
+	}
+
+	/**
+	 * Keyed by feature id, so a feature that is both ungrouped and in a group is exported once.
+	 */
+	public static Collection<FeatureStore.Feature> collectAll(FeatureStore store) {
+		HashMap<Integer, FeatureStore.Feature> map = new HashMap<>();
+
+		Collection<FeatureStore.Feature> p1 = store.getFeatures(false);
+		for (FeatureStore.Feature f : p1) {
+			map.put(f.id, f);
+		}
+
+		for (FeatureStore.GpsGroup gg : store.getGroups(false)) {
+			Collection<FeatureStore.Feature> p2 = store.getFeaturesInGroup(gg.id);
+
+			for (FeatureStore.Feature f : p2) {
+				map.put(f.id, f);
+			}
+		}
+
+		return map.values();
+	}
+
+	@Override
+	protected StringWriter doInBackground(Collection<FeatureStore.Feature>... lists) {
+		Collection<FeatureStore.Feature> list = lists[0];
+
+		// An empty collection means export the whole store.
+		if (list.isEmpty()) {
+			// Export everything
+			list = collectAll(host.getFeatureStore());
+		}
+
+		StringWriter writer = GeoUtils.writeGpx(host.getFeatureStore(), list);
+
+		return writer;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		host.onStartLoading();
+	}
+
+	@Override
+	protected void onPostExecute(StringWriter sw) {
+		// Pairs with onStartLoading; onCancelled releases it too, so the loading dialog never
+		// stays up.
+		host.releaseDialog();
+
+		if (sw != null) {
+			String title = host.asContext().getString(StringResIds.exportTitle);
+			String subject = host.asContext().getString(StringResIds.exportMessage);
+
+			String filename = "ralrovex" + GeoUtils.utcFileTimestamp() + ".gpx";
+			GeoUtils.shareGpxFile(host.asContext(), title, subject, filename, sw.toString());
+		} else {
+			Toast.makeText(host.asContext(), "Error!", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	protected void onCancelled(StringWriter stringWriter) {
+		host.releaseDialog();
+	}
+}

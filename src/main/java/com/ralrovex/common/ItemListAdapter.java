@@ -1,0 +1,148 @@
+package com.ralrovex.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralrovex.common.MapOverlay.MapSource;
+import com.ralrovex.common.MapOverlay.Poi;
+import com.ralrovex.common.PoiSearchDialog.SearchItem;
+import com.ralrovex.common.PoiSearchDialog.SearchItem.ItemKind;
+
+import java.util.List;
+
+public class ItemListAdapter extends ArrayAdapter<SearchItem> {
+
+    private long selectionId = -1;
+    private Drawable collectionIcon;
+    private Bitmap routeIcon;
+    private Bitmap polygonIcon;
+    private Context context;
+
+    /**
+     * Icons are loaded once here and shared by every row.
+     */
+    public ItemListAdapter(Context context, int resourceId) {
+        super(context, resourceId);
+        this.context = context;
+        collectionIcon = context.getResources().getDrawable(IconRes.collection);
+        routeIcon = RalrovexApplication.getInstance().loadBitmap(IconRes.route);
+        polygonIcon = RalrovexApplication.getInstance().loadBitmap(IconRes.polygon);
+    }
+
+    /**
+     * Appends to the existing items instead of replacing them. A selectedId of -1 shows the
+     * selection checkboxes; any other value hides them.
+     */
+    public void setItems(List<SearchItem> resultItems, long selectedId) {
+        this.selectionId = selectedId;
+        if(resultItems != null)
+            for(SearchItem item : resultItems) add(item);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Removes only the first item matching both kind and id.
+     */
+    public void removeItem(ItemKind kind, long itemId) {
+        for(int i=0; i < getCount(); i++) {
+            SearchItem item = getItem(i);
+            if(item.kind == kind && item.itemId == itemId) {
+                remove(item);
+                notifyDataSetChanged();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Notifies the list even when no item matches.
+     */
+    public void updateItem(ItemKind kind, long itemId, String name, int color) {
+        for(int i=0; i < getCount(); i++) {
+            SearchItem item = getItem(i);
+            if(item.kind == kind && item.itemId == itemId) {
+                item.name = name;
+                if(item.poi != null)
+                    item.poi.color = color;
+                break;
+            }
+        }
+        notifyDataSetChanged();
+
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        if (v == null) {
+            LayoutInflater vi;
+            vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = vi.inflate(LayoutIds.itemListRow, null);
+        }
+
+        SearchItem item= getItem(position);
+        if (item != null) {
+            TextView dv = (TextView) v.findViewById(ViewIds.itemName);
+            dv.setText(item.name);
+            TextView drscr = (TextView) v.findViewById(ViewIds.itemDescription);
+            ImageView pntview = (ImageView) v.findViewById(ViewIds.itemIcon);
+            // Rows are recycled, so the collection branch clears a color filter left behind by a
+            // previous POI row.
+            if(ItemKind.Collection == item.kind) {
+                drscr.setText(context.getString(StringIds.collection));
+                pntview.clearColorFilter();
+                pntview.setImageDrawable(collectionIcon);
+            } else {
+                // Every non-collection item is expected to carry a Poi.
+                Poi poi = item.poi;
+                if (MapSource.Point == poi.type) {
+                    pntview.setImageBitmap(RalrovexApplication.getInstance().getBitmap(12));
+                    drscr.setText(
+                            context.getString(StringIds.point) + " N " +
+                                    MapUtils
+                                            .formatCoordinate(poi.latitude)+ "  E " +
+                                    MapUtils.formatCoordinate(poi.longitude));
+                } else if (MapSource.Route == poi.type) {
+                    pntview.setImageBitmap(routeIcon);
+                    drscr.setText(
+                            context.getString(StringIds.route) + " " +
+                                    MapUtils.formatLength(poi.size));
+                } else if (MapSource.Track == poi.type) {
+                    pntview.setImageBitmap(routeIcon);
+                    drscr.setText(
+                            context.getString(StringIds.track) + " " +
+                                    MapUtils.formatLength(poi.size));
+                } else if (MapSource.Polygon == poi.type) {
+                    pntview.setImageBitmap(polygonIcon);
+                    drscr.setText(
+                            context.getString(StringIds.polygon) + " " +
+                                    MapUtils
+                                            .formatArea(poi.size));
+                }
+                // Tints the icon with the POI color at alpha 100 out of 255, multiplied over the
+                // bitmap.
+                pntview
+                        .setColorFilter(MapUtils.colorWithAlpha(poi.color,100),
+                                PorterDuff.Mode.MULTIPLY);
+            }
+            CheckBox selectBox = (CheckBox)v.findViewById(ViewIds.itemCheckBox);
+            if(selectionId == -1) {
+                selectBox.setVisibility(View.VISIBLE);
+                selectBox.setChecked(item.selected);
+            } else {
+                selectBox.setVisibility(View.GONE);
+            }
+        }
+        return v;
+    }
+}

@@ -1,0 +1,34 @@
+package com.ralrovex.common;
+
+import android.view.View;
+import android.widget.PopupMenu;
+
+/**
+ * Popup for a long-press inside a group. Ids 9, 10, 1 and 2 must match the cases in
+ * ItemMenuListener.
+ */
+class ItemMenuRunnable implements Runnable {
+    final PoiSearchDialog dialog;
+    final View anchor;
+    final PoiSearchDialog.SearchItem item;
+
+    ItemMenuRunnable(PoiSearchDialog dialog, View anchor, PoiSearchDialog.SearchItem item) {
+        this.dialog = dialog;
+        this.anchor = anchor;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        PopupMenu menu = new PopupMenu(dialog.mapFragment.getContext(), anchor);
+
+        menu.getMenu().add(0, 9, 0, dialog.mapFragment.getContext().getString(StringResIds.showOnMap));
+        menu.getMenu().add(0, 10, 0, dialog.mapFragment.getContext().getString(StringResIds.editItem));
+        menu.getMenu().add(0, 1, 0, dialog.mapFragment.getContext().getString(StringResIds.export));
+        menu.getMenu().add(0, 2, 0, dialog.mapFragment.getContext().getString(StringResIds.removeFromCollection));
+
+        menu.setOnMenuItemClickListener(new ItemMenuListener(this));
+
+        menu.show();
+    }
+}

@@ -1,0 +1,207 @@
+package com.ralrovex.common;
+
+import android.os.AsyncTask;
+import android.util.JsonReader;
+import android.util.JsonToken;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parses the map catalogue, a JSON array of objects, into DataFile entries, and fetches it over
+ * HTTP with retries.
+ */
+public class MapDownloadJsonReader {
+    public static List<DataFiles.DataFile> readMapList(InputStream in) throws IOException
+    {
+        JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
+        try {
+            return readMapArray(reader);
+        } finally {
+            reader.close();
+        }
+    }
+
+    /**
+     * Reads one object. A missing field keeps -1 for numbers or null for strings. A JSON null md5
+     * leaves md5 null. Unknown keys are skipped, so extra server fields don't break parsing.
+     */
+    static public DataFiles.DataFile readMapEntry(JsonReader reader) throws IOException {
+        String baseFilename=null;
+        String versionInfo=null;
+        String md5=null;
+        long fileSize=-1;
+        int versionNumber=-1;
+        int areaNumber=-1;
+
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
+            if (name.equals("baseFilename")) {
+                baseFilename = reader.nextString();
+            } else if (name.equals("versionInfo")) {
+                versionInfo = reader.nextString();
+            } else if (name.equals("md5")) {
+                if (reader.peek() != JsonToken.NULL)
+                    md5 = reader.nextString();
+                else
+                    reader.skipValue();
+            }
+            else if (name.equals("versionNumber")) {
+                versionNumber = reader.nextInt();
+            }
+            else if (name.equals("areaNumber")) {
+                areaNumber = reader.nextInt();
+            }
+            else if (name.equals("fileSize")) {
+                fileSize = reader.nextLong();
+            }
+            else
+                reader.skipValue();
+        }
+        reader.endObject();
+
+        DataFiles.MapInfoBuilder builder = new DataFiles.MapInfoBuilder();
+        builder.baseFilename = baseFilename;
+        builder.versionInfo = versionInfo;
+        builder.areaNumber = areaNumber;
+        builder.versionNumber = versionNumber;
+        builder.fileSize = fileSize;
+        builder.md5 = md5;
+
+
+        return builder;
+    }
+
+    /**
+     * One bad entry makes the whole result null, never a partial list. The download task treats
+     * null as a failed attempt and retries.
+     */
+    public static List<DataFiles.DataFile> readMapArray(JsonReader reader) throws IOException {
+        List<DataFiles.DataFile> messages = new ArrayList<>();
+
+        reader.beginArray();
+        while (reader.hasNext()) {
+            try {
+                messages.add(readMapEntry(reader));
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        reader.endArray();
+        return messages;
+    }
+
+
+    public abstract static class MapDownloadTask extends AsyncTask<String, Void, List<DataFiles.DataFile>> {
+
+        private List<DataFiles.DataFile> downloadFromUrl(String urlString) {
+            List<DataFiles.DataFile> bm = null;
+            InputStream inputStream = null;
+            HttpURLConnection connection = null;
+
+            try {
+
+                URL url = new URL(urlString);
+                connection = (HttpURLConnection)url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                connection.setInstanceFollowRedirects(true);
+
+                connection.connect();
+
+                int respCode = connection.getResponseCode();
+                // 200, 201 and 202 are all read as a catalogue body. Any other code ends this
+                // attempt with null.
+                if(respCode == HttpURLConnection.HTTP_OK ||
+                        respCode == HttpURLConnection.HTTP_ACCEPTED ||
+                        respCode == HttpURLConnection.HTTP_CREATED) {
+                    inputStream = connection.getInputStream();
+                }
+                else
+                {
+                    Log.d("MapApp", "MapDownloadJsonReader error: " + respCode + " message:" + connection.getResponseMessage());
+                    return null;
+                }
+
+                // readMapList closes its reader, which also closes this stream.
+                bm = readMapList(inputStream);
+            }
+            catch (Exception ex) {
+                // a null result makes the caller retry
+            }
+            finally {
+                // Runs on every path, including the early return on a bad status code.
+                if(connection != null)
+                    connection.disconnect();
+
+            }
+
+            return bm;
+        }
+
+        @Override
+        protected List<DataFiles.DataFile> doInBackground(String... commands) {
+            List<DataFiles.DataFile> files = null;
+            int retCount = 0;
+            String mapPath = commands[0];
+
+            try {
+                // Each round tries the primary host, then the backup. A round where both fail
+                // sleeps 5 s. At most 10 rounds run, so about 50 s of waiting plus 10 s connect
+                // and read timeouts per request.
+                while (!isCancelled() && files == null && retCount < 10) {
+                    String urlsPrefix = "https://livemaps.mapservice.example/maps/live/";
+                    String urls = urlsPrefix + mapPath;
+                    files = downloadFromUrl(urls);
+                    if (files == null) {
+                        Log.d("MapApp", "MapDownloadJsonReader SOME ERROR IN DOWNLOAD, try backup url");
+                        urlsPrefix = "https://mapsbackup.mapservice.example/maps/live/";
+                        urls = urlsPrefix + mapPath;
+                        files = downloadFromUrl(urls);
+                    }
+
+                    if (files == null) {
+                        retCount++;
+                        Log.d("MapApp", "MapDownloadJsonReader SOME ERROR IN backup DOWNLOAD,  wait 5 sec and try again retCount:" + retCount);
+                        Thread.sleep(5000);
+                    }
+                }
+            }
+            catch(Exception ex) {
+                // interrupted while waiting; return what we have
+            }
+            return files;
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        /**
+         * Called on completion and on cancellation, so it must accept a null list.
+         */
+        public abstract void deliverResult(List<DataFiles.DataFile> result);
+
+        @Override
+        protected void onPostExecute(List<DataFiles.DataFile> result) {
+            deliverResult(result);
+        }
+
+        @Override
+        protected void onCancelled(List<DataFiles.DataFile> result) {
+            deliverResult(result);
+        }
+    }
+
+
+}

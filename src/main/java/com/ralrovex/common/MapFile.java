@@ -1,0 +1,44 @@
+package com.ralrovex.common;
+
+import java.io.File;
+
+// Downloaded map file for a particular area
+public class MapFile {
+    public final String path; // Downloaded file path
+    public final MapUtils.Bounds bounds; // [minx1,miny1,maxx1,maxy1]
+    public final OrthoImage primaryOrtho, secondaryOrtho;
+
+    public MapFile(String path, MapUtils.Bounds bounds, OrthoImage primaryOrtho, OrthoImage secondaryOrtho) {
+        this.path = path;
+        this.bounds = bounds;
+        this.primaryOrtho = primaryOrtho; // can be null
+        this.secondaryOrtho = secondaryOrtho; // can be null
+    }
+
+    /**
+     * Returns the parent directory of path, canonical when it can be resolved, with a trailing
+     * separator. For example, "/a/b/x.ecw" gives "/a/b/". Needs a non-null path that has a parent.
+     */
+    public String getDirectory() {
+        String PathStripped = null;
+        File f;
+
+        if (path != null) {
+            f = new File(path);
+            PathStripped = path;
+            try {
+                PathStripped = f.getCanonicalPath();
+            } catch (Exception e) {
+            }
+
+            File stripped = new File(PathStripped);
+            PathStripped = stripped.getParent();
+        }
+
+        String sep = File.separator;
+        if (!PathStripped.endsWith(sep))
+            PathStripped += sep;
+
+        return PathStripped;
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralrovex.common;
+
+/**
+ * A Runnable whose run does nothing.
+ */
+class NoOpRunnable implements Runnable {
+	@Override
+	public void run() {
+	}
+}

@@ -1,0 +1,190 @@
+package com.ralrovex.common;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Lets the user pick one of three download options and shows progress in a dialog. Every choice is
+ * reported to the DialogHost.
+ */
+public class OrthoDownloadView extends RelativeLayout {
+
+    private TextView titleText;
+    private TextView descriptionText;
+    private ImageView closeButton;
+    private RadioGroup optionGroup;
+    private Button downloadButton;
+    private Button sdCardButton;
+    private DialogHost.DownloadChoice selected = DialogHost.DownloadChoice.Download;
+    /**
+     * Indexed by DownloadChoice.getIndex(), which must match the radio button's position in
+     * optionGroup.
+     */
+    String[] descriptions = new String[3];
+    AlertDialog progressDialog  = null;
+    DialogHost screen;
+    public OrthoDownloadView(DialogHost screen) {
+        super(screen.getContext());
+        this.screen = screen;
+        initViews();
+    }
+
+
+    private void initViews() {
+        inflate(getContext(), LayoutRes.ortho_download_view, this);
+        // init views
+        titleText = (TextView) findViewById(IdRes.title_text);
+        descriptionText = (TextView) findViewById(IdRes.description_text);
+        closeButton = (ImageView) findViewById(IdRes.close_button);
+        optionGroup = (RadioGroup) findViewById(IdRes.option_group);
+        downloadButton = (Button) findViewById(IdRes.download_button);
+        // Without secondary storage the SD card button is never wired and sdCardButton stays null.
+        // The listeners below check for that.
+        if(GeoUtils.getSecondaryStoragePath(screen.getContext()) != null) {
+            sdCardButton = (Button) findViewById(IdRes.sd_card_button);
+            sdCardButton.setVisibility(VISIBLE);
+            sdCardButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    screen.onChoice(DialogHost.DownloadChoice.DownloadSDCard);
+                }
+            });
+
+        }
+        titleText.setText(screen.getContext().getString(StringResIds.ortho_download_title));
+        downloadButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                screen.onChoice(selected);
+            }
+        });
+        optionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                // Stays -1 for any id not listed, for example the -1 passed when the group is
+                // cleared. In that case nothing is updated.
+                int optionNum = -1;
+                if (i == IdRes.option_download) {
+                    optionNum = 0;
+                    if (sdCardButton != null) {
+                        sdCardButton.setVisibility(VISIBLE);
+                    }
+                } else if (i == IdRes.option_middle) {
+                    optionNum = 1;
+                    if (sdCardButton != null) {
+                        sdCardButton.setVisibility(GONE);
+                    }
+                } else if (i == IdRes.option_last) {
+                    optionNum = 2;
+                    if (sdCardButton != null) {
+                        sdCardButton.setVisibility(GONE);
+                    }
+                }
+                if (optionNum > -1) {
+                    DialogHost.DownloadChoice ch = DialogHost.DownloadChoice.fromIndex(optionNum);
+                    selected = ch;
+                    descriptionText.setText(descriptions[optionNum]);
+                    // Assumes the child at optionNum is the RadioButton for that option.
+                    RadioButton selectedButton = (RadioButton) radioGroup.getChildAt(optionNum);
+                    downloadButton.setText(selectedButton.getText());
+                }
+            }
+        });
+        closeButton.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    Rect r= new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                    // Event coordinates are relative to the view, so its left and top are added to
+                    // compare against its frame in parent coordinates. Close fires only when the
+                    // finger lifts inside the button.
+                    if (r.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                        screen.onChoice(DialogHost.DownloadChoice.Close);
+                    }
+                }
+                // Consumes every touch event, so no other click handling on this view runs.
+                return true;
+            }
+        });
+    }
+
+    public void setOption(DialogHost.DownloadChoice dc, String title, String description){
+        RadioButton selectedButton = (RadioButton) optionGroup.getChildAt(dc.getIndex());
+        selectedButton.setText(title);
+        // The button label follows the selected option, so it only changes when that option is the
+        // one being retitled.
+        if(selected == dc) {
+            downloadButton.setText(title);
+        }
+        setDescription(dc, description);
+    }
+
+    public void setDescription(DialogHost.DownloadChoice d, String description) {
+        descriptions[d.getIndex()] = description;
+        if(selected == d) {
+            descriptionText.setText(description);
+        }
+    }
+
+/**
+ * A null title means no download is running: the controls are re-enabled and the dialog goes away.
+ * Otherwise the dialog is shown, or its message updated if already showing.
+ */
+public void setOrthoDownloading(String title){
+    if(title == null) {
+        downloadButton.setEnabled(true);
+        optionGroup.setEnabled(true);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }else {
+        optionGroup.setEnabled(false);
+        downloadButton.setEnabled(false);
+        if (progressDialog == null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(screen.getActivity());
+            builder.setMessage(title);
+            builder.setPositiveButton(StringResIds.close, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                    screen.onChoice(DialogHost.DownloadChoice.Close);
+                }
+            });
+            builder.setNegativeButton(StringResIds.cancel_download, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    screen.onChoice(DialogHost.DownloadChoice.CancelDownload);
+                }
+            });
+            // Back and outside taps cannot dismiss it, so only the two buttons end it.
+            builder.setCancelable(false);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    // Clearing the reference on any dismiss makes the next call build a fresh
+                    // dialog.
+                    progressDialog = null;
+                }
+            });
+            progressDialog = builder.create();
+            progressDialog.show();
+        }else{
+            progressDialog.setMessage(title);
+        }
+    }
+}
+
+}

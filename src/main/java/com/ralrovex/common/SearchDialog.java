@@ -1,0 +1,457 @@
+package com.ralrovex.common;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.ralrovex.jni.TVAddressItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+
+/**
+ * Search dialog that queries the address index as the user types. Back and a full-match pick close
+ * it, saving the term and scroll position for the next opening.
+ */
+public class SearchDialog extends Dialog {
+	DialogHost host;
+
+	EditText searchInput;
+	ListView resultList;
+	ResultAdapter adapter;
+
+	String term = "";
+
+	SearchTextWatcher watcher = new SearchTextWatcher();
+
+	int savedPosition = 0;
+
+	public class SearchTerm {
+		byte[] street;
+		byte[] town;
+		int streetNumber;
+	}
+
+	/**
+	 * Always returns the whole trimmed input as the first term, with no town and house number 0.
+	 * If the input has several tokens, a second term is added that treats the last token as the
+	 * town. Example: "KAUPPAKATU 5, ESPOO" gives street "KAUPPAKATU 5" with town "ESPOO".
+	 */
+	public ArrayList<SearchTerm> splitTerms(String s) {
+		ArrayList<SearchTerm> terms = new ArrayList<SearchTerm>();
+		// Inside the brackets '|' is literal, so pipes separate tokens like spaces and commas.
+		String[] terms2 = s.split("[ |,]+");
+		ArrayList<String> terms3 = new ArrayList<String>(Arrays.asList(terms2));
+		SearchTerm st = new SearchTerm();
+
+		st.street = GeoUtils.encodeCp1252Bytes(s.trim());
+		st.streetNumber = 0;
+		st.town = GeoUtils.encodeCp1252Bytes("");
+		terms.add(st);
+
+		if (terms3.size() > 1) {
+			SearchTerm st2 = new SearchTerm();
+			st2.town = GeoUtils.encodeCp1252Bytes("");
+			st2.streetNumber = 0;
+
+			if (terms3.size() > 1) {
+				st2.town = GeoUtils.encodeCp1252Bytes(terms3.get(terms3.size() - 1).trim());
+				terms3.remove(terms3.size() - 1);
+			}
+
+			String s1 = new String("");
+
+			for (int i = 0; i < terms3.size(); i++) {
+				s1 += terms3.get(i).trim();
+				if (i < terms3.size() - 1) {
+					s1 += " ";
+				}
+			}
+
+			st2.street = GeoUtils.encodeCp1252Bytes(s1);
+
+			terms.add(st2);
+		}
+
+		return terms;
+	}
+
+	class SearchTextWatcher implements TextWatcher {
+		// Called after text has been modified
+		public void afterTextChanged(Editable s) {
+			// The list is cleared on every edit, so input of two characters or fewer leaves it
+			// empty.
+			adapter.clear();
+			// The saved term keeps the user's case; only the query is upper-cased.
+			term = s.toString().trim();
+			String st = s.toString().trim().toUpperCase();
+
+			if (st.length() > 2) {
+				ArrayList<SearchTerm> terms = splitTerms(st);
+				ArrayList<TVAddressItem> results = new ArrayList<TVAddressItem>();
+
+				for (SearchTerm t : terms) {
+					ArrayList<TVAddressItem> resCur =
+							AddressIndex.search(AddressIndex.TYPE_ADDRESS, t.street, t.streetNumber, t.town);
+					if (resCur != null) results.addAll(resCur);
+					resCur =
+							AddressIndex.search(AddressIndex.TYPE_STREET, t.street, t.streetNumber, t.town);
+					if (resCur != null) results.addAll(resCur);
+					resCur =
+							AddressIndex.search(AddressIndex.TYPE_PLACE, t.street, t.streetNumber, t.town);
+					if (resCur != null) results.addAll(resCur);
+
+					// Road and building indexes are queried only from four characters on.
+					if (st.length() > 3) {
+						resCur =
+							AddressIndex.search(AddressIndex.TYPE_ROAD, t.street, t.streetNumber, t.town);
+						if (resCur != null) results.addAll(resCur);
+
+						resCur =
+							AddressIndex.search(AddressIndex.TYPE_BUILDING, t.street, t.streetNumber, t.town);
+						if (resCur != null) results.addAll(resCur);
+					}
+				}
+
+				// If the only result is a generic full match, we
+				// list all items of that name in its county instead
+				if (results.size() == 1 && results.get(0).fullMatch && results.get(0).extraInfo.size() == 1 && results.get(0).searchedStreetNumber == 0 && results.get(0).extraInfo.get(0).priority > 1) {
+					TVAddressItem cur = results.get(0);
+					results.clear();
+					results.addAll(AddressIndex.searchByName(cur.type, cur.streetName, -1, cur.extraInfo.get(0).countyNumber));
+				}
+
+				adapter.addItems(results);
+			}
+		}
+
+		// Called before text has been changed
+		public void beforeTextChanged(CharSequence a, int b, int c, int d) {
+		}
+
+		// Called while text is being changed
+		public void onTextChanged(CharSequence a, int b, int c, int d) {
+		}
+
+	};
+
+	/**
+	 * Long press opens a popup menu for the pressed result. Menu ids 1, 2 and 4 must match between
+	 * ResultMenuRunnable.run and onMenuItemClick.
+	 */
+	class ResultLongClickListener implements AdapterView.OnItemLongClickListener {
+		final SearchDialog dialog;
+
+		ResultLongClickListener(SearchDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		class ResultMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+			final ResultMenuRunnable runnable;
+
+			ResultMenuItemClickListener (ResultMenuRunnable runnable) {
+				this.runnable = runnable;
+			}
+
+			@Override
+			public boolean onMenuItemClick(MenuItem menuItem) {
+				switch (menuItem.getItemId()) {
+					case 1:
+						runnable.listener.dialog.navigateTo(runnable.item, true);
+						// Same bounds test navigateTo uses, so the keyboard hides only when the
+						// map actually moved.
+						if (GeoUtils.isInFinlandBounds(runnable.item.coordX, runnable.item.coordY)) {
+							InputMethodManager imm = (InputMethodManager)runnable.listener.dialog.host
+									.asContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+							imm.hideSoftInputFromWindow(runnable.listener.dialog.searchInput.getWindowToken(), 0);
+						}
+						break;
+
+					case 2:
+						FeatureStore.Feature feature = new FeatureStore.Feature();
+						feature.name = runnable.listener.dialog.describe(runnable.item);
+						GeoUtils.LatLon pt = GeoUtils.inverseProjectToLatLon(runnable.item.coordX, runnable.item.coordY);
+						feature.longitude = pt.longitude;
+						feature.latitude = pt.latitude;
+						feature.created = feature.modified = new Date(System.currentTimeMillis());
+						feature.type = FeatureStore.FeatureType.Point;
+
+						Collection<FeatureStore.Feature> col = new ArrayList<>();
+						col.add(feature);
+						// The collection is non-empty, so only this point is exported, not the
+						// whole store.
+						ExportTask task = new ExportTask(runnable.listener.dialog.host);
+						task.execute(col);
+						break;
+
+					case 4:
+						runnable.listener.dialog.host.showMarker(
+								new GeoUtils.Point2(runnable.item.coordX, runnable.item.coordY),
+								runnable.listener.dialog.describe(runnable.item),
+								MapActivity.RouteType.Fastest);
+						runnable.listener.dialog.cancel();
+						break;
+				}
+
+				return false;
+			}
+		};
+
+		class ResultMenuRunnable implements Runnable {
+			final ResultLongClickListener listener;
+			final View anchor;
+			final ResultItem item;
+
+			ResultMenuRunnable(ResultLongClickListener listener, View anchor, ResultItem item) {
+				this.listener = listener;
+				this.anchor = anchor;
+				this.item = item;
+			}
+
+			@Override
+			public void run() {
+				PopupMenu popupMenu = new PopupMenu(listener.dialog.host.asContext(), anchor);
+
+				popupMenu.getMenu().add(Menu.NONE, 1, 0,
+						listener.dialog.host.asContext().getString(StringResIds.menuShowOnMap));
+
+				popupMenu.getMenu().add(Menu.NONE, 2, 0,
+						listener.dialog.host.asContext().getString(StringResIds.menuAddToCollection));
+
+				if (listener.dialog.host.getSettings() != null && listener.dialog.host.getSettings().enabled) {
+					// The route index is checked again after loadData; "Navigate" appears only if
+					// it reports enabled then.
+					if (!AddressIndex.isEnabled(AddressIndex.TYPE_ROUTE)) {
+						listener.dialog.host.loadData();
+					}
+
+					if (AddressIndex.isEnabled(AddressIndex.TYPE_ROUTE)) {
+						popupMenu.getMenu().add(Menu.NONE, 4, 0,
+								listener.dialog.host.asContext().getString(StringResIds.menuNavigate));
+					}
+				}
+
+				popupMenu.setOnMenuItemClickListener(new ResultMenuItemClickListener(this));
+				popupMenu.show();
+			}
+		};
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+			final ResultItem item = (ResultItem)adapter.getItem(i);
+			dialog.host.asActivity().runOnUiThread(new ResultMenuRunnable(this, view, item));
+
+			// Consuming the long press keeps the item click from also firing.
+			return true;
+		}
+	}
+
+	/**
+	 * Builds a label such as "Kauppakatu 12, Espoo". The city is capitalised from e.g. "ESPOO" and
+	 * added only for address, street and place items with a city longer than one character.
+	 */
+	protected String describe(ResultItem ri) {
+		String s = ri.streetName;
+
+		if (ri.houseNumber > 0) s += " " + ri.houseNumber;
+
+		if (AddressIndex.TYPE_ADDRESS == ri.type || AddressIndex.TYPE_STREET == ri.type
+		|| AddressIndex.TYPE_PLACE == ri.type) {
+			if (ri.cityName != null && ri.cityName.length() > 1) {
+				String city = ri.cityName.substring(0, 1) + ri.cityName.toLowerCase().substring(1);
+				s += ", " + city;
+			}
+		}
+
+		return s;
+	}
+
+	protected void restoreState() {
+		try {
+			SharedPreferences settings = host.asContext().getSharedPreferences(
+					PREFS_NAME, 0);
+			String term = settings.getString("term", "");
+			int pos = settings.getInt("position", 0);
+
+			// Scroll position is restored only for terms long enough to have produced results.
+			if (term.length() > 2) savedPosition = pos;
+
+			this.term = term;
+
+			// Clearing and then appending leaves the cursor at the end. The watcher fires and
+			// refills the list for the restored term.
+			searchInput.setText("");
+			searchInput.append(term);
+		} catch(Exception ex) {
+		}
+	}
+
+	protected void saveState() {
+		SharedPreferences settings = host.asContext().getSharedPreferences(
+				PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("term", term);
+		// Stores the first visible row, which the constructor scrolls back to.
+		editor.putInt("position", resultList.getFirstVisiblePosition());
+
+		editor.commit();
+	}
+
+	/**
+	 * Returns false and does nothing for coordinates outside Finland bounds.
+	 */
+	boolean navigateTo(ResultItem ri, boolean addMarker) {
+		if (GeoUtils.isInFinlandBounds(ri.coordX, ri.coordY)) {
+			host.onTraceSample(-1L, ri.coordX, ri.coordY,
+					describe(ri), GeoUtils.packArgb(0, 0, 228, 190), addMarker);
+			return true;
+		}
+
+		return false;
+	}
+
+	private static final String PREFS_NAME = "ralrovex_search_dialog_settings";
+
+	public SearchDialog(final DialogHost host) {
+		super(host.asContext());
+		this.host = host;
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setGravity(Gravity.TOP);
+		// Back is still handled by onBackPressed below; non-cancelable only blocks the default
+		// cancel.
+		setCancelable(false);
+		setContentView(LayoutRes.dialog);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		resultList = (ListView)findViewById(IdRes.resultList);
+		searchInput = (EditText)findViewById(IdRes.searchInput);
+		searchInput.setBackgroundColor(0xFFFFFFFF);
+		searchInput.setBackgroundResource(android.R.drawable.edit_text);
+		// The visible-password variation turns off suggestions and autocorrect on the search text.
+		searchInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		// Keeps the full-screen extract editor from covering the list in landscape.
+		searchInput.setImeOptions(searchInput.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+		// While the result list is hidden, a tap on the input only brings the list back
+		searchInput.setOnTouchListener(new View.OnTouchListener() {
+			// Remembers that the DOWN was swallowed, so the matching UP only reveals the list.
+			boolean suppressed = false;
+			@Override
+			public boolean onTouch(View view, MotionEvent motionEvent) {
+				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN
+				&& resultList.getVisibility() == View.GONE) {
+					suppressed = true;
+					return true;
+				} else if (motionEvent.getAction() == MotionEvent.ACTION_UP && suppressed) {
+					suppressed = false;
+					resultList.setVisibility(View.VISIBLE);
+					return true;
+				}
+
+				return false;
+			}});
+
+		searchInput.addTextChangedListener(watcher);
+		adapter = new ResultAdapter(host.asContext(), LayoutRes.resultItem);
+		resultList.setAdapter(adapter);
+		resultList.setOnItemLongClickListener(new ResultLongClickListener(this));
+		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				ResultItem ri = (ResultItem)adapter.getItem(i);
+				// Detached while the text is replaced, so the new text does not start a search
+				// that would overwrite the list built below.
+				searchInput.removeTextChangedListener(watcher);
+				String suffix = " ";
+				if (AddressIndex.TYPE_ADDRESS == ri.type || AddressIndex.TYPE_STREET == ri.type
+				|| AddressIndex.TYPE_PLACE == ri.type) {
+					if (ri.cityName != null && ri.cityName.length() > 1) {
+						String city = ri.cityName.substring(0, 1) + ri.cityName.toLowerCase().substring(1);
+						// Two spaces before the city. The cursor is set after the first space, so
+						// for "Kauppakatu  Espoo" it lands at 11, between the spaces, ready for a
+						// house number.
+						suffix = "  " + city;
+					}
+				}
+
+				searchInput.setText(ri.streetName + suffix);
+
+				searchInput.setSelection(ri.streetName.length() + 1);
+				searchInput.addTextChangedListener(watcher);
+
+				if (AddressIndex.TYPE_ADDRESS == ri.type || AddressIndex.TYPE_STREET == ri.type
+						|| AddressIndex.TYPE_PLACE == ri.type) {
+					// A street-level pick with a known county and no house number replaces the
+					// list with every item of that name in the county.
+					if (ri.countyNumber > 0 && ri.houseNumber < 1) {
+						adapter.clear();
+						ArrayList<TVAddressItem> items = new ArrayList<TVAddressItem>();
+						ArrayList<TVAddressItem> resCur =
+							AddressIndex.searchByName(ri.type, GeoUtils.encodeCp1252Bytes(ri.streetName.toUpperCase()), -1, ri.countyNumber);
+						if (resCur != null) items.addAll(resCur);
+						adapter.addItems(items);
+						resultList.setSelection(0);
+					}
+				}
+
+				// Only full matches navigate and close; the state is saved first so reopening
+				// restores it.
+				if (ri.fullMatch) {
+					if (navigateTo(ri, false)) {
+						saveState();
+						SearchDialog.this.dismiss();
+					}
+				}
+			}
+		});
+
+		// Runs after the watcher and adapter are attached, so the restored term fills the list.
+		restoreState();
+
+		if (savedPosition > 0) {
+			// Selection is deferred until the list has been filled; savedPosition is reset so it
+			// applies once.
+			resultList.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					resultList.setSelection(savedPosition);
+					savedPosition = 0;
+				}
+			}, 100L);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		host.setToolsVisible(true);
+		// Cleared before saving, so the next opening starts empty.
+		this.term = "";
+		saveState();
+		this.dismiss();
+	}
+
+	@Override
+	public void onAttachedToWindow() {
+		// Tools stay hidden while the dialog is shown; onBackPressed shows them again.
+		host.setToolsVisible(false);
+	}
+
+}
