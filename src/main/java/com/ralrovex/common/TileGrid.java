@@ -1,7 +1,7 @@
 package com.ralrovex.common;
 
-import com.ralrovex.common.MapUtils.Bounds;
-import com.ralrovex.common.MapUtils.ViewPort;
+import com.ralrovex.common.GeoUtils.Bounds;
+import com.ralrovex.common.GeoUtils.ViewPort;
 
 import java.util.ArrayList;
 import java.util.List;
