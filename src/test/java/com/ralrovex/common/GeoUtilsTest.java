@@ -1,0 +1,28 @@
+package com.ralrovex.common;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GeoUtilsTest {
+
+    @Test
+    public void projectsFinlandToMapGridAndBack() {
+        // Helsinki on UTM 33N (the map grid) and on the 27°E grid of the feedback form
+        GeoUtils.Point2 map = GeoUtils.projectToUtm(60.17, 24.94);
+        assertEquals(1050176.34, map.easting, 0.05);
+        assertEquals(6711900.66, map.northing, 0.05);
+        GeoUtils.Point2 tm35 = GeoUtils.projectToUtmZone27(60.17, 24.94);
+        assertEquals(385700.42, tm35.easting, 0.05);
+        assertEquals(6672126.74, tm35.northing, 0.05);
+        // the default map centre lies in central Finland; the field longitude holds the latitude
+        GeoUtils.LatLon centre = GeoUtils.inverseProjectToLatLon(998848, 6980270);
+        assertEquals(62.612926, centre.longitude, 1e-6);
+        assertEquals(24.747209, centre.latitude, 1e-6);
+        double[] v = {0, 60.17, 24.94};
+        GeoUtils.latLonToUtmDefault(v, 1);
+        GeoUtils.inverseProjectInPlace(v, 1);
+        assertEquals(60.17, v[1], 1e-9);
+        assertEquals(24.94, v[2], 1e-9);
+    }
+}
