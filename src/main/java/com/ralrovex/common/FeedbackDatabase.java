@@ -30,7 +30,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public ArrayList<MapUtils.Feedback> getUnsentFeedback() {
+    public ArrayList<GeoUtils.Feedback> getUnsentFeedback() {
         SQLiteDatabase readDB = getReadableDatabase();
         return queryUnsent(readDB);
     }
@@ -38,8 +38,8 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
     /**
      * Returns only rows with hasBeenSent 0, with no ordering.
      */
-    public ArrayList<MapUtils.Feedback> queryUnsent(SQLiteDatabase readDB) {
-        ArrayList<MapUtils.Feedback> unsent = new ArrayList(10);
+    public ArrayList<GeoUtils.Feedback> queryUnsent(SQLiteDatabase readDB) {
+        ArrayList<GeoUtils.Feedback> unsent = new ArrayList(10);
 
         Cursor cursor = readDB.query("MMLFeedback",
                 new String[]{"id", "LahetysHetki", "MaastokohdeNimi", "KuvausTeksti", "SyyTeksti", "x", "y", "Nimi", "SahkopostiosoiteTeksti", "PuhelinnumeroTeksti", "YhteydenottopyyntoKytkin", "hasBeenSent"},
@@ -51,13 +51,13 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            MapUtils.Feedback p = new MapUtils.Feedback();
+            GeoUtils.Feedback p = new GeoUtils.Feedback();
             p.serial = cursor.getLong(0);
             p.sentDate = new Date(cursor.getLong(1));
             p.featureName = cursor.getString(2);
             p.description = cursor.getString(3);
             p.reason = cursor.getString(4);
-            p.location = new MapUtils.Coordinate(cursor.getDouble(5), cursor.getDouble(6));
+            p.location = new GeoUtils.Point2(cursor.getDouble(5), cursor.getDouble(6));
             p.contactName = cursor.getString(7);
             p.contactEmail = cursor.getString(8);
             p.contactPhone = cursor.getString(9);
@@ -75,7 +75,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
         return unsent;
     }
 
-    public void saveFeedback(MapUtils.Feedback feedback) {
+    public void saveFeedback(GeoUtils.Feedback feedback) {
         SQLiteDatabase writeDB = getWritableDatabase();
         // The id is MAX(id)+1, e.g. ids 1 to 4 give 5. On an empty table MAX is NULL, which
         // getLong reads as 0, so the first id is 1. serial is set before the insert runs, even if

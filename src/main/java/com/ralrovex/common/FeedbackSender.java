@@ -16,7 +16,7 @@ import java.net.URL;
  * Posts one feedback as XML on a background thread and hands it back through onResult. Only
  * params[0] is used.
  */
-public abstract class FeedbackSender extends AsyncTask<MapUtils.Feedback, Void, MapUtils.Feedback> {
+public abstract class FeedbackSender extends AsyncTask<GeoUtils.Feedback, Void, GeoUtils.Feedback> {
     Context context;
 
     public FeedbackSender(Context context) {
@@ -28,11 +28,11 @@ public abstract class FeedbackSender extends AsyncTask<MapUtils.Feedback, Void, 
     protected void onPreExecute() {}
 
     @Override
-    protected MapUtils.Feedback doInBackground(MapUtils.Feedback... params) {
-        MapUtils.Feedback feedback = params[0];
+    protected GeoUtils.Feedback doInBackground(GeoUtils.Feedback... params) {
+        GeoUtils.Feedback feedback = params[0];
         HttpURLConnection httpURLConnection = null;
         try {
-            URL url = new URL("https://aineistopalaute.maanmittauslaitos.fi/api/v1/palaute");
+            URL url = new URL(context.getSharedPreferences("ralrovex_app_settings", 0).getString("feedbackUrl", "https://aineistopalaute.maanmittauslaitos.fi/api/v1/palaute"));
 
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
@@ -45,7 +45,7 @@ public abstract class FeedbackSender extends AsyncTask<MapUtils.Feedback, Void, 
             httpURLConnection.connect();
 
             // send
-            StringWriter feedbackXML = MapUtils.feedbackToXml(feedback);
+            StringWriter feedbackXML = GeoUtils.feedbackToXml(feedback);
 
             Writer writer = new OutputStreamWriter(httpURLConnection.getOutputStream(), "utf-8");
             writer.write(feedbackXML.toString());
@@ -80,7 +80,7 @@ public abstract class FeedbackSender extends AsyncTask<MapUtils.Feedback, Void, 
     }
 
     @Override
-    protected void onPostExecute(MapUtils.Feedback param) {
+    protected void onPostExecute(GeoUtils.Feedback param) {
         // The context is cleared so the finished task holds no reference to it. onResult is called
         // on both completion and cancellation.
         context = null;
@@ -88,10 +88,10 @@ public abstract class FeedbackSender extends AsyncTask<MapUtils.Feedback, Void, 
     }
 
     @Override
-    protected void onCancelled(MapUtils.Feedback param) {
+    protected void onCancelled(GeoUtils.Feedback param) {
         context = null;
         onResult(param);
     }
 
-    abstract void onResult(MapUtils.Feedback param);
+    abstract void onResult(GeoUtils.Feedback param);
 }

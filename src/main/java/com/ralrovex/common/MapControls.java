@@ -249,7 +249,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         lpCenter.addRule(RelativeLayout.ALIGN_RIGHT, gpsButton.getId());
         lpCenter.addRule(RelativeLayout.ALIGN_LEFT, settingsButton.getId());
         lpCenter.alignWithParent = true;
-        lpCenter.setMargins(0, 0, 0, MapUtils.dpToPx(controller.getContext(), 9f));
+        lpCenter.setMargins(0, 0, 0, GeoUtils.dpToPx(controller.getContext(), 9f));
         addView(child, lpCenter);
 
         child.setVisibility(GONE);
@@ -343,8 +343,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         // These are density-dependent pixels. largePadding sizes both the touch margins and the
         // gaps between the right-hand buttons, while the literal 5s passed to the buttons'
         // setPadding are raw pixels.
-        smallPadding = MapUtils.dpToPx(controller.getContext(), 5f);
-        largePadding = MapUtils.dpToPx(controller.getContext(), 15f);
+        smallPadding = GeoUtils.dpToPx(controller.getContext(), 5f);
+        largePadding = GeoUtils.dpToPx(controller.getContext(), 15f);
 
         touchDelegate = new TouchAreaDelegate(this);
 
@@ -535,7 +535,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         // With alignWithParent the panel aligns to this layout's edges when an anchor button is
         // GONE, as the GPS button is after disableControls.
         lpLockPanel.alignWithParent = true;
-        lpLockPanel.setMargins(0, 0, 0, MapUtils.dpToPx(controller.getContext(), 9f));
+        lpLockPanel.setMargins(0, 0, 0, GeoUtils.dpToPx(controller.getContext(), 9f));
         addView(lockPanel, lpLockPanel);
 
         lockPanel.setVisibility(View.GONE);
@@ -546,7 +546,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         lpOrthoPanel.addRule(RelativeLayout.ALIGN_RIGHT, gpsButton.getId());
         lpOrthoPanel.addRule(RelativeLayout.ALIGN_LEFT, settingsButton.getId());
         lpOrthoPanel.alignWithParent = true;
-        lpOrthoPanel.setMargins(0, 0, 0, MapUtils.dpToPx(controller.getContext(), 9f));
+        lpOrthoPanel.setMargins(0, 0, 0, GeoUtils.dpToPx(controller.getContext(), 9f));
         addView(orthoPanel, lpOrthoPanel);
         orthoPanel.setVisibility(View.GONE);
 

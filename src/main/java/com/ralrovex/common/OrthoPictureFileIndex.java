@@ -77,7 +77,7 @@ public class OrthoPictureFileIndex {
      * none does.
      */
     public MapFile findPicture(long pict, int layer) {
-        GeoUtils.BoundingBox drawArea = keyFactory.tileRect(pict, layer);
+        GeoUtils.Bounds drawArea = keyFactory.tileRect(pict, layer);
         lock.readLock().lock();
         try {
             for (MapFile mapFile : pictures) {

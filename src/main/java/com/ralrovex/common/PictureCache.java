@@ -2,8 +2,8 @@ package com.ralrovex.common;
 
 import android.util.Log;
 
-import com.ralrovex.common.MapSettings.MapType;
-import com.ralrovex.common.MapUtils.Bounds;
+import com.ralrovex.common.MapControls.OrthoState;
+import com.ralrovex.common.GeoUtils.Bounds;
 import com.ralrovex.common.TileGrid.TileKey;
 
 import java.io.File;
@@ -91,12 +91,12 @@ public abstract class PictureCache {
 		}
 	}
 
-	public PictureCache(PictureSource source) {
+	public PictureCache(OrthoPictureFileIndex source) {
 		this.source = source;
 	}
 
 	protected abstract void onPictureLoaded(CachedPicture pic);
-	private PictureSource source;
+	private OrthoPictureFileIndex source;
 	
 	private LoaderTask loader;
 
@@ -335,7 +335,7 @@ public abstract class PictureCache {
 					TileKey next = currentList.poll();
 					
 					if (getPicture(next.key) != null) continue;
-					PictureData opd = source.findPicture(next.key, 1024);
+					MapFile opd = source.findPicture(next.key, 1024);
 					if (opd == null)
 						continue;
 					CachedPicture pic = CachedPicture.create(opd.path, next.key,
@@ -414,7 +414,7 @@ public abstract class PictureCache {
 							// type but Hybrid. Only pictures whose texture was prepared enter
 							// picturesByKey; keys already present are skipped.
 							float depth = ((float)TileGrid.keyLevel(pic.key)) / (float)100;
-							if (mapType != MapType.Hybrid) depth = -1000 - depth;
+							if (mapType != OrthoState.Hybrid) depth = -1000 - depth;
 							if (NativeCache.prepareTexture(pic.key, 0, 15000000, depth)) {
 								picturesByKey.put(new Long(pic.key), pic);
 							}

@@ -2,8 +2,8 @@ package com.ralrovex.common;
 
 import android.os.AsyncTask;
 
-import com.ralrovex.common.MapUtils.LocationReport;
-import com.ralrovex.common.MapUtils.LocationReport.SubmitStatus;
+import com.ralrovex.common.GeoUtils.LocationReport;
+import com.ralrovex.common.GeoUtils.LocationReport.SubmitStatus;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,7 +45,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
             urlConnection.setReadTimeout(30 * 1000);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.connect();
-            String json = MapUtils.reportToJson(r);
+            String json = GeoUtils.reportToJson(r);
             Writer out = new OutputStreamWriter(urlConnection.getOutputStream(), "utf-8");
             out.write(json);
             out.flush();

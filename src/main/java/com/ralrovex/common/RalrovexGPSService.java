@@ -27,11 +27,11 @@ import android.util.Log;
 
 import com.ralrovex.common.GpsListener.GpsEvent;
 import com.ralrovex.common.GpsListener.GpsFixStatus;
-import com.ralrovex.common.MapUtils.Feedback;
-import com.ralrovex.common.MapUtils.GpsPoint;
-import com.ralrovex.common.MapUtils.Vector2f;
-import com.ralrovex.common.TrackSaveDatabase.GeoPoint;
-import com.ralrovex.common.TrackTypes.TrackState;
+import com.ralrovex.common.GeoUtils.Feedback;
+import com.ralrovex.common.GeoUtils.LocationReport;
+import com.ralrovex.common.GeoUtils.Vector2f;
+import com.ralrovex.common.TrackSaveDatabase.TrackPoint;
+import com.ralrovex.common.MapControls.RecordingState;
 
 import java.util.AbstractList;
 import java.util.LinkedList;
@@ -46,7 +46,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 
 	private static RalrovexGPSService instance = null;
 	private static String channelId = "CHANNEL_ID1";
-	FeedbackSender feedbackSender;
+	MmlFeedbackSender feedbackSender;
 	protected IBinder binder;
 	Handler handler;
 	TrackRecorder trackRecorder;
@@ -229,8 +229,8 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			if (null != lastLocation) {
 				notifyListener(GpsEvent.EGPSLocationFixStatusChanged);
 				notifyListener(GpsEvent.EGPSLocationChanged);
-				if (trackRecorder.getState() == TrackState.On
-						|| trackRecorder.getState() == TrackState.Pause)
+				if (trackRecorder.getState() == RecordingState.On
+						|| trackRecorder.getState() == RecordingState.Pause)
 					notifyListener(GpsEvent.EGPSTrackUpdated);
 				else
 					notifyListener(GpsEvent.EGPSTraceUpdated);
@@ -384,7 +384,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	 * Recording keeps GPS running. Only the notification is refreshed while the track state is On.
 	 */
 	protected void stopTracking() {
-		if (trackRecorder.getState() != TrackState.On) {
+		if (trackRecorder.getState() != RecordingState.On) {
 			isTracking = false;
 			setFixStatus(GpsFixStatus.Undefined);
 			networkFallback.stopNetworkUpdates();
@@ -440,7 +440,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			// Restore reads the saved state through setState, which calls requestUpdates. The
 			// location manager must be set up before this line.
 			trackRecorder.restore();
-			feedbackSender = new FeedbackSender(this) {
+			feedbackSender = new MmlFeedbackSender(this) {
 				@Override
 				public void onIdle() {
 					stopIfIdle();
@@ -501,7 +501,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			result = true;
 		}
 		//Do we have track recording on?
-		if (trackRecorder.getState() == TrackState.On)
+		if (trackRecorder.getState() == RecordingState.On)
 			result = true;
 		return result;
 	}
@@ -719,7 +719,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		float[] coords = new float[]{};
 		LinkedList<Vector2f> points = new LinkedList<>();
 		float length = 0;
-		private TrackState state = TrackState.Off;
+		private RecordingState state = RecordingState.Off;
 		TrackSaveDatabase recordStore;
 
 		public TrackRecorder(Context context) {
@@ -727,7 +727,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		}
 
 		private void appendPoint(LocationHolder location) {
-			this.recordStore.addPoint(location.location, location.getSequence());
+			this.recordStore.addPoint(location.location, System.currentTimeMillis());
 			// Above 300 in-memory points, the list is dropped. coords and length are rebuilt from
 			// the whole stored track.
 			if (points.size() > 300) {
@@ -738,7 +738,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			}else {
 				if (points.size() > 0) {
 					Vector2f lastPoint = points.peekLast();
-					length += MapUtils.distance(lastPoint.componentX, lastPoint.componentY,
+					length += GeoUtils.distance(lastPoint.componentX, lastPoint.componentY,
 							location.coordinate.easting, location.coordinate.northing);
 				}
 			}
@@ -768,7 +768,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 					double dy = surface[(i - 1) * 2 + 1];
 					double ddx = surface[i * 2];
 					double ddy = surface[i * 2 + 1];
-					length += MapUtils.distance(dx, dy, ddx, ddy);
+					length += GeoUtils.distance(dx, dy, ddx, ddy);
 				}
 			}
 			return length;
@@ -776,9 +776,9 @@ public class RalrovexGPSService extends Service implements LocationListener,
 
 		public void onLocation(LocationHolder location) {
 
-			if (this.getState() == TrackState.Off) {
+			if (this.getState() == RecordingState.Off) {
 				prependPoint(location);
-			} else if (this.getState() == TrackState.On) {
+			} else if (this.getState() == RecordingState.On) {
 				appendPoint(location);
 			}
 		}
@@ -803,7 +803,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			coords = new float[]{};
 			points = new LinkedList<>();
 
-			if (this.getState() != TrackState.Off) {
+			if (this.getState() != RecordingState.Off) {
 				coords = recordStore.getPointsAsFloat();
 				if (coords.length > 0) {
 					length = this.computeLength(coords);
@@ -827,7 +827,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		 * The state is persisted first. Only On requests 1000 ms for the Recording slot; Off and
 		 * Pause release it to 0.
 		 */
-		public void setState(TrackState newState) {
+		public void setState(RecordingState newState) {
 			this.state = newState;
 			recordStore.saveState(newState);
 			switch (this.state) {
@@ -844,11 +844,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			updateNotification();
 		}
 
-		public AbstractList<GeoPoint> getRecordedTrack() {
+		public AbstractList<TrackPoint> getRecordedTrack() {
 			return recordStore.getPoints();
 		}
 
-		public TrackState getState() {
+		public RecordingState getState() {
 			return state;
 		}
 
@@ -870,7 +870,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 	public void resumeRecording() {
-		trackRecorder.setState(TrackState.On);
+		trackRecorder.setState(RecordingState.On);
 	}
 
 	public GpsFixStatus getFixStatus() {
@@ -918,11 +918,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		return true;
 	}
 
-	public AbstractList<GeoPoint> getTrackPoints() {
+	public AbstractList<TrackPoint> getTrackPoints() {
 		return trackRecorder.getRecordedTrack();
 	}
 
-	public TrackState getRecordingState() {
+	public RecordingState getRecordingState() {
 		return trackRecorder.getState();
 	}
 
@@ -935,7 +935,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 	protected boolean hasActiveSession() {
-		return trackRecorder.getState() == TrackState.On
+		return trackRecorder.getState() == RecordingState.On
 				|| feedbackSender.hasPending();
 	}
 
@@ -944,7 +944,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	 * is removed.
 	 */
 	protected void updateNotification() {
-		if (trackRecorder.getState() == TrackState.On) {
+		if (trackRecorder.getState() == RecordingState.On) {
 			showNotification(getText(StringIds.notificationTitle),
 					getText(StringIds.recordingText));
 		} else if (this.isTrackingActive()) {
@@ -956,7 +956,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 	public void pauseRecording() {
-		trackRecorder.setState(TrackState.Pause);
+		trackRecorder.setState(RecordingState.Pause);
 	}
 
 	public long nextSequence() {
@@ -1004,15 +1004,15 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		return GpsEvent.EGPSEnabled;
 	}
 
-	public void requestRoute(GpsPoint gpsPoint) {
+	public void requestRoute(LocationReport gpsPoint) {
 		this.cancelRoute();
 		routeTask = new PositionUploadTask() {
 			@Override
-			public void onResult(GpsPoint result) {
+			public void onResult(LocationReport result) {
 				// A null result is reported to the listener as Canceled.
 				if (null == result) {
-					result = new GpsPoint();
-					result.status = GpsPoint.SubmitStatus.Canceled;
+					result = new LocationReport();
+					result.status = LocationReport.SubmitStatus.Canceled;
 				}
 				if (null != listener)
 					listener.onPositionChanged(result);
@@ -1055,7 +1055,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 	public void stopRecording() {
-		trackRecorder.setState(TrackState.Off);
+		trackRecorder.setState(RecordingState.Off);
 		// Set to Off first so the Recording interval is released before the stored track is reset.
 		trackRecorder.clear();
 	}
@@ -1063,7 +1063,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	public void startRecording() {
 		// Cleared before On so no points from an earlier track are kept.
 		trackRecorder.clear();
-		trackRecorder.setState(TrackState.On);
+		trackRecorder.setState(RecordingState.On);
 	}
 
 	boolean isCharging() {

@@ -190,8 +190,8 @@ public class SearchDialog extends Dialog {
 						FeatureStore.Feature feature = new FeatureStore.Feature();
 						feature.name = runnable.listener.dialog.describe(runnable.item);
 						GeoUtils.LatLon pt = GeoUtils.inverseProjectToLatLon(runnable.item.coordX, runnable.item.coordY);
-						feature.longitude = pt.longitude;
-						feature.latitude = pt.latitude;
+						feature.longitude = pt.latitude;
+						feature.latitude = pt.longitude;
 						feature.created = feature.modified = new Date(System.currentTimeMillis());
 						feature.type = FeatureStore.FeatureType.Point;
 
@@ -237,7 +237,7 @@ public class SearchDialog extends Dialog {
 				popupMenu.getMenu().add(Menu.NONE, 2, 0,
 						listener.dialog.host.asContext().getString(StringResIds.menuAddToCollection));
 
-				if (listener.dialog.host.getSettings() != null && listener.dialog.host.getSettings().enabled) {
+				if (listener.dialog.host.getSettings() != null && listener.dialog.host.getSettings().valid) {
 					// The route index is checked again after loadData; "Navigate" appears only if
 					// it reports enabled then.
 					if (!AddressIndex.isEnabled(AddressIndex.TYPE_ROUTE)) {

@@ -46,7 +46,7 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public void saveState(TrackModel.TrackState state) {
+    public void saveState(MapControls.RecordingState state) {
         Log.d("TrackSaveDatabase", "saveState:"+state);
         SQLiteDatabase writeDB = getWritableDatabase();
         try {
@@ -62,7 +62,7 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
      * Falls back to code 0 when the State row is absent. Code 0 is also what onCreate and reset2
      * write.
      */
-    public TrackModel.TrackState getState() {
+    public MapControls.RecordingState getState() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT state FROM State WHERE id=0;", new String[] {});
         int st = 0;
@@ -70,7 +70,7 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
             st = cursor.getInt(0);
         }
         Log.d("TrackSaveDatabase", "readState:"+st);
-        return TrackModel.TrackState.fromCode(st);
+        return MapControls.RecordingState.fromCode(st);
     }
 
     /**
@@ -209,13 +209,13 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
 
         cursor.moveToFirst();
         // Reused for every row: lat and lon go in, and slots 0 and 1 are read back after
-        // MapUtils.latLonToUtmDefault(ENPoint, 0).
+        // GeoUtils.latLonToUtmDefault(ENPoint, 0).
         double[] ENPoint = new double[2];
         int i=0;
         while (!cursor.isAfterLast()) {
             ENPoint[0] = cursor.getDouble(0);
             ENPoint[1] = cursor.getDouble(1);
-            MapUtils.latLonToUtmDefault(ENPoint, 0);
+            GeoUtils.latLonToUtmDefault(ENPoint, 0);
             // The double to float cast keeps about 7 significant digits.
             points[i++] = (float)ENPoint[0];
             points[i++] = (float)ENPoint[1];

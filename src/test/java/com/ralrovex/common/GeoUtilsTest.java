@@ -1,6 +1,8 @@
 package com.ralrovex.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,5 +26,29 @@ public class GeoUtilsTest {
         GeoUtils.inverseProjectInPlace(v, 1);
         assertEquals(60.17, v[1], 1e-9);
         assertEquals(24.94, v[2], 1e-9);
+    }
+
+    @Test
+    public void formatsAndParsesDegrees() {
+        assertEquals("64.12345°", GeoUtils.formatDecimalDegrees(64.12345));
+        assertEquals("64° 07.407'", GeoUtils.formatDegreesMinutes(64.12345));
+        assertEquals("64° 07' 24.4\"", GeoUtils.formatDms(64.12345));
+        // rounding carries into the minutes and degrees
+        assertEquals("60° 00' 00.0\"", GeoUtils.formatDms(59.99999));
+        assertEquals(62.5, GeoUtils.parseCoordinate(" 62,5", 54.0, 71.0), 0);
+        try {
+            GeoUtils.parseCoordinate("72", 54.0, 71.0);
+            throw new AssertionError("out of range accepted");
+        } catch (NumberFormatException expected) {
+        }
+    }
+
+    @Test
+    public void phoneNumbersNeedPlusAndDigits() {
+        assertTrue(GeoUtils.isValidPhoneNumber("+358401234567", false));
+        assertFalse(GeoUtils.isValidPhoneNumber("0401234567", false));
+        assertFalse(GeoUtils.isValidPhoneNumber("+358 40 123", false));
+        assertFalse(GeoUtils.isValidPhoneNumber("", false));
+        assertTrue(GeoUtils.isValidPhoneNumber("", true));
     }
 }
