@@ -36,10 +36,10 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             // download to secondary storage, 7 update.
             ArrayList<DownloadRepository.DownloadItem> itemSet = DownloadActivity.this.mapGroups.get(position);
             if (DownloadActivity.this.service.isQueued(itemSet.get(0))) {
-                popup.getMenu().add(0, 4, 0, DownloadActivity.this.getString(StringIds.cancel));
+                popup.getMenu().add(0, 4, 0, DownloadActivity.this.getString(R.string.cancel));
             }
             else if (DownloadActivity.this.service.isDownloading(itemSet.get(0))) {
-                popup.getMenu().add(0, 4, 0, DownloadActivity.this.getString(StringIds.cancel));
+                popup.getMenu().add(0, 4, 0, DownloadActivity.this.getString(R.string.cancel));
             }
             else {
                 DownloadRepository.FileResult fr = DownloadRepository.resolveFile(itemSet, DownloadActivity.this);
@@ -47,31 +47,31 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                 // value is a partial download.
                 int status = (fr.status != DownloadRepository.FileResult.FileStatus.Error) ? DownloadRepository.checkDownloadStatus(fr.item, fr.path) : -1;
                 if (status == -1) {
-                    popup.getMenu().add(0, 1, 0, DownloadActivity.this.getString(StringIds.download));
-                    String path = MapUtils.getSecondaryStoragePath(DownloadActivity.this);
+                    popup.getMenu().add(0, 1, 0, DownloadActivity.this.getString(R.string.download));
+                    String path = GeoUtils.getSecondaryStoragePath(DownloadActivity.this);
                     if (path != null) {
-                        popup.getMenu().add(0, 6, 0, DownloadActivity.this.getString(StringIds.downloadToSecondaryStorage));
+                        popup.getMenu().add(0, 6, 0, DownloadActivity.this.getString(R.string.downloadToSecondaryStorage));
                     }
                 }
                 else if (status == -2) {
                     if (fr.code != 0) {
-                        popup.getMenu().add(0, 7, 0, DownloadActivity.this.getString(StringIds.update));
+                        popup.getMenu().add(0, 7, 0, DownloadActivity.this.getString(R.string.update));
                     }
 
-                    popup.getMenu().add(0, 2, 0, DownloadActivity.this.getString(StringIds.delete));
+                    popup.getMenu().add(0, 2, 0, DownloadActivity.this.getString(R.string.delete));
                 }
                 else if (status == -3) {
-                    popup.getMenu().add(0, 2, 0, DownloadActivity.this.getString(StringIds.delete));
+                    popup.getMenu().add(0, 2, 0, DownloadActivity.this.getString(R.string.delete));
                 }
                 else {
                     // Code 0 offers resume; any other code offers update instead.
                     if (fr.code == 0) {
-                        popup.getMenu().add(0, 5, 0, DownloadActivity.this.getString(StringIds.resumeDownload));
+                        popup.getMenu().add(0, 5, 0, DownloadActivity.this.getString(R.string.resumeDownload));
                     }
                     else {
-                        popup.getMenu().add(0, 7, 0, DownloadActivity.this.getString(StringIds.update));
+                        popup.getMenu().add(0, 7, 0, DownloadActivity.this.getString(R.string.update));
                     }
-                    popup.getMenu().add(0, 2, 0, DownloadActivity.this.getString(StringIds.delete));
+                    popup.getMenu().add(0, 2, 0, DownloadActivity.this.getString(R.string.delete));
                 }
             }
 
@@ -141,18 +141,18 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
      * info when nothing is stored locally or the info has a newer version, else the first Complete
      * or Started local record. The list is empty when neither exists.
      */
-    ArrayList<DownloadRepository.DownloadItem> collectDownloads(int map_number, String label) {
+    static ArrayList<DownloadRepository.DownloadItem> collectDownloads(int map_number, String label) {
         ArrayList<DownloadRepository.DownloadItem> list = new ArrayList<>(2);
-        ArrayList<DownloadResult.DownloadedMapRecord> xs = DownloadManager.getDataManager().getDownloadedMaps(map_number);
-        for (DownloadResult.DownloadedMapRecord x : xs) {
-            if(x.status == DownloadResult.DownloadState.Complete || x.status == DownloadResult.DownloadState.Started) {
+        ArrayList<MapDatabaseHelper.DownloadedMapRecord> xs = RalrovexApplication.getDataManager().getDownloadedMaps(map_number);
+        for (MapDatabaseHelper.DownloadedMapRecord x : xs) {
+            if(x.status == MapDatabaseHelper.DownloadStatus.Complete || x.status == MapDatabaseHelper.DownloadStatus.Started) {
                 x.map.setLabel(label);
                 list.add(x.map);
                 break;
             }
         }
 
-        DownloadRepository.DownloadItem y = DownloadManager.getDataManager().getMapInfo(map_number);
+        DownloadRepository.DownloadItem y = RalrovexApplication.getDataManager().getMapInfo(map_number);
         if (y != null && (list.size() == 0 || (y.getVersion() > list.get(0).getVersion()))) {
             y.setLabel(label);
             list.add(0, y);
@@ -167,27 +167,27 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
         // The result is set up front so the caller receives RESULT_OK however the activity closes.
         setResult(RESULT_OK, new Intent());
 
-        this.setContentView(LayoutIds.downloadActivity);
-        container = findViewById(ViewIds.downloadList);
-        setTitle(StringIds.downloadMapsTitle);
+        this.setContentView(R.layout.download_activity);
+        container = findViewById(R.id.downloadList);
+        setTitle(R.string.downloadMapsTitle);
 
-        TextView title = findViewById(ViewIds.downloadTitle);
+        TextView title = findViewById(R.id.downloadTitle);
 
-        Button download_all = findViewById(ViewIds.downloadAllButton);
+        Button download_all = findViewById(R.id.downloadAllButton);
         download_all.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String path = MapUtils.getSecondaryStoragePath(DownloadActivity.this);
+                    String path = GeoUtils.getSecondaryStoragePath(DownloadActivity.this);
                     String[] names = (path != null)
-                            ? new String[] { DownloadActivity.this.getString(StringIds.downloadToStorage),
-                                    DownloadActivity.this.getString(StringIds.downloadToSecondaryStorage) }
-                            : new String[] { DownloadActivity.this.getString(StringIds.downloadToStorage) };
+                            ? new String[] { DownloadActivity.this.getString(R.string.downloadToStorage),
+                                    DownloadActivity.this.getString(R.string.downloadToSecondaryStorage) }
+                            : new String[] { DownloadActivity.this.getString(R.string.downloadToStorage) };
 
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(DownloadActivity.this,
                             android.R.layout.select_dialog_item, names);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this);
-                    builder.setTitle(DownloadActivity.this.getString(StringIds.downloadAllTitle));
+                    builder.setTitle(DownloadActivity.this.getString(R.string.downloadAllTitle));
                     builder.setCancelable(true);
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
@@ -239,46 +239,46 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             // own list and the header becomes row 0.
             mapGroups = new ArrayList<>(DownloadRepository.propertyGroups());
             mapGroups.add(0, DownloadRepository.propertyHeaders().get(0));
-            title.setText(StringIds.propertyMaps);
+            title.setText(R.string.propertyMaps);
         }
         else if ("field".equals(mapType)) {
             mapGroups = new ArrayList<>(DownloadRepository.fieldGroups());
             mapGroups.add(0, DownloadRepository.fieldHeaders().get(0));
-            title.setText(StringIds.fieldMaps);
+            title.setText(R.string.fieldMaps);
         }
         else if ("sea".equals(mapType)) {
             mapGroups = DownloadRepository.seaGroups();
-            title.setText(StringIds.seaMaps);
+            title.setText(R.string.seaMaps);
         }
         else if ("terrain".equals(mapType)) {
             mapGroups = new ArrayList<>(DownloadRepository.terrainGroups());
             mapGroups.add(0, DownloadRepository.terrainHeaders().get(0));
-            title.setText(StringIds.terrainMaps);
+            title.setText(R.string.terrainMaps);
         }
         else if ("roadgraph".equals(mapType)) {
             mapGroups = DownloadRepository.roadGraphGroups();
-            title.setText(StringIds.roadGraph);
+            title.setText(R.string.roadGraph);
         }
         else if ("sea_se".equals(mapType)) {
             mapGroups = DownloadRepository.seaSeGroups();
-            title.setText(StringIds.seaMapsSweden);
+            title.setText(R.string.seaMapsSweden);
             regionPrefix = "SE";
         }
         else if ("sea_no".equals(mapType)) {
             mapGroups = DownloadRepository.seaNoGroups();
-            title.setText(StringIds.seaMapsNorway);
+            title.setText(R.string.seaMapsNorway);
             regionPrefix = "NO";
         }
         else if ("terrain_se".equals(mapType)) {
             mapGroups = new ArrayList<>(DownloadRepository.terrainSeGroups());
             mapGroups.add(0, DownloadRepository.terrainSeHeaders().get(0));
-            title.setText(StringIds.terrainMapsSweden);
+            title.setText(R.string.terrainMapsSweden);
             regionPrefix = "SE";
         }
         else if ("terrain_no".equals(mapType)) {
             mapGroups = new ArrayList<>(DownloadRepository.terrainNoGroups());
             mapGroups.add(0, DownloadRepository.terrainNoHeaders().get(0));
-            title.setText(StringIds.terrainMapsNorway);
+            title.setText(R.string.terrainMapsNorway);
             regionPrefix = "NO";
         }
         else if ("mgrs".equals(mapType)) {
@@ -286,12 +286,12 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             title.setText("MGRS");
         }
         else if ("snowmobile".equals(mapType)) {
-            ArrayList<DownloadRepository.DownloadItem> routeList = collectDownloads(1400, getString(StringIds.snowmobileRoutes));
-            ArrayList<DownloadRepository.DownloadItem> terrainSet = collectDownloads(203, getString(StringIds.roadGraph));
+            ArrayList<DownloadRepository.DownloadItem> routeList = collectDownloads(1400, getString(R.string.snowmobileRoutes));
+            ArrayList<DownloadRepository.DownloadItem> terrainSet = collectDownloads(203, getString(R.string.roadGraph));
             mapGroups = new ArrayList<>();
             mapGroups.add(routeList);
             mapGroups.add(terrainSet);
-            title.setText(StringIds.snowmobileMaps);
+            title.setText(R.string.snowmobileMaps);
         }
 
         bindDownloadService();
@@ -299,18 +299,18 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
         for (int f = 0; f < mapGroups.size(); f++) {
             DownloadRepository.DownloadItem item = mapGroups.get(f).get(0);
             LayoutInflater inflater = LayoutInflater.from(this);
-            View itemView = inflater.inflate(LayoutIds.downloadItem, container, false);
+            View itemView = inflater.inflate(R.layout.download_item, container, false);
             itemView.setOnClickListener(new ItemMenuClickListener());
             // The id is the row index the menu listener reads back. titleViews and progressBars
             // are appended in the same order, so index f addresses one row in both lists and in
             // mapGroups.
             itemView.setId(f);
 
-            TextView tv = itemView.findViewById(ViewIds.itemTitle);
+            TextView tv = itemView.findViewById(R.id.itemTitle);
             titleViews.add(tv);
-            titleViews.get(f).setText(Integer.toString(item.getMapNumber()));
+            titleViews.get(f).setText(Integer.toString(item.getId()));
 
-            ProgressBar pb = itemView.findViewById(ViewIds.itemProgress);
+            ProgressBar pb = itemView.findViewById(R.id.itemProgress);
             progressBars.add(pb);
 
             progressBars.get(f).setProgress(0);
@@ -344,22 +344,22 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                 String path;
 
                 if (k == 6)
-                    path = MapUtils.getSecondaryStoragePath(this);
+                    path = GeoUtils.getSecondaryStoragePath(this);
                 else
-                    path = MapUtils.getStoragePath(this);
+                    path = GeoUtils.getStoragePath(this);
 
                 DownloadRepository.DownloadItem item = mapGroups.get(position).get(0);
                 // Requires 32 MiB (33554432 bytes) free beyond the item size. A 200 MiB item needs
                 // more than 232 MiB available; otherwise the storage alert shows and nothing is
                 // queued.
-                status = (MapUtils.getAvailableSpaceForPath(path) > (33554432L + item.getSize()))
+                status = (GeoUtils.getAvailableSpaceForPath(path) > (33554432L + item.getSize()))
                     ? 0 : -4;
 
                 if (status == -4)
                     showStorageError();
                 else {
                     this.service.enqueue(mapGroups.get(position).get(0), path);
-                    setItemStatus(position, getString(StringIds.queued));
+                    setItemStatus(position, getString(R.string.queued));
                 }
             }
             break;
@@ -376,7 +376,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                     }
 
                     if (b) {
-                        DownloadManager.getDataManager().deleteDownloadedMap(fr.item.getMapNumber(), fr.item.getVersion());
+                        RalrovexApplication.getDataManager().deleteDownloadedMap(fr.item.getId(), fr.item.getVersion());
                     }
                 }
                 refreshStatuses();
@@ -388,7 +388,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 
                 // Only groups whose resolved file has a code above 0 can be updated.
                 if (fr.code > 0) {
-                    long ava = MapUtils.getAvailableSpaceForPath(fr.getDirectory());
+                    long ava = GeoUtils.getAvailableSpaceForPath(fr.getDirectory());
                     // The older file is replaced, so its size is credited back. A 300 MiB update
                     // over a 250 MiB copy needs more than 32 + 50 = 82 MiB free.
                     long need = 33554432L + itemSet.get(0).getSize() - fr.item.getSize();
@@ -396,8 +396,8 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                         this.service.enqueueWithFile(itemSet.get(0), fr.item, fr.path);
                         // If the old file no longer exists, its stale record is removed now.
                         if (! new File(fr.path).exists())
-                            DownloadManager.getDataManager().deleteDownloadedMap(fr.item.getMapNumber(), fr.item.getVersion());
-                        setItemStatus(position, getString(StringIds.queued));
+                            RalrovexApplication.getDataManager().deleteDownloadedMap(fr.item.getId(), fr.item.getVersion());
+                        setItemStatus(position, getString(R.string.queued));
                     }
                     else
                         showStorageError();
@@ -410,7 +410,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                 if (fr.status != DownloadRepository.FileResult.FileStatus.Error) {
                     File f = new File(fr.path); long s = f.length();
                     String path = fr.getDirectory();
-                    long ava = MapUtils.getAvailableSpaceForPath(path);
+                    long ava = GeoUtils.getAvailableSpaceForPath(path);
                     // Bytes already on disk are subtracted, so only the remainder plus the 32 MiB
                     // margin must fit.
                     long need = 33554432L+item.getSize()-s;
@@ -436,7 +436,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
         // Unnamed items show the prefix and the map number modulo 100. Map 1423 with "NO" gives
         // "NO-23: " plus the status.
         if (item.getName().isEmpty())
-            titleViews.get(id).setText(regionPrefix + "-" + (item.getMapNumber() % 100) + ": " + status);
+            titleViews.get(id).setText(regionPrefix + "-" + (item.getId() % 100) + ": " + status);
         else
             titleViews.get(id).setText(item.getName() + ": " + status);
     }
@@ -452,10 +452,10 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             ArrayList<DownloadRepository.DownloadItem> itemSet = mapGroups.get(f);
             progressBars.get(f).setProgress(0);
             if (this.service != null && this.service.isQueued(itemSet.get(0))) {
-                setItemStatus(f, getString(StringIds.queued));
+                setItemStatus(f, getString(R.string.queued));
             }
             else if (this.service != null && this.service.isDownloading(itemSet.get(0))) {
-                setItemStatus(f, getString(StringIds.downloading) + " " + ((int)this.service.getProgress()) + "%");
+                setItemStatus(f, getString(R.string.downloading) + " " + ((int)this.service.getProgress()) + "%");
                 progressBars.get(f).setProgress((int)this.service.getProgress());
             }
             else {
@@ -467,11 +467,11 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                                 : -1 : -1;
 
                 if (intstatus == -1) {
-                    setItemStatus(f, getString(StringIds.download) + " (" + MapUtils.formatMegabytes(mapGroups.get(f).get(0).getSize()) + ")");
+                    setItemStatus(f, getString(R.string.download) + " (" + GeoUtils.formatMegabytes(mapGroups.get(f).get(0).getSize()) + ")");
                 }
                 else if (intstatus == -2) {
                     if (fr.code != 0) {
-                        setItemStatus(f, getString(StringIds.updateAvailable));
+                        setItemStatus(f, getString(R.string.updateAvailable));
                         progressBars.get(f).setProgress(100);
                     }
                     else {
@@ -479,27 +479,27 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                         // progress.
                         if (fr.status == DownloadRepository.FileResult.FileStatus.InternalMassStorage) {
                             progressBars.get(f).setProgress(100);
-                            setItemStatus(f, getString(StringIds.downloadedInternal));
+                            setItemStatus(f, getString(R.string.downloadedInternal));
                         }
                         else if (fr.status == DownloadRepository.FileResult.FileStatus.SDCardMassStorage) {
                             progressBars.get(f).setProgress(100);
-                            setItemStatus(f, getString(StringIds.downloadedSdCard));
+                            setItemStatus(f, getString(R.string.downloadedSdCard));
                         }
                     }
                 }
                 else if (intstatus == -3) {
-                    setItemStatus(f, getString(StringIds.invalidFile));
+                    setItemStatus(f, getString(R.string.invalidFile));
                 }
                 else {
                     if (this.service != null && this.service.isDownloading(fr.item)) {
-                        setItemStatus(f, getString(StringIds.downloading) + " " + ((int)this.service.getProgress()) + "%");
+                        setItemStatus(f, getString(R.string.downloading) + " " + ((int)this.service.getProgress()) + "%");
                         progressBars.get(f).setProgress((int)this.service.getProgress());
                     }
                     else {
                         // Here intstatus counts downloaded 16 MiB (16777216-byte) blocks, and the
                         // percent is those bytes over the item size. Example: 3 blocks of a 100
                         // MiB item give 50331648 * 100.0 / 104857600 = 48%.
-                        setItemStatus(f, getString(StringIds.partlyDownloaded) + " " + ((int)((intstatus * 16777216) * 100.0 / fr.item.getSize())) + "%");
+                        setItemStatus(f, getString(R.string.partlyDownloaded) + " " + ((int)((intstatus * 16777216) * 100.0 / fr.item.getSize())) + "%");
                         progressBars.get(f).setProgress((int)((intstatus * 16777216) * 100.0 / fr.item.getSize()));
                     }
                 }
@@ -520,12 +520,12 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
     }
 
     void showStorageError() {
-        DownloadManager.showAlert(this);
+        RalrovexApplication.showAlert(this);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AuxResIds.downloadMenu, menu);
+        getMenuInflater().inflate(R.menu.download_menu, menu);
 
         return true;
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.util.Pair;
 
 import java.util.ArrayList;
 
@@ -38,25 +39,25 @@ public class FileCheckTask extends AsyncTask<Void, FileCheckTask.CheckResult, Fi
 
 	@Override
 	protected CheckResult doInBackground(Void... voids) {
-		ArrayList<GeoUtils.Pair> files = new ArrayList<>();
+		ArrayList<Pair> files = new ArrayList<>();
 		MapFileCache mfc = new MapFileCache(context);
 		mfc.scanMapFiles();
-		files.addAll(DataFiles.collectMatching(DataFiles.typeMaps(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeRoutes(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeBorders(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typePois(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeHighways(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeStreets(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeTowns(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeCities(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeElevation(), mfc.getMapFiles()));
-		files.addAll(DataFiles.collectMatching(DataFiles.typeSatellite(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeMaps(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeRoutes(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeBorders(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typePois(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeHighways(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeStreets(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeTowns(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeCities(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeElevation(), mfc.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeSatellite(), mfc.getMapFiles()));
 
-		for (GeoUtils.Pair file : files) {
+		for (Pair file : files) {
 			// Cancellation is noticed only between files. A cancelled task reaches onCancelled,
 			// not onPostExecute.
 			if (isCancelled()) return new CheckResult("", -20);
-			DataFiles.DataFile df = (DataFiles.DataFile) file.first;
+			DownloadRepository.DownloadItem df = (DownloadRepository.DownloadItem) file.first;
 
 			// Files with no expected checksum are skipped without a progress update.
 			if (df.expectedChecksum().isEmpty()) continue;

@@ -35,7 +35,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
             }else if (found){
                 // getFolderPath supplies the trailing separator, so the path is folder plus file
                 // name.
-                File file = new File(current.getFolderPath()+current.map.getFilename());
+                File file = new File(current.getFolderPath()+current.map.getFileName());
                 try{
                     file.delete();
                 }catch(Exception e) {
@@ -44,7 +44,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
                 // The row is removed only once the file is gone, so a failed delete is retried on
                 // the next call.
                 if(!file.exists()) {
-                    deleteDownloadedMap(current.map.getAreaNumber(), current.map.getVersionNumber());
+                    deleteDownloadedMap(current.map.getId(), current.map.getVersion());
                 }
             }
         }
@@ -74,9 +74,9 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
         return items;
     }
 
-    public MapDownload.DataFile getMapInfo(int id){
+    public DownloadRepository.DownloadItem getMapInfo(int id){
         SQLiteDatabase db = this.getReadableDatabase();
-        MapDownload.DataFile map = null;
+        DownloadRepository.DownloadItem map = null;
         Cursor c = db.rawQuery("SELECT baseFilename,versionInfo,md5,areaNumber,versionNumber,fileSize,timestamp FROM MAPS WHERE areaNumber="+id,null);
         c.moveToFirst();
         if (!c.isAfterLast()){
@@ -93,7 +93,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
         // fromCode returns null for a code it does not know.
         DownloadStatus status = DownloadStatus.fromCode(c.getInt(2));
         long downloadTimestamp = c.getLong(3);
-        MapDownload.MapInfoBuilder mapInfo = new MapDownload.MapInfoBuilder();
+        DownloadRepository.MapInfoBuilder mapInfo = new DownloadRepository.MapInfoBuilder();
         mapInfo.baseFilename = c.getString(4);
         mapInfo.versionInfo = c.getString(5);
         mapInfo.md5 = c.getString(6);
@@ -103,8 +103,8 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
         return new DownloadedMapRecord(id, filename, mapInfo, status, downloadTimestamp);
     }
 
-    MapDownload.DataFile readMapInfo(Cursor c){
-        MapDownload.MapInfoBuilder mapInfoBuilder = new MapDownload.MapInfoBuilder();
+    DownloadRepository.DownloadItem readMapInfo(Cursor c){
+        DownloadRepository.MapInfoBuilder mapInfoBuilder = new DownloadRepository.MapInfoBuilder();
         mapInfoBuilder.baseFilename = c.getString(0);
         mapInfoBuilder.versionInfo = c.getString(1);
         // md5 is the only nullable column and is left unset when NULL.
@@ -168,7 +168,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {}
 
 
-    public long insertDownloadedMap(MapDownload.DataFile map, String filename) {
+    public long insertDownloadedMap(DownloadRepository.DownloadItem map, String filename) {
         SQLiteDatabase db = getWritableDatabase();
         SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO DOWNLOADEDMAPS(filename,status,downloadTimestamp,baseFilename,versionInfo,md5,areaNumber,versionNumber,fileSize) " +
                 "VALUES (?,?,?,?,?,?,?,?,?)");
@@ -184,9 +184,9 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
         } else {
             stmt.bindString(6, map.getMd5());
         }
-        stmt.bindLong(7, map.getAreaNumber());
-        stmt.bindLong(8, map.getVersionNumber());
-        stmt.bindLong(9, map.getFileSize());
+        stmt.bindLong(7, map.getId());
+        stmt.bindLong(8, map.getVersion());
+        stmt.bindLong(9, map.getSize());
         // Returns the new row id, or -1 if the insert failed.
         return stmt.executeInsert();
     }
@@ -201,7 +201,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public boolean insertMap(MapDownload.DataFile map) {
+    public boolean insertMap(DownloadRepository.DownloadItem map) {
         SQLiteDatabase db = getWritableDatabase();
         SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO MAPS(baseFilename,versionInfo,md5,areaNumber,versionNumber,fileSize,timestamp) " +
                 "VALUES (?,?,?,?,?,?,?)");
@@ -212,9 +212,9 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
         } else {
             stmt.bindString(3,map.getMd5());
         }
-        stmt.bindLong(4, map.getAreaNumber());
-        stmt.bindLong(5, map.getVersionNumber());
-        stmt.bindLong(6, map.getFileSize());
+        stmt.bindLong(4, map.getId());
+        stmt.bindLong(5, map.getVersion());
+        stmt.bindLong(6, map.getSize());
         stmt.bindLong(7, System.currentTimeMillis());
         return stmt.executeInsert() != -1;
     }
@@ -253,11 +253,11 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
     public static class DownloadedMapRecord {
         public final long id;
         public final String filename;
-        public final MapDownload.DataFile map;
+        public final DownloadRepository.DownloadItem map;
         public final DownloadStatus status;
         public final long downloadTimestamp;
 
-        public DownloadedMapRecord(long id, String filename, MapDownload.DataFile map, DownloadStatus status, long downloadTimestamp) {
+        public DownloadedMapRecord(long id, String filename, DownloadRepository.DownloadItem map, DownloadStatus status, long downloadTimestamp) {
             this.id = id;
             this.filename = filename;
             this.map = map;

@@ -18,7 +18,13 @@ import java.util.List;
  * HTTP with retries.
  */
 public class MapDownloadJsonReader {
-    public static List<DataFiles.DataFile> readMapList(InputStream in) throws IOException
+    public static final String SERVER_URL = "https://livemaps.mapservice.example/maps/live/";
+    public static final String BACKUP_URL = "https://mapsbackup.mapservice.example/maps/live/";
+    /** The map server and its backup: settings (see RalrovexApp.loadSettings) whose defaults are the two above. */
+    public static volatile String serverUrl = SERVER_URL;
+    public static volatile String backupUrl = BACKUP_URL;
+
+    public static List<DownloadRepository.DownloadItem> readMapList(InputStream in) throws IOException
     {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
         try {
@@ -32,7 +38,7 @@ public class MapDownloadJsonReader {
      * Reads one object. A missing field keeps -1 for numbers or null for strings. A JSON null md5
      * leaves md5 null. Unknown keys are skipped, so extra server fields don't break parsing.
      */
-    static public DataFiles.DataFile readMapEntry(JsonReader reader) throws IOException {
+    static public DownloadRepository.DownloadItem readMapEntry(JsonReader reader) throws IOException {
         String baseFilename=null;
         String versionInfo=null;
         String md5=null;
@@ -67,7 +73,7 @@ public class MapDownloadJsonReader {
         }
         reader.endObject();
 
-        DataFiles.MapInfoBuilder builder = new DataFiles.MapInfoBuilder();
+        DownloadRepository.MapInfoBuilder builder = new DownloadRepository.MapInfoBuilder();
         builder.baseFilename = baseFilename;
         builder.versionInfo = versionInfo;
         builder.areaNumber = areaNumber;
@@ -83,8 +89,8 @@ public class MapDownloadJsonReader {
      * One bad entry makes the whole result null, never a partial list. The download task treats
      * null as a failed attempt and retries.
      */
-    public static List<DataFiles.DataFile> readMapArray(JsonReader reader) throws IOException {
-        List<DataFiles.DataFile> messages = new ArrayList<>();
+    public static List<DownloadRepository.DownloadItem> readMapArray(JsonReader reader) throws IOException {
+        List<DownloadRepository.DownloadItem> messages = new ArrayList<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
@@ -101,10 +107,10 @@ public class MapDownloadJsonReader {
     }
 
 
-    public abstract static class MapDownloadTask extends AsyncTask<String, Void, List<DataFiles.DataFile>> {
+    public abstract static class MapDownloadTask extends AsyncTask<String, Void, List<DownloadRepository.DownloadItem>> {
 
-        private List<DataFiles.DataFile> downloadFromUrl(String urlString) {
-            List<DataFiles.DataFile> bm = null;
+        private List<DownloadRepository.DownloadItem> downloadFromUrl(String urlString) {
+            List<DownloadRepository.DownloadItem> bm = null;
             InputStream inputStream = null;
             HttpURLConnection connection = null;
 
@@ -150,8 +156,8 @@ public class MapDownloadJsonReader {
         }
 
         @Override
-        protected List<DataFiles.DataFile> doInBackground(String... commands) {
-            List<DataFiles.DataFile> files = null;
+        protected List<DownloadRepository.DownloadItem> doInBackground(String... commands) {
+            List<DownloadRepository.DownloadItem> files = null;
             int retCount = 0;
             String mapPath = commands[0];
 
@@ -160,12 +166,12 @@ public class MapDownloadJsonReader {
                 // sleeps 5 s. At most 10 rounds run, so about 50 s of waiting plus 10 s connect
                 // and read timeouts per request.
                 while (!isCancelled() && files == null && retCount < 10) {
-                    String urlsPrefix = "https://livemaps.mapservice.example/maps/live/";
+                    String urlsPrefix = serverUrl;
                     String urls = urlsPrefix + mapPath;
                     files = downloadFromUrl(urls);
                     if (files == null) {
                         Log.d("MapApp", "MapDownloadJsonReader SOME ERROR IN DOWNLOAD, try backup url");
-                        urlsPrefix = "https://mapsbackup.mapservice.example/maps/live/";
+                        urlsPrefix = backupUrl;
                         urls = urlsPrefix + mapPath;
                         files = downloadFromUrl(urls);
                     }
@@ -190,15 +196,15 @@ public class MapDownloadJsonReader {
         /**
          * Called on completion and on cancellation, so it must accept a null list.
          */
-        public abstract void deliverResult(List<DataFiles.DataFile> result);
+        public abstract void deliverResult(List<DownloadRepository.DownloadItem> result);
 
         @Override
-        protected void onPostExecute(List<DataFiles.DataFile> result) {
+        protected void onPostExecute(List<DownloadRepository.DownloadItem> result) {
             deliverResult(result);
         }
 
         @Override
-        protected void onCancelled(List<DataFiles.DataFile> result) {
+        protected void onCancelled(List<DownloadRepository.DownloadItem> result) {
             deliverResult(result);
         }
     }

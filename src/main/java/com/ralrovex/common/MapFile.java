@@ -5,10 +5,10 @@ import java.io.File;
 // Downloaded map file for a particular area
 public class MapFile {
     public final String path; // Downloaded file path
-    public final MapUtils.Bounds bounds; // [minx1,miny1,maxx1,maxy1]
+    public final GeoUtils.Bounds bounds; // [minx1,miny1,maxx1,maxy1]
     public final OrthoImage primaryOrtho, secondaryOrtho;
 
-    public MapFile(String path, MapUtils.Bounds bounds, OrthoImage primaryOrtho, OrthoImage secondaryOrtho) {
+    public MapFile(String path, GeoUtils.Bounds bounds, OrthoImage primaryOrtho, OrthoImage secondaryOrtho) {
         this.path = path;
         this.bounds = bounds;
         this.primaryOrtho = primaryOrtho; // can be null

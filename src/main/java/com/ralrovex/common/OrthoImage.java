@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 // Class that holds ortho image data and related methods
-public class OrthoImage implements Downloader.DownloadItem {
+public class OrthoImage implements DownloadRepository.DownloadItem {
     /**
      * One sheet from the ortho index. Equality uses only sheetNumber and mapGroup, so version and
      * bounds do not count.
@@ -22,12 +22,12 @@ public class OrthoImage implements Downloader.DownloadItem {
     public final double maxX, maxY, minX, minY;
     public final long fileSize;
     // [minX, minY, maxX, maxY]
-    public final MapUtils.Bounds rawBounds;
+    public final GeoUtils.Bounds rawBounds;
 
     // Bounds rounded to the nearest thousand
-    public final MapUtils.Bounds indexBounds;
+    public final GeoUtils.Bounds indexBounds;
 
-    public OrthoImage(int version, int sheetNumber, int mapGroup, double minX, double minY, double maxX, double maxY, int pixelWidth, int pixelHeight, long fileSize, MapUtils.Bounds rawBounds, MapUtils.Bounds bounds1k) {
+    public OrthoImage(int version, int sheetNumber, int mapGroup, double minX, double minY, double maxX, double maxY, int pixelWidth, int pixelHeight, long fileSize, GeoUtils.Bounds rawBounds, GeoUtils.Bounds bounds1k) {
         this.version = version;
         this.sheetNumber = sheetNumber;
         this.mapGroup = mapGroup;
@@ -110,9 +110,9 @@ public class OrthoImage implements Downloader.DownloadItem {
 
             // The int casts truncate toward zero, so rawBounds drops any fraction of the
             // coordinates.
-            MapUtils.Bounds origBounds = new MapUtils.Bounds((int)minX, (int)minY, (int)maxX, (int)maxY);
-            MapUtils.Bounds bounds = new MapUtils.Bounds(
-                    (int)MapUtils.roundToNearestThousand((long)minX), (int)MapUtils.roundToNearestThousand((long)minY), (int)MapUtils.roundToNearestThousand((long)maxX), (int)MapUtils.roundToNearestThousand((long)maxY));
+            GeoUtils.Bounds origBounds = new GeoUtils.Bounds((int)minX, (int)minY, (int)maxX, (int)maxY);
+            GeoUtils.Bounds bounds = new GeoUtils.Bounds(
+                    (int)GeoUtils.roundToNearestThousand((long)minX), (int)GeoUtils.roundToNearestThousand((long)minY), (int)GeoUtils.roundToNearestThousand((long)maxX), (int)GeoUtils.roundToNearestThousand((long)maxY));
             return new OrthoImage(version, sheetNumber, mapGroup, minX, minY, maxX, maxY, pixelWidth, pixelHeight, fileSize, origBounds, bounds);
         }
 
@@ -239,8 +239,8 @@ public class OrthoImage implements Downloader.DownloadItem {
     }
 
     @Override
-    public Downloader.DownloadItem.DownloadType getType() {
-        return Downloader.DownloadItem.DownloadType.Ortho;
+    public DownloadRepository.DownloadItem.DownloadType getType() {
+        return DownloadRepository.DownloadItem.DownloadType.Ortho;
     }
 
     @Override
@@ -254,7 +254,7 @@ public class OrthoImage implements Downloader.DownloadItem {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return "";
     }
 
@@ -277,11 +277,11 @@ public class OrthoImage implements Downloader.DownloadItem {
     }
 
     @Override
-    public long getFileSizeBytes() {
+    public long getSize() {
         return fileSize;
     }
     @Override
     public int getSheetId() { return sheetNumber; }
     @Override
-    public int getGroupId() { return mapGroup; }
+    public int getId() { return mapGroup; }
 }

@@ -77,7 +77,7 @@ public class OrthoPictureFileIndex {
      * none does.
      */
     public MapFile findPicture(long pict, int layer) {
-        GeoUtils.BoundingBox drawArea = keyFactory.tileRect(pict, layer);
+        GeoUtils.Bounds drawArea = keyFactory.tileRect(pict, layer);
         lock.readLock().lock();
         try {
             for (MapFile mapFile : pictures) {
@@ -172,7 +172,7 @@ public class OrthoPictureFileIndex {
                                         if (ortho.getSheetId() == sheetId) {
                                             // A file counts as complete only when its length
                                             // equals the expected byte size.
-                                            if(ortho.getFileSizeBytes() == file.length()){
+                                            if(ortho.getSize() == file.length()){
                                                 MapFile mf = pictures.get(mapGroup);
                                                 // check if we already have newer map
                                                 if(mf != null && mf.primaryOrtho.getSheetId() >= ortho.getSheetId()) {

@@ -36,7 +36,7 @@ public abstract class RalrovexApplication extends Application {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888; 
         options.inScaled=false;
 
-        Bitmap src = BitmapFactory.decodeResource(getAppContext().getResources(), IconRes.BITMAP_STRIP, options);
+        Bitmap src = BitmapFactory.decodeResource(getAppContext().getResources(), R.drawable.bitmap_strip, options);
 
         final int width = src.getWidth();
         final int height = src.getHeight();

@@ -16,8 +16,11 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.ralrovex.common.DownloadRepository.DownloadItem;
-import com.ralrovex.common.DownloadedMap.DownloadState;
+import com.ralrovex.common.MapDatabaseHelper.DownloadStatus;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -182,7 +185,7 @@ public class RalrovexDownloadService extends Service {
                 // -1 results inside the loop just restart at block 0 without inserting again.
                 if (download.getUrl() != null) {
                     //insert need only once
-                    DownloadManager.getDataManager().insertDownloadedMap(download, request.directory);
+                    RalrovexApplication.getDataManager().insertDownloadedMap(download, request.directory);
                 }
 
                 //and set block number = 0 to start at the first block
@@ -251,7 +254,7 @@ public class RalrovexDownloadService extends Service {
             //update status
             if (downloadResult == 0) {
                 if (download.getUrl() != null) {
-                    DownloadManager.getDataManager().updateStatus(download.getId(), download.getRegion(), DownloadState.Complete);
+                    RalrovexApplication.getDataManager().updateStatus(download.getId(), download.getVersion(), DownloadStatus.Complete);
                 }
             }
             return downloadResult;
@@ -358,7 +361,7 @@ public class RalrovexDownloadService extends Service {
             currentTask = null;
             if (-2 == ret) {
                 queue.clear();
-                Toast.makeText(getApplicationContext(), getString(StringIds.b0), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.b0), Toast.LENGTH_LONG).show();
                 notifyProgress();
 
             } else {
@@ -472,8 +475,8 @@ public class RalrovexDownloadService extends Service {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = getString(StringIds.L);
-            String description = getString(StringIds.K);
+            CharSequence name = getString(R.string.L);
+            String description = getString(R.string.K);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             channel.setDescription(description);
@@ -493,7 +496,7 @@ public class RalrovexDownloadService extends Service {
             boolean b = file.exists();
             if (!b) {
                 DownloadItem downloadItem = request.original;
-                DownloadManager.getDataManager().deleteDownloadedMap(downloadItem.getId(), downloadItem.getRegion());
+                RalrovexApplication.getDataManager().deleteDownloadedMap(downloadItem.getId(), downloadItem.getVersion());
             }
         }
     }
@@ -530,29 +533,29 @@ public class RalrovexDownloadService extends Service {
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        k.e_2.b_2 builder =
-                new k.e_2.b_2(this, CHANNEL_ID)
-                        .g(contentTitle)
-                        .f(contentText)
-                        .l(IconRes.p)
-                        .e(pendingIntent)
-                        .j(true)
-                        .i(Color.RED, 500, 500)
-                        .n(0)
-                        .d(false)
-                        .m(null);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, CHANNEL_ID)
+                        .setContentTitle(contentTitle)
+                        .setContentText(contentText)
+                        .setSmallIcon(R.drawable.p)
+                        .setContentIntent(pendingIntent)
+                        .setOngoing(true)
+                        .setLights(Color.RED, 500, 500)
+                        .setWhen(0)
+                        .setAutoCancel(false)
+                        .setSound(null);
 
-        builder.k(0);
+        builder.setPriority(0);
 
         try {
             // The fixed notificationId lets each call replace the same notification. If
             // startForeground throws, the notification is posted without foreground status.
-            this.startForeground(notificationId, builder.a());
+            this.startForeground(notificationId, builder.build());
         } catch (Exception ex) {
             try {
-                final k.n0_2 notificationManager =
-                        k.n0_2.a(this);
-                notificationManager.c(notificationId, builder.a());
+                final NotificationManagerCompat notificationManager =
+                        NotificationManagerCompat.from(this);
+                notificationManager.notify(notificationId, builder.build());
             } catch (Exception e) {
             }
         }
@@ -565,16 +568,16 @@ public class RalrovexDownloadService extends Service {
             currentTask = new DownloadTask(getBaseContext(), queue.pop());
 
             // keep room for two extra blocks besides the download itself
-            if (MapUtils.getAvailableSpaceForPath(currentTask.request.directory) < currentTask.request.download.getSize() + 33554432L) {
+            if (GeoUtils.getAvailableSpaceForPath(currentTask.request.directory) < currentTask.request.download.getSize() + 33554432L) {
                 removeDownloadFile(currentTask.request);
             }
 
-            if (MapUtils.getAvailableSpaceForPath(currentTask.request.directory) < currentTask.request.download.getSize() + 33554432L) {
+            if (GeoUtils.getAvailableSpaceForPath(currentTask.request.directory) < currentTask.request.download.getSize() + 33554432L) {
                 // Running out of space drops every queued request, not just this one.
                 currentTask = null;
                 queue.clear();
                 //Not enough space available
-                Toast.makeText(getApplicationContext(), getString(StringIds.C0), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.C0), Toast.LENGTH_LONG).show();
                 return false;
             }
             currentTask.executeOnExecutor(executor);
@@ -589,7 +592,7 @@ public class RalrovexDownloadService extends Service {
 
     private void updateForeground() {
         if (hasWork()) {
-            showForegroundNotification(getText(StringIds.d), getText(StringIds.V));
+            showForegroundNotification(getText(R.string.d), getText(R.string.V));
 
         } else {
             stopForegroundNotification();
