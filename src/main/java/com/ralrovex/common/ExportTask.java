@@ -21,7 +21,7 @@ public class ExportTask extends AsyncTask<Collection<FeatureStore.Feature>, Void
 	 * Keyed by feature id, so a feature that is both ungrouped and in a group is exported once.
 	 */
 	public static Collection<FeatureStore.Feature> collectAll(FeatureStore store) {
-		HashMap<Integer, FeatureStore.Feature> map = new HashMap<>();
+		HashMap<Long, FeatureStore.Feature> map = new HashMap<>();
 
 		Collection<FeatureStore.Feature> p1 = store.getFeatures(false);
 		for (FeatureStore.Feature f : p1) {
@@ -29,7 +29,7 @@ public class ExportTask extends AsyncTask<Collection<FeatureStore.Feature>, Void
 		}
 
 		for (FeatureStore.GpsGroup gg : store.getGroups(false)) {
-			Collection<FeatureStore.Feature> p2 = store.getFeaturesInGroup(gg.id);
+			Collection<FeatureStore.Feature> p2 = store.getGroupMembers(gg.id);
 
 			for (FeatureStore.Feature f : p2) {
 				map.put(f.id, f);
@@ -66,13 +66,13 @@ public class ExportTask extends AsyncTask<Collection<FeatureStore.Feature>, Void
 		host.releaseDialog();
 
 		if (sw != null) {
-			String title = host.asContext().getString(StringResIds.exportTitle);
-			String subject = host.asContext().getString(StringResIds.exportMessage);
+			String title = host.getContext().getString(R.string.exportTitle);
+			String subject = host.getContext().getString(R.string.exportMessage);
 
 			String filename = "ralrovex" + GeoUtils.utcFileTimestamp() + ".gpx";
-			GeoUtils.shareGpxFile(host.asContext(), title, subject, filename, sw.toString());
+			GeoUtils.shareGpxFile(host.getContext(), title, subject, filename, sw.toString());
 		} else {
-			Toast.makeText(host.asContext(), "Error!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(host.getContext(), "Error!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
