@@ -3,7 +3,7 @@ package com.ralrovex.common;
 import android.util.Log;
 
 import com.ralrovex.common.FeatureStore.FeatureType;
-import com.ralrovex.common.RouteStore.RoutePoint;
+import com.ralrovex.common.PathGeometry.RoutePoint;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -25,9 +25,9 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class GpxParser {
 	
-	MapHost host;
+	DialogHost host;
 		
-	public GpxParser(MapHost host) {
+	public GpxParser(DialogHost host) {
 		this.host = host;
 	}
 	
@@ -124,7 +124,7 @@ public class GpxParser {
 			} else if (description.length() > 0) {
 				shortName.append(description.substring(0, Math.max(0, Math.min(description.length(), 30-shortName.length()))));
 			} else {
-				shortName.append(MapUtils.formatDateTimeUtc(new Date()));
+				shortName.append(GeoUtils.formatDateTimeUtc(new Date()));
 			}
 			return shortName.toString();
 		}
@@ -179,12 +179,12 @@ public class GpxParser {
 			// or point it dates the current point. An unparsable time sets the current point to
 			// the epoch.
 			if (localName.equalsIgnoreCase("time") && depth == 0) {
-				Date endTime = MapUtils.parseIsoDate(text.toString());
+				Date endTime = GeoUtils.parseIsoDate(text.toString());
 				
 				if (endTime == null) {
 					Log.d("Ralrovex", "GPXParser parseError time:" + text.toString() + " in state:" + state);
 					
-					currentPoint.localTime = new Date(0);
+					if (currentPoint != null) currentPoint.localTime = new Date(0);
 				} else if (GpxState.GPX_Track == state || GpxState.GPX_Route == state) {
 					time = endTime;
 				} else {
@@ -204,7 +204,7 @@ public class GpxParser {
 				// color counts only as a child of extensions. The stack was popped above, so
 				// currentElement() is that parent.
 				if ("color".equalsIgnoreCase(localName) && "extensions".equalsIgnoreCase(currentElement())) {
-					color = MapUtils.parseColorHex(text.toString());
+					color = GeoUtils.parseColorHex(text.toString());
 				}
 			}
 			if (GpxState.GPX_RoutePoint == state) {
@@ -257,7 +257,7 @@ public class GpxParser {
 				if (localName.equalsIgnoreCase("wpt")) {
 					name = "";
 					description = "";
-					color = MapUtils.packRgb(0, 0, 0xff);
+					color = GeoUtils.packRgb(0, 0, 0xff);
 					symbol = "";
 					routePoints = new ArrayList<RoutePoint>(1000);
 					time = new Date();
@@ -268,14 +268,15 @@ public class GpxParser {
 				} else if (localName.equalsIgnoreCase("rte")) {
 					name = "";
 					description = "";
-					color = MapUtils.packRgb(0, 0, 0xff);
+					color = GeoUtils.packRgb(0, 0, 0xff);
 					symbol = "";
+					time = null;
 					routePoints = new ArrayList<RoutePoint>(1000);
 					setState(GpxState.GPX_Route);
 				} else if (localName.equalsIgnoreCase("trk")) {
 					name = "";
 					description = "";
-					color = MapUtils.packRgb(0, 0, 0xff);
+					color = GeoUtils.packRgb(0, 0, 0xff);
 					symbol = "";
 					trackPoints = new ArrayList<TrackSaveDatabase.TrackPoint>(1000);
 					setState(GpxState.GPX_Track);
@@ -320,10 +321,11 @@ public class GpxParser {
 		}
 
 		@Override
-		public void startPrefixMapping(String prefix, String uri) {
-			// This only logs when the default namespace is not GPX 1.1, and parsing continues.
+		public void startPrefixMapping(String prefix, String uri) throws SAXException {
+			// A default namespace other than GPX 1.1 stops the parse with NotGPX_1_1.
 			if (prefix.trim().isEmpty() && !"http://www.topografix.com/GPX/1/1".equalsIgnoreCase(uri)) {
 				Log.d("Ralrovex", "ERROR: No GPX 1.1 !!!!");
+				throw new SAXException(new GpxException(GpxException.ParseResult.NotGPX_1_1));
 			}
 		}
 
@@ -339,12 +341,14 @@ public class GpxParser {
 
 	/**
 	 * Parses a GPX stream into the host's feature store, one entry per wpt, rte and trk.
-	 * NotGPX_1_1 is returned only when it arrives as the cause of a SAXParseException. Any other
+	 * NotGPX_1_1 is returned when it arrives as the cause of a SAXException. Any other
 	 * failure gives ParseError, and entries stored before the failure remain.
 	 */
 	public GpxException.ParseResult parse2(InputStream stream, String name) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// localName and the namespace check need namespace processing
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();
 			// External entities resolve to empty content
@@ -359,7 +363,7 @@ public class GpxParser {
 			xmlReader.setContentHandler(gpxHandler);
 			xmlReader.parse(new InputSource(stream));
 			stream.close();
-		} catch (SAXParseException saxE) {			
+		} catch (SAXException saxE) {			
 			if (saxE.getException() instanceof GpxException) {
 				GpxException gpxException = (GpxException)saxE.getException();
 				if (gpxException.result == GpxException.ParseResult.NotGPX_1_1) {

@@ -12,8 +12,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralrovex.common.MapOverlay.MapSource;
-import com.ralrovex.common.MapOverlay.Poi;
+import com.ralrovex.common.FeatureStore.Feature;
+import com.ralrovex.common.FeatureStore.FeatureType;
 import com.ralrovex.common.PoiSearchDialog.SearchItem;
 import com.ralrovex.common.PoiSearchDialog.SearchItem.ItemKind;
 
@@ -33,9 +33,9 @@ public class ItemListAdapter extends ArrayAdapter<SearchItem> {
     public ItemListAdapter(Context context, int resourceId) {
         super(context, resourceId);
         this.context = context;
-        collectionIcon = context.getResources().getDrawable(IconRes.collection);
-        routeIcon = RalrovexApplication.getInstance().loadBitmap(IconRes.route);
-        polygonIcon = RalrovexApplication.getInstance().loadBitmap(IconRes.polygon);
+        collectionIcon = context.getResources().getDrawable(R.drawable.collection);
+        routeIcon = RalrovexApplication.getInstance().loadBitmap(R.drawable.route);
+        polygonIcon = RalrovexApplication.getInstance().loadBitmap(R.drawable.polygon);
     }
 
     /**
@@ -87,55 +87,55 @@ public class ItemListAdapter extends ArrayAdapter<SearchItem> {
         if (v == null) {
             LayoutInflater vi;
             vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(LayoutIds.itemListRow, null);
+            v = vi.inflate(R.layout.itemListRow, null);
         }
 
         SearchItem item= getItem(position);
         if (item != null) {
-            TextView dv = (TextView) v.findViewById(ViewIds.itemName);
+            TextView dv = (TextView) v.findViewById(R.id.itemName);
             dv.setText(item.name);
-            TextView drscr = (TextView) v.findViewById(ViewIds.itemDescription);
-            ImageView pntview = (ImageView) v.findViewById(ViewIds.itemIcon);
+            TextView drscr = (TextView) v.findViewById(R.id.itemDescription);
+            ImageView pntview = (ImageView) v.findViewById(R.id.itemIcon);
             // Rows are recycled, so the collection branch clears a color filter left behind by a
             // previous POI row.
             if(ItemKind.Collection == item.kind) {
-                drscr.setText(context.getString(StringIds.collection));
+                drscr.setText(context.getString(R.string.collection));
                 pntview.clearColorFilter();
                 pntview.setImageDrawable(collectionIcon);
             } else {
-                // Every non-collection item is expected to carry a Poi.
-                Poi poi = item.poi;
-                if (MapSource.Point == poi.type) {
+                // Every non-collection item is expected to carry a Feature.
+                Feature poi = item.poi;
+                if (FeatureType.Point == poi.type) {
                     pntview.setImageBitmap(RalrovexApplication.getInstance().getBitmap(12));
                     drscr.setText(
-                            context.getString(StringIds.point) + " N " +
-                                    MapUtils
+                            context.getString(R.string.point) + " N " +
+                                    GeoUtils
                                             .formatCoordinate(poi.latitude)+ "  E " +
-                                    MapUtils.formatCoordinate(poi.longitude));
-                } else if (MapSource.Route == poi.type) {
+                                    GeoUtils.formatCoordinate(poi.longitude));
+                } else if (FeatureType.Route == poi.type) {
                     pntview.setImageBitmap(routeIcon);
                     drscr.setText(
-                            context.getString(StringIds.route) + " " +
-                                    MapUtils.formatLength(poi.size));
-                } else if (MapSource.Track == poi.type) {
+                            context.getString(R.string.route) + " " +
+                                    GeoUtils.formatLength(poi.size));
+                } else if (FeatureType.Track == poi.type) {
                     pntview.setImageBitmap(routeIcon);
                     drscr.setText(
-                            context.getString(StringIds.track) + " " +
-                                    MapUtils.formatLength(poi.size));
-                } else if (MapSource.Polygon == poi.type) {
+                            context.getString(R.string.track) + " " +
+                                    GeoUtils.formatLength(poi.size));
+                } else if (FeatureType.Polygon == poi.type) {
                     pntview.setImageBitmap(polygonIcon);
                     drscr.setText(
-                            context.getString(StringIds.polygon) + " " +
-                                    MapUtils
+                            context.getString(R.string.polygon) + " " +
+                                    GeoUtils
                                             .formatArea(poi.size));
                 }
                 // Tints the icon with the POI color at alpha 100 out of 255, multiplied over the
                 // bitmap.
                 pntview
-                        .setColorFilter(MapUtils.colorWithAlpha(poi.color,100),
+                        .setColorFilter(GeoUtils.withAlpha(poi.color,100),
                                 PorterDuff.Mode.MULTIPLY);
             }
-            CheckBox selectBox = (CheckBox)v.findViewById(ViewIds.itemCheckBox);
+            CheckBox selectBox = (CheckBox)v.findViewById(R.id.itemCheckBox);
             if(selectionId == -1) {
                 selectBox.setVisibility(View.VISIBLE);
                 selectBox.setChecked(item.selected);

@@ -22,10 +22,10 @@ class ItemMenuRunnable implements Runnable {
     public void run() {
         PopupMenu menu = new PopupMenu(dialog.mapFragment.getContext(), anchor);
 
-        menu.getMenu().add(0, 9, 0, dialog.mapFragment.getContext().getString(StringResIds.showOnMap));
-        menu.getMenu().add(0, 10, 0, dialog.mapFragment.getContext().getString(StringResIds.editItem));
-        menu.getMenu().add(0, 1, 0, dialog.mapFragment.getContext().getString(StringResIds.export));
-        menu.getMenu().add(0, 2, 0, dialog.mapFragment.getContext().getString(StringResIds.removeFromCollection));
+        menu.getMenu().add(0, 9, 0, dialog.mapFragment.getContext().getString(R.string.showOnMap));
+        menu.getMenu().add(0, 10, 0, dialog.mapFragment.getContext().getString(R.string.editItem));
+        menu.getMenu().add(0, 1, 0, dialog.mapFragment.getContext().getString(R.string.export));
+        menu.getMenu().add(0, 2, 0, dialog.mapFragment.getContext().getString(R.string.removeFromCollection));
 
         menu.setOnMenuItemClickListener(new ItemMenuListener(this));
 

@@ -92,7 +92,7 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                     fs.add(runnable.item.poi);
                 }
 
-                new GpxExportTask(runnable.listener.dialog.mapFragment).execute(fs);
+                new ExportTask(runnable.listener.dialog.mapFragment).execute(fs);
                 break;
             }
             case 2: {
@@ -101,7 +101,7 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {
                     runnable.listener.dialog.mapFragment.getFeatureStore().deleteGroup(runnable.item.itemId);
                 } else {
-                    runnable.listener.dialog.mapFragment.getFeatureStore().deleteFeature(runnable.item.poi.poiId);
+                    runnable.listener.dialog.mapFragment.getFeatureStore().deleteFeature(runnable.item.poi.id);
                 }
 
                 runnable.listener.dialog.refresh();

@@ -24,15 +24,15 @@ class LongClickMenuRunnable implements Runnable {
     public void run() {
         PopupMenu menu = new PopupMenu(listener.dialog.mapFragment.getContext(), anchor);
 
-        menu.getMenu().add(0, 9, 0, listener.dialog.mapFragment.getContext().getString(StringResIds.showOnMap));
-        menu.getMenu().add(0, 10, 0, listener.dialog.mapFragment.getContext().getString(StringResIds.editItem));
+        menu.getMenu().add(0, 9, 0, listener.dialog.mapFragment.getContext().getString(R.string.showOnMap));
+        menu.getMenu().add(0, 10, 0, listener.dialog.mapFragment.getContext().getString(R.string.editItem));
 
         if (PoiSearchDialog.SearchItem.ItemKind.Poi == item.kind) {
-            menu.getMenu().add(0, 14, 0, listener.dialog.mapFragment.getContext().getString(StringResIds.addToCollection));
+            menu.getMenu().add(0, 14, 0, listener.dialog.mapFragment.getContext().getString(R.string.addToCollection));
         }
 
-        menu.getMenu().add(0, 1, 0, listener.dialog.mapFragment.getContext().getString(StringResIds.export));
-        menu.getMenu().add(0, 2, 0, listener.dialog.mapFragment.getContext().getString(StringResIds.delete));
+        menu.getMenu().add(0, 1, 0, listener.dialog.mapFragment.getContext().getString(R.string.export));
+        menu.getMenu().add(0, 2, 0, listener.dialog.mapFragment.getContext().getString(R.string.delete));
 
         menu.setOnMenuItemClickListener(new LongClickMenuListener(this));
 

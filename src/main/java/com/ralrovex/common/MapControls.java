@@ -26,7 +26,7 @@ import java.util.List;
 public class MapControls extends RelativeLayout implements DialogInterface.OnDismissListener
 {
     private boolean drawing;
-    private MapHost.GpsFixState gpsFixState = MapHost.GpsFixState.NoFix;
+    private DialogHost.GpsFixState gpsFixState = DialogHost.GpsFixState.NoFix;
 
     public enum LockState
     {Off, On, Keys}
@@ -79,7 +79,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
     }
     private LockState lockState = LockState.Off;
     private RecordingState recordingState;
-    MapHost controller;
+    DialogHost controller;
 
     private TrackOverlay mapView;
     // the currently shown dialog, if any
@@ -128,15 +128,15 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
     private OrthoDownloadView orthoPanel;
     private boolean toolsVisible = true;
 
-    MapHost.NetState netState = MapHost.NetState.Inactive;
+    DialogHost.NetState netState = DialogHost.NetState.Inactive;
 
     private Handler handler = new Handler();
     private BlinkTask blinkTask = new BlinkTask();
 
-    private MapHost.GpsButtonState gpsButtonState = MapHost.GpsButtonState.NoGPS;
+    private DialogHost.GpsButtonState gpsButtonState = DialogHost.GpsButtonState.NoGPS;
     private int orthoVisibility = View.GONE;
 
-    public MapControls(MapHost controller)
+    public MapControls(DialogHost controller)
     {
         super(controller.getContext());
 
@@ -157,7 +157,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         {
             case NoGPS:
                 // Resetting to NoFix ends any blink with the icon opaque.
-                setGPSFixState(MapHost.GpsFixState.NoFix); //this will clear blinking
+                setGPSFixState(DialogHost.GpsFixState.NoFix); //this will clear blinking
                 stopBlinking();
                 gpsButton.getDrawable().clearColorFilter();
                 gpsButton.setImageDrawable(gpsIcon);
@@ -209,7 +209,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
     private void applyGPSTint(boolean on)
     {
         // fully opaque if we have a fix, skip the blinking
-        if (gpsFixState == MapHost.GpsFixState.Fix)
+        if (gpsFixState == DialogHost.GpsFixState.Fix)
         {
             gpsButton.getDrawable().clearColorFilter();
         }
@@ -801,7 +801,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         }
     }
 
-    public void setGPSButtonState(MapHost.GpsButtonState gpsButtonState)
+    public void setGPSButtonState(DialogHost.GpsButtonState gpsButtonState)
     {
         this.gpsButtonState = gpsButtonState;
         refreshGPSButton();
@@ -815,7 +815,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
             gpsButton.setVisibility(View.VISIBLE);
     }
 
-    public void setGPSFixState(MapHost.GpsFixState gpsFixState)
+    public void setGPSFixState(DialogHost.GpsFixState gpsFixState)
     {
         this.gpsFixState = gpsFixState;
 
@@ -837,7 +837,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
     }
 
-    public void setNetState(MapHost.NetState netState)
+    public void setNetState(DialogHost.NetState netState)
     {
         this.netState = netState;
         refreshGPSButton();
@@ -1060,7 +1060,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         lockPanel.setInfo(info, recording);
     }
 
-    public void updateOrthoProgress(MapHost.DownloadChoice task, String description)
+    public void updateOrthoProgress(DialogHost.DownloadChoice task, String description)
     {
         orthoPanel.setDescription(task, description);
     }
@@ -1093,7 +1093,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         orthoPanel.setOrthoDownloading(description);
     }
 
-    public void showOrthoProgress(MapHost.DownloadChoice task, String description, String extra)
+    public void showOrthoProgress(DialogHost.DownloadChoice task, String description, String extra)
     {
         orthoPanel.setOption(task, description, extra);
     }

@@ -77,11 +77,11 @@ public class PoiSearchDialog extends Dialog {
         // Outside touches never close the dialog. Closing goes through the action button or
         // onBackPressed, and both save settings first.
         setCancelable(false);
-        setContentView(LayoutRes.poiSearchDialog);
+        setContentView(R.layout.poiSearchDialog);
         // Set after setContentView so the window spans the full width.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ImageButton menuButton = findViewById(IdRes.menuButton);
+        ImageButton menuButton = findViewById(R.id.menuButton);
         menuButton.setVisibility(View.VISIBLE);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class PoiSearchDialog extends Dialog {
             }
         });
 
-        actionButton = findViewById(IdRes.actionButton);
+        actionButton = findViewById(R.id.actionButton);
         actionButton.setVisibility(View.VISIBLE);
         updateButtonText();
         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -108,9 +108,9 @@ public class PoiSearchDialog extends Dialog {
             }
         });
 
-        listView = (ListView)findViewById(IdRes.itemList);
+        listView = (ListView)findViewById(R.id.itemList);
 
-        searchField = (EditText)findViewById(IdRes.searchField);
+        searchField = (EditText)findViewById(R.id.searchField);
         searchField.setBackgroundColor(Color.WHITE);
         searchField.setBackgroundResource(android.R.drawable.edit_text);
         // The visible-password variation keeps most keyboards from offering word suggestions, so
@@ -147,7 +147,7 @@ public class PoiSearchDialog extends Dialog {
 
         searchField.addTextChangedListener(searchWatcher);
 
-        adapter = new ItemListAdapter(mapFragment.getContext(), LayoutRes.poiSearchItem );
+        adapter = new ItemListAdapter(mapFragment.getContext(), R.layout.poiSearchItem );
         adapter.setItems(items, collectionId);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(new LongClickListener(this));
@@ -162,11 +162,11 @@ public class PoiSearchDialog extends Dialog {
 
                 SearchItem it = (SearchItem)adapter.getItem(position);
                 // Toggles the flag in place and writes the visibility to the store at once (1
-                // shown, 0 hidden). Features are addressed by poi.poiId, groups by itemId.
+                // shown, 0 hidden). Features are addressed by poi.id, groups by itemId.
                 it.selected = !it.selected;
 
                 if (it.kind == SearchItem.ItemKind.Poi) {
-                    mapFragment.getFeatureStore().setFeatureVisible(it.poi.poiId, it.selected ? 1 : 0);
+                    mapFragment.getFeatureStore().setFeatureVisible(it.poi.id, it.selected ? 1 : 0);
                 } else  if (it.kind == SearchItem.ItemKind.Collection) {
                     mapFragment.getFeatureStore().setGroupVisible(it.itemId, it.selected ? 1 : 0);
                 }
@@ -254,9 +254,9 @@ public class PoiSearchDialog extends Dialog {
 
     void updateButtonText() {
         if (collectionId > -1) {
-            actionButton.setText(StringResIds.leaveCollection);
+            actionButton.setText(R.string.leaveCollection);
         } else {
-            actionButton.setText(StringResIds.close);
+            actionButton.setText(R.string.close);
         }
     }
 
@@ -421,7 +421,7 @@ public class PoiSearchDialog extends Dialog {
             it.selected = true;
 
             if (SearchItem.ItemKind.Poi == it.kind && it.poi != null) {
-                mapFragment.getFeatureStore().setFeatureVisible(it.poi.poiId, 1);
+                mapFragment.getFeatureStore().setFeatureVisible(it.poi.id, 1);
             } else if (it.collection != null) {
                 mapFragment.getFeatureStore().setGroupVisible(it.collection.id, 1);
             }
@@ -455,7 +455,7 @@ public class PoiSearchDialog extends Dialog {
             item.selected = true;
 
             if (item.kind == SearchItem.ItemKind.Poi) {
-                mapFragment.getFeatureStore().setFeatureVisible(item.poi.poiId, item.selected ? 1 : 0);
+                mapFragment.getFeatureStore().setFeatureVisible(item.poi.id, item.selected ? 1 : 0);
             } else  if (item.kind == SearchItem.ItemKind.Collection) {
                 mapFragment.getFeatureStore().setGroupVisible(item.itemId, item.selected ? 1 : 0);
             }
@@ -504,16 +504,16 @@ public class PoiSearchDialog extends Dialog {
      */
     void showEditDialog(final SearchItem item, final String name, final int color) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mapFragment.getContext());
-        View dialogView = getLayoutInflater().inflate(LayoutRes.editItemDialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.editItemDialog, null);
 
-        final EditText editText = dialogView.findViewById(IdRes.itemName);
-        final ColorPickerView colorPicker = dialogView.findViewById(IdRes.itemColor);
+        final EditText editText = dialogView.findViewById(R.id.itemName);
+        final ColorPickerView colorPicker = dialogView.findViewById(R.id.itemColor);
 
         dialogBuilder.setView(dialogView);
         editText.setText(name);
         editText.setSelectAllOnFocus(true);
 
-        dialogBuilder.setTitle(mapFragment.getContext().getString(StringResIds.editItemTitle));
+        dialogBuilder.setTitle(mapFragment.getContext().getString(R.string.editItemTitle));
 
         colorPicker.setColor(color);
 
@@ -528,7 +528,7 @@ public class PoiSearchDialog extends Dialog {
         ff[ff.length - 1] = new GeoUtils.SafeTextFilter();
         editText.setFilters(ff);
 
-        dialogBuilder.setPositiveButton(mapFragment.getContext().getString(StringResIds.editItemConfirm), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(mapFragment.getContext().getString(R.string.editItemConfirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface b,int id) {
                 String nm = editText.getText().toString().trim();
 
@@ -551,7 +551,7 @@ public class PoiSearchDialog extends Dialog {
             }
         });
 
-        dialogBuilder.setNegativeButton(mapFragment.getContext().getString(StringResIds.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(mapFragment.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -602,7 +602,7 @@ public class PoiSearchDialog extends Dialog {
     void showCreateCollectionDialog() {
         Builder builder = new Builder(mapFragment.getContext());
 
-        builder.setTitle(StringResIds.createCollectionTitle);
+        builder.setTitle(R.string.createCollectionTitle);
 
         final EditText editText = new EditText(mapFragment.getContext());
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -611,7 +611,7 @@ public class PoiSearchDialog extends Dialog {
         builder.setView(editText);
         builder.setCancelable(false);
 
-        builder.setPositiveButton(StringResIds.createCollectionConfirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.createCollectionConfirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface b,int id) {
                 String nm = editText.getText().toString().trim();
 
@@ -648,7 +648,7 @@ public class PoiSearchDialog extends Dialog {
             }
         });
 
-        builder.setNegativeButton(StringResIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -685,10 +685,10 @@ public class PoiSearchDialog extends Dialog {
         }
 
         // This local adapter hides the dialog's list adapter within this method.
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(mapFragment.getActivity(), LayoutRes.collectionChoiceItem, names);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(mapFragment.getActivity(), R.layout.collectionChoiceItem, names);
 
         Builder builder = new Builder(mapFragment.getActivity());
-        builder.setTitle(StringResIds.addToCollection);
+        builder.setTitle(R.string.addToCollection);
 
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -701,7 +701,7 @@ public class PoiSearchDialog extends Dialog {
             }
         });
 
-        builder.setNegativeButton(StringResIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -716,7 +716,7 @@ public class PoiSearchDialog extends Dialog {
      */
     void showDeleteDialog() {
         Builder builder = new Builder(mapFragment.getContext());
-        builder.setTitle(StringResIds.deleteTitle);
+        builder.setTitle(R.string.deleteTitle);
 
         int count = 0;
 
@@ -726,9 +726,9 @@ public class PoiSearchDialog extends Dialog {
             }
         }
 
-        builder.setMessage(mapFragment.getContext().getString(StringResIds.deleteMessage, count));
+        builder.setMessage(mapFragment.getContext().getString(R.string.deleteMessage, count));
 
-        builder.setPositiveButton(StringResIds.delete, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface b,int id){
                 for (SearchItem item : items) {
                     if (!item.selected) {
@@ -736,7 +736,7 @@ public class PoiSearchDialog extends Dialog {
                     }
 
                     if (SearchItem.ItemKind.Poi == item.kind) {
-                        mapFragment.getFeatureStore().deleteFeature(item.poi.poiId);
+                        mapFragment.getFeatureStore().deleteFeature(item.poi.id);
                     } else if (SearchItem.ItemKind.Collection == item.kind) {
                         mapFragment.getFeatureStore().deleteGroup(item.itemId);
                     }
@@ -746,7 +746,7 @@ public class PoiSearchDialog extends Dialog {
             }
         });
 
-        builder.setNegativeButton(StringResIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -769,12 +769,12 @@ public class PoiSearchDialog extends Dialog {
                 public void run() {
                     PopupMenu menu = new PopupMenu(mapFragment.getContext(), v);
 
-                    menu.getMenu().add(0, 6, 0, mapFragment.getContext().getString(StringResIds.createCollection));
-                    menu.getMenu().add(0, 14, 0, mapFragment.getContext().getString(StringResIds.addToCollection));
-                    menu.getMenu().add(0, 7, 0, mapFragment.getContext().getString(StringResIds.clearSelection));
-                    menu.getMenu().add(0, 15, 0, mapFragment.getContext().getString(StringResIds.selectAll));
-                    menu.getMenu().add(0, 1, 0, mapFragment.getContext().getString(StringResIds.exportSelected));
-                    menu.getMenu().add(0, 2, 0, mapFragment.getContext().getString(StringResIds.deleteSelected));
+                    menu.getMenu().add(0, 6, 0, mapFragment.getContext().getString(R.string.createCollection));
+                    menu.getMenu().add(0, 14, 0, mapFragment.getContext().getString(R.string.addToCollection));
+                    menu.getMenu().add(0, 7, 0, mapFragment.getContext().getString(R.string.clearSelection));
+                    menu.getMenu().add(0, 15, 0, mapFragment.getContext().getString(R.string.selectAll));
+                    menu.getMenu().add(0, 1, 0, mapFragment.getContext().getString(R.string.exportSelected));
+                    menu.getMenu().add(0, 2, 0, mapFragment.getContext().getString(R.string.deleteSelected));
 
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -837,7 +837,7 @@ public class PoiSearchDialog extends Dialog {
                                         }
                                     }
 
-                                    new GpxExportTask(mapFragment).execute(tmp.values());
+                                    new ExportTask(mapFragment).execute(tmp.values());
                                     break;
                                 }
                                 case 2: {
@@ -862,7 +862,7 @@ public class PoiSearchDialog extends Dialog {
                 public void run() {
                     PopupMenu menu = new PopupMenu(mapFragment.getContext(), v);
 
-                    menu.getMenu().add(0, 16, 0, mapFragment.getContext().getString(StringResIds.deleteCollection));
+                    menu.getMenu().add(0, 16, 0, mapFragment.getContext().getString(R.string.deleteCollection));
 
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
