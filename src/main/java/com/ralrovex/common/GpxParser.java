@@ -3,7 +3,7 @@ package com.ralrovex.common;
 import android.util.Log;
 
 import com.ralrovex.common.FeatureStore.FeatureType;
-import com.ralrovex.common.RouteStore.RoutePoint;
+import com.ralrovex.common.PathGeometry.RoutePoint;
 
 import java.io.InputStream;
 import java.io.StringReader;

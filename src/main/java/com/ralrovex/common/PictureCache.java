@@ -2,8 +2,8 @@ package com.ralrovex.common;
 
 import android.util.Log;
 
-import com.ralrovex.common.MapSettings.MapType;
-import com.ralrovex.common.MapUtils.Bounds;
+import com.ralrovex.common.GeoUtils.Bounds;
+import com.ralrovex.common.MapControls.OrthoState;
 import com.ralrovex.common.TileGrid.TileKey;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public abstract class PictureCache {
 		 * data.
 		 */
 		public static CachedPicture create(String fileName, long key, int width, int height, Bounds bounds) {
-			if (NativeCache.loadPicture(fileName, key, width, height, bounds)) {
+			if (AddressIndex.loadPicture(fileName, key, width, height, bounds)) {
 				return new CachedPicture(fileName, key, width, height, bounds);
 			}
 			return null;
@@ -56,7 +56,7 @@ public abstract class PictureCache {
 		 * After release the key is 0, so key lookups no longer match this picture.
 		 */
 		public void release() {
-			NativeCache.freePicture(key);
+			AddressIndex.freePicture(key);
 			key = 0;
 		}
 		/**
@@ -91,12 +91,12 @@ public abstract class PictureCache {
 		}
 	}
 
-	public PictureCache(PictureSource source) {
+	public PictureCache(OrthoPictureFileIndex source) {
 		this.source = source;
 	}
 
 	protected abstract void onPictureLoaded(CachedPicture pic);
-	private PictureSource source;
+	private OrthoPictureFileIndex source;
 	
 	private LoaderTask loader;
 
@@ -335,7 +335,7 @@ public abstract class PictureCache {
 					TileKey next = currentList.poll();
 					
 					if (getPicture(next.key) != null) continue;
-					PictureData opd = source.findPicture(next.key, 1024);
+					MapFile opd = source.findPicture(next.key, 1024);
 					if (opd == null)
 						continue;
 					CachedPicture pic = CachedPicture.create(opd.path, next.key,
@@ -369,14 +369,14 @@ public abstract class PictureCache {
 		insertPicture(pic, true);
 	}
 
-	public void clearTextures(final GlSurface surface) {
+	public void clearTextures(final MapGLView surface) {
 		surface.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				mapLock.writeLock().lock();
 				try {
 					for (Map.Entry<Long, CachedPicture> pic : picturesByKey.entrySet()) {
-						NativeCache.freeTexture(pic.getKey());
+						AddressIndex.freeTexture(pic.getKey());
 					}
 					picturesByKey.clear();
 				} finally {
@@ -385,7 +385,7 @@ public abstract class PictureCache {
 			}});
 	}
 
-	public void removeTexture(final CachedPicture pic, final GlSurface surface) {
+	public void removeTexture(final CachedPicture pic, final MapGLView surface) {
 		surface.queueEvent(new Runnable() {
 			@Override
 			public void run() {
@@ -397,11 +397,11 @@ public abstract class PictureCache {
 				} finally {
 					mapLock.writeLock().unlock();
 				}
-				NativeCache.freeTexture(pic.key);
+				AddressIndex.freeTexture(pic.key);
 			}});
 	}
 
-	public void uploadTextures(final List<CachedPicture> picList, final GlSurface surface, final MapType mapType) {
+	public void uploadTextures(final List<CachedPicture> picList, final MapGLView surface, final OrthoState mapType) {
 		surface.queueEvent(new Runnable() {
 			@Override
 			public void run() {
@@ -414,8 +414,8 @@ public abstract class PictureCache {
 							// type but Hybrid. Only pictures whose texture was prepared enter
 							// picturesByKey; keys already present are skipped.
 							float depth = ((float)TileGrid.keyLevel(pic.key)) / (float)100;
-							if (mapType != MapType.Hybrid) depth = -1000 - depth;
-							if (NativeCache.prepareTexture(pic.key, 0, 15000000, depth)) {
+							if (mapType != OrthoState.Hybrid) depth = -1000 - depth;
+							if (AddressIndex.prepareTexture(pic.key, 0, 15000000, depth)) {
 								picturesByKey.put(new Long(pic.key), pic);
 							}
 						}

@@ -38,8 +38,8 @@ public class ResultAdapter extends ArrayAdapter<ResultItem>  {
 	public ResultAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
 		this.context = context;
-		this.highIcon = context.getResources().getDrawable(DrawableIds.highIcon);
-		this.mediumIcon = context.getResources().getDrawable(DrawableIds.mediumIcon);
+		this.highIcon = context.getResources().getDrawable(R.drawable.highIcon);
+		this.mediumIcon = context.getResources().getDrawable(R.drawable.mediumIcon);
 	}
 
 	/**
@@ -104,21 +104,21 @@ public class ResultAdapter extends ArrayAdapter<ResultItem>  {
 		if (v == null) {
 			LayoutInflater inflater = (LayoutInflater)context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = inflater.inflate(LayoutRes.resultItem, null);
+			v = inflater.inflate(R.layout.resultItem, null);
 		}
 
 		ResultItem item = getItem(position);
 
 		if (item != null) {
-			TextView titleText = (TextView) v.findViewById(IdRes.titleText);
-			ImageView iconView = (ImageView) v.findViewById(IdRes.iconView);
+			TextView titleText = (TextView) v.findViewById(R.id.titleText);
+			ImageView iconView = (ImageView) v.findViewById(R.id.iconView);
 
 			String text;
 			String suffix = item.houseNumber > 0 ? (" " + String.valueOf(item.houseNumber)) : "";
 
 			text = item.streetName + suffix;
 			titleText.setText(text);
-			((TextView) v.findViewById(IdRes.subtitleText)).setText(item.cityName);
+			((TextView) v.findViewById(R.id.subtitleText)).setText(item.cityName);
 
 			if (AddressIndex.TYPE_ADDRESS == item.type || AddressIndex.TYPE_PLACE == item.type
 					|| AddressIndex.TYPE_STREET == item.type) {

@@ -207,7 +207,7 @@ public class SearchDialog extends Dialog {
 						runnable.listener.dialog.host.showMarker(
 								new GeoUtils.Point2(runnable.item.coordX, runnable.item.coordY),
 								runnable.listener.dialog.describe(runnable.item),
-								MapActivity.RouteType.Fastest);
+								Navigation.RouteType.Fastest);
 						runnable.listener.dialog.cancel();
 						break;
 				}
@@ -232,10 +232,10 @@ public class SearchDialog extends Dialog {
 				PopupMenu popupMenu = new PopupMenu(listener.dialog.host.asContext(), anchor);
 
 				popupMenu.getMenu().add(Menu.NONE, 1, 0,
-						listener.dialog.host.asContext().getString(StringResIds.menuShowOnMap));
+						listener.dialog.host.asContext().getString(R.string.menuShowOnMap));
 
 				popupMenu.getMenu().add(Menu.NONE, 2, 0,
-						listener.dialog.host.asContext().getString(StringResIds.menuAddToCollection));
+						listener.dialog.host.asContext().getString(R.string.menuAddToCollection));
 
 				if (listener.dialog.host.getSettings() != null && listener.dialog.host.getSettings().enabled) {
 					// The route index is checked again after loadData; "Navigate" appears only if
@@ -246,7 +246,7 @@ public class SearchDialog extends Dialog {
 
 					if (AddressIndex.isEnabled(AddressIndex.TYPE_ROUTE)) {
 						popupMenu.getMenu().add(Menu.NONE, 4, 0,
-								listener.dialog.host.asContext().getString(StringResIds.menuNavigate));
+								listener.dialog.host.asContext().getString(R.string.menuNavigate));
 					}
 				}
 
@@ -340,10 +340,10 @@ public class SearchDialog extends Dialog {
 		// Back is still handled by onBackPressed below; non-cancelable only blocks the default
 		// cancel.
 		setCancelable(false);
-		setContentView(LayoutRes.dialog);
+		setContentView(R.layout.dialog);
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		resultList = (ListView)findViewById(IdRes.resultList);
-		searchInput = (EditText)findViewById(IdRes.searchInput);
+		resultList = (ListView)findViewById(R.id.resultList);
+		searchInput = (EditText)findViewById(R.id.searchInput);
 		searchInput.setBackgroundColor(0xFFFFFFFF);
 		searchInput.setBackgroundResource(android.R.drawable.edit_text);
 		// The visible-password variation turns off suggestions and autocorrect on the search text.
@@ -370,7 +370,7 @@ public class SearchDialog extends Dialog {
 			}});
 
 		searchInput.addTextChangedListener(watcher);
-		adapter = new ResultAdapter(host.asContext(), LayoutRes.resultItem);
+		adapter = new ResultAdapter(host.asContext(), R.layout.resultItem);
 		resultList.setAdapter(adapter);
 		resultList.setOnItemLongClickListener(new ResultLongClickListener(this));
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
