@@ -11,7 +11,7 @@ import android.view.View;
 public class RouteEngine extends View {
 
 	public RouteEngine(DialogHost host) {
-		super(host.asContext());
+		super(host.getContext());
 	}
 
 	public void refresh() {
