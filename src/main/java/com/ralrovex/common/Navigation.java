@@ -30,11 +30,29 @@ import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.AbstractList;
 
-public abstract class Navigation extends Activity implements GpsListener, MapHost, RalrovexDownloadService.DownloadListener {
+public abstract class Navigation extends Activity implements GpsListener, DialogHost, RalrovexDownloadService.DownloadListener {
 	public enum MapFontSize {
 		MapFontSizeNotDefined(-1),
 		MapFontSizeNormal(0),
@@ -217,34 +235,34 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 
 	protected MapControls infoView;
 	protected FeatureStore mapDataManager;
-	protected GlSurface glView;
+	protected MapGLView glView;
 	ScaleGestureDetector scaleDetector;
-	MapGestureHandler gestureHandler;
-	public InfoOverlay infoOverlay;
-	IdleTimer idleTimer;
+	GestureDetector gestureDetector;
+	protected RouteEngine gpsLocator;
+	RouteEditor idleTimer;
 	Dialog dialog;
 	GeomagneticField magneticField;
 	CompassListener compassListener;
-	protected OptionsDialog optionsDialog;
+	protected SplashDialog gpsDialog;
 	protected LocationHolder lastFix;
 	protected RalrovexDownloadService downloadService;
-	public String lastText;
-	Pair<GeoUtils.Grid.Cell, Long> lastCell;
-	protected String mapTitle = "";
-	protected int startCount = 0;
-	protected volatile double zoomLevel = 1150.0;
+	public String deviceName;
+	Pair<GeoUtils.SolarCalculator.DaylightPhase, Long> cachedTile;
+	protected String label = "";
+	protected int appVersion = 0;
+	protected volatile double altitude = 1150.0;
 	/**
-	 * The starting zoom matches zoomLevel.
+	 * The starting zoom matches altitude.
 	 */
-	protected GlSurface.MapState mapPosition = new GlSurface.MapState(998848.0, 6.98027E06, 1150.0, 0.0F);
+	protected MapGLView.MapState mapPosition = new MapGLView.MapState(998848.0, 6.98027E06, 1150.0, 0.0F);
 	protected MultisampleMode multisampleMode = MultisampleMode.MultisampleOff;
 	protected MapFontSize fontSize = MapFontSize.MapFontSizeNormal;
-	protected MapMode savedMapMode;
+	protected MapMode activeMapMode;
 	/**
 	 * Both modes start as Normal, so nothing differs to restore at first.
 	 */
-	protected MapMode mapMode = savedMapMode = MapMode.MapModeNormal;
-	protected boolean orientationLocked = false;
+	protected MapMode mapMode = activeMapMode = MapMode.MapModeNormal;
+	protected boolean autoCenter = false;
 	protected CogInterval cogInterval = CogInterval.Zero;
 	protected float offsetX = 0.0F;
 	protected float offsetY = 0.0F;
@@ -257,22 +275,22 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 	protected boolean showFieldData = false;
 	protected boolean showSmallGameData = false;
 	protected boolean nightMode = false;
-	protected boolean showExtraData = false;
-	protected int selectedIndex = 0;
-	protected String pendingMessage = "";
-	protected String lastError = "";
-	protected String lastStatus = "";
-	boolean started = false;
+	protected boolean dirty2 = false;
+	protected int zoomLevel = 0;
+	protected String feedbackName = "";
+	protected String feedbackEmail = "";
+	protected String feedbackPhone = "";
+	boolean followEnabled = false;
 	protected volatile MapControls.LockState trackingMode = MapControls.LockState.Off;
 	boolean busy = false;
-	protected boolean initialized = false;
-	protected MapHost.GpsButtonState gpsState = MapHost.GpsButtonState.NoGPS;
-	long lastUpdateTime = 0L;
+	protected boolean hasAgreed = false;
+	protected DialogHost.GpsButtonState gpsState = DialogHost.GpsButtonState.NoGPS;
+	long lastTime = 0L;
 	protected ProgressHandler progressHandler = new ProgressHandler();
-	boolean gpsBound = false;
-	protected RouteFollower gpsListener = null;
-	GeoUtils.Point2 lastPoint = null;
-	protected long selectedId = -1L;
+	boolean busy2 = false;
+	protected RouteController gpsListener = null;
+	GeoUtils.Point2 gpsPosition = null;
+	protected long lastTraceTime = -1L;
 	public boolean fullScreen = false;
 	private Handler handler = new Handler();
 	private Runnable hideUiRunnable = new Runnable() {
@@ -281,14 +299,14 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 			Navigation.this.hideSystemUi();
 		}
 	};
-	private int retryCount = 0;
-	int screenDensity = 160;
-	int margin = 50;
-	WeakReference<BackgroundTask> backgroundTaskRef = new WeakReference<>(null);
-	double scaleFactor = 1.0;
-	private UiState uiState = new UiState();
-	private boolean permissionsRequested = false;
-	protected LocationHolder pendingFix = null;
+	private int counter = 0;
+	int dpi = 160;
+	int iconSize = 50;
+	WeakReference<ShapeLoadTask> activityRef = new WeakReference<>(null);
+	double keyStepScale = 1.0;
+	private VolumeKeyHandler volumeKeyHandler = new VolumeKeyHandler();
+	private boolean destroyed = false;
+	protected LocationHolder cachedLocation = null;
 	public final boolean debugMode;
 	private final String[] locationPermissions;
 
@@ -387,13 +405,13 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
  
 		// Setting Dialog Title
-		alertDialog.setTitle(activity.getString(StringIds.locationSettingsTitle));
+		alertDialog.setTitle(activity.getString(R.string.locationSettingsTitle));
  
 		// Setting Dialog Message
-		alertDialog.setMessage(activity.getString(StringIds.locationSettingsMessage));
+		alertDialog.setMessage(activity.getString(R.string.locationSettingsMessage));
  
 		// On pressing Settings button
-		alertDialog.setPositiveButton(activity.getString(StringIds.locationSettingsButton), new DialogInterface.OnClickListener() {
+		alertDialog.setPositiveButton(activity.getString(R.string.locationSettingsButton), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				activity.startActivity(intent);
@@ -401,7 +419,7 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		});
  
 		// on pressing cancel button
-		alertDialog.setNegativeButton(activity.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+		alertDialog.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
@@ -434,8 +452,6 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 	
 	boolean dirty = false;
 
-	protected TrackList trackList = new TrackList();
-
 	private float lastAccuracy;
 
 	private boolean hasFix;
@@ -444,16 +460,16 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 	 * Moves the own location marker on the map and, while tracking, animates the map to follow it.
 	 */
 	private void showOwnLocation(LocationHolder location) {
-		GlSurface surface = this.glView;
+		MapGLView surface = this.glView;
 		if (surface != null && surface.isReady()) {
 			this.updateMapCenter();
 			this.glView.copyMapState(this.mapPosition);
-			GlSurface.MapState state = this.mapPosition;
-			GlSurface.LocationMode mode = state.mode;
+			MapGLView.MapState state = this.mapPosition;
+			MapGLView.MapMode mode = state.mode;
 			// Only the compass and rotating modes keep their own rotation; any other mode is
 			// forced to OwnLocation with north up.
-			if (mode != GlSurface.LocationMode.CompassLocation && mode != GlSurface.LocationMode.RotatingOwnLocation) {
-				state.mode = GlSurface.LocationMode.OwnLocation;
+			if (mode != MapGLView.MapMode.CompassLocation && mode != MapGLView.MapMode.RotatingOwnLocation) {
+				state.mode = MapGLView.MapMode.OwnLocation;
 				state.rotation = 0.0F;
 			}
 
@@ -461,7 +477,7 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 			if (MapControls.LockState.Off != this.trackingMode) {
 				// With interval One (60) and a speed of 5, the lead is 5 * 60 = 300. Interval Zero
 				// or tracking Off gives no lead.
-				this.mapPosition.leadDistance = currentSpeed() * this.cogInterval.getValue();
+				this.mapPosition.leadDistance = averagePinchSpan() * this.cogInterval.getValue();
 			} else {
 				this.mapPosition.leadDistance = 0.0F;
 			}
@@ -474,22 +490,22 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 			// gesture.
 			if (MapControls.LockState.Off != this.trackingMode && !this.dirty
 					&& this.progressHandler.getCount(1) == 0 && !this.glView.isUserInteracting()) {
-				GlSurface.MapState current = this.mapPosition;
-				GlSurface.LocationMode currentMode = current.mode;
-				if (currentMode != GlSurface.LocationMode.CompassLocation && currentMode != GlSurface.LocationMode.RotatingOwnLocation) {
+				MapGLView.MapState current = this.mapPosition;
+				MapGLView.MapMode currentMode = current.mode;
+				if (currentMode != MapGLView.MapMode.CompassLocation && currentMode != MapGLView.MapMode.RotatingOwnLocation) {
 					this.glView.animateTo(800L, current.zoom, current.rotation,
-							location.position.x, location.position.y, 1.0F);
+							location.position.easting, location.position.northing, 1.0F);
 				} else {
 					this.glView.animateRotatingTo(1000L, 90.0, getTrackingZoom(), location.getHeading(),
-							location.position.x, location.position.y);
+							location.position.easting, location.position.northing);
 				}
 			}
 
 			this.mapPosition.speed = location.getSpeed();
 			this.mapPosition.heading = location.getHeading();
-			GlSurface.MapState updated = this.mapPosition;
-			updated.ownX = location.position.x;
-			updated.ownY = location.position.y;
+			MapGLView.MapState updated = this.mapPosition;
+			updated.ownX = location.position.easting;
+			updated.ownY = location.position.northing;
 			// Pushed again after speed, heading and own coordinates are stored, so the surface
 			// ends with the current fix rather than the earlier values sent at 435.
 			this.glView.setOwnLocationMapState(updated);
@@ -500,7 +516,7 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		switch (status) {
 		case NoFix:
 		case NetworkFix: {
-			this.infoView.setGPSFixState(MapHost.GpsFixState.WaitingForFix);
+			this.infoView.setGPSFixState(DialogHost.GpsFixState.WaitingForFix);
 			if (this.lastFix != null) {
 				this.lastFix.hasFix = false;
 			}
@@ -509,8 +525,8 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 
 			// ORIGIN holds the last received position, so the marker stays where the fix was lost.
 			// Scale 0 drops the accuracy size, and the last known heading is kept.
-			this.mapPosition.ownX = ORIGIN.x;
-			this.mapPosition.ownY = ORIGIN.y;
+			this.mapPosition.ownX = ORIGIN.easting;
+			this.mapPosition.ownY = ORIGIN.northing;
 			this.mapPosition.heading = 0;
 			if (null != this.lastFix) {
 				this.mapPosition.heading = this.lastFix.getHeading();
@@ -522,11 +538,11 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 			this.requestMapRedraw();}
 			break;
 		case GPSFix:
-			this.infoView.setGPSFixState(MapHost.GpsFixState.Fix);
+			this.infoView.setGPSFixState(DialogHost.GpsFixState.Fix);
 			break;
 		// Undefined shows as NoFix, unlike NoFix itself, which shows WaitingForFix.
 		case Undefined:
-			this.infoView.setGPSFixState(MapHost.GpsFixState.NoFix);
+			this.infoView.setGPSFixState(DialogHost.GpsFixState.NoFix);
 			break;
 		default:
 			break;
@@ -536,9 +552,9 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 	public static void showBatteryOptimizationDialog(final Context activity) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.setTitle(StringIds.batteryOptimizationTitle);
+		builder.setTitle(R.string.batteryOptimizationTitle);
 
-		builder.setMessage(StringIds.batteryOptimizationMessage);
+		builder.setMessage(R.string.batteryOptimizationMessage);
 
 		// Not cancelable: the only way out is OK, which opens the system request.
 		builder.setCancelable(false);
@@ -617,7 +633,7 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		if(this.dialog == null) {
 			this.dialog = new Dialog(this);
 			this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.dialog.setContentView(LayoutIds.loadingDialog);
+			this.dialog.setContentView(R.layout.loadingDialog);
 			this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			this.dialog.setCancelable(false);
 			this.dialogCounter = 0;
@@ -633,65 +649,65 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 
 		switch (this.multisampleMode) {
 		case MultisampleOn:
-			menu.findItem(ViewIds.menuMultisample).setChecked(true);
+			menu.findItem(R.id.menuMultisample).setChecked(true);
 			break;
 
 		case MultisampleOff:
-			menu.findItem(ViewIds.menuMultisample).setChecked(false);
+			menu.findItem(R.id.menuMultisample).setChecked(false);
 			break;
 
 		default:
 			break;
 		}
 		if (this.autoCenter2) {
-			menu.findItem(ViewIds.menuAutoCenter).setChecked(true);
+			menu.findItem(R.id.menuAutoCenter).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuAutoCenter).setChecked(false);
+			menu.findItem(R.id.menuAutoCenter).setChecked(false);
 		}
 		if (this.showSnowmobileRoutes) {
-			menu.findItem(ViewIds.menuSnowmobileRoutes).setChecked(true);
+			menu.findItem(R.id.menuSnowmobileRoutes).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuSnowmobileRoutes).setChecked(false);
+			menu.findItem(R.id.menuSnowmobileRoutes).setChecked(false);
 		}
 		if (this.showPropertyData) {
-			menu.findItem(ViewIds.menuPropertyData).setChecked(true);
+			menu.findItem(R.id.menuPropertyData).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuPropertyData).setChecked(false);
+			menu.findItem(R.id.menuPropertyData).setChecked(false);
 		}
 		if (this.loading) {
-			menu.findItem(ViewIds.menuLoading).setChecked(true);
+			menu.findItem(R.id.menuLoading).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuLoading).setChecked(false);
+			menu.findItem(R.id.menuLoading).setChecked(false);
 		}
 		if (this.showGameData) {
-			menu.findItem(ViewIds.menuGameData).setChecked(true);
+			menu.findItem(R.id.menuGameData).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuGameData).setChecked(false);
+			menu.findItem(R.id.menuGameData).setChecked(false);
 		}
 		if (this.showScale) {
-			menu.findItem(ViewIds.menuScale).setChecked(true);
+			menu.findItem(R.id.menuScale).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuScale).setChecked(false);
+			menu.findItem(R.id.menuScale).setChecked(false);
 		}
 		if (this.showFieldData) {
-			menu.findItem(ViewIds.menuFieldData).setChecked(true);
+			menu.findItem(R.id.menuFieldData).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuFieldData).setChecked(false);
+			menu.findItem(R.id.menuFieldData).setChecked(false);
 		}
 		if (this.showSmallGameData) {
-			menu.findItem(ViewIds.menuSmallGameData).setChecked(true);
+			menu.findItem(R.id.menuSmallGameData).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuSmallGameData).setChecked(false);
+			menu.findItem(R.id.menuSmallGameData).setChecked(false);
 		}
 		if (this.nightMode) {
-			menu.findItem(ViewIds.menuNightMode).setChecked(true);
+			menu.findItem(R.id.menuNightMode).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuNightMode).setChecked(false);
+			menu.findItem(R.id.menuNightMode).setChecked(false);
 		}
-		if (this.showExtraData) {
-			menu.findItem(ViewIds.menuExtraData).setChecked(true);
+		if (this.dirty2) {
+			menu.findItem(R.id.menuExtraData).setChecked(true);
 		} else {
-			menu.findItem(ViewIds.menuExtraData).setChecked(false);
+			menu.findItem(R.id.menuExtraData).setChecked(false);
 		}
 
 		if (MapControls.LockState.Off == this.trackingMode)
@@ -708,7 +724,7 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		for (String permission : locationPermissions) 
 		{
 			// Only missing permissions are collected. If all are granted, nothing is requested.
-			if (l.b_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
 					if (showRequest && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// When the fine-location rationale applies, the alert replaces the whole
@@ -726,7 +742,7 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		if (permissionList.size() > 0) {
 
 			// Request code 123 identifies this request in the permission result.
-			k.c_2.f(this,permissionList.toArray(new String[0]),
+			ActivityCompat.requestPermissions(this,permissionList.toArray(new String[0]),
 									123);
 		}
 	}
@@ -861,7 +877,7 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		{
 			// Both checks return false before any state changes, so a refused request leaves the
 			// button and listeners as they were.
-			if (l.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				showPermissionAlert();
 				return false;
@@ -881,8 +897,8 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 					this.infoView.setGPSButtonState(state);
 					this.gpsState = state;
 					this.resetTrackingState();
-					GlSurface.MapState newState = this.mapPosition;
-					newState.mode = GlSurface.LocationMode.Normal;
+					MapGLView.MapState newState = this.mapPosition;
+					newState.mode = MapGLView.MapMode.Normal;
 					this.glView.setOwnLocationMapState(newState);
 					this.requestMapRedraw();
 					this.infoView.hideSpeedViews();
@@ -903,9 +919,9 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 					// Without a fix, ORIGIN may be stale, so the map is not recentred.
 					if (getGpsService().getFixStatus() != GpsFixStatus.NoFix)
 					{
-						double latitude = GeoUtils.clampDistance(ORIGIN.x);
-						double longitude = GeoUtils.clampArea(ORIGIN.y);
-						GlSurface.MapState newState2 = this.mapPosition;
+						double latitude = GeoUtils.clampDistance(ORIGIN.easting);
+						double longitude = GeoUtils.clampArea(ORIGIN.northing);
+						MapGLView.MapState newState2 = this.mapPosition;
 						this.setMapCenter(latitude, longitude, newState2.zoom, newState2.rotation);
 					}
 					break;
@@ -927,10 +943,10 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		if (this.glView.isReady()) {
 			// A selected trace sample stops own-location following, so the recentre below is not
 			// undone by the next fix.
-			this.requestGpsState(MapHost.GpsButtonState.Inactive);
+			this.requestGpsState(DialogHost.GpsButtonState.Inactive);
 			// Alpha 190 of 255 draws the marker partly transparent.
 			queueMarker(when, mapX, mapY, label, GeoUtils.withAlpha(color, 190));
-			GlSurface.MapState state = this.mapPosition;
+			MapGLView.MapState state = this.mapPosition;
 			this.setMapCenter(mapX, mapY, state.zoom, state.rotation);
 		}
 
@@ -945,5 +961,622 @@ public abstract class Navigation extends Activity implements GpsListener, MapHos
 		double rPx = GeoUtils.dpToPx(this, radius);
 		GeoUtils.Point2 coords = screenToMap(x, y);
 		return 0.0 < distanceIfWithin(coords, center, rPx);
+	}
+
+	// ---- merged from Navigation.5.java
+	protected ActivityStates dialogManager = new ActivityStates();
+
+
+	protected abstract void onRecordingTick(long now);
+	protected abstract void onLoadPreferences(SharedPreferences prefs);
+	protected abstract void onGlSurfaceReady();
+	protected abstract void onGlSizeChanged(int width, int height);
+
+	private class LoadMapTask extends AsyncTask<Void, Void, Boolean> {
+
+		@Override
+		protected Boolean doInBackground(Void... none) {
+			// Any failure while building the store is logged and reported as false rather than
+			// thrown.
+			try {
+				mapDataManager = new FeatureStore(Navigation.this);
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			onStartLoading();
+		}
+
+		@Override
+		protected void onPostExecute(Boolean success) {
+			// The loading dialog is released whether or not loading succeeded; onTrackLoaded runs
+			// only on success.
+			releaseDialog();
+			if (success) {
+				onTrackLoaded();
+			}
+		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			// A cancelled load also releases the dialog so it does not stay on screen.
+			releaseDialog();
+		}
+	}
+
+
+	public static class ResultListener extends MapDownloadTask.Callback {
+
+		@Override
+		public void deliverResult(List<MapCatalog.DataFile> result) {
+			// A null result is ignored; each returned data file is inserted into the map database.
+			if (result != null) {
+				MapDatabaseHelper db = RalrovexApplication.getDataManager();
+				for (MapCatalog.DataFile dat : result) {
+					db.insertMap(dat);
+				}
+			}
+		}
+	}
+	public void onTrackLoaded() {
+	}
+
+	class GestureHandler extends MapScrollListener {
+		@Override
+		public void onTapDown(MotionEvent e) {
+			showTouchMenu(e, trackingMode);
+		}
+
+		@Override
+		public void onTapUp(MotionEvent e) {
+			onTouchRelease(e, trackingMode);
+		}
+
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+				float velocityY) {
+			// The first event can be null; the fling is then consumed without doing anything.
+			if (null == e1) {
+				return true;
+			}
+			return Navigation.this.onFling(e1, e2, velocityX, velocityY);
+		}
+	}
+
+	@Override
+	public void refreshUi() {
+		this.initOverlays();
+		runOnUiThread(new Runnable() {
+			@Override public void run() {
+				// The idle timer redraws only while busy is set.
+				if (null != idleTimer && busy) {
+					idleTimer.redraw();
+				}
+				if (null != gpsListener) {
+					gpsListener.refreshDisplay();
+				}
+				// While recording is on or paused, the GPS position is refreshed; otherwise only
+				// the route overlay is.
+				if (getMapFixStatus() == MapControls.RecordingState.On || getMapFixStatus() == MapControls.RecordingState.Pause) {
+					updateGpsPosition();
+				}
+				else {
+					updateRouteOverlay();
+				}
+			}
+		});
+	}
+
+	public enum RouteType {
+		Drawn(0), Shortest(1), Fastest(2), Saved(3), Sea(4), Snowmobile(5);
+
+		private RouteType(int code) {
+			this.code = code;
+		}
+
+		private final int code;
+	}
+
+	private float averagePinchSpan(){
+		return (headingSamples[0] +headingSamples[1])/2f;
+	}
+
+
+	/**
+	 * Rendering is requested only once the GL view exists and reports ready.
+	 */
+	public void requestMapRedraw() {
+		if (this.glView != null && this.glView.isReady() == true) {
+			this.glView.requestRender();
+		}
+	}
+
+	@Override
+	public void redrawGl() {
+		// Queued on the GL thread so that invalidating the index and the render request run there
+		// in order.
+		this.glView.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				AddressIndex.invalidate(-1L);
+				glView.requestRender();
+			}
+		});
+	}
+
+	@SuppressLint("NewApi")
+	private void initEmpty() {
+
+	}
+
+	/** Shows a dialog for entering name of the track, which is being saved. */
+	void showSaveTrackDialog(final AbstractList<TrackSaveDatabase.TrackPoint> points) {
+		// An empty track opens no dialog; recording is simply stopped.
+		if (points.size() > 0) {
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			final EditText editText = new EditText(this);
+			alert.setView(editText);
+
+			// Make default name editable
+			editText.setText(GeoUtils.fileTimestamp());
+			editText.setSelectAllOnFocus(true);
+			alert.setTitle(this.getString(StringResIds.TITLE_SAVE_TRACK));
+			alert.setPositiveButton(this.getString(StringResIds.TITLE_SAVE), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int whichButton) {
+					getGpsService().stopRecording();
+					String name = editText.getText().toString().trim();
+					getMapLayers().saveTrack(name, points, GeoUtils.rgb(0, 0, 255), "");
+					infoView.setStateRecording(MapControls.RecordingState.Off);
+					onRecordingStopped();
+				}
+			});
+
+			alert.setNegativeButton(this.getString(StringResIds.DISCARD), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int whichButton) {
+					getGpsService().stopRecording();
+					infoView.setStateRecording(MapControls.RecordingState.Off);
+					onRecordingStopped();
+				}
+			});
+			alert.setNeutralButton(this.getString(StringResIds.CANCEL), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int whichButton) {
+					// Cancel leaves recording running; only Save and Discard stop it.
+					dialog.cancel();
+				}
+			});
+			final AlertDialog dialog = alert.create();
+			editText.addTextChangedListener(new TextWatcher() {
+
+				@Override
+				public void afterTextChanged(Editable txt) {
+					String newValue = txt.toString().trim();
+					// A name is accepted only if, after trimming, it has 3 to 32 characters and
+					// can be encoded in CP1252.
+					if (newValue.length() < 3 || newValue.length() > 32) {
+						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+					}
+					else if (!GeoUtils.canEncodeCp1252(newValue)) {
+						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+					}
+					else {
+						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+					}
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				}
+			});
+			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+				@Override
+				public void onShow(DialogInterface d) {
+					editText.requestFocus();
+					InputMethodManager imm = (InputMethodManager) asContext()
+							.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.showSoftInput(editText,
+							InputMethodManager.SHOW_IMPLICIT);
+					// The default timestamp name is never checked by the watcher, which only runs
+					// on later edits, so the Save button is enabled here.
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+				}
+			});
+			// Opens the keyboard together with the dialog so the name can be edited at once.
+			dialog.getWindow().setSoftInputMode(
+					WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+			dialogManager.showDialog(dialog);
+		}
+		else {
+			getGpsService().stopRecording();
+			infoView.setStateRecording(MapControls.RecordingState.Off);
+		}
+	}
+
+	@Override
+	public double getBearing() {
+		return this.mapPosition.rotation;
+	}
+
+	public void openMapLayers() {
+		showLocationSettingsDialog(this);
+	}
+
+	@Override
+	public void pauseTracking() {
+		clearRoute();
+	}
+
+	public int getAppVersion() {
+		// Read from preferences on each call, with 0 when unset; the appVersion field is not
+		// touched.
+		SharedPreferences settings = getSharedPreferences("ralrovex_settings", MODE_PRIVATE);
+		return settings.getInt("appversion", 0);
+	}
+
+	/**
+	 * Undoes the map rotation around the view centre, then scales pixels to map units. Screen y
+	 * grows downward, so it is subtracted from the northing. Example: 1080x1920 view, tap at (640,
+	 * 960), rotation 0, scale 2 gives an offset of (100, 0) and a result of (centerX + 200,
+	 * centerY).
+	 */
+	@Override
+	public GeoUtils.Point2 screenToGeo(double x, double y) {
+		int sw = glView.getWidth(); final int sh = glView.getHeight();
+		// Do inverse map view rotation
+		double angle = Math.toRadians(this.mapPosition.rotation);
+		double screenX = x - (sw / 2.0f);
+		double screenY = y - (sh / 2.0f);
+		double geoX = screenX * Math.cos(angle) - screenY * Math.sin(angle);
+		double geoY = screenX * Math.sin(angle) + screenY * Math.cos(angle);
+		geoX = this.mapPosition.centerX + geoX * (this.getCenterX())   ;
+		geoY = this.mapPosition.centerY - geoY * (this.getCenterX())  ;
+		return new GeoUtils.Point2(geoX, geoY);
+	}
+
+	public GeoUtils.Vector2f eventToPixel(MotionEvent evt) {
+		int xy[] = new int[2];
+		glView.getLocationOnScreen(xy);
+		// Raw event coordinates minus the view's on-screen origin give pixels local to the GL
+		// view.
+		return new GeoUtils.Vector2f(evt.getRawX() - xy[0], evt.getRawY() - xy[1]);
+	}
+
+
+	public double getHeading() {
+		// Returns -1 when there is no compass listener.
+		return this.compassListener != null ? this.compassListener.getHeading() : -1;
+	}
+	/**
+	 * Screen pixels go to map coordinates, then to latitude and longitude, and then to UTM zone
+	 * 27.
+	 */
+	protected GeoUtils.Point2 screenToProjected(double screenX, double screenY) {
+		GeoUtils.Point2 cartesian = screenToGeo(screenX, screenY);
+		GeoUtils.LatLon geo = GeoUtils.inverseProjectToLatLon(cartesian.easting, cartesian.northing);
+		GeoUtils.Point2 mapGrid = GeoUtils.projectToUtmZone27(geo.longitude, geo.latitude);
+		return new GeoUtils.Point2(mapGrid.easting, mapGrid.northing);
+	}
+
+	protected boolean onMenuItemsBuilt(ArrayList<Pair<Integer, String>> map) {
+		return false;
+	}
+
+
+	/**
+	 * Uses the same rotation as screenToGeo, so a drag moves the map in screen directions at any
+	 * bearing. The new centre is clamped before it is applied.
+	 */
+	void panByPixels(double dx, double dy) {
+		double angle = Math.toRadians(mapPosition.rotation);
+		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getCenterX());
+		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getCenterX());
+		double centerX = GeoUtils.clampDistance(mapPosition.centerX + dx2);
+		double centerY = GeoUtils.clampArea(mapPosition.centerY - dy2);
+		this.setMapCenter(centerX, centerY,  mapPosition.zoom, mapPosition.rotation);
+	}
+
+	public void setMapCenter(double x, double y, double r, double rotation) {
+		applyMapState(x,y,r,rotation);
+		this.requestMapRedraw();
+	}
+
+	/**
+	 * Mutates mapPosition in place and hands that same object to the GL view. The scale is clamped
+	 * first, so the scale bar shows the clamped value.
+	 */
+	protected void applyMapState(double centerX, double centerY, double scale, double rotation) {
+		final double clampedScale = GeoUtils.clampScale(scale);
+		MapGLView.MapState state = this.mapPosition;
+		state.centerX = centerX;
+		state.centerY = centerY;
+		state.zoom = clampedScale;
+		state.rotation = (float) rotation;
+		glView.setMapState(state);
+		// View updates are posted so they run on the UI thread whatever thread calls this.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				gpsLocator.refresh();
+				infoView.setMapScale(clampedScale);
+			}
+		});
+	}
+
+	@Override
+	public void onMapChanged(double centerX, double centerY, final double zoom, float rotation) {
+		// altitude follows the zoom only while tracking is off, so the last free-view zoom is kept
+		// while a tracking mode is active.
+		glView.updateMapState(mapPosition);
+
+		if (MapControls.LockState.Off == this.trackingMode) {
+			this.altitude = mapPosition.zoom;
+		}
+
+		runOnUiThread(new Runnable() {
+			@Override public void run() {
+				// This callback may arrive before the info view exists.
+				if (null != infoView) {
+					infoView.setMapScale(zoom);
+					gpsLocator.refresh();
+				}
+			}
+		});
+	}
+
+	protected void onLocationUpdate2(LocationHolder fix) {
+		if (fix == null) {
+			return;
+		}
+
+		if (this.gpsState == DialogHost.GpsButtonState.Tracking) {
+
+			// The centre stays at ORIGIN unless the icon is found too far off-centre below.
+			double centerX = Navigation.ORIGIN.easting;
+			double centerY = Navigation.ORIGIN.northing;
+			Rect r = new Rect();
+			this.glView.getLocalVisibleRect(r);
+			// Only applies when tracking mode is off and the map is not dirty; the map is also
+			// turned back to north-up.
+			if (MapControls.LockState.Off == this.trackingMode && !this.dirty) {
+				this.mapPosition.rotation = 0;
+				double iconDisplacementFromCenterX = Math.abs(this.mapPosition.centerX - Navigation.ORIGIN.easting) / this.mapPosition.zoom;
+				double iconDisplacementFromCenterY = Math.abs(this.mapPosition.centerY - Navigation.ORIGIN.northing) / this.mapPosition.zoom;
+				// The allowed icon offset is a tenth of the visible rect in whole pixels, e.g. 108
+				// px for a 1080 px wide view. The offsets above are map units divided by zoom,
+				// which gives pixels.
+				float maxX = r.width() / 10;
+				float maxY = r.height() / 10;
+				if (iconDisplacementFromCenterX > maxX || iconDisplacementFromCenterY > maxX) {
+					double displacementX = Navigation.ORIGIN.easting - this.mapPosition.centerX;
+					double displacementY = Navigation.ORIGIN.northing - this.mapPosition.centerY;
+					if (Math.abs(displacementX) / this.mapPosition.zoom > maxX) {
+						displacementX *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
+						displacementY *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
+					}
+					if (Math.abs(displacementY) / this.mapPosition.zoom > maxY) {
+						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
+						displacementX *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
+					}
+					centerX = GeoUtils.clampDistance(Navigation.ORIGIN.easting + displacementX / 2.0);
+					centerY = GeoUtils.clampArea(Navigation.ORIGIN.northing + displacementY / 2.0);
+				}
+
+				MapGLView.MapState state = this.mapPosition;
+				applyMapState(centerX + 0.0, centerY + 0.0,
+						state.zoom, state.rotation);
+			}
+			else {
+				int posYOnScreen = r.height() / 4;
+				getCenterX();
+				double angle = Math.toRadians(this.mapPosition.rotation);
+				Math.sin(angle);
+				Math.cos(angle);
+			}
+		}
+		showOwnLocation(fix);
+		this.requestMapRedraw();
+	}
+
+	protected void handleIntent(Intent i) {
+		String intentAction = i.getAction();
+		if (Intent.ACTION_VIEW.equals(intentAction)) {
+			Uri geoUri = i.getData();
+			if (geoUri == null) {
+				return;
+			}
+
+			String scheme = geoUri.getScheme();
+
+			// Handles geo Uris
+			if ("geo".equals(scheme)) {
+				String mainData = geoUri.getSchemeSpecificPart();
+				if (mainData.length() > 0) {
+					String[] parts = mainData.split(",");
+					try {
+						Double.parseDouble(parts[0]);
+						Double.parseDouble(parts[1]);
+					} catch (NumberFormatException e) {
+						// Coordinates that do not parse as numbers fall back to looking for a q=
+						// query in the scheme-specific part.
+						int qIdx = mainData.indexOf("q=");
+						if (qIdx != -1) {
+							qIdx += 2;
+							mainData.substring(qIdx).length();
+						}
+						else {
+							Log.d("", "Could not parse \"" + geoUri.toString() + "\"-Uri");
+						}
+					}
+				}
+			}
+			else if (!scheme.equals("http") && !scheme.equals("https")
+					|| !geoUri.getHost().equals("maps.google.com")) {
+				// Reached for any scheme other than geo, and also for http(s) links whose host is
+				// not maps.google.com.
+				if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+					if ("content".equals(scheme)) {
+						asContext().checkCallingOrSelfUriPermission(geoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						InputStream stream = null;
+						try {
+							stream = asContext().getContentResolver().openInputStream(geoUri);
+							if (null != stream) {
+								GpxImportTask task = new GpxImportTask(this, GeoUtils.fileTimestamp());
+								// Ownership of the stream passes to the task here; the null
+								// assignment below keeps the finally block from closing a stream
+								// the task still reads.
+								task.execute(stream);
+								// The import task reads the stream from now on
+								stream = null;
+							}
+						} catch (Exception e) {
+							Log.d("GPX", "open failed");
+							Toast.makeText(this, getString(StringResIds.OPEN_FAILED), Toast.LENGTH_SHORT).show();
+							e.printStackTrace();
+						} finally {
+							// The stream is still set only when it was opened but no import task
+							// took it over, so it is closed here.
+							if (stream != null) {
+								try {
+									stream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					}
+					else if ("file".equals(scheme) && GeoUtils.getFileExtension(geoUri.toString()).equalsIgnoreCase(".gpx")) {
+						File file = new File(geoUri.getPath());
+						String name = GeoUtils.getFileBaseName(file.getName());
+						FileInputStream inputStream = null;
+						try {
+							inputStream = new FileInputStream(geoUri.getPath());
+							GpxImportTask task = new GpxImportTask(this, name);
+							// As with content URIs, nulling the reference afterwards hands the
+							// open file to the task and stops the finally block from closing it.
+							task.execute(inputStream);
+							// The import task reads the stream from now on
+							inputStream = null;
+						} catch (FileNotFoundException e) {
+							Toast.makeText(this, getString(StringResIds.OPEN_FAILED), Toast.LENGTH_SHORT).show();
+							e.printStackTrace();
+						} finally {
+							if (inputStream != null) {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					}
+				}
+				else {
+					List<String> segments = geoUri.getPathSegments();
+					String name = segments.size() > 0 ? segments.get(segments.size() - 1) : null;
+					// Other http(s) URLs are imported by the task from the URL itself, with an
+					// empty stream array; the name is the last path segment, or null when the path
+					// has none.
+					new GpxImportTask(this, name, geoUri.toString()).execute(new InputStream[0]);
+				}
+			}
+			else {
+				String path = geoUri.getPath();
+				if (!path.equals("/maps")) {
+					path.equals("");
+				}
+			}
+		}
+	}
+
+	/**
+	 * Every flag is set or cleared explicitly, so repeated calls always match the current fields.
+	 * FLAG_HIDDEN is always cleared.
+	 */
+	protected void applyLayerSettings() {
+		AddressIndex.setNightMode(this.isNightModeActive());
+		AddressIndex.setFontScale(this.getFontScale());
+		if (this.showSmallGameData) {
+			AddressIndex.addFlag(AddressIndex.FLAG_SMALL_GAME);
+		}
+		else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_SMALL_GAME);
+		}
+		if (this.showGameData) {
+			AddressIndex.addFlag(AddressIndex.FLAG_GAME);
+		}
+		else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_GAME);
+		}
+		if (this.showFieldData) {
+			AddressIndex.addFlag(AddressIndex.FLAG_FIELD);
+		} else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_FIELD);
+		}
+		if (this.showPropertyData) {
+			AddressIndex.addFlag(AddressIndex.FLAG_PROPERTY);
+		} else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_PROPERTY);
+		}
+		if (this.autoCenter2) {
+			AddressIndex.addFlag(AddressIndex.FLAG_AUTO_CENTER);
+		} else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_AUTO_CENTER);
+		}
+		if (this.showScale) {
+			AddressIndex.addFlag(AddressIndex.FLAG_SCALE );
+		}
+		else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_SCALE);
+		}
+		if (this.showSnowmobileRoutes) {
+			AddressIndex.addFlag(AddressIndex.FLAG_SNOWMOBILE_ROUTES );
+		}
+		else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_SNOWMOBILE_ROUTES);
+		}
+		if (this.nightMode) {
+			AddressIndex.addFlag(AddressIndex.FLAG_NIGHT );
+		}
+		else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_NIGHT);
+		}
+		if (this.loading) {
+			AddressIndex.addFlag(AddressIndex.FLAG_LOADING );
+		} else {
+			AddressIndex.removeFlag(AddressIndex.FLAG_LOADING);
+		}
+		AddressIndex.removeFlag(AddressIndex.FLAG_HIDDEN);
+	}
+
+	protected void setDownloadMenuLabels() {
+		// Resets lastTraceTime to its initial value of -1.
+		lastTraceTime = -1;
+		infoView.showOrthoProgress(DialogHost.DownloadChoice.Download, this.getString(StringResIds.DOWNLOAD), getString(StringResIds.DOWNLOAD_HINT));
+		infoView.showOrthoProgress(DialogHost.DownloadChoice.Update, this.getString(StringResIds.UPDATE), getString(StringResIds.DOWNLOAD_HINT));
+		infoView.showOrthoProgress(DialogHost.DownloadChoice.Delete, this.getString(StringResIds.DELETE), getString(StringResIds.DOWNLOAD_HINT));
+	}
+
+	@Override
+	public void showOptionsMenu() {
+		this.openOptionsMenu();
+	}
+
+	@Override
+	public Activity asActivity() {
+		return this;
 	}
 }
