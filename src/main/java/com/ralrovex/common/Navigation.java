@@ -69,6 +69,9 @@ import android.view.KeyEvent;
 import android.view.MenuInflater;
 import android.view.ViewGroup;
 import java.util.Calendar;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * Base activity of the map screen: holds the map view, the map state and the
@@ -261,13 +264,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	private static int routeCounter = 0;
 
+	// surface
 	protected MapControls infoView;
 	protected FeatureStore mapDataManager;
 	protected MapGLView glView;
 	ScaleGestureDetector scaleDetector;
+	// gestures
 	GestureDetector gestureDetector;
 	protected RouteEngine gpsLocator;
 	RouteEditor idleTimer;
+	// interface
 	Dialog dialog;
 	GeomagneticField magneticField;
 	CompassListener compassListener;
@@ -276,6 +282,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected RalrovexDownloadService downloadService;
 	public String deviceName;
 	Pair<GeoUtils.SolarCalculator.DaylightPhase, Long> cachedTile;
+	// state
 	protected String label = "";
 	// Version information for this release
 	protected int appVersion = 0;
@@ -326,6 +333,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	long lastTime = 0L;
 	protected ProgressHandler progressHandler = new ProgressHandler();
 	boolean busy2 = false;
+	// gps
 	protected RouteController gpsListener = null;
 	GeoUtils.Point2 gpsPosition = null;
 	protected long lastTraceTime = -1L;
@@ -1013,6 +1021,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected abstract void onGlSurfaceReady();
 	protected abstract void onGlSizeChanged(int width, int height);
 
+	/**
+	 * Builds the feature store off the UI thread. A failure is logged and reported as false, which
+	 * skips onTrackLoaded. The dialog is released on both completion and cancellation.
+	 */
 	private class LoadMapTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
@@ -3517,4 +3529,701 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             infoView.getSettingsButton().showContextMenu(centerX, centerY);
         }
     }
+
+	// ---- merged from MapActivity.java
+
+
+    /**
+     * Builds and shows the feedback dialog for a map point. Contact fields are prefilled only when
+     * a non-empty value was kept from an earlier send.
+     */
+    public void showEditPointDialog(final GeoUtils.Point2 point) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        LayoutInflater inflater = this.asActivity().getLayoutInflater();
+        View v = inflater.inflate(LayoutRes.feedbackDialog, null);
+
+        TextView txtName = (EditText) v.findViewById(IdRes.feedbackName);
+        if (!feedbackName.isEmpty()) txtName.setText(feedbackName);
+        TextView txtPhone = (EditText) v.findViewById(IdRes.feedbackEmail);
+        if (!feedbackEmail.isEmpty()) txtPhone.setText(feedbackEmail);
+        TextView txtEMail = (EditText) v.findViewById(IdRes.feedbackPhone);
+        if (!feedbackPhone.isEmpty()) txtEMail.setText(feedbackPhone);
+        final EditText customField = (EditText) v.findViewById(IdRes.feedbackCustomType);
+        customField.setVisibility(View.GONE);
+        Spinner menuSpinner=(Spinner) v.findViewById(IdRes.feedbackType);
+        // the last spinner entry lets the user type a custom value
+        menuSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                if (parentView.getAdapter().getCount() - 1 == position) {
+                    customField.setVisibility(View.VISIBLE);
+                } else {
+                    customField.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        builder.setView(v);
+        builder.setTitle(StringResIds.feedbackTitle);
+
+        // Values are read back from the shown dialog on send, not from the views captured above.
+        builder.setCancelable(true)
+                .setNegativeButton(StringResIds.cancel,
+                        new DialogInterface.OnClickListener() {
+                            @SuppressLint("NewApi")
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        })
+                .setPositiveButton(StringResIds.send,
+                        new DialogInterface.OnClickListener() {
+                            @SuppressLint("NewApi")
+                            public void onClick(DialogInterface returned, int id) {
+                                Dialog receiver = (Dialog) returned;
+                                TextView txtName = (EditText) receiver.findViewById(IdRes.feedbackName);
+                                TextView txtPhone = (EditText) receiver.findViewById(IdRes.feedbackEmail);
+                                TextView txtEMail = (EditText) receiver.findViewById(IdRes.feedbackPhone);
+                                feedbackName = txtName.getText().toString();
+                                feedbackEmail = txtPhone.getText().toString();
+                                feedbackPhone = txtEMail.getText().toString();
+                                GeoUtils.Feedback poi = new GeoUtils.Feedback();
+                                poi.sentDate = new Date();
+                                Spinner menuSpinner=(Spinner) receiver.findViewById(IdRes.feedbackType);
+                                // If the last spinner entry is selected, the typed text becomes
+                                // the feature name; otherwise the selected item's text is used.
+                                if (menuSpinner.getAdapter().getCount() - 1 == menuSpinner.getSelectedItemPosition()) {
+                                    EditText customField = (EditText) receiver.findViewById(IdRes.feedbackCustomType);
+                                    poi.featureName = customField.getText().toString();
+                                } else {
+                                    EditText customField = (EditText) receiver.findViewById(IdRes.feedbackCustomType);
+                                    poi.featureName = menuSpinner.getSelectedItem().toString();
+                                }
+                                TextView txtDescription = (EditText) receiver.findViewById(IdRes.feedbackDescription);
+                                poi.description = txtDescription.getText().toString();
+                                menuSpinner = (Spinner) receiver.findViewById(IdRes.feedbackReason);
+                                poi.reason = menuSpinner.getSelectedItem().toString();
+                                // A new point is built from easting and northing, so the feedback
+                                // does not hold the caller's point object.
+                                poi.location   = new GeoUtils.Point2(point.easting, point.northing);
+                                poi.contactName = feedbackName;
+                                poi.contactEmail = feedbackEmail;
+                                poi.contactPhone = feedbackPhone;
+                                // The fields above are stored back into the activity, so the next
+                                // dialog opens with them prefilled.
+                                getGpsService().addRoutePoint(poi);
+                                returned.cancel();
+                            }
+                        });
+
+        AlertDialog alert = builder.create();
+        dialogManager.showDialog(alert);
+    }
+
+    /**
+     * Applies a GPS button state only if allowed. Tracking is always passed on. Inactive is
+     * refused while the state is NoGPS. NoGPS is refused while recording is On or isRecordingSupported() is
+     * true. Returns false when refused.
+     */
+    protected boolean requestGpsState(DialogHost.GpsButtonState newState) {
+        switch(newState) {
+            case Tracking:
+                return setGpsState(newState);
+            case Inactive:
+                if(gpsState != DialogHost.GpsButtonState.NoGPS) {
+                    return setGpsState(newState);
+                }
+                return false;
+            case NoGPS:
+                if(getMapFixStatus() == MapControls.RecordingState.On || isRecordingSupported()) {
+                    return false;
+                }
+                return setGpsState(newState);
+        }
+        return false;
+    }
+
+    /**
+     * Handles a tap in tracking mode. Only a tap passing the radius-30 test against ORIGIN, with a
+     * GPS state other than NoGPS, is consumed.
+     */
+    public boolean onTrackingTouch(MotionEvent event) {
+        boolean processed=false;
+        GeoUtils.Vector2f p = eventToPixel(event);
+        double targetZoom = mapPosition.zoom;
+        // target zoom
+        if (DialogHost.GpsButtonState.NoGPS != gpsState && isPointWithinRadius(p.componentX, p.componentY, 30, ORIGIN)) {
+            // Zooms below 4.1 are divided by 4, e.g. 2.0 becomes 0.5; any larger zoom jumps
+            // straight to 4.0, e.g. 8.0 becomes 4.0. The result is then clamped.
+            targetZoom = targetZoom < 4.1 ? targetZoom / 4.0 : 4.0;
+            targetZoom = GeoUtils.clampToResolution(targetZoom);
+            requestGpsState(DialogHost.GpsButtonState.Tracking);
+            glView.animateToLocation(1000L, targetZoom, mapPosition.rotation, ORIGIN.easting, ORIGIN.northing, 1.0f);
+            processed=true;
+        }
+        return processed;
+    }
+
+    protected void showExitPrompt(boolean fullExit) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        builder.setTitle(StringResIds.exitPromptTitle);
+        if (fullExit) {
+            builder.setMessage(StringResIds.exitPromptMessage);
+        } else {
+            builder.setMessage(StringResIds.exitPromptMessage);
+        }
+        builder.setCancelable(false)
+                .setPositiveButton(getString(StringResIds.exitPromptButton), new DialogInterface.OnClickListener() {
+                    @SuppressLint("NewApi")
+                    public void onClick(DialogInterface returned, int id) {
+                        if (fullExit) {
+                            onBackPressed();
+                        } else {
+                            returned.dismiss();
+                        }
+                    }
+                });
+
+        AlertDialog alert = builder.create();
+        dialogManager.showDialog(alert);
+    }
+
+    /**
+     * Shows the long-press menu. If buildTouchMenu returns true, no dialog is shown.
+     */
+    public void showTouchMenu(final MotionEvent event, final MapControls.LockState lockState) {
+        final ArrayList<Pair<Integer, String>> items = new ArrayList<Pair<Integer, String>>();
+        if (buildTouchMenu(event, lockState, items)) {
+            return;
+        }
+        String[] strings = new String[items.size()];
+        for (int i = 0, len = items.size(); i < len; ++i) {
+            strings[i] = items.get(i).second;
+        }
+        ArrayAdapter<String> choices = new ArrayAdapter<String>(this, LayoutRes.menuListItem, strings);
+        AlertDialog.Builder dislogBuilder = new AlertDialog.Builder(this);
+        dislogBuilder.setTitle(StringResIds.touchMenuTitle);
+        dislogBuilder.setAdapter(choices, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The clicked row index maps back to the action code of the same entry in items,
+                // so strings and items must stay in the same order.
+                handleMenuAction(event, lockState, items.get(which).first);
+            }
+        });
+        AlertDialog viewAll = dislogBuilder.create();
+        viewAll.show();
+    }
+
+    public void askPermission(String title, final String permission, final int ret) {
+        // The explanation dialog is shown only when shouldShowRequestPermissionRationale returns true for this permission;
+        // otherwise nothing happens.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+            AlertDialog.Builder adb = new AlertDialog.Builder(this);
+            adb.setCancelable(true);
+            adb.setTitle(StringResIds.permissionTitle);
+            adb.setMessage(title);
+            adb.setPositiveButton(StringResIds.permissionAllow,  new DialogInterface.OnClickListener() {
+
+                @SuppressLint("NewApi")
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ensurePermission(permission, ret);
+                    dialog.cancel();
+                }
+            });
+            adb.setNegativeButton(StringResIds.permissionDeny, new DialogInterface.OnClickListener() {
+
+                @SuppressLint("NewApi")
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    openLayers();
+                    dialog.cancel();
+                }
+            });
+            AlertDialog adbShow = (AlertDialog)adb.create();
+            adbShow.show();
+        }
+    }
+
+    /**
+     * Fills items with the touch menu entries and returns true to suppress the menu; this version
+     * always returns false. Send feedback is always first. A tap near ORIGIN offers only the
+     * GPS-location save. Routing entries need a previous fix, and each router is offered only when
+     * available.
+     */
+    protected boolean buildTouchMenu(final MotionEvent event, final MapControls.LockState lockState, ArrayList<Pair<Integer, String>> items) {
+        gpsPosition = ORIGIN;
+        GeoUtils.Vector2f p = eventToPixel(event);
+        items.add(new Pair<Integer, String>(MenuItem2.MENU_SEND_FEEDBACK.code, getString(StringResIds.menuSendFeedback)));
+        if (isPointWithinRadius(p.componentX, p.componentY, 30, ORIGIN)) {
+            // tracking position
+            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_GPS_LOCATION.code, getString(StringResIds.menuSaveGpsLocation)));
+        } else {
+            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_LOCATION.code, getString(StringResIds.menuSaveLocation)));
+            if (null != lastFix) {
+                loadData();
+                if (AddressIndex.isRoutingAvailable(AddressIndex.ROUTING_ROAD)) {
+                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_ROAD_FASTEST.code, getString(StringResIds.menuCalcRoadFastest)));
+                }
+                if (AddressIndex.isRoutingAvailable(AddressIndex.ROUTING_SEA)) {
+                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SEA.code, getString(StringResIds.menuCalcSea)));
+                }
+                if (showSnowmobileRoutes && AddressIndex.isRoutingAvailable(AddressIndex.ROUTING_SNOWMOBILE)) {
+                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SNOWMOBILE.code, getString(StringResIds.menuCalcSnowmobile)));
+                }
+                items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_LINE.code, getString(StringResIds.menuCalcLine)));
+            }
+            items.add(new Pair<Integer, String>(MenuItem2.MENU_COPY_TO_PASTEBOARD.code, getString(StringResIds.menuCopyToPasteboard)));
+        }
+        return false;
+    }
+
+    /**
+     * The flag is set before the dialog is built, so this dialog appears at most once per activity
+     * instance.
+     */
+    protected void showFirstRunDialog() {
+        if(!destroyed) {
+            destroyed = true;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(StringResIds.firstRunTitle);
+            builder.setMessage(StringResIds.firstRunMessage);
+            builder
+                    .setCancelable(true)
+                    .setPositiveButton(android.R.string.ok,
+                            new DialogInterface.OnClickListener() {
+                                @SuppressLint("NewApi")
+                                public void onClick(DialogInterface returned, int id) {
+                                    returned.cancel();
+                                }
+                            })
+                    .setNegativeButton(StringResIds.dontShowAgain, new DialogInterface.OnClickListener() {
+                        @SuppressLint("NewApi")
+                        public void onClick(DialogInterface returned, int id) {
+                            counter = appVersion;
+                            returned.cancel();
+                        }
+                    });
+            AlertDialog alert = builder.create();
+            dialogManager.showDialog(alert);
+        }
+    }
+
+    protected void showProgressDialog() {
+        gpsDialog = new SplashDialog(this, hasAgreed);
+        gpsDialog.show();
+    }
+
+    /**
+     * Always returns false, so the drag is never reported as consumed.
+     */
+    public boolean onMapDrag(MotionEvent event) {
+        boolean processed=false;
+        GeoUtils.Vector2f p = eventToPixel(event);
+        gpsLocator.handleDrag(p.componentX, p.componentY);
+        return processed;
+    }
+
+    /**
+     * The binder is assumed to be the GPS service's LocalBinder; any other binder throws
+     * ClassCastException. The offset is reset to 0, 0 before recording is toggled.
+     */
+    public void handleServiceConnected(ComponentName className, IBinder service) {
+        RalrovexGPSService.LocalBinder binder = (RalrovexGPSService.LocalBinder) service;
+        setGpsService(binder.getService());
+        getGpsService().setOffset(0, 0);
+        toggleRecording();
+    }
+
+    /**
+     * The controller is dropped after clearing, so the next showMarker creates a new one.
+     */
+    protected void clearRoute() {
+        infoView.showRouteInfo(null, null, false);
+        if (null != gpsListener) {
+            gpsListener.clearRoute();
+            gpsListener = null;
+        }
+    }
+
+    /**
+     * Only ids 0 and 1 are handled and return true. Work is posted to the UI thread and skipped if
+     * the activity is already finishing or destroyed when it runs.
+     */
+    public boolean runMenuAction(int id) {
+        boolean processed=false;
+        if ( id == 0) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if(!isDestroyed() && !isFinishing()) {
+                        checkLocationTimeout();
+                    }
+                }
+            });
+            processed=true;
+        } else if (id == 1) {
+            // gpsprocessing
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(!isDestroyed() && !isFinishing()) {
+                        refreshLocation();
+                    }
+                }
+            });
+            processed=true;
+        }
+        return processed;
+    }
+
+    /**
+     * Compares with activeMapMode, not the user's mapMode, so night mode can replace the shown
+     * style without losing the user's choice. Returns true only when the style file was reloaded.
+     */
+    public boolean setMapMode(final MapMode newMode) {
+        boolean processed = false;
+        if (newMode != activeMapMode) {
+            activeMapMode = newMode;
+            gpsLocator.setNightMode(MapMode.MapModeNight == newMode);
+            glView.setNightMode(MapMode.MapModeNight == activeMapMode);
+            String file = getModeName(activeMapMode);
+            glView.loadFile(file);
+            processed = true;
+        }
+        return processed;
+    }
+
+    /**
+     * Switches between drawing and normal gestures. Ending a drawing with one point opens the
+     * add-point dialog at its inverse-projected coordinates. With more points it saves a polygon
+     * if closed, otherwise a route.
+     */
+    @Override
+    public void toggleDrawing() {
+        if (busy) {
+            busy = false;
+            if (idleTimer.points.size() == 1) {
+                // display point
+                double[] v = {idleTimer.points.get(0).easting, idleTimer.points.get(0).northing};
+                GeoUtils.inverseProjectInPlace(v, 0);
+                showAddPointDialog(v[0], v[1]);
+            } else if (idleTimer.points.size() > 1) {
+                if (idleTimer.isClosed()) {
+                    addPolygon(idleTimer);
+                } else {
+                    addRoute(idleTimer);
+                }
+                // A fresh editor replaces the one just handed on, so the clear() below empties the
+                // new editor rather than the saved shape.
+                idleTimer = new RouteEditor(0);
+            }
+            idleTimer.clear();
+            infoView.setStateDrawing(false);
+            gestureDetector = new GestureDetector(this, new GestureHandler());
+            gestureDetector.setTouchCallback(new MapTouchListener());
+        } else {
+            busy = true;
+            idleTimer.clear();
+            infoView.setStateDrawing(true);
+            gestureDetector = new GestureDetector(this, new EditGestureHandler());
+        }
+    }
+
+    void resetTrackingState() {
+        if(getGpsService() != null) {
+            getGpsService().resetTrack();
+        }
+    }
+
+    /**
+     * A fix with positive speed that is older than 5000 ms is treated as stationary. The
+     * long-press timer is restarted even when there is no fix.
+     */
+    public void checkLocationTimeout() {
+        if (null != lastFix) {
+            applyAutoNightMode();
+            if (0 < lastFix.speed) {
+                if (5000 < System.currentTimeMillis() - lastFix.getTime()) {
+                    // 5s timeout
+                    lastFix.speed = 0;
+                    resetHeadingSamples();
+                    updateMapCenter();
+                }
+            }
+        }
+        startLongPressTimer();
+    }
+
+    /**
+     * Empty point arrays are sent for shape ids 0 and 1 on the GL thread, then a render is
+     * requested. Nothing is queued before the view is ready.
+     */
+    void redrawMap() {
+        final float[] buffer = new float[0];
+        if(glView.isReady()) {
+            glView.queueEvent(new Runnable() {
+                public void run() {
+                    AddressIndex.setShapePoints(0L, buffer);
+                    AddressIndex.setShapePoints(1L, buffer);
+                    glView.requestRender();
+                }
+            });
+        }
+    }
+
+    /**
+     * Settings are saved before recreate() restarts the activity.
+     */
+    protected void reloadMap() {
+        saveSettings();
+        this.recreate();
+    }
+
+    /**
+     * okCancel true opens the record dialog with the current track, whether On or Pause. Otherwise
+     * On pauses, and Pause resumes only if Tracking is granted. Without a connected service
+     * nothing changes.
+     */
+    @Override
+    public void applyRecordingState(boolean okCancel) {
+        switch (getMapFixStatus()) {
+            case On:
+                if(getGpsService() != null) {
+                    if (okCancel) {
+                        showSaveTrackDialog(getGpsService().getTrackPoints());
+                    } else {
+                        getGpsService().pauseRecording();
+                        infoView.setStateRecording(MapControls.RecordingState.Pause);
+                    }
+                }
+                break;
+            case Pause:
+                if(getGpsService() != null) {
+                    if (okCancel) {
+                        showSaveTrackDialog(getGpsService().getTrackPoints());
+                    } else {
+                        if (requestGpsState(DialogHost.GpsButtonState.Tracking)) {
+                            getGpsService().resumeRecording();
+                            infoView.setStateRecording(MapControls.RecordingState.On);
+                        }
+                    }
+                }
+                break;
+            case Off:
+                if(getGpsService() != null && requestGpsState(DialogHost.GpsButtonState.Tracking)) {
+                    getGpsService().startRecording();
+                    infoView.setStateRecording(MapControls.RecordingState.On);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Spinner positions are taken directly from the enum codes, so the font and map-mode entries
+     * must be listed in code order starting at 0.
+     */
+    protected void populateSettings(View v) {
+        int selection = 0;
+        Spinner fontSpinner=(Spinner) v.findViewById(IdRes.fontSize);
+        fontSpinner.setSelection(fontSize.getValue());
+        selection = 0;
+        Spinner mapSpinner=(Spinner) v.findViewById(IdRes.mapMode);
+        mapSpinner.setSelection(mapMode.getValue());
+        EditText editOffsetY = (EditText) v.findViewById(IdRes.offsetY);
+        EditText editOffsetX = (EditText) v.findViewById(IdRes.offsetX);
+        Spinner cogSpinner = (Spinner) v.findViewById(IdRes.cogInterval);
+        Switch autoCentreSwitch = (Switch) v.findViewById(IdRes.autoCenter);
+        autoCentreSwitch.setChecked(autoCenter);
+        if(isOffsetSupported()) {
+            // Only positive offsets are written; zero or negative leaves the field empty.
+            if (0 < offsetX) editOffsetX.setText("" + offsetX);
+            if (0 < offsetY) editOffsetY.setText("" + offsetY);
+            // Maps each interval to its spinner position 0 to 7; this order must match the spinner
+            // entries.
+            switch (cogInterval) {
+                case Zero: {
+                    selection = 0;
+                }
+                break;
+                case Half: {
+                    selection = 1;
+                }
+                break;
+                case One: {
+                    selection = 2;
+                }
+                break;
+                case Two: {
+                    selection = 3;
+                }
+                break;
+                case Three: {
+                    selection = 4;
+                }
+                break;
+                case Six: {
+                    selection = 5;
+                }
+                break;
+                case Fiftheen: {
+                    selection = 6;
+                }
+                break;
+                case Thirty: {
+                    selection = 7;
+                }
+            }
+            cogSpinner.setSelection(selection);
+        } else {
+            LinearLayout offsetLayout = (LinearLayout) v.findViewById(IdRes.offsetLayout);
+            offsetLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Any lock other than Off fixes the orientation and requests tracking. Off switches the map to
+     * compass location before the state is pushed to the view.
+     */
+    protected void applyLockState() {
+        infoView.setStateLock(trackingMode);
+        if (MapControls.LockState.Off != trackingMode) {
+            setScreenOrientation(true);
+            requestGpsState(DialogHost.GpsButtonState.Tracking);
+        } else {
+            mapPosition.mode = MapGLView.MapMode.CompassLocation;
+            cycleLocationState();
+            glView.setOwnLocationMapState(mapPosition);
+            setScreenOrientation(false);
+        }
+        requestMapRedraw();
+    }
+
+    /**
+     * While locked, a volume key press swaps the On and Keys locks. The event is always passed on
+     * to the default dispatch, never consumed here.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        int code=event.getKeyCode();
+        int action=event.getAction();
+        if (MapControls.LockState.Off != trackingMode) {
+            if (KeyEvent.KEYCODE_VOLUME_DOWN == code || KeyEvent.KEYCODE_VOLUME_UP == code) {
+                if (volumeKeyHandler.onVolumeKey(code, action)) {
+                    switch (trackingMode) {
+                        case On:
+                            trackingMode = MapControls.LockState.Keys;
+                            break;
+                        case Keys:
+                            trackingMode = MapControls.LockState.On;
+                            break;
+                    }
+                    applyLockState();
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    /**
+     * Creates the route controller on first use. Drawn routes get their info before the update
+     * with empty text; other routes get the in-progress text after the update.
+     */
+    @Override
+    public void showMarker(GeoUtils.Point2 newPos, String name, RouteType route) {
+        if (null == gpsListener) {
+            gpsListener = new RouteController(1L, ORIGIN, newPos);
+        }
+        if (RouteType.Drawn == route) {
+            infoView.showRouteInfo(name, "", false);
+        }
+        gpsListener.update(ORIGIN, newPos, -600.0F, route);
+        if (RouteType.Drawn != route) {
+            infoView.showRouteInfo(name, getString(StringResIds.routeInProgress), false);
+        }
+    }
+
+    /**
+     * If building the first line throws, it is left out and only the three degree formats are
+     * shown.
+     */
+    protected void showCoordinates(double latitude, double longitude) {
+        String msg = "";
+        try {
+            v0.i_2 position = new v0.i_2(longitude, latitude);
+            msg = position.toString() + "\n";
+        } catch (Exception e) {
+        }
+        msg = "N " + GeoUtils.formatDecimalDegrees(latitude) + "  E " + GeoUtils.formatDecimalDegrees(longitude) + "\n N " + GeoUtils.formatDegreesMinutes(latitude) + "  E " + GeoUtils.formatDegreesMinutes(longitude) + "\n N " + GeoUtils.formatDms(latitude) + "  E " + GeoUtils.formatDms(longitude) + "\n" + msg;
+        showMessage(msg);
+    }
+
+    /**
+     * A new ShapeLoadTask is started on every call. Recording On or Pause refreshes the GPS
+     * position; otherwise the route overlay is redrawn.
+     */
+    protected void pauseOverlays() {
+        if (null != idleTimer && busy) {
+            idleTimer.redraw();
+        }
+        if (null != gpsListener) {
+            gpsListener.refreshDisplay();
+        }
+
+        if (getMapFixStatus() == MapControls.RecordingState.On || getMapFixStatus() == MapControls.RecordingState.Pause) {
+            updateGpsPosition();
+        } else {
+            updateRouteOverlay();
+        }
+        ShapeLoadTask t = new ShapeLoadTask(this);
+        t.execute();
+    }
+
+    /**
+     * Returns true only if the shown style actually changed.
+     */
+    public boolean applyAutoNightMode() {
+        boolean processed = false;
+        if (isNightModeActive()) {
+            processed = setMapMode(MapMode.MapModeNight);
+        } else {
+            processed = setMapMode(mapMode);
+        }
+        return processed;
+    }
+
+    /**
+     * The reference is cleared after the callback, so later calls do nothing.
+     */
+    protected void dismissGpsDialog(boolean complete) {
+        if (gpsDialog != null) {
+            gpsDialog.dismiss();
+            onDialogDismissed(complete);
+            gpsDialog = null;
+        }
+    }
+
+    /**
+     * dialogCounter grows by one on each call, even if the dialog is already showing. Nothing
+     * happens while finishing.
+     */
+    @Override
+    public void onStartLoading() {
+        if (!isFinishing()) {
+            showLoadingDialog();
+            Dialog current = dialog;
+            if (current != null && !current.isShowing()) {
+                dialog.show();
+            }
+            dialogCounter++;
+        }
+    }
+
+
 }

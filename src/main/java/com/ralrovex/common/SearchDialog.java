@@ -207,7 +207,7 @@ public class SearchDialog extends Dialog {
 						runnable.listener.dialog.host.showMarker(
 								new GeoUtils.Point2(runnable.item.coordX, runnable.item.coordY),
 								runnable.listener.dialog.describe(runnable.item),
-								MapActivity.RouteType.Fastest);
+								Navigation.RouteType.Fastest);
 						runnable.listener.dialog.cancel();
 						break;
 				}
