@@ -93,6 +93,14 @@ import com.ralrovex.common.PathGeometry.TrackRow;
 import java.io.StringWriter;
 import java.util.Collection;
 import java.util.HashMap;
+import android.text.Html;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.Button;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
 
 /**
  * Base activity of the map screen: holds the map view, the map state and the
@@ -353,9 +361,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	boolean followEnabled = false;
 	/**
 	 * Volatile for the same reason as altitude.
+	 * Volatile because gesture handlers read it and it may be written from another thread.
 	 */
 	protected volatile MapControls.LockState trackingMode = MapControls.LockState.Off;
 	boolean busy = false;
+	/**
+	 * whether the user has agreed to the terms
+	 */
 	protected boolean hasAgreed = false;
 	protected DialogHost.GpsButtonState gpsState = DialogHost.GpsButtonState.NoGPS;
 	long lastTime = 0L;
@@ -366,6 +378,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	GeoUtils.Point2 gpsPosition = null;
 	protected long lastTraceTime = -1L;
 	public boolean fullScreen = false;
+	/**
+	 * Created with no looper argument, it binds to the looper of the thread that constructs the
+	 * activity.
+	 */
 	private Handler handler = new Handler();
 	private Runnable hideUiRunnable = new Runnable() {
 		@Override
@@ -893,6 +909,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return MapControls.RecordingState.Off;
 	}
 
+	/**
+	 * Both callbacks only forward to the activity's handle methods, which do the real work.
+	 */
 	protected ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -6691,4 +6710,451 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
+
+    /**
+     * Runs menu actions on the UI thread while the activity is still alive.
+     */
+    protected class MenuActionHandler extends StatusCallback {
+        @Override
+        public void onEvent(int code) {
+            Navigation.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The runnable runs later on the UI thread. By then the activity may be
+                    // finishing or destroyed, and in that case the action is dropped.
+                    if (!Navigation.this.isDestroyed() && !Navigation.this.isFinishing()) {
+                        Navigation.this.runMenuAction(code);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Imports a GPX track either from a given stream or from a download url.
+     */
+    private static class GpxImportTask extends AsyncTask<InputStream, Void, GpxParser.GpxException.ParseResult> {
+        InputStream stream = null;
+        Navigation activity;
+        String name;
+        String url;
+
+        public GpxImportTask(Navigation activity, String name) {
+            this.activity = activity;
+            this.name = name;
+        }
+
+        @Override
+        protected GpxParser.GpxException.ParseResult doInBackground(InputStream... streams) {
+            try {
+                if (streams.length > 0) {
+                    stream = streams[0];
+                } else {
+                    try {
+                        HttpURLConnection connection = (HttpURLConnection) new URL(url)
+                                .openConnection();
+                        connection.setRequestMethod("GET");
+                        connection.setDoOutput(true);
+                        connection.connect();
+                        // Any failure to open the connection leaves stream null, and the task then
+                        // reports ParseError.
+                        stream = connection.getInputStream();
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    } catch (ProtocolException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (stream != null) {
+                    return new GpxParser(activity).parse2(stream, name);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Every failure path, including network errors and exceptions thrown by the importer,
+            // ends up as ParseError.
+            return GpxParser.GpxException.ParseResult.ParseError;
+        }
+
+        @Override
+        protected void onCancelled(GpxParser.GpxException.ParseResult status) {
+            activity.releaseDialog();
+            activity = null;
+        }
+
+        @Override
+        protected void onPostExecute(GpxParser.GpxException.ParseResult status) {
+            activity.releaseDialog();
+            // The stream is closed here whether it was downloaded or supplied by the caller.
+            InputStream input = stream;
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            // Success shows nothing. NotGPX_1_1 gets its own message; every other status gets the
+            // generic import-failed toast.
+            if (status != GpxParser.GpxException.ParseResult.Success) {
+                if (status == GpxParser.GpxException.ParseResult.NotGPX_1_1) {
+                    Context context = activity;
+                    Toast.makeText(context, context.getString(R.string.gpx_not_1_1), Toast.LENGTH_SHORT).show();
+                } else {
+                    Context context = activity;
+                    Toast.makeText(context, context.getString(R.string.gpx_import_failed), Toast.LENGTH_SHORT).show();
+                }
+            }
+            activity = null;
+        }
+
+        public GpxImportTask(Navigation activity, String name, String url) {
+            this.activity = activity;
+            this.name = name;
+            this.url = url;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.onStartLoading();
+        }
+    }
+
+
+    /**
+     * Start-up dialog that shows the terms; it fades out by itself once they were accepted.
+     */
+    class SplashDialog extends Dialog {
+        AlphaAnimation fadeAnimation;
+        DialogHost host;
+        boolean touched;
+        boolean needsAgreement;
+        View panel;
+        TextView termsText;
+        Button agreeButton;
+        Button declineButton;
+
+        public SplashDialog(DialogHost host, boolean agreed) {
+            super(host.asContext(), R.style.splash_theme);
+            this.host = host;
+            this.touched = false;
+            // Without prior agreement, the terms and buttons stay visible and the dialog waits for
+            // a choice. With agreement, they are hidden and the dialog fades out and closes
+            // itself.
+            needsAgreement = !agreed;
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            setContentView(R.layout.splash);
+            panel = findViewById(R.id.splash_panel);
+            termsText = (TextView) findViewById(R.id.splash_terms_text);
+            termsText.setText(Html.fromHtml(Navigation.this.getString(R.string.splash_terms)));
+            ((TextView) findViewById(R.id.splash_info_text)).setText(Html.fromHtml(Navigation.this.getString(R.string.splash_info)));
+            agreeButton = (Button) findViewById(R.id.splash_agree);
+            agreeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The flag is set before close(), so dismissGpsDialog already sees the
+                    // agreement.
+                    Navigation.this.hasAgreed = true;
+                    close();
+                }
+            });
+            declineButton = (Button) findViewById(R.id.splash_decline);
+            declineButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Navigation activity = Navigation.this;
+                    activity.hasAgreed = false;
+                    // Settings are saved with the refusal before back is pressed and the activity
+                    // is left.
+                    activity.saveSettings();
+                    Navigation.this.onBackPressed();
+                }
+            });
+            if (agreed) {
+                termsText.setVisibility(View.GONE);
+                agreeButton.setVisibility(View.GONE);
+                declineButton.setVisibility(View.GONE);
+                startFadeOut();
+            }
+        }
+
+        void close() {
+            cancel();
+            Navigation.this.dismissGpsDialog(true);
+        }
+
+        public void startFadeOut() {
+            // Fades from full opacity to 2% over 2000 ms. The dialog closes only at the end of the
+            // fade.
+            fadeAnimation = new AlphaAnimation(1.0F, 0.02F);
+            fadeAnimation.setDuration(2000L);
+            panel.setAnimation(fadeAnimation);
+            panel.startAnimation(fadeAnimation);
+            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    // a touch during the fade keeps the dialog open
+                    if (!touched) {
+                        close();
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {}
+
+                @Override
+                public void onAnimationStart(Animation animation) {}
+            });
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            // Any touch stops the fade and shows the terms and both buttons again. From then on,
+            // only the buttons close the dialog.
+            touched = true;
+            panel.clearAnimation();
+            View agree = agreeButton;
+            if (agree != null) {
+                agree.setVisibility(View.VISIBLE);
+            }
+            View decline = declineButton;
+            if (decline != null) {
+                decline.setVisibility(View.VISIBLE);
+            }
+            View terms = termsText;
+            if (terms != null) {
+                terms.setVisibility(View.VISIBLE);
+            }
+            return super.dispatchTouchEvent(event);
+        }
+    }
+
+
+    /**
+     * Gestures while the map is only viewed.
+     */
+    class NormalGestureHandler extends MapScrollListener {
+        NormalGestureHandler() {
+            super();
+        }
+
+        @Override
+        public void onLongPress(MotionEvent event) {
+            Navigation activity = Navigation.this;
+            activity.showTouchMenu(event, activity.trackingMode);
+        }
+
+        @Override
+        public void onRelease(MotionEvent event) {
+            Navigation activity = Navigation.this;
+            activity.onTouchRelease(event, activity.trackingMode);
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent event, MotionEvent event1, float distanceX, float distanceY) {
+            // A null start event is consumed here instead of being passed to onFling.
+            if (event == null) {
+                return true;
+            }
+            return Navigation.this.onFling(event, event1, distanceX, distanceY);
+        }
+    }
+
+    /**
+     * Gestures while a route is edited: long press adds or selects a point, dragging moves it.
+     */
+    class EditGestureHandler extends MapScrollListener {
+        GeoUtils.Point2 anchor = new GeoUtils.Point2();
+        float touchSlop = 0.0F;
+        int selectedPoint = -1;
+        boolean dragging = false;
+
+        EditGestureHandler() {
+            super();
+            anchor.easting = -1.0;
+            anchor.northing = -1.0;
+            touchSlop = GeoUtils.dpToPx(Navigation.this, 10.0F);
+        }
+
+        @Override
+        public void onLongPress(MotionEvent event) {
+            // Each long press clears the previous selection and drag state. A stale point index is
+            // never reused by onRelease or onScroll.
+            selectedPoint = -1;
+            dragging = false;
+            ((Vibrator) Navigation.this.getSystemService("vibrator")).vibrate(50L);
+            GeoUtils.Vector2f pixel = Navigation.this.eventToPixel(event);
+            // A negative index means no existing point was hit; the route nodes are checked next.
+            // A hit point is only selected here, and its menu appears on release.
+            int index = Navigation.this.idleTimer.findNearestPointIndex(pixel.componentX, pixel.componentY);
+            if (index < 0) {
+                RouteEditor.NearestHit hit = Navigation.this.idleTimer.findNearestSegment(pixel.componentX, pixel.componentY);
+                if (hit.segment > -1) {
+                    ArrayList<Pair<Integer, String>> items = new ArrayList<>();
+                    items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
+                    // When either routing feature is off, loadData() runs first. The flags
+                    // are then read again below, so they reflect that call.
+                    if (!AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || !AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
+                        Navigation.this.loadData();
+                    }
+                    if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
+                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_SHORTEST.code), Navigation.this.getString(R.string.menu_calc_road_shortest)));
+                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_FASTEST.code), Navigation.this.getString(R.string.menu_calc_road_fastest)));
+                    }
+                    if (AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
+                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_SEA.code), Navigation.this.getString(R.string.menu_calc_sea)));
+                    }
+                    // Snowmobile routing needs both the build switch and the feature flag.
+                    if (Navigation.this.showSnowmobileRoutes && AddressIndex.isEnabled(AddressIndex.SNOWMOBILE_ROUTING)) {
+                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_SNOWMOBILE.code), Navigation.this.getString(R.string.menu_calc_snowmobile)));
+                    }
+                    // The straight-line option is offered only when at least one of road or sea
+                    // routing is enabled.
+                    if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
+                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_LINE.code), Navigation.this.getString(R.string.menu_calc_line)));
+                    }
+                    // Labels are built in the same order as items. The click index "which" is used
+                    // to look up items, so both lists must stay aligned.
+                    String[] labels = new String[items.size()];
+                    for (int i = 0; i < items.size(); i++) {
+                        labels[i] = items.get(i).second;
+                    }
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(Navigation.this, R.layout.menu_item, labels);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Navigation.this);
+                    builder.setTitle(R.string.menu_title);
+                    builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            MenuItem2 option = MenuItem2.fromCode(items.get(which).first);
+                            switch (option) {
+                                case MENU_ADD_POINT:
+                                    Navigation.this.idleTimer.insertPoint(hit);
+                                    break;
+                                case MENU_CALC_SEA:
+                                    {
+                                        Navigation activity = Navigation.this;
+                                        activity.idleTimer.recalculateSea(hit.segment, activity.offsetX, activity.offsetY);
+                                        break;
+                                    }
+                                case MENU_CALC_ROAD_SHORTEST:
+                                    Navigation.this.idleTimer.recalculateShortest(hit.segment, -600.0F);
+                                    break;
+                                case MENU_CALC_ROAD_FASTEST:
+                                    Navigation.this.idleTimer.recalculateFastest(hit.segment, -600.0F);
+                                    break;
+                                case MENU_CALC_LINE:
+                                    Navigation.this.idleTimer.resetSegment(hit.segment);
+                                    break;
+                                case MENU_CALC_SNOWMOBILE:
+                                    Navigation.this.idleTimer.recalculateSnowmobile(hit.segment, -600.0F);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    });
+                    AlertDialog dialog = builder.create();
+                    Navigation.this.dialogManager.showDialog(dialog);
+                } else {
+                    // A long press on empty map space, away from any point or node, appends a
+                    // point there directly without a menu.
+                    Navigation.this.idleTimer.addPointAtScreen(pixel.componentX, pixel.componentY);
+                }
+            } else {
+                selectedPoint = index;
+            }
+        }
+
+        @Override
+        public void onRelease(MotionEvent event) {
+            int point = selectedPoint;
+            // The point menu opens only after a long press that selected a point and was not
+            // turned into a drag.
+            if (point > -1 && !dragging) {
+                ArrayList<Pair<Integer, String>> items = new ArrayList<>();
+                items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_REMOVE_POINT.code), Navigation.this.getString(R.string.menu_remove_point)));
+                // Completing as an area is offered only on the first point, and only if the editor
+                // allows it.
+                if (point == 0 && Navigation.this.idleTimer.isSimplePolygon()) {
+                    items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_COMPLETE_AS_AREA.code), Navigation.this.getString(R.string.menu_complete_as_area)));
+                }
+                String[] labels = new String[items.size()];
+                for (int i = 0; i < items.size(); i++) {
+                    labels[i] = items.get(i).second;
+                }
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(Navigation.this, R.layout.menu_item, labels);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Navigation.this);
+                builder.setTitle(R.string.menu_title);
+                builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        MenuItem2 option = MenuItem2.fromCode(items.get(which).first);
+                        switch (option) {
+                            case MENU_REMOVE_POINT:
+                                // "point" was captured when the menu was built. The point removed
+                                // is the one the menu was opened for, even if selectedPoint
+                                // changes before the click.
+                                Navigation.this.idleTimer.removePoint(point);
+                                break;
+                            case MENU_COMPLETE_AS_AREA:
+                                Navigation.this.idleTimer.resetToStart();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                });
+                AlertDialog dialog = builder.create();
+                Navigation.this.dialogManager.showDialog(dialog);
+            }
+        }
+
+        @Override
+        public boolean onSingleTap(MotionEvent event) {
+            GeoUtils.Vector2f pixel = Navigation.this.eventToPixel(event);
+            Navigation.this.gpsLocator.handleTap(pixel.componentX, pixel.componentY);
+            return true;
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent event, MotionEvent event1, float distanceX, float distanceY) {
+            // A null start event is consumed and nothing moves.
+            if (event == null) {
+                return true;
+            }
+            if (!dragging) {
+                float startX = event.getX();
+                float startY = event.getY();
+                float currentX = event1.getX();
+                float currentY = event1.getY();
+                // dragging starts once the finger leaves the touch slop
+                if (!GeoUtils.isWithinDistance(startX, startY, currentX, currentY, touchSlop)) {
+                    dragging = true;
+                    // When the finger first crosses the slop, the scroll increment is replaced by
+                    // the whole offset from the press point. This keeps the movement made inside
+                    // the slop from being lost. The sign matches the scroll convention of previous
+                    // minus current.
+                    distanceX = startX - currentX;
+                    distanceY = startY - currentY;
+                }
+            }
+            // Dragging moves a point only if the preceding long press selected one; otherwise the
+            // scroll is swallowed.
+            if (dragging && selectedPoint > -1) {
+                // rotate the screen movement into map coordinates
+                double rotation = Math.toRadians(Navigation.this.mapPosition.rotation);
+                double dx = distanceX;
+                double dy = distanceY;
+                // The screen drag is rotated by the map rotation and scaled by getCenterX(). At
+                // rotation 0 the move is (-dx, dy) times getCenterX(); at 90 degrees cos is 0 and
+                // sin is 1, so the axes swap to (dy, dx) times getCenterX().
+                double moveX = -((Math.cos(rotation) * dx - Math.sin(rotation) * dy) * Navigation.this.getCenterX());
+                double moveY = (dy * Math.cos(rotation) + dx * Math.sin(rotation)) * Navigation.this.getCenterX();
+                Navigation.this.idleTimer.movePoint(selectedPoint, moveX, moveY);
+            }
+            return true;
+        }
+    }
 }
