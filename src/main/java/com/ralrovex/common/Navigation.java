@@ -105,6 +105,10 @@ import java.net.URL;
 /**
  * Base activity of the map screen: holds the map view, the map state and the
  * settings, and binds to the GPS and download services.
+ * Abstract base activity that keeps the map view state and user settings, and builds the map's
+ * dialogs.
+ * Base activity for the map screen. It holds the map position, the tracking mode and the route
+ * being edited, and it receives GPS, map-host and download callbacks.
  */
 public abstract class Navigation extends Activity implements GpsListener, DialogHost, RalrovexDownloadService.DownloadListener {
 	public enum MapFontSize {
@@ -378,6 +382,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	GeoUtils.Point2 gpsPosition = null;
 	protected long lastTraceTime = -1L;
 	public boolean fullScreen = false;
+	public boolean active = false;
 	/**
 	 * Created with no looper argument, it binds to the looper of the thread that constructs the
 	 * activity.
@@ -546,6 +551,20 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	boolean dirty = false;
 
 	private float lastAccuracy;
+	private float lastScale;
+
+	// Flags no code reads yet.
+	protected boolean canLot = false;
+	protected boolean canLotFields = false;
+	protected boolean canGame = false;
+	protected boolean firstLayout = true;
+	protected boolean renderEnabled = true;
+	protected boolean restoring = false;
+	boolean exitRequested = false;
+	boolean downloadPending = false;
+	boolean surfaceReady = false;
+	boolean updatePending = false;
+	boolean refreshPending = false;
 
 	private boolean hasFix;
 
@@ -823,7 +842,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 						// When the fine-location rationale applies, the alert replaces the whole
 						// request, so coarse location is not asked for in that pass either.
 						if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-							this.showPermissionAlert();
+							this.showClearDataDialog();
 							return;
 						}
 					}
@@ -875,10 +894,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public void onGpsEvent(GpsListener.GpsEvent event) {
 		switch (event) {
 			case EGPSShowPermissionAlert:
-				this.showPermissionAlert();
+				this.showClearDataDialog();
 				break;
 			case EGPSShowSettingsAlert:
-				this.showGpsSettingsAlert();
+				this.openMapLayers();
 				break;
 			case EGPSLocationChanged:
 				this.onLocationUpdate(this.getGpsService().getLastLocation());
@@ -890,10 +909,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				this.clearRoute();
 				break;
 			case EGPSTraceUpdated:
-				this.updateTraceOverlay();
+				this.updateRouteOverlay();
 				break;
 			case EGPSTrackUpdated:
-				this.updateRouteOverlay();
+				this.updateGpsPosition();
 				break;
 			default:
 				break;
@@ -975,13 +994,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// button and listeners as they were.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
-				showPermissionAlert();
+				showClearDataDialog();
 				return false;
 			}
 			
 			if (this.getGpsService() == null || GpsListener.GpsEvent.EGPSEnabled != this.getGpsService().getGpsStatus())
 			{
-				showGpsSettingsAlert();
+				openMapLayers();
 				return false;
 			}
 			
@@ -1059,7 +1078,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return 0.0 < distanceIfWithin(coords, center, rPx);
 	}
 
-	// ---- merged from Navigation.5.java
 	protected ActivityStates dialogManager = new ActivityStates();
 
 
@@ -1182,8 +1200,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Make default name editable
 			editText.setText(GeoUtils.fileTimestamp());
 			editText.setSelectAllOnFocus(true);
-			alert.setTitle(this.getString(StringResIds.TITLE_SAVE_TRACK));
-			alert.setPositiveButton(this.getString(StringResIds.TITLE_SAVE), new DialogInterface.OnClickListener() {
+			alert.setTitle(this.getString(R.string.TITLE_SAVE_TRACK));
+			alert.setPositiveButton(this.getString(R.string.TITLE_SAVE), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					getGpsService().stopRecording();
@@ -1194,7 +1212,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				}
 			});
 
-			alert.setNegativeButton(this.getString(StringResIds.DISCARD), new DialogInterface.OnClickListener() {
+			alert.setNegativeButton(this.getString(R.string.DISCARD), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					getGpsService().stopRecording();
@@ -1202,7 +1220,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					onRecordingStopped();
 				}
 			});
-			alert.setNeutralButton(this.getString(StringResIds.CANCEL), new DialogInterface.OnClickListener() {
+			alert.setNeutralButton(this.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Cancel leaves recording running; only Save and Discard stop it.
@@ -1501,7 +1519,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 							}
 						} catch (Exception e) {
 							Log.d("GPX", "open failed");
-							Toast.makeText(this, getString(StringResIds.OPEN_FAILED), Toast.LENGTH_SHORT).show();
+							Toast.makeText(this, getString(R.string.OPEN_FAILED), Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						} finally {
 							// The stream is still set only when it was opened but no import task
@@ -1528,7 +1546,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 							// The import task reads the stream from now on
 							inputStream = null;
 						} catch (FileNotFoundException e) {
-							Toast.makeText(this, getString(StringResIds.OPEN_FAILED), Toast.LENGTH_SHORT).show();
+							Toast.makeText(this, getString(R.string.OPEN_FAILED), Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						} finally {
 							if (inputStream != null) {
@@ -1622,9 +1640,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected void setDownloadMenuLabels() {
 		// Resets lastTraceTime to its initial value of -1.
 		lastTraceTime = -1;
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Download, this.getString(StringResIds.DOWNLOAD), getString(StringResIds.DOWNLOAD_HINT));
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Update, this.getString(StringResIds.UPDATE), getString(StringResIds.DOWNLOAD_HINT));
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Delete, this.getString(StringResIds.DELETE), getString(StringResIds.DOWNLOAD_HINT));
+		infoView.showOrthoProgress(DialogHost.DownloadChoice.Download, this.getString(R.string.DOWNLOAD), getString(R.string.DOWNLOAD_HINT));
+		infoView.showOrthoProgress(DialogHost.DownloadChoice.Update, this.getString(R.string.UPDATE), getString(R.string.DOWNLOAD_HINT));
+		infoView.showOrthoProgress(DialogHost.DownloadChoice.Delete, this.getString(R.string.DELETE), getString(R.string.DOWNLOAD_HINT));
 	}
 
 	@Override
@@ -2253,7 +2271,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
 
-    protected PoiSearchDialog poiSearchDialog = new PoiSearchDialog();
 
 
     /**
@@ -2394,16 +2411,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
         LayoutInflater factory = asActivity().getLayoutInflater();
-        final View v = factory.inflate(LayoutRes.b, null);
+        final View v = factory.inflate(R.layout.b, null);
 
         populateSettings(v);
 
         alt_bld.setView(v);
-        alt_bld.setTitle(StringResIds.e);
+        alt_bld.setTitle(R.string.e);
         alt_bld.setCancelable(true);
 
         // Settings are applied before the dialog closes. Cancel discards the edits.
-        alt_bld.setPositiveButton(StringResIds.g1, new DialogInterface.OnClickListener() {
+        alt_bld.setPositiveButton(R.string.g1, new DialogInterface.OnClickListener() {
 
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int id) {
@@ -2412,7 +2429,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
         });
 
-        alt_bld.setNegativeButton(StringResIds.k, new DialogInterface.OnClickListener() {
+        alt_bld.setNegativeButton(R.string.k, new DialogInterface.OnClickListener() {
 
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int id) {
@@ -2432,9 +2449,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void showResetViewDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringResIds.B1);
-        builder.setMessage(StringResIds.A1);
-        builder.setCancelable(true).setPositiveButton(StringResIds.I,
+        builder.setTitle(R.string.B1);
+        builder.setMessage(R.string.A1);
+        builder.setCancelable(true).setPositiveButton(R.string.I,
 
                 new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
@@ -2443,7 +2460,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         dialog.cancel();
                     }
                 })
-                .setNegativeButton(StringResIds.q1, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.q1, new DialogInterface.OnClickListener() {
                     // Restores the default position from the field initializers. Overlays are
                     // rebuilt only if showScale actually changed.
                     @SuppressLint("NewApi")
@@ -2475,7 +2492,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             setGpsState(GpsButtonState.Tracking);
         } else if (gpsState == GpsButtonState.NoGPS) {
             if (getGpsService().getFixStatus() != GpsFixStatus.GPSFix) {
-                Toast.makeText(getApplicationContext(), getString(StringResIds.z1),
+                Toast.makeText(getApplicationContext(), getString(R.string.z1),
                         Toast.LENGTH_LONG).show();
             }
             requestGpsState(GpsButtonState.Tracking);
@@ -2490,14 +2507,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     public void showSourceChooser() {
         final CharSequence[] items = {
-                getString(StringResIds.S),
-                getString(StringResIds.U),
-                getString(StringResIds.T)
+                getString(R.string.S),
+                getString(R.string.U),
+                getString(R.string.T)
         };
         ListAdapter adapter = new ArrayAdapter<CharSequence>(this,
                 android.R.layout.select_dialog_item, items);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(StringResIds.I));
+        builder.setTitle(getString(R.string.I));
         builder.setCancelable(false);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -2532,7 +2549,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         for (int index = 0; index < entries.size(); index++) {
             titles[index] = entries.get(index).second;
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutRes.h, titles);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.h, titles);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("GPS");
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -2573,9 +2590,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
 
-        builder.setTitle(StringResIds.Q0);
-        builder.setMessage(StringResIds.M0);
-        builder.setPositiveButton(StringResIds.K0,
+        builder.setTitle(R.string.Q0);
+        builder.setMessage(R.string.M0);
+        builder.setPositiveButton(R.string.K0,
                 new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int id) {
@@ -2583,7 +2600,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         dialog.cancel();
                     }
                 });
-        builder.setNegativeButton(StringResIds.L0,
+        builder.setNegativeButton(R.string.L0,
                 new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int id) {
@@ -2681,7 +2698,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     public void openWebsite() {
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(StringResIds.x1)));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.x1)));
         startActivity(browserIntent);
     }
 
@@ -2690,15 +2707,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * inside the map bounds once projected.
      */
     void showLatLonInputDialog() {
-        final View dialogView = getLayoutInflater().inflate(LayoutRes.f, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.f, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringResIds.i0);
+        builder.setTitle(R.string.i0);
         builder.setView(dialogView);
-        builder.setPositiveButton(StringResIds.r1, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.r1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
-                EditText latEditText = (EditText) dialogView.findViewById(IdRes.E);
-                EditText lonEditText = (EditText) dialogView.findViewById(IdRes.H);
+                EditText latEditText = (EditText) dialogView.findViewById(R.id.E);
+                EditText lonEditText = (EditText) dialogView.findViewById(R.id.H);
                 String latString = latEditText.getText().toString();
                 String lonString = lonEditText.getText().toString();
 
@@ -2715,7 +2732,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                                   GeoUtils.packArgb(0, 0, 228, 190), true);
 
                 } catch (Exception ignored) {
-                    Toast.makeText(getApplicationContext(), getString(StringResIds.Z), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.Z), Toast.LENGTH_SHORT).show();
                     // On failure, the marker a previous entry left under id -1 is removed. Like
                     // marker additions, the removal runs on the GL thread.
                     glView.queueEvent(new Runnable() {
@@ -2734,14 +2751,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Same flow as showLatLonInputDialog, but the whole coordinate comes from one text field.
      */
     void showTextCoordinateDialog() {
-        final View dialogView = getLayoutInflater().inflate(LayoutRes.i, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.i, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringResIds.i0);
+        builder.setTitle(R.string.i0);
         builder.setView(dialogView);
-        builder.setPositiveButton(StringResIds.r1, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.r1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
-                EditText latEditText = (EditText) dialogView.findViewById(IdRes.X);
+                EditText latEditText = (EditText) dialogView.findViewById(R.id.X);
                 String latString = latEditText.getText().toString();
 
 
@@ -2759,7 +2776,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     onTraceSample(-1, mgrs.easting, mgrs.northing, parser.g(), GeoUtils.packArgb(0, 0, 228, 190), true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(getApplicationContext(), getString(StringResIds.Z), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.Z), Toast.LENGTH_SHORT).show();
                     glView.queueEvent(new Runnable() {
                         public void run() {
                             AddressIndex.removeMarker(-1L);
@@ -2774,7 +2791,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         dialogManager.showDialog(builder.create());
     }
 
-	// ---- merged from Navigation.4.java
 
 
     class GestureHandler extends MapScrollListener {
@@ -3308,10 +3324,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
             reloadMap();
             return true;
-        } else if (item.getItemId() == IdRes.U) {
+        } else if (item.getItemId() == R.id.U) {
             showCoordinateInputDialog();
             return true;
-        } else if (item.getItemId() == IdRes.O) {
+        } else if (item.getItemId() == R.id.O) {
             openWebsite();
             return true;
         } else if (item.getItemId() == R.id.menuAutoCenter) {
@@ -3377,10 +3393,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             closeOptionsMenu();
             glView.resetMap();
             return true;
-        } else if (item.getItemId() == IdRes.Q) {
+        } else if (item.getItemId() == R.id.Q) {
             showLatLonInputDialog();
             return true;
-        }else if (item.getItemId() == IdRes.P) {
+        }else if (item.getItemId() == R.id.P) {
             showTextCoordinateDialog();
             return true;
         }else if (Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
@@ -3446,7 +3462,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 }
 
                 if (!handled) {
-                    askPermission(getString(StringResIds.J0), Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode);
+                    askPermission(getString(R.string.J0), Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode);
                 }
 
                 break;
@@ -3572,7 +3588,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
-	// ---- merged from MapActivity.java
 
 
     /**
@@ -3583,17 +3598,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = this.asActivity().getLayoutInflater();
-        View v = inflater.inflate(LayoutRes.feedbackDialog, null);
+        View v = inflater.inflate(R.layout.feedbackDialog, null);
 
-        TextView txtName = (EditText) v.findViewById(IdRes.feedbackName);
+        TextView txtName = (EditText) v.findViewById(R.id.feedbackName);
         if (!feedbackName.isEmpty()) txtName.setText(feedbackName);
-        TextView txtPhone = (EditText) v.findViewById(IdRes.feedbackEmail);
+        TextView txtPhone = (EditText) v.findViewById(R.id.feedbackEmail);
         if (!feedbackEmail.isEmpty()) txtPhone.setText(feedbackEmail);
-        TextView txtEMail = (EditText) v.findViewById(IdRes.feedbackPhone);
+        TextView txtEMail = (EditText) v.findViewById(R.id.feedbackPhone);
         if (!feedbackPhone.isEmpty()) txtEMail.setText(feedbackPhone);
-        final EditText customField = (EditText) v.findViewById(IdRes.feedbackCustomType);
+        final EditText customField = (EditText) v.findViewById(R.id.feedbackCustomType);
         customField.setVisibility(View.GONE);
-        Spinner menuSpinner=(Spinner) v.findViewById(IdRes.feedbackType);
+        Spinner menuSpinner=(Spinner) v.findViewById(R.id.feedbackType);
         // the last spinner entry lets the user type a custom value
         menuSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -3612,43 +3627,43 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         });
 
         builder.setView(v);
-        builder.setTitle(StringResIds.feedbackTitle);
+        builder.setTitle(R.string.feedbackTitle);
 
         // Values are read back from the shown dialog on send, not from the views captured above.
         builder.setCancelable(true)
-                .setNegativeButton(StringResIds.cancel,
+                .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @SuppressLint("NewApi")
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         })
-                .setPositiveButton(StringResIds.send,
+                .setPositiveButton(R.string.send,
                         new DialogInterface.OnClickListener() {
                             @SuppressLint("NewApi")
                             public void onClick(DialogInterface returned, int id) {
                                 Dialog receiver = (Dialog) returned;
-                                TextView txtName = (EditText) receiver.findViewById(IdRes.feedbackName);
-                                TextView txtPhone = (EditText) receiver.findViewById(IdRes.feedbackEmail);
-                                TextView txtEMail = (EditText) receiver.findViewById(IdRes.feedbackPhone);
+                                TextView txtName = (EditText) receiver.findViewById(R.id.feedbackName);
+                                TextView txtPhone = (EditText) receiver.findViewById(R.id.feedbackEmail);
+                                TextView txtEMail = (EditText) receiver.findViewById(R.id.feedbackPhone);
                                 feedbackName = txtName.getText().toString();
                                 feedbackEmail = txtPhone.getText().toString();
                                 feedbackPhone = txtEMail.getText().toString();
                                 GeoUtils.Feedback poi = new GeoUtils.Feedback();
                                 poi.sentDate = new Date();
-                                Spinner menuSpinner=(Spinner) receiver.findViewById(IdRes.feedbackType);
+                                Spinner menuSpinner=(Spinner) receiver.findViewById(R.id.feedbackType);
                                 // If the last spinner entry is selected, the typed text becomes
                                 // the feature name; otherwise the selected item's text is used.
                                 if (menuSpinner.getAdapter().getCount() - 1 == menuSpinner.getSelectedItemPosition()) {
-                                    EditText customField = (EditText) receiver.findViewById(IdRes.feedbackCustomType);
+                                    EditText customField = (EditText) receiver.findViewById(R.id.feedbackCustomType);
                                     poi.featureName = customField.getText().toString();
                                 } else {
-                                    EditText customField = (EditText) receiver.findViewById(IdRes.feedbackCustomType);
+                                    EditText customField = (EditText) receiver.findViewById(R.id.feedbackCustomType);
                                     poi.featureName = menuSpinner.getSelectedItem().toString();
                                 }
-                                TextView txtDescription = (EditText) receiver.findViewById(IdRes.feedbackDescription);
+                                TextView txtDescription = (EditText) receiver.findViewById(R.id.feedbackDescription);
                                 poi.description = txtDescription.getText().toString();
-                                menuSpinner = (Spinner) receiver.findViewById(IdRes.feedbackReason);
+                                menuSpinner = (Spinner) receiver.findViewById(R.id.feedbackReason);
                                 poi.reason = menuSpinner.getSelectedItem().toString();
                                 // A new point is built from easting and northing, so the feedback
                                 // does not hold the caller's point object.
@@ -3714,14 +3729,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected void showExitPrompt(boolean fullExit) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(StringResIds.exitPromptTitle);
+        builder.setTitle(R.string.exitPromptTitle);
         if (fullExit) {
-            builder.setMessage(StringResIds.exitPromptMessage);
+            builder.setMessage(R.string.exitPromptMessage);
         } else {
-            builder.setMessage(StringResIds.exitPromptMessage);
+            builder.setMessage(R.string.exitPromptMessage);
         }
         builder.setCancelable(false)
-                .setPositiveButton(getString(StringResIds.exitPromptButton), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.exitPromptButton), new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface returned, int id) {
                         if (fullExit) {
@@ -3748,9 +3763,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         for (int i = 0, len = items.size(); i < len; ++i) {
             strings[i] = items.get(i).second;
         }
-        ArrayAdapter<String> choices = new ArrayAdapter<String>(this, LayoutRes.menuListItem, strings);
+        ArrayAdapter<String> choices = new ArrayAdapter<String>(this, R.layout.menuListItem, strings);
         AlertDialog.Builder dislogBuilder = new AlertDialog.Builder(this);
-        dislogBuilder.setTitle(StringResIds.touchMenuTitle);
+        dislogBuilder.setTitle(R.string.touchMenuTitle);
         dislogBuilder.setAdapter(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -3769,9 +3784,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setCancelable(true);
-            adb.setTitle(StringResIds.permissionTitle);
+            adb.setTitle(R.string.permissionTitle);
             adb.setMessage(title);
-            adb.setPositiveButton(StringResIds.permissionAllow,  new DialogInterface.OnClickListener() {
+            adb.setPositiveButton(R.string.permissionAllow,  new DialogInterface.OnClickListener() {
 
                 @SuppressLint("NewApi")
                 @Override
@@ -3780,7 +3795,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     dialog.cancel();
                 }
             });
-            adb.setNegativeButton(StringResIds.permissionDeny, new DialogInterface.OnClickListener() {
+            adb.setNegativeButton(R.string.permissionDeny, new DialogInterface.OnClickListener() {
 
                 @SuppressLint("NewApi")
                 @Override
@@ -3803,26 +3818,26 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected boolean buildTouchMenu(final MotionEvent event, final MapControls.LockState lockState, ArrayList<Pair<Integer, String>> items) {
         gpsPosition = ORIGIN;
         GeoUtils.Vector2f p = eventToPixel(event);
-        items.add(new Pair<Integer, String>(MenuItem2.MENU_SEND_FEEDBACK.code, getString(StringResIds.menuSendFeedback)));
+        items.add(new Pair<Integer, String>(MenuItem2.MENU_SEND_FEEDBACK.code, getString(R.string.menuSendFeedback)));
         if (isPointWithinRadius(p.componentX, p.componentY, 30, ORIGIN)) {
             // tracking position
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_GPS_LOCATION.code, getString(StringResIds.menuSaveGpsLocation)));
+            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_GPS_LOCATION.code, getString(R.string.menuSaveGpsLocation)));
         } else {
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_LOCATION.code, getString(StringResIds.menuSaveLocation)));
+            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_LOCATION.code, getString(R.string.menuSaveLocation)));
             if (null != lastFix) {
                 loadData();
-                if (AddressIndex.isRoutingAvailable(AddressIndex.ROUTING_ROAD)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_ROAD_FASTEST.code, getString(StringResIds.menuCalcRoadFastest)));
+                if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
+                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_ROAD_FASTEST.code, getString(R.string.menuCalcRoadFastest)));
                 }
-                if (AddressIndex.isRoutingAvailable(AddressIndex.ROUTING_SEA)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SEA.code, getString(StringResIds.menuCalcSea)));
+                if (AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
+                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SEA.code, getString(R.string.menuCalcSea)));
                 }
-                if (showSnowmobileRoutes && AddressIndex.isRoutingAvailable(AddressIndex.ROUTING_SNOWMOBILE)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SNOWMOBILE.code, getString(StringResIds.menuCalcSnowmobile)));
+                if (showSnowmobileRoutes && AddressIndex.isEnabled(AddressIndex.SNOWMOBILE_ROUTING)) {
+                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SNOWMOBILE.code, getString(R.string.menuCalcSnowmobile)));
                 }
-                items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_LINE.code, getString(StringResIds.menuCalcLine)));
+                items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_LINE.code, getString(R.string.menuCalcLine)));
             }
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_COPY_TO_PASTEBOARD.code, getString(StringResIds.menuCopyToPasteboard)));
+            items.add(new Pair<Integer, String>(MenuItem2.MENU_COPY_TO_PASTEBOARD.code, getString(R.string.menuCopyToPasteboard)));
         }
         return false;
     }
@@ -3835,8 +3850,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if(!destroyed) {
             destroyed = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(StringResIds.firstRunTitle);
-            builder.setMessage(StringResIds.firstRunMessage);
+            builder.setTitle(R.string.firstRunTitle);
+            builder.setMessage(R.string.firstRunMessage);
             builder
                     .setCancelable(true)
                     .setPositiveButton(android.R.string.ok,
@@ -3846,7 +3861,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                                     returned.cancel();
                                 }
                             })
-                    .setNegativeButton(StringResIds.dontShowAgain, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dontShowAgain, new DialogInterface.OnClickListener() {
                         @SuppressLint("NewApi")
                         public void onClick(DialogInterface returned, int id) {
                             counter = appVersion;
@@ -4073,15 +4088,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     protected void populateSettings(View v) {
         int selection = 0;
-        Spinner fontSpinner=(Spinner) v.findViewById(IdRes.fontSize);
+        Spinner fontSpinner=(Spinner) v.findViewById(R.id.fontSize);
         fontSpinner.setSelection(fontSize.getValue());
         selection = 0;
-        Spinner mapSpinner=(Spinner) v.findViewById(IdRes.mapMode);
+        Spinner mapSpinner=(Spinner) v.findViewById(R.id.mapMode);
         mapSpinner.setSelection(mapMode.getValue());
-        EditText editOffsetY = (EditText) v.findViewById(IdRes.offsetY);
-        EditText editOffsetX = (EditText) v.findViewById(IdRes.offsetX);
-        Spinner cogSpinner = (Spinner) v.findViewById(IdRes.cogInterval);
-        Switch autoCentreSwitch = (Switch) v.findViewById(IdRes.autoCenter);
+        EditText editOffsetY = (EditText) v.findViewById(R.id.offsetY);
+        EditText editOffsetX = (EditText) v.findViewById(R.id.offsetX);
+        Spinner cogSpinner = (Spinner) v.findViewById(R.id.cogInterval);
+        Switch autoCentreSwitch = (Switch) v.findViewById(R.id.autoCenter);
         autoCentreSwitch.setChecked(autoCenter);
         if(isOffsetSupported()) {
             // Only positive offsets are written; zero or negative leaves the field empty.
@@ -4124,7 +4139,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
             cogSpinner.setSelection(selection);
         } else {
-            LinearLayout offsetLayout = (LinearLayout) v.findViewById(IdRes.offsetLayout);
+            LinearLayout offsetLayout = (LinearLayout) v.findViewById(R.id.offsetLayout);
             offsetLayout.setVisibility(View.GONE);
         }
     }
@@ -4185,9 +4200,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (RouteType.Drawn == route) {
             infoView.showRouteInfo(name, "", false);
         }
-        gpsListener.update(ORIGIN, newPos, -600.0F, route);
+        gpsListener.startRoute(ORIGIN, newPos, -600.0F, route);
         if (RouteType.Drawn != route) {
-            infoView.showRouteInfo(name, getString(StringResIds.routeInProgress), false);
+            infoView.showRouteInfo(name, getString(R.string.routeInProgress), false);
         }
     }
 
@@ -4246,7 +4261,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected void dismissGpsDialog(boolean complete) {
         if (gpsDialog != null) {
             gpsDialog.dismiss();
-            onDialogDismissed(complete);
+            onGpsDialogDismissed(complete);
             gpsDialog = null;
         }
     }
@@ -4625,7 +4640,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// The plural form is chosen by the number of points, which is half the number of
 				// floats.
 				wayPoints = getResources()
-					.getQuantityString(SingleResIds.pointCount, directions.length / 2,
+					.getQuantityString(R.plurals.pointCount, directions.length / 2,
 						(int)(directions.length / 2));
 			}
 			boolean hasValues = directions.length > 0;
@@ -4714,7 +4729,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			if (null != state && state.index == requestId) {
 				state.reset();
 				refreshDisplay();
-				infoView.setLockInfo(getString(StringResIds.routeFailed), true);
+				infoView.setLockInfo(getString(R.string.routeFailed), true);
 			}
 		}
 
@@ -4964,7 +4979,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	}
 
-	// ---- merged from Navigation.8.java
 
 
     public class MapScrollListener implements GestureDetector.OnGestureCallback {
@@ -4985,6 +4999,32 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         public boolean onSingleTapUp(MotionEvent tapUpEvent) {
+            return onSingleTap(tapUpEvent);
+        }
+
+        /**
+         * The detector reports each event under one name; these defaults hand it on to the other
+         * names, so a subclass may override either.
+         */
+        @Override
+        public void onTapDown(MotionEvent e) {
+            onLongPress(e);
+        }
+
+        @Override
+        public void onTapUp(MotionEvent e) {
+            onRelease(e);
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            return onFling2(e1, e2, velocityX, velocityY);
+        }
+
+        public void onRelease(MotionEvent e) {
+        }
+
+        public boolean onSingleTap(MotionEvent e) {
             return false;
         }
 
@@ -5321,7 +5361,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         @Override
-        public void onTaskFinished(int serial) {
+        public void onRouteFailed(int serial) {
 
             // Results are matched to segments by serial. A serial that belongs to no segment in
             // the list is ignored.
@@ -5397,7 +5437,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // shows that state.
             segments.get(pointId).color = GeoUtils.packArgb(140, 140, 140, 200);
             segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.roadRouter,
+                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_ROAD,
                             segments.get(pointId).serial, RouteType.Fastest, this, 0, 0, maxSpeedKmH));
 
             Overlay o = segments.get(pointId).task.get();
@@ -5469,7 +5509,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
             segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.seaRouter, segments.get(pointId).serial,
+                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_SEA, segments.get(pointId).serial,
                             RouteType.Sea, this, (int)(offsetX * 10), (int)(offsetY * 10), -600.0f));
 
             Overlay o = segments.get(pointId).task.get();
@@ -5491,7 +5531,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             segments.get(pointId).color = GeoUtils.packArgb(140, 140, 140, 200);
             segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.roadRouter,
+                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_ROAD,
                             segments.get(pointId).serial, RouteType.Shortest, this, 0, 0, maxSpeedKmH));
 
             Overlay o = segments.get(pointId).task.get();
@@ -5561,7 +5601,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
             segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.snowmobileRouter, segments.get(pointId).serial,
+                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_SNOWMOBILE, segments.get(pointId).serial,
                             RouteType.Snowmobile, this, 0, 0, maxSpeedKmH));
 
             Overlay o = segments.get(pointId).task.get();
@@ -6207,7 +6247,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
-	// ---- merged from Navigation.9.java
 
 
     final static float MIN_HEADING = 1f;
@@ -6567,9 +6606,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             releaseDialog();
             if (result) {
                 final File f = new File(Environment.getExternalStoragePublicDirectory("Ralrovex"), fileName);
-                Toast.makeText(Navigation.this, getString(StringIds.exportSavedTo) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                Toast.makeText(Navigation.this, getString(R.string.exportSavedTo) + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(Navigation.this, getString(StringIds.exportFailed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(Navigation.this, getString(R.string.exportFailed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -7156,5 +7195,213 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
             return true;
         }
+    }
+
+    /**
+     * The finger was lifted after a long press. The touch menu that the press opened takes the
+     * following input, so nothing more happens here.
+     */
+    protected void onTouchRelease(MotionEvent event, MapControls.LockState lockState) {
+    }
+
+    /**
+     * A key pans the map: the running follow animation stops, and a pending return to the own
+     * position starts over.
+     */
+    void stopAutoFollow() {
+        glView.onUserMoved(false);
+        progressHandler.cancel(1);
+    }
+
+    /**
+     * Following the own position uses the remembered zoom.
+     */
+    double getTrackingZoom() {
+        return altitude;
+    }
+
+    /**
+     * The recorded track was saved or dropped: the track lines are emptied and the saved
+     * features are drawn again.
+     */
+    protected void onRecordingStopped() {
+        redrawMap();
+        refreshView();
+    }
+
+    /**
+     * Whether the settings dialog offers the sea-routing offsets and the COG interval.
+     */
+    protected boolean isOffsetSupported() {
+        return true;
+    }
+
+    /**
+     * Hands the routing data sets found on the device to the map engine, which reports its
+     * routers as enabled once it holds them.
+     */
+    public void loadData() {
+        ArrayList<String> files = collectExistingFiles(DownloadRepository.typeRoutes());
+        AddressIndex.loadRoutingData(files.toArray(new String[0]));
+    }
+
+    /**
+     * The splash closed after the terms were agreed to: the agreement is saved, the location
+     * permission is asked for, and the new-features notes are shown until dismissed for good.
+     */
+    protected void onGpsDialogDismissed(boolean complete) {
+        saveSettings();
+        requestLocationPermissions(true);
+        if (complete && counter != appVersion) {
+            showFirstRunDialog();
+        }
+    }
+
+    /**
+     * A dialog opened from the controls closed: the tools come back as the lock allows, and a
+     * completed dialog redraws the features it may have changed.
+     */
+    public void onDialogDismissed(boolean complete) {
+        setToolsVisible(MapControls.LockState.Off == trackingMode);
+        if (complete) {
+            refreshView();
+        }
+    }
+
+    /**
+     * Closes the popups the activity owns, so the search dialog opens alone.
+     */
+    public void hideDialogs() {
+        if (infoView.isOrthoDownloading()) {
+            infoView.setOrthoDownloadVisible(false, null);
+        }
+    }
+
+    public void onToolsOpened() {
+        setUiBlocked(true);
+    }
+
+    public void onToolsClosed() {
+        setUiBlocked(false);
+    }
+
+    /**
+     * While blocked the tool buttons are hidden, so a second click cannot open another dialog
+     * before the first one is on screen.
+     */
+    public void setUiBlocked(boolean blocked) {
+        setToolsVisible(!blocked && MapControls.LockState.Off == trackingMode);
+    }
+
+    public void setLockOn() {
+        if (MapControls.LockState.Off == trackingMode) {
+            toggleTracking();
+        }
+    }
+
+    public void setLockOff() {
+        if (MapControls.LockState.On == trackingMode) {
+            toggleTracking();
+        }
+    }
+
+    /**
+     * Opens or closes the ortho picture download panel.
+     */
+    public void toggleOrtho() {
+        if (infoView.isOrthoDownloading()) {
+            infoView.setOrthoDownloadVisible(false, null);
+        } else {
+            setDownloadMenuLabels();
+            infoView.setOrthoDownloadVisible(true, null);
+        }
+    }
+
+    /**
+     * Acts on the ortho panel. Download, DownloadSDCard and Update queue the ortho sheets under
+     * the map centre on the chosen storage, Delete removes their files, CancelDownload stops the
+     * ortho downloads and Close hides the panel.
+     */
+    public void onChoice(DialogHost.DownloadChoice choice) {
+        switch (choice) {
+            case Close:
+                infoView.setOrthoDownloadVisible(false, null);
+                break;
+            case CancelDownload:
+                if (null != downloadService) {
+                    downloadService.cancelDownloadsOfType(DownloadRepository.DownloadItem.DownloadType.Ortho);
+                }
+                infoView.setOrthoDownloading(null);
+                break;
+            default:
+                String directory = DialogHost.DownloadChoice.DownloadSDCard == choice ?
+                        GeoUtils.getSecondaryStoragePath(this) : GeoUtils.getStoragePath(this);
+                for (OrthoImage image : OrthoImage.getOrthos(this)) {
+                    if (image.minX <= mapPosition.centerX && mapPosition.centerX <= image.maxX
+                            && image.minY <= mapPosition.centerY && mapPosition.centerY <= image.maxY) {
+                        if (DialogHost.DownloadChoice.Delete == choice) {
+                            new File(directory, image.getFileName()).delete();
+                        } else if (null != downloadService && downloadService.enqueue(image, directory)) {
+                            infoView.setOrthoDownloading(getString(R.string.DOWNLOAD) + " " + image.getLabel());
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Download service events arrive off the UI thread. Ortho progress updates the panel, and the
+     * progress dialog closes once no download is left.
+     */
+    @Override
+    public void onStateChanged(final RalrovexDownloadService.DownloadListener.DownloadEvent event, int downloadId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (null == infoView || null == downloadService) {
+                    return;
+                }
+                if (!downloadService.hasWork()) {
+                    infoView.setOrthoDownloading(null);
+                } else if (RalrovexDownloadService.DownloadListener.DownloadEvent.OrthoProgress == event) {
+                    infoView.setOrthoDownloading(getString(R.string.DOWNLOAD) + " " + ((int) downloadService.getProgress()) + "%");
+                }
+            }
+        });
+    }
+
+    // The names the controls and dialogs call the host methods by.
+
+    public Context getContext() {
+        return asContext();
+    }
+
+    public Activity getActivity() {
+        return asActivity();
+    }
+
+    public FeatureStore getFeatureStore() {
+        return getMapLayers();
+    }
+
+    public void addMarker(long id, double x, double y, String label, int color, boolean stored) {
+        onTraceSample(id, x, y, label, color, stored);
+    }
+
+    public GpsButtonState getGpsButtonState() {
+        return cycleTrackingState();
+    }
+
+    public double getMapScale() {
+        return getCenterX();
+    }
+
+    public void openSettings() {
+        showOptionsMenu();
+    }
+
+    public void selectOrtho(boolean okCancel) {
+        applyRecordingState(okCancel);
     }
 }

@@ -97,7 +97,7 @@ public abstract class RalrovexActivityBase extends Navigation {
     @Override
     protected void populateSettings(View view) {
         super.populateSettings(view);
-        EditText phoneInput = (EditText)view.findViewById(ViewIds.PHONE_INPUT);
+        EditText phoneInput = (EditText)view.findViewById(R.id.PHONE_INPUT);
         if(!ownEmergencyPhone.isEmpty()) {
             phoneInput.setText(ownEmergencyPhone);
         }
@@ -119,7 +119,7 @@ public abstract class RalrovexActivityBase extends Navigation {
     @Override
     protected void onSettingsDialogClick(DialogInterface dialog, int which) {
         super.onSettingsDialogClick(dialog, which);
-        String phone = ((EditText) ((Dialog) dialog).findViewById(ViewIds.PHONE_INPUT)).getText().toString();
+        String phone = ((EditText) ((Dialog) dialog).findViewById(R.id.PHONE_INPUT)).getText().toString();
         if (GeoUtils.validatePhoneNumber(this, phone, getString(StringResIds.INVALID_PHONE))) {
             ownEmergencyPhone = phone;
         }
@@ -150,14 +150,14 @@ public abstract class RalrovexActivityBase extends Navigation {
         if(dialogManager.getState() == ActivityStates.ActivityState.EmergencySending) {
             Dialog dlg = dialogManager.getDialog();
 
-            TextView statusText = (TextView) dlg.findViewById(ViewIds.STATUS_TEXT);
+            TextView statusText = (TextView) dlg.findViewById(R.id.STATUS_TEXT);
             // Shows OK on success and the retry text for TryingAgain. Every other status shows the
             // failure text.
             if (location.status == GeoUtils.LocationReport.SubmitStatus.Succes) {
-                statusText.setBackgroundResource(IconRes.SUCCESS_BG);
+                statusText.setBackgroundResource(R.drawable.SUCCESS_BG);
                 statusText.setText("OK!");
             } else {
-                statusText.setBackgroundResource(IconRes.FAILURE_BG);
+                statusText.setBackgroundResource(R.drawable.FAILURE_BG);
                 if (location.status == GeoUtils.LocationReport.SubmitStatus.TryingAgain)
                     statusText.setText(getString(StringResIds.TRYING_AGAIN));
                 else
@@ -250,7 +250,7 @@ public abstract class RalrovexActivityBase extends Navigation {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = asActivity().getLayoutInflater();
-        View dialogView = inflater.inflate(LayoutIds.EMERGENCY_DIALOG, null);
+        View dialogView = inflater.inflate(R.layout.EMERGENCY_DIALOG, null);
         builder.setView(dialogView);
         builder.setTitle(StringResIds.EMERGENCY);
         // Not cancelable, so only the two buttons or callEmergencyNumber close it.
@@ -275,9 +275,9 @@ public abstract class RalrovexActivityBase extends Navigation {
             }
         });
 
-        View mapView = dialogView.findViewById(ViewIds.EMERGENCY_ROW_1);
+        View mapView = dialogView.findViewById(R.id.EMERGENCY_ROW_1);
         mapView.setVisibility(View.GONE);
-        View mapView2 = dialogView.findViewById(ViewIds.EMERGENCY_ROW_2);
+        View mapView2 = dialogView.findViewById(R.id.EMERGENCY_ROW_2);
         mapView2.setVisibility(View.GONE);
 
         // Registered before requestRoute, so any reply handled by onPositionChanged sees state
