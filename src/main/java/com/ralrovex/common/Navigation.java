@@ -575,7 +575,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		MapGLView surface = this.glView;
 		if (surface != null && surface.isReady()) {
 			this.updateMapCenter();
-			this.glView.copyMapState(this.mapPosition);
+			this.glView.updateMapState(this.mapPosition);
 			MapGLView.MapState state = this.mapPosition;
 			MapGLView.MapMode mode = state.mode;
 			// Only the compass and rotating modes keep their own rotation; any other mode is
@@ -605,19 +605,19 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				MapGLView.MapState current = this.mapPosition;
 				MapGLView.MapMode currentMode = current.mode;
 				if (currentMode != MapGLView.MapMode.CompassLocation && currentMode != MapGLView.MapMode.RotatingOwnLocation) {
-					this.glView.animateTo(800L, current.zoom, current.rotation,
-							location.position.easting, location.position.northing, 1.0F);
+					this.glView.animateToLocation(800L, current.zoom, current.rotation,
+							location.coordinate.easting, location.coordinate.northing, 1.0F);
 				} else {
 					this.glView.animateRotatingTo(1000L, 90.0, getTrackingZoom(), location.getHeading(),
-							location.position.easting, location.position.northing);
+							location.coordinate.easting, location.coordinate.northing);
 				}
 			}
 
 			this.mapPosition.speed = location.getSpeed();
 			this.mapPosition.heading = location.getHeading();
 			MapGLView.MapState updated = this.mapPosition;
-			updated.ownX = location.position.easting;
-			updated.ownY = location.position.northing;
+			updated.ownX = location.coordinate.easting;
+			updated.ownY = location.coordinate.northing;
 			// Pushed again after speed, heading and own coordinates are stored, so the surface
 			// ends with the current fix rather than the earlier values sent at 435.
 			this.glView.setOwnLocationMapState(updated);
@@ -948,7 +948,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		this.lastFix = location;
 		// ORIGIN becomes the latest position. updateFixStatus and setGpsState use it as the last
 		// known place.
-		ORIGIN = location.position;
+		ORIGIN = location.coordinate;
 			// Rebuilt on every fix from the current latitude, longitude, altitude and time, so the
 			// field matches where the device is.
 			this.magneticField = new GeomagneticField(Double
@@ -1051,7 +1051,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public void onTraceSample(long when, double latitude, double longitude, String label, int color, boolean stored) {
+	public void addMarker(long when, double latitude, double longitude, String label, int color, boolean stored) {
 		double mapX = GeoUtils.clampDistance(latitude);
 		double mapY = GeoUtils.clampArea(longitude);
 
@@ -1206,7 +1206,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				public void onClick(DialogInterface dialog, int whichButton) {
 					getGpsService().stopRecording();
 					String name = editText.getText().toString().trim();
-					getMapLayers().addTrack(name, points, GeoUtils.rgb(0, 0, 255), "");
+					getFeatureStore().addTrack(name, points, GeoUtils.rgb(0, 0, 255), "");
 					infoView.setStateRecording(MapControls.RecordingState.Off);
 					onRecordingStopped();
 				}
@@ -1261,7 +1261,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				@Override
 				public void onShow(DialogInterface d) {
 					editText.requestFocus();
-					InputMethodManager imm = (InputMethodManager) asContext()
+					InputMethodManager imm = (InputMethodManager) getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(editText,
 							InputMethodManager.SHOW_IMPLICIT);
@@ -1504,10 +1504,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// not maps.google.com.
 				if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
 					if ("content".equals(scheme)) {
-						asContext().checkCallingOrSelfUriPermission(geoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						getContext().checkCallingOrSelfUriPermission(geoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						InputStream stream = null;
 						try {
-							stream = asContext().getContentResolver().openInputStream(geoUri);
+							stream = getContext().getContentResolver().openInputStream(geoUri);
 							if (null != stream) {
 								GpxImportTask task = new GpxImportTask(this, GeoUtils.fileTimestamp());
 								// Ownership of the stream passes to the task here; the null
@@ -1651,7 +1651,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public Activity asActivity() {
+	public Activity getActivity() {
 		return this;
 	}
 
@@ -1842,7 +1842,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 public void onShow(DialogInterface arg0) {
                     // Set Focus for validation
                     nameInput.requestFocus();
-                    InputMethodManager keyboard = (InputMethodManager) asContext().getSystemService(INPUT_METHOD_SERVICE);
+                    InputMethodManager keyboard = (InputMethodManager) getContext().getSystemService(INPUT_METHOD_SERVICE);
                     keyboard.showSoftInput(nameInput, 1);
                     // OK is enabled when the dialog is shown. The watcher only runs on edits, so
                     // the prefilled timestamp name is never checked by it.
@@ -1997,7 +1997,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // The locator is reset before the animation starts, so its earlier state is not applied
         // during the move to the fix.
         gpsLocator.reset();
-        glView.animateToLocation(1000L, scale, heading, lastFix.position.easting + x, lastFix.position.northing + y, 1.0f);
+        glView.animateToLocation(1000L, scale, heading, lastFix.coordinate.easting + x, lastFix.coordinate.northing + y, 1.0f);
     }
 
     public void saveAppVersion() {
@@ -2071,7 +2071,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             public void onClick(DialogInterface dialog, int which) {
                 final Date date = new Date(System.currentTimeMillis());
                 final String name = nameInput.getText().toString().trim();
-                long result = getMapLayers().addFeature(name, lat, lon, FeatureStore.FeatureType.Point, date, date, 0.0f, "OTHER", colorPicker.getColor(), colorPicker.getColor(), "", true);
+                long result = getFeatureStore().addFeature(name, lat, lon, FeatureStore.FeatureType.Point, date, date, 0.0f, "OTHER", colorPicker.getColor(), colorPicker.getColor(), "", true);
                 // A result of -1 or less adds nothing to the map. Otherwise the new feature id
                 // also becomes the marker id.
                 if(result > -1) {
@@ -2410,7 +2410,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void showCoordinateInputDialog() {
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-        LayoutInflater factory = asActivity().getLayoutInflater();
+        LayoutInflater factory = getActivity().getLayoutInflater();
         final View v = factory.inflate(R.layout.b, null);
 
         populateSettings(v);
@@ -2728,7 +2728,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     if (!GeoUtils.isInFinlandBounds((int)mgrs.easting, (int)mgrs.northing))
                         throw new Exception();
                     // Id -1 is the marker used for an entered point.
-                    onTraceSample(-1, mgrs.easting, mgrs.northing, "N " + GeoUtils.formatDegreesMinutes(lat) + "  E " + GeoUtils.formatDegreesMinutes(lon),
+                    addMarker(-1, mgrs.easting, mgrs.northing, "N " + GeoUtils.formatDegreesMinutes(lat) + "  E " + GeoUtils.formatDegreesMinutes(lon),
                                   GeoUtils.packArgb(0, 0, 228, 190), true);
 
                 } catch (Exception ignored) {
@@ -2773,7 +2773,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         Log.d("MapApp", "isValidCoordinates failed :" + mgrs.easting + " " + mgrs.northing);
                         throw new Exception();
                     }
-                    onTraceSample(-1, mgrs.easting, mgrs.northing, parser.g(), GeoUtils.packArgb(0, 0, 228, 190), true);
+                    addMarker(-1, mgrs.easting, mgrs.northing, parser.g(), GeoUtils.packArgb(0, 0, 228, 190), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), getString(R.string.Z), Toast.LENGTH_SHORT).show();
@@ -3597,7 +3597,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void showEditPointDialog(final GeoUtils.Point2 point) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        LayoutInflater inflater = this.asActivity().getLayoutInflater();
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.feedbackDialog, null);
 
         TextView txtName = (EditText) v.findViewById(R.id.feedbackName);
@@ -4027,8 +4027,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if(glView.isReady()) {
             glView.queueEvent(new Runnable() {
                 public void run() {
-                    AddressIndex.setShapePoints(0L, buffer);
-                    AddressIndex.setShapePoints(1L, buffer);
+                    AddressIndex.setBuffer(0L, buffer);
+                    AddressIndex.setBuffer(1L, buffer);
                     glView.requestRender();
                 }
             });
@@ -4088,15 +4088,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     protected void populateSettings(View v) {
         int selection = 0;
-        Spinner fontSpinner=(Spinner) v.findViewById(R.id.fontSize);
+        Spinner fontSpinner=(Spinner) v.findViewById(R.id.fontSizeSpinner);
         fontSpinner.setSelection(fontSize.getValue());
         selection = 0;
-        Spinner mapSpinner=(Spinner) v.findViewById(R.id.mapMode);
+        Spinner mapSpinner=(Spinner) v.findViewById(R.id.mapModeSpinner);
         mapSpinner.setSelection(mapMode.getValue());
-        EditText editOffsetY = (EditText) v.findViewById(R.id.offsetY);
-        EditText editOffsetX = (EditText) v.findViewById(R.id.offsetX);
-        Spinner cogSpinner = (Spinner) v.findViewById(R.id.cogInterval);
-        Switch autoCentreSwitch = (Switch) v.findViewById(R.id.autoCenter);
+        EditText editOffsetY = (EditText) v.findViewById(R.id.offsetYInput);
+        EditText editOffsetX = (EditText) v.findViewById(R.id.offsetXInput);
+        Spinner cogSpinner = (Spinner) v.findViewById(R.id.cogSpinner);
+        Switch autoCentreSwitch = (Switch) v.findViewById(R.id.autoNightSwitch);
         autoCentreSwitch.setChecked(autoCenter);
         if(isOffsetSupported()) {
             // Only positive offsets are written; zero or negative leaves the field empty.
@@ -4303,7 +4303,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public Context asContext() {
+	public Context getContext() {
 		return this;
 	}
 
@@ -4461,7 +4461,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				boolean restart = false;
 				if (RouteType.Drawn == mode) {
 					// Drawn routes start at the current position
-					startPoint = settings.point;
+					startPoint = settings.coordinate;
 					restart = true;
 				} else {
 					// Distance moved since the last fix that was checked
@@ -4470,7 +4470,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 						51;
 					// The snapshot is recomputed on every update, even when the recheck below is
 					// skipped, so refreshDisplay always sees the latest projection.
-					snapshot = new RouteSnapshot(settings.point, 50.0);
+					snapshot = new RouteSnapshot(settings.coordinate, 50.0);
 					// A recheck happens only once the distance moved plus counter exceeds 50 m.
 					// Counter starts at 51, so the first update always rechecks. After an on-route
 					// check it holds the off-route distance: at 30 m off the route, moving 21 m or
@@ -4481,11 +4481,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 						if (snapshot.offRouteDistance < 0.0 ||
 							snapshot.offRouteDistance > 50.0) {
 							counter = 0;
-							startPoint = settings.point;
+							startPoint = settings.coordinate;
 							// When the fix has no bearing, -600 is passed, the same value
 							// startRoute always uses.
-							double deg = settings.hasBearing() ?
-								settings.getBearing() :
+							double deg = settings.hasHeading() ?
+								settings.getHeading() :
 								-600.0f;
 							if (RouteType.Fastest == activeRoute.mode) {
 								startFastestRoute((float)deg);
@@ -4896,7 +4896,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	@Override
 	public void onMapIdle() { }
 
-	@Override
 	public void refreshView() {
 		Navigation.this.runOnUiThread(new Runnable() {
 			@Override
@@ -4907,7 +4906,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public FeatureStore getMapLayers() {
+	public FeatureStore getFeatureStore() {
 		return mapDataManager;
 	}
 
@@ -4947,18 +4946,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	abstract protected RalrovexGPSService getGpsService();
 
-	@Override
-	public void requestRedraw() {
-		// The clear and the render both run on the GL thread.
-		glView.queueEvent(new Runnable() {
-			@Override
-			public void run() {
-				AddressIndex.clear(-1);
-				glView.requestRender();
-			}
-		});
-	}
-
 	protected abstract void setGpsService(RalrovexGPSService gpsService);
 
 	protected abstract String getModeName(MapMode mode);
@@ -4971,13 +4958,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	// Map loading
 
-	@Override
-	public void startDownload() {
-		try {
-			new ShapeLoadTask(this).execute();
-		} catch (Exception ex) {
-		}
-	}
 
 
 
@@ -5273,7 +5253,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     public void run() {
 
                         AddressIndex.setPolyline(routeId, fsizes, fcolors, fpoints, dirty);
-                        AddressIndex.drawArrows(routeId, arrowShape, new float[0], arrowVertices, GeoUtils.packRgb(255, 0, 0));
+                        AddressIndex.setRouteArrows(routeId, arrowShape, new float[0], arrowVertices, GeoUtils.packRgb(255, 0, 0));
                         glView.requestRender();
                     }
                 });
@@ -5353,7 +5333,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         if (fverticesAfter != null) {
                             AddressIndex.setPolylineSegment(routeId, pointIndex, fcolorAfter, fverticesAfter, true);
                         }
-                        AddressIndex.drawArrows(routeId, arrowShape, new float[0], arrowVertices, GeoUtils.packRgb(255, 0, 0));
+                        AddressIndex.setRouteArrows(routeId, arrowShape, new float[0], arrowVertices, GeoUtils.packRgb(255, 0, 0));
                         glView.requestRender();
                     }
                 });
@@ -5998,7 +5978,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 // Each map coordinate is converted inside buff before it is written, and buff is
                 // reused for every vertex.
                 GeoUtils.inverseProjectInPlace(buff, 0);
-                buffer.data.put(buff);
+                buffer.coords.put(buff);
                 int b = 0;
                 for (Segment s : segments) {
                     if (points.size() - 2 < b) {
@@ -6014,14 +5994,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                             buff[0] = s.coords[i * 2];
                             buff[1] = s.coords[i * 2 + 1];
                             GeoUtils.inverseProjectInPlace(buff, 0);
-                            buffer.data.put(buff);
+                            buffer.coords.put(buff);
 
                         }
                     }
                     buff[0] = points.get(b + 1).easting;
                     buff[1] = points.get(b + 1).northing;
                     GeoUtils.inverseProjectInPlace(buff, 0);
-                    buffer.data.put(buff);
+                    buffer.coords.put(buff);
                     b++;
                 }
 
@@ -6179,7 +6159,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         };
 
 
-                        AddressIndex.fillBuffers(routeId, quadIndices, indices, vertices, false);
+                        AddressIndex.setPolyline(routeId, quadIndices, indices, vertices, false);
 
 
                         float[] transfer = new float[]{
@@ -6187,7 +6167,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         };
 
 
-                        AddressIndex.setLineData(routeId, computeSignedArea, new float[]{
+                        AddressIndex.setRouteArrows(routeId, computeSignedArea, new float[]{
 
                         }, transfer, GeoUtils.packRgb(0xff, 0x0, 0x0));
 
@@ -6325,9 +6305,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         heading = GeoUtils.normalizeDegrees(headingOffset + predicted);
 
                         // Only a fix without its own bearing takes the compass heading
-                        if (lastFix != null && !lastFix.hasBearing()) {
+                        if (lastFix != null && !lastFix.hasHeading()) {
 
-                            lastFix.setBearing((float) heading);
+                            lastFix.setHeading((float) heading);
                             showOwnLocation(lastFix);
                             requestMapRedraw();
                         }
@@ -6412,15 +6392,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             final HashMap<Long, Feature> shapes = new HashMap<Long, Feature>();
             // Keyed by id, so a shape that is listed on its own and also inside a collection is
             // built only once.
-            for (Feature shape : activity.getMapLayers().getFeatures(true))
+            for (Feature shape : activity.getFeatureStore().getFeatures(true))
                 shapes.put(shape.id, shape);
-            for (GpsGroup collection : activity.getMapLayers().getGroups(true))
-                for (Feature shape : activity.getMapLayers().getGroupMembers(collection.id))
+            for (GpsGroup collection : activity.getFeatureStore().getGroups(true))
+                for (Feature shape : activity.getFeatureStore().getGroupMembers(collection.id))
                     shapes.put(shape.id, shape);
 
             final ArrayList<LoadedShape> loadedShapes = new ArrayList<LoadedShape>();
             for (Feature shape : shapes.values()) {
-                final LoadedShape result = buildShape(shape, activity.getMapLayers());
+                final LoadedShape result = buildShape(shape, activity.getFeatureStore());
                 if (null != result)
                     loadedShapes.add(result);
             }
@@ -6494,7 +6474,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 ArrayList<TrackRow> rows = provider.getTrackRows();
                 for (TrackRow row : rows) {
                     if (row.rowType == RowType.Point) {
-                        activity.getMapLayers().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color, row.color,
+                        activity.getFeatureStore().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color, row.color,
                                 "");
                     } else if (row.rowType == RowType.Route || row.rowType == RowType.Area) {
                         ArrayList<RoutePoint> points = provider.getPoints(row.trackId);
@@ -6504,7 +6484,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                             // the whole import, so later rows are skipped.
                             final RoutePoint first = points.get(0);
                             final RoutePoint last = points.get((points.size() - 1));
-                            if ((first.x != last.x) || (first.y != last.y))
+                            if ((first.lat != last.lat) || (first.lon != last.lon))
                                 points.add(first);
                         }
                         final PathBuffer track = new PathBuffer(points.size());
@@ -6520,12 +6500,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         if (!reverse)
                             for (int i = 0; i < points.size(); i++) {
                                 final RoutePoint point = points.get(i);
-                                track.add(point.x, point.y);
+                                track.add(point.lat, point.lon);
                             }
                         else
                             for (int i = points.size() - 1; i >= 0; i--) {
                                 final RoutePoint point = points.get(i);
-                                track.add(point.x, point.y);
+                                track.add(point.lat, point.lon);
                             }
                         // A ring that is not simple is stored as a route. Its measure becomes the
                         // path length, and the closing point stays in the path.
@@ -6535,7 +6515,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         }
                         // rowType may have been changed to Route above, so fromCode must read it
                         // after that check.
-                        activity.getMapLayers().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
+                        activity.getFeatureStore().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
                                 row.color, track, null, null, "");
                     } else if (row.rowType == RowType.Track) {
                         ArrayList<RoutePoint> points = provider.getPoints(row.trackId);
@@ -6546,12 +6526,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         // stay the same length.
                         for (int i = 0; i < points.size(); i++) {
                             final RoutePoint point = points.get(i);
-                            track.coords.put(point.x);
-                            track.coords.put(point.y);
+                            track.coords.put(point.lat);
+                            track.coords.put(point.lon);
                             times.values.put(point.time);
                             speeds.values.put(point.speed);
                         }
-                        activity.getMapLayers().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
+                        activity.getFeatureStore().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
                                 row.color, track, times, speeds, "");
                     }
                 }
@@ -6593,8 +6573,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Collection<Feature> pois = ExportTask.collectAll(getMapLayers());
-            final StringWriter xml = GeoUtils.writeGpx(getMapLayers(), pois);
+            Collection<Feature> pois = ExportTask.collectAll(getFeatureStore());
+            final StringWriter xml = GeoUtils.writeGpx(getFeatureStore(), pois);
             // fileName is set here and read in onPostExecute, which always runs after this method,
             // so the toast shows the name that was written.
             fileName = "ralrovex" + GeoUtils.fileTimestamp() + ".gpx";
@@ -6876,7 +6856,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         Button declineButton;
 
         public SplashDialog(DialogHost host, boolean agreed) {
-            super(host.asContext(), R.style.splash_theme);
+            super(host.getContext(), R.style.splash_theme);
             this.host = host;
             this.touched = false;
             // Without prior agreement, the terms and buttons stay visible and the dialog waits for
@@ -7342,7 +7322,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         if (DialogHost.DownloadChoice.Delete == choice) {
                             new File(directory, image.getFileName()).delete();
                         } else if (null != downloadService && downloadService.enqueue(image, directory)) {
-                            infoView.setOrthoDownloading(getString(R.string.DOWNLOAD) + " " + image.getLabel());
+                            infoView.setOrthoDownloading(getString(R.string.DOWNLOAD) + " " + image.getName());
                         }
                     }
                 }
@@ -7371,23 +7351,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         });
     }
 
-    // The names the controls and dialogs call the host methods by.
-
-    public Context getContext() {
-        return asContext();
-    }
-
-    public Activity getActivity() {
-        return asActivity();
-    }
-
-    public FeatureStore getFeatureStore() {
-        return getMapLayers();
-    }
-
-    public void addMarker(long id, double x, double y, String label, int color, boolean stored) {
-        onTraceSample(id, x, y, label, color, stored);
-    }
+    // The names the controls call the host methods by.
 
     public GpsButtonState getGpsButtonState() {
         return cycleTrackingState();
