@@ -6,7 +6,9 @@
  *                                        (its newest version) in the form MapDownloadJsonReader reads;
  *   GET /<baseFilename>_<version>.bin/<n>.zip
  *                                        block n of that file: a ZIP holding one entry of the file's
- *                                        name with the file's bytes [n * 16 MiB, (n + 1) * 16 MiB).
+ *                                        name with the file's bytes [n * 16 MiB, (n + 1) * 16 MiB);
+ *   GET /<group>_<sheet>.ecw/<n>.zip     the same for an ortho photo sheet, laid out as
+ *                                        <folder>/<group>/<group>_<sheet>.ecw.
  * Anything else gets 404. Start: java -cp target/classes com.ralrovex.server.StandInServer <folder> [port]
  */
 package com.ralrovex.server;
@@ -56,7 +58,7 @@ public class StandInServer {
         byte[] body = null;
         if (path.equals("maps.json")) {
             body = catalogue().getBytes(StandardCharsets.UTF_8);
-        } else if (path.matches("[^/]+\\.bin/\\d+\\.zip")) {
+        } else if (path.matches("[^/]+\\.(bin|ecw)/\\d+\\.zip")) {
             File file = findFile(path.substring(0, path.indexOf('/')));
             long block = Long.parseLong(path.substring(path.indexOf('/') + 1, path.length() - 4));
             if (file != null && block * BLOCK_SIZE < file.length()) {

@@ -58,11 +58,7 @@ public interface DialogHost {
 
     void onChoice(DownloadChoice choice);
 
-    GpsButtonState getGpsButtonState();
-
     GpsButtonState cycleTrackingState();
-
-    double getMapScale();
 
     void hideDialogs();
 
@@ -71,10 +67,6 @@ public interface DialogHost {
     void onToolsOpened();
 
     void onToolsClosed();
-
-    void openSettings();
-
-    void selectOrtho(boolean on);
 
     void toggleOrtho();
 

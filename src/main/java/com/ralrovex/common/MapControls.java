@@ -30,6 +30,9 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
     public enum LockState
     {Off, On, Keys}
+    // the tool handed to the host's onToolEvent hook; no tool is defined yet
+    public enum Tool
+    {}
     public enum OrthoState
     {
         Off(0), Hybrid(1), Solo(2);
@@ -501,7 +504,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         //====================================================================
         // full-size overlay drawn over the map
         mapView = new TrackOverlay(controller);
-        mapView.setMapScale(controller.getMapScale());
+        mapView.setMapScale(controller.getCenterX());
 
         mapView.setId(9);
         LayoutParams lpMapView = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -649,7 +652,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
                 else
                 {
                     dialogRef = new WeakReference<Dialog>(new PoiSearchDialog(controller));
-                    dialogRef.get().setOnDismissListener(new OnDismissListener()
+                    dialogRef.get().setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
                         @Override
                         public void onDismiss(DialogInterface dialog)
@@ -681,7 +684,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
                 @Override
                 public void onClick(View v)
                 {
-                    controller.openSettings();
+                    controller.showOptionsMenu();
                 }
             });
 
@@ -700,7 +703,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
             @Override
             public void onClick(View v)
             {
-                controller.selectOrtho(false);
+                controller.applyRecordingState(false);
             }
         });
 
@@ -709,7 +712,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
             @Override
             public boolean onLongClick(View v)
             {
-                controller.selectOrtho(true);
+                controller.applyRecordingState(true);
                 return true;
             }
         });
@@ -728,9 +731,9 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
             @Override
             public void onClick(View v)
             {
-                // A click takes the current state from the controller instead of changing it
-                // locally.
-                gpsButtonState = controller.getGpsButtonState();
+                // A click lets the controller move on to the next state and shows the one it
+                // returns.
+                gpsButtonState = controller.cycleTrackingState();
                 refreshGPSButton();
             }
         });
@@ -975,7 +978,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         updateOrthoVisibility();
     }
 
-    public void setLockDetails(String info, String extra, boolean recording)
+    public void showRouteInfo(String info, String extra, boolean recording)
     {
         // A null info hides the lock panel; extra and recording are used only when info is set.
         if (info != null)

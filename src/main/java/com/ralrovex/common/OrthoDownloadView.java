@@ -1,6 +1,7 @@
 package com.ralrovex.common;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -11,6 +12,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import java.io.File;
 
 /**
  * Lets the user pick one of three download options and shows progress in a dialog. Every choice is
@@ -40,17 +43,17 @@ public class OrthoDownloadView extends RelativeLayout {
 
 
     private void initViews() {
-        inflate(getContext(), LayoutRes.ortho_download_view, this);
+        inflate(getContext(), R.layout.ortho_download_view, this);
         // init views
-        titleText = (TextView) findViewById(IdRes.title_text);
-        descriptionText = (TextView) findViewById(IdRes.description_text);
-        closeButton = (ImageView) findViewById(IdRes.close_button);
-        optionGroup = (RadioGroup) findViewById(IdRes.option_group);
-        downloadButton = (Button) findViewById(IdRes.download_button);
+        titleText = (TextView) findViewById(R.id.title_text);
+        descriptionText = (TextView) findViewById(R.id.description_text);
+        closeButton = (ImageView) findViewById(R.id.close_button);
+        optionGroup = (RadioGroup) findViewById(R.id.option_group);
+        downloadButton = (Button) findViewById(R.id.download_button);
         // Without secondary storage the SD card button is never wired and sdCardButton stays null.
         // The listeners below check for that.
         if(GeoUtils.getSecondaryStoragePath(screen.getContext()) != null) {
-            sdCardButton = (Button) findViewById(IdRes.sd_card_button);
+            sdCardButton = (Button) findViewById(R.id.sd_card_button);
             sdCardButton.setVisibility(VISIBLE);
             sdCardButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -60,7 +63,7 @@ public class OrthoDownloadView extends RelativeLayout {
             });
 
         }
-        titleText.setText(screen.getContext().getString(StringResIds.ortho_download_title));
+        titleText.setText(screen.getContext().getString(R.string.ortho_download_title));
         downloadButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,17 +76,17 @@ public class OrthoDownloadView extends RelativeLayout {
                 // Stays -1 for any id not listed, for example the -1 passed when the group is
                 // cleared. In that case nothing is updated.
                 int optionNum = -1;
-                if (i == IdRes.option_download) {
+                if (i == R.id.option_download) {
                     optionNum = 0;
                     if (sdCardButton != null) {
                         sdCardButton.setVisibility(VISIBLE);
                     }
-                } else if (i == IdRes.option_middle) {
+                } else if (i == R.id.option_middle) {
                     optionNum = 1;
                     if (sdCardButton != null) {
                         sdCardButton.setVisibility(GONE);
                     }
-                } else if (i == IdRes.option_last) {
+                } else if (i == R.id.option_last) {
                     optionNum = 2;
                     if (sdCardButton != null) {
                         sdCardButton.setVisibility(GONE);
@@ -115,6 +118,43 @@ public class OrthoDownloadView extends RelativeLayout {
                 return true;
             }
         });
+    }
+
+    /**
+     * Carries out a choice for the sheets at map point (x, y), in the index's map metres, as the
+     * host's onChoice hands it on. Download and DownloadSDCard queue the newest sheet of each group
+     * there into the ortho folder of the main or the second storage. Update queues the newest sheet
+     * where an older one is installed; the service deletes the older file once it is done. Delete
+     * removes the installed sheets there and CancelDownload stops the ortho downloads. Close is
+     * left to the host, which hides the panel.
+     */
+    public static void applyChoice(Context context, RalrovexDownloadService service, OrthoPictureFileIndex index,
+                                   DialogHost.DownloadChoice choice, double x, double y) {
+        GeoUtils.Bounds point = new GeoUtils.Bounds((int) x, (int) y, (int) x, (int) y);
+        if (choice == DialogHost.DownloadChoice.Download || choice == DialogHost.DownloadChoice.DownloadSDCard) {
+            File dir = new File(choice == DialogHost.DownloadChoice.Download ? GeoUtils.getStoragePath(context)
+                    : GeoUtils.getSecondaryStoragePath(context), "ortho");
+            dir.mkdirs();
+            for (OrthoImage ortho : OrthoImage.getOrthos(context)) {
+                if (GeoUtils.boundsContain(point, ortho.rawBounds)) {
+                    service.enqueue(ortho, dir.getPath());
+                }
+            }
+        } else if (choice == DialogHost.DownloadChoice.Update || choice == DialogHost.DownloadChoice.Delete) {
+            for (MapFile file : index.getPictures()) {
+                if (!GeoUtils.boundsContain(point, file.bounds)) {
+                    continue;
+                }
+                // secondaryOrtho is the newest sheet of the file's group
+                if (choice == DialogHost.DownloadChoice.Delete) {
+                    index.removeEntry(file.primaryOrtho);
+                } else if (file.secondaryOrtho != file.primaryOrtho) {
+                    service.enqueueWithFile(file.secondaryOrtho, file.primaryOrtho, file.path);
+                }
+            }
+        } else if (choice == DialogHost.DownloadChoice.CancelDownload) {
+            service.cancelDownloadsOfType(DownloadRepository.DownloadItem.DownloadType.Ortho);
+        }
     }
 
     public void setOption(DialogHost.DownloadChoice dc, String title, String description){
@@ -153,7 +193,7 @@ public void setOrthoDownloading(String title){
         if (progressDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(screen.getActivity());
             builder.setMessage(title);
-            builder.setPositiveButton(StringResIds.close, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (progressDialog != null) {
@@ -163,7 +203,7 @@ public void setOrthoDownloading(String title){
                     screen.onChoice(DialogHost.DownloadChoice.Close);
                 }
             });
-            builder.setNegativeButton(StringResIds.cancel_download, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel_download, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     screen.onChoice(DialogHost.DownloadChoice.CancelDownload);
