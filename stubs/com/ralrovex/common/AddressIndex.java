@@ -73,6 +73,8 @@ public class AddressIndex {
 	public static boolean nightMode = false;
 	public static float fontScale = 1.0f;
 	public static String style;
+	/** The routing data files last handed over. */
+	public static String[] routingFiles = new String[0];
 	public static boolean rendererReady = false;
 	public static int width, height, frames, invalidations;
 	public static double[] view = new double[4];
@@ -185,6 +187,8 @@ public class AddressIndex {
 
 	/** Every index and router is there: search reads the list, routing needs no data. */
 	public static boolean isEnabled(int kind) { return true; }
+
+	public static void loadRoutingData(String[] files) { routingFiles = files; }
 
 	/** The straight line from the first point to the second, as x, y pairs. */
 	public static float[] route(int router, double x1, double y1, double x2, double y2,

@@ -887,7 +887,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			return;
 		}
 		// Passes the mean of the two latest samples from pushHeading.
-		this.infoView.showSpeed((headingSamples[0] + headingSamples[1]) / 2, this.lastFix.getAltitude());
+		this.infoView.showSpeed((headingSamples[0] + headingSamples[1]) / 2, this.lastFix.getSpeed() * 3.6f);
 	}
 
 	@Override
@@ -7351,21 +7351,4 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         });
     }
 
-    // The names the controls call the host methods by.
-
-    public GpsButtonState getGpsButtonState() {
-        return cycleTrackingState();
-    }
-
-    public double getMapScale() {
-        return getCenterX();
-    }
-
-    public void openSettings() {
-        showOptionsMenu();
-    }
-
-    public void selectOrtho(boolean okCancel) {
-        applyRecordingState(okCancel);
-    }
 }

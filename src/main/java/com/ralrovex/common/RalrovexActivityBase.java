@@ -249,7 +249,7 @@ public abstract class RalrovexActivityBase extends Navigation {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        LayoutInflater inflater = asActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.EMERGENCY_DIALOG, null);
         builder.setView(dialogView);
         builder.setTitle(StringResIds.EMERGENCY);

@@ -181,7 +181,7 @@ public class SearchDialog extends Dialog {
 						// map actually moved.
 						if (GeoUtils.isInFinlandBounds(runnable.item.coordX, runnable.item.coordY)) {
 							InputMethodManager imm = (InputMethodManager)runnable.listener.dialog.host
-									.asContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+									.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(runnable.listener.dialog.searchInput.getWindowToken(), 0);
 						}
 						break;
@@ -229,13 +229,13 @@ public class SearchDialog extends Dialog {
 
 			@Override
 			public void run() {
-				PopupMenu popupMenu = new PopupMenu(listener.dialog.host.asContext(), anchor);
+				PopupMenu popupMenu = new PopupMenu(listener.dialog.host.getContext(), anchor);
 
 				popupMenu.getMenu().add(Menu.NONE, 1, 0,
-						listener.dialog.host.asContext().getString(R.string.menuShowOnMap));
+						listener.dialog.host.getContext().getString(R.string.menuShowOnMap));
 
 				popupMenu.getMenu().add(Menu.NONE, 2, 0,
-						listener.dialog.host.asContext().getString(R.string.menuAddToCollection));
+						listener.dialog.host.getContext().getString(R.string.menuAddToCollection));
 
 				if (listener.dialog.host.getSettings() != null && listener.dialog.host.getSettings().valid) {
 					// The route index is checked again after loadData; "Navigate" appears only if
@@ -246,7 +246,7 @@ public class SearchDialog extends Dialog {
 
 					if (AddressIndex.isEnabled(AddressIndex.TYPE_ROUTE)) {
 						popupMenu.getMenu().add(Menu.NONE, 4, 0,
-								listener.dialog.host.asContext().getString(R.string.menuNavigate));
+								listener.dialog.host.getContext().getString(R.string.menuNavigate));
 					}
 				}
 
@@ -258,7 +258,7 @@ public class SearchDialog extends Dialog {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 			final ResultItem item = (ResultItem)adapter.getItem(i);
-			dialog.host.asActivity().runOnUiThread(new ResultMenuRunnable(this, view, item));
+			dialog.host.getActivity().runOnUiThread(new ResultMenuRunnable(this, view, item));
 
 			// Consuming the long press keeps the item click from also firing.
 			return true;
@@ -287,7 +287,7 @@ public class SearchDialog extends Dialog {
 
 	protected void restoreState() {
 		try {
-			SharedPreferences settings = host.asContext().getSharedPreferences(
+			SharedPreferences settings = host.getContext().getSharedPreferences(
 					PREFS_NAME, 0);
 			String term = settings.getString("term", "");
 			int pos = settings.getInt("position", 0);
@@ -306,7 +306,7 @@ public class SearchDialog extends Dialog {
 	}
 
 	protected void saveState() {
-		SharedPreferences settings = host.asContext().getSharedPreferences(
+		SharedPreferences settings = host.getContext().getSharedPreferences(
 				PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("term", term);
@@ -321,7 +321,7 @@ public class SearchDialog extends Dialog {
 	 */
 	boolean navigateTo(ResultItem ri, boolean addMarker) {
 		if (GeoUtils.isInFinlandBounds(ri.coordX, ri.coordY)) {
-			host.onTraceSample(-1L, ri.coordX, ri.coordY,
+			host.addMarker(-1L, ri.coordX, ri.coordY,
 					describe(ri), GeoUtils.packArgb(0, 0, 228, 190), addMarker);
 			return true;
 		}
@@ -332,7 +332,7 @@ public class SearchDialog extends Dialog {
 	private static final String PREFS_NAME = "ralrovex_search_dialog_settings";
 
 	public SearchDialog(final DialogHost host) {
-		super(host.asContext());
+		super(host.getContext());
 		this.host = host;
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -370,7 +370,7 @@ public class SearchDialog extends Dialog {
 			}});
 
 		searchInput.addTextChangedListener(watcher);
-		adapter = new ResultAdapter(host.asContext(), R.layout.resultItem);
+		adapter = new ResultAdapter(host.getContext(), R.layout.resultItem);
 		resultList.setAdapter(adapter);
 		resultList.setOnItemLongClickListener(new ResultLongClickListener(this));
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
