@@ -7,6 +7,12 @@
  *   GET /<baseFilename>_<version>.bin/<n>.zip
  *                                        block n of that file: a ZIP holding one entry of the file's
  *                                        name with the file's bytes [n * 16 MiB, (n + 1) * 16 MiB).
+ * It also stands in for the map feedback and the emergency position servers: it keeps each body
+ * posted to
+ *   POST /api/v1/palaute                       a map feedback (XML),
+ *   POST /v1/positions/create_from/native_json an emergency position (JSON),
+ * and answers 201 with {"id":n}, n its number among the bodies kept there;
+ * while told to refuse (setRefusing) it keeps nothing and answers both with 503.
  * Anything else gets 404. Start: java -cp target/classes com.ralrovex.server.StandInServer <folder> [port]
  */
 package com.ralrovex.server;
@@ -24,7 +30,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +41,9 @@ public class StandInServer {
 
     private final HttpServer http;
     private final File folder;
+    /** The bodies posted to the feedback and the position endpoints, oldest first. */
+    public final List<String> feedback = new ArrayList<>(), positions = new ArrayList<>();
+    private volatile boolean refusing;
 
     /** Serves the map files of folder on 127.0.0.1; port 0 takes a free port. */
     public StandInServer(File folder, int port) throws IOException {
@@ -47,6 +58,11 @@ public class StandInServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
+    /** While true, posted feedback and positions are refused with 503 and not kept. */
+    public void setRefusing(boolean refusing) {
+        this.refusing = refusing;
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -54,7 +70,20 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body = null;
-        if (path.equals("maps.json")) {
+        int status = 200;
+        List<String> kept = !exchange.getRequestMethod().equals("POST") ? null
+                : path.equals("api/v1/palaute") ? feedback
+                : path.equals("v1/positions/create_from/native_json") ? positions : null;
+        if (kept != null && refusing) {
+            status = 503;
+            body = new byte[0];
+        } else if (kept != null) {
+            synchronized (kept) {
+                kept.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                body = ("{\"id\":" + kept.size() + "}").getBytes(StandardCharsets.UTF_8);
+            }
+            status = 201;
+        } else if (path.equals("maps.json")) {
             body = catalogue().getBytes(StandardCharsets.UTF_8);
         } else if (path.matches("[^/]+\\.bin/\\d+\\.zip")) {
             File file = findFile(path.substring(0, path.indexOf('/')));
@@ -66,7 +95,7 @@ public class StandInServer {
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -1,5 +1,6 @@
 package com.ralrovex.common;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ralrovex.common.GeoUtils.LocationReport;
@@ -15,6 +16,11 @@ import java.net.URL;
 public abstract class PositionUploadTask extends AsyncTask<LocationReport, LocationReport, LocationReport> {
 
     Thread workerThread = null;
+    private final Context context;
+
+    public PositionUploadTask(Context context) {
+        this.context = context;
+    }
 
     @Override
     protected void onPreExecute() {
@@ -25,7 +31,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
         HttpURLConnection urlConnection = null;
 
         try {
-            URL url = new URL("https://cloud.112suomi.fi/v1/positions/create_from/native_json");
+            URL url = new URL(context.getSharedPreferences("ralrovex_app_settings", 0).getString("emergencyUrl", "https://cloud.112suomi.fi/v1/positions/create_from/native_json"));
             String token = "YOUR_BASIC_AUTH_TOKEN";
 
             // Lets the explicit Host header through on Java runtimes that otherwise drop
@@ -35,7 +41,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
 
-            urlConnection.setRequestProperty("Host", "cloud.112suomi.fi");
+            urlConnection.setRequestProperty("Host", url.getAuthority());
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("Authorization", "Basic " + token);

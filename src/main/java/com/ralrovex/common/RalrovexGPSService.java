@@ -25,6 +25,10 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.ralrovex.common.GpsListener.GpsEvent;
 import com.ralrovex.common.GpsListener.GpsFixStatus;
 import com.ralrovex.common.GeoUtils.Feedback;
@@ -139,8 +143,8 @@ public class RalrovexGPSService extends Service implements LocationListener,
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					// Either fine or coarse permission is enough for network updates. GPS needs
 					// fine.
-					if (l.b_2.a(RalrovexGPSService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-							&& l.b_2.a(RalrovexGPSService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(RalrovexGPSService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+							&& ContextCompat.checkSelfPermission(RalrovexGPSService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						return;
 					}
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 5, this);
@@ -241,8 +245,8 @@ public class RalrovexGPSService extends Service implements LocationListener,
 
 	private void createNotificationChannel3() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			CharSequence channelName = getString(StringIds.channelName);
-			String channelDescription = getString(StringIds.channelDescription);
+			CharSequence channelName = getString(R.string.channelName);
+			String channelDescription = getString(R.string.channelDescription);
 			int importance = NotificationManager.IMPORTANCE_LOW;
 
 			NotificationChannel channel = new NotificationChannel(channelId,
@@ -685,23 +689,23 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System
 				.currentTimeMillis(), launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		k.e_2.b_2 notificationBuilder = new k.e_2.b_2(this, channelId);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 		notificationBuilder
-				.g(title)
-				.f(description)
-				.l(IconRes.notificationIcon)
-				.e(contentIntent)
-				.j(true).i(Color.RED, 500, 500)
-				.n(0L).d(false).m(null);
-		notificationBuilder.k(2);
+				.setContentTitle(title)
+				.setContentText(description)
+				.setSmallIcon(R.drawable.notificationIcon)
+				.setContentIntent(contentIntent)
+				.setOngoing(true).setLights(Color.RED, 500, 500)
+				.setWhen(0L).setAutoCancel(false).setSound(null);
+		notificationBuilder.setPriority(2);
 
 		try {
 			// If the service cannot go to the foreground, the same notification id is posted as a
 			// plain notification instead.
-			startForeground(notificationId, notificationBuilder.a());
+			startForeground(notificationId, notificationBuilder.build());
 		} catch (Exception ignored) {
 			try {
-				k.n0_2.a(this).c(notificationId, notificationBuilder.a());
+				NotificationManagerCompat.from(this).notify(notificationId, notificationBuilder.build());
 			} catch (Exception ignoredToo) {
 			}
 		}
@@ -945,11 +949,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	 */
 	protected void updateNotification() {
 		if (trackRecorder.getState() == RecordingState.On) {
-			showNotification(getText(StringIds.notificationTitle),
-					getText(StringIds.recordingText));
+			showNotification(getText(R.string.notificationTitle),
+					getText(R.string.recordingText));
 		} else if (this.isTrackingActive()) {
-			showNotification(getText(StringIds.notificationTitle),
-					getText(StringIds.trackingText));
+			showNotification(getText(R.string.notificationTitle),
+					getText(R.string.trackingText));
 		} else {
 			stopForegroundNotification();
 		}
@@ -992,7 +996,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		// Starts false, so a missing permission or an exception leaves it false.
 		gpsEnabled = false;
 		try {
-			if (l.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				return GpsEvent.EGPSShowPermissionAlert;
 			gpsEnabled = locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -1006,7 +1010,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 
 	public void requestRoute(LocationReport gpsPoint) {
 		this.cancelRoute();
-		routeTask = new PositionUploadTask() {
+		routeTask = new PositionUploadTask(this) {
 			@Override
 			public void onResult(LocationReport result) {
 				// A null result is reported to the listener as Canceled.
@@ -1041,7 +1045,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		if (0 == minPeriod) {
 			stopTracking();
 		} else {
-			if (l.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return -1L;
 			}
 			// While charging, the 1000 ms interval overrides any longer requested one.
