@@ -3,8 +3,6 @@ package com.ralrovex.common;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 
-import java.util.List;
-
 /**
  * What runs when the app starts, and the volume key test of the map screen's lock.
  */
@@ -15,17 +13,7 @@ public class AppStartup {
     public static class StartupTasks {
         /** Fetches the map catalogue in the background and stores it in the map database. */
         public static void run() {
-            new MapDownloadJsonReader.MapDownloadTask() {
-                @Override
-                public void deliverResult(List<DownloadRepository.DownloadItem> result) {
-                    if (result != null) {
-                        MapDatabaseHelper database = RalrovexApplication.getDataManager();
-                        for (DownloadRepository.DownloadItem item : result) {
-                            database.insertMap(item);
-                        }
-                    }
-                }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, CATALOGUE);
+            new Navigation.ResultListener().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, CATALOGUE);
         }
     }
 

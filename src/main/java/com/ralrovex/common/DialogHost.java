@@ -56,6 +56,12 @@ public interface DialogHost {
     /** Puts a marker at map coordinates and moves the map there. */
     void addMarker(long id, double easting, double northing, String label, int color, boolean stored);
 
+    /** Shows a named marker at map coordinates and guides there by the route type. */
+    void showMarker(GeoUtils.Point2 position, String name, Navigation.RouteType route);
+
+    /** The latest fix, or null. */
+    LocationHolder getSettings();
+
     void onChoice(DownloadChoice choice);
 
     GpsButtonState cycleTrackingState();

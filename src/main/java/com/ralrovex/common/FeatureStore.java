@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.nio.ByteOrder;
 import java.nio.DoubleBuffer;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -254,6 +255,27 @@ public class FeatureStore extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /** A GPX route: its points become the path, and its length the measure. */
+    public long addRoute(String name, Date date, AbstractList<PathGeometry.RoutePoint> points, int color, String description) {
+        PathBuffer path = new PathBuffer(points.size());
+        for (PathGeometry.RoutePoint p : points) path.add(p.lat, p.lon);
+        return addFeature(name, path.coords.get(0), path.coords.get(1), FeatureType.Route, date, date, path.computeLength(), "OTHER",
+                color, color, path, null, null, description, true);
+    }
+
+    /** A recorded or imported track, dated by its first point; point times are seconds from it. */
+    public long addTrack(String name, AbstractList<TrackSaveDatabase.TrackPoint> points, int color, String description) {
+        PathBuffer path = new PathBuffer(points.size());
+        FloatBuffer times = new FloatBuffer(points.size());
+        for (TrackSaveDatabase.TrackPoint p : points) {
+            path.add(p.lat, p.lon);
+            times.values.put((p.localTime.getTime() - points.get(0).localTime.getTime()) / 1000f);
+        }
+        Date start = points.get(0).localTime;
+        return addFeature(name, path.coords.get(0), path.coords.get(1), FeatureType.Track, start, start, path.computeLength(), "OTHER",
+                color, color, path, times, null, description, true);
     }
 
     /** Makes a User group holding the features. Returns its id, or -1. */

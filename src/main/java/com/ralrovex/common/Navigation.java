@@ -1884,7 +1884,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             if (getGpsService() != null) {
                 // The service is told to stop while it is still bound, then the connection is
                 // released.
-                getGpsService().stop();
+                getGpsService().stopIfIdle();
             }
             unbindService(serviceConnection);
             busy2 = false;

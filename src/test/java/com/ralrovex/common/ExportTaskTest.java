@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import com.ralrovex.common.FeatureStore.Feature;
 import com.ralrovex.common.FeatureStore.FeatureType;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ExportTaskTest {
 
     @Test
-    public void exportWritesGpxOfTheFeaturesAndOffersIt() throws Exception {
+    public void exportedGpxIsOfferedAndReadBackByTheImport() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FeatureStore store = new FeatureStore(activity);
         store.addFeature("Cabin", 61.5, 23.75, FeatureType.Point, new Date(), new Date(), 0, "OTHER", 0xffff0000, 0xffff0000, "Old & red");
@@ -46,10 +47,21 @@ public class ExportTaskTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File[] files = new File(activity.getCacheDir(), "export").listFiles();
-        String gpx = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
-        assertTrue(gpx, gpx.contains("xmlns=\"http://www.topografix.com/GPX/1/1\""));
-        assertTrue(gpx, gpx.contains("<wpt lat=\"61.5\" lon=\"23.75\">"));
-        assertTrue(gpx, gpx.contains("<desc>Old &amp; red</desc>"));
-        assertTrue(gpx, gpx.contains("<color>0000FF</color></extensions><rtept lat=\"60.0\" lon=\"25.0\" />"));
+        // read back by the import into the same store
+        assertEquals(GpxParser.GpxException.ParseResult.Success, new GpxParser(host).parse2(new FileInputStream(files[0]), "export"));
+        List<Feature> all = store.getFeatures(false);
+        assertEquals(4, all.size());
+        Feature cabin = all.get(2), road = all.get(3);
+        assertEquals("Cabin", cabin.name);
+        assertEquals("Old & red", cabin.description);
+        assertEquals(FeatureType.Point, cabin.type);
+        assertEquals(61.5, cabin.latitude, 0);
+        assertEquals(23.75, cabin.longitude, 0);
+        assertEquals(0xffff0000, cabin.color);
+        assertEquals("Road", road.name);
+        assertEquals(FeatureType.Route, road.type);
+        assertEquals(0xff0000ff, road.color);
+        assertEquals(60.01, store.getParts(road.id).get(0).coords.get(2), 0);
+        assertEquals(1112, road.size, 1);
     }
 }
