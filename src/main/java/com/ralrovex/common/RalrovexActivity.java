@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 /**
  * The launcher: the map screen with its emergency features. It starts the subscription check
- * with the screen; the hooks for other map products stay empty.
+ * with the screen and hands the layer settings to the map engine; the hooks for other map products
+ * stay empty.
  */
 public class RalrovexActivity extends RalrovexActivityBase {
 
@@ -24,6 +25,7 @@ public class RalrovexActivity extends RalrovexActivityBase {
 
     @Override
     protected void initOverlays() {
+        applyLayerSettings();
     }
 
     @Override
