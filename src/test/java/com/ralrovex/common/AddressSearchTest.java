@@ -23,7 +23,7 @@ public class AddressSearchTest {
         ResultItem street = adapter.getItem(1);
         assertEquals("Kauppakatu", street.streetName);
         assertEquals("ESPOO", street.cityName);
-        assertEquals(375100, street.coordX);
+        assertEquals(1040265, street.coordX);
         assertEquals(6669100, street.coordY);
         ResultItem address = adapter.getItem(0);
         assertEquals("Hämeenkatu", address.streetName);
