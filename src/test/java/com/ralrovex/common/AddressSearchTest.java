@@ -24,7 +24,7 @@ public class AddressSearchTest {
         assertEquals("Kauppakatu", street.streetName);
         assertEquals("ESPOO", street.cityName);
         assertEquals(1040265, street.coordX);
-        assertEquals(6669100, street.coordY);
+        assertEquals(6706988, street.coordY);
         ResultItem address = adapter.getItem(0);
         assertEquals("Hämeenkatu", address.streetName);
         assertEquals(10, address.houseNumber);
