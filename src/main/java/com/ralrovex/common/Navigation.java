@@ -538,6 +538,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             RalrovexDownloadService.LocalBinder binder = (RalrovexDownloadService.LocalBinder) service;
             downloadService = binder.getService();
             downloadService.addListener(Navigation.this);
+            // the ortho panel downloads through this service
+            infoView.setOrthoButtonVisible(true);
         }
 
         @Override
@@ -7314,17 +7316,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 infoView.setOrthoDownloading(null);
                 break;
             default:
-                String directory = DialogHost.DownloadChoice.DownloadSDCard == choice ?
-                        GeoUtils.getSecondaryStoragePath(this) : GeoUtils.getStoragePath(this);
-                for (OrthoImage image : OrthoImage.getOrthos(this)) {
-                    if (image.minX <= mapPosition.centerX && mapPosition.centerX <= image.maxX
-                            && image.minY <= mapPosition.centerY && mapPosition.centerY <= image.maxY) {
-                        if (DialogHost.DownloadChoice.Delete == choice) {
-                            new File(directory, image.getFileName()).delete();
-                        } else if (null != downloadService && downloadService.enqueue(image, directory)) {
-                            infoView.setOrthoDownloading(getString(R.string.DOWNLOAD) + " " + image.getName());
-                        }
-                    }
+                // the sheets under the map centre, in the ortho folder where the index finds them
+                if (null != downloadService) {
+                    OrthoPictureFileIndex index = new OrthoPictureFileIndex(this, RalrovexApplication.downloadConfig);
+                    index.scanDirectories();
+                    OrthoDownloadView.applyChoice(this, downloadService, index, choice, mapPosition.centerX, mapPosition.centerY);
                 }
                 break;
         }
