@@ -53,7 +53,7 @@ public class OrthoDownloadTest {
 
     private void choose(DialogHost.DownloadChoice choice) throws Exception {
         // a point in group 1 (and no other group)
-        OrthoDownloadView.applyChoice(app, service, index, choice, 385000, 6673000);
+        OrthoDownloadView.applyChoice(app, service, index, choice, 1049000, 6709000);
         for (int i = 0; i < 600 && service.hasWork(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +68,7 @@ public class OrthoDownloadTest {
         List<OrthoImage> group1 = OrthoImage.getOrthosByGroup(app, 1);
         assertEquals(2, group1.get(0).getSheetId());
         assertEquals(1, group1.get(1).getSheetId());
-        assertEquals(6672000, group1.get(1).rawBounds.getMinY());
+        assertEquals(6708000, group1.get(1).rawBounds.getMinY());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class OrthoPanelTest {
         ShadowStatFs.registerStats(orthoDir, 100000, 100000, 100000);
         RalrovexActivity activity = MapScreen.start();
 
-        activity.setMapCenter(385000, 6673000, activity.mapPosition.zoom, 0);
+        activity.setMapCenter(1049000, 6709000, activity.mapPosition.zoom, 0);
         View orthoButton = activity.findViewById(8);
         assertEquals(View.VISIBLE, orthoButton.getVisibility());
         orthoButton.performClick();
