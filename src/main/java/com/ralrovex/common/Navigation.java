@@ -1131,6 +1131,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 
 	public void onTrackLoaded() {
+		if (glView != null && glView.isReady()) startDownloadTask();
 	}
 
 
@@ -1154,6 +1155,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				else {
 					updateRouteOverlay();
 				}
+				if (getFeatureStore() != null) startDownloadTask();
 			}
 		});
 	}

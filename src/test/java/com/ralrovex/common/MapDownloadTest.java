@@ -43,6 +43,8 @@ public class MapDownloadTest {
         server = new StandInServer(tmp.getRoot(), 0);
         storage = GeoUtils.getStoragePath(app);
         ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+        // the app's own catalogue fetch at its start, from the start's map folder (areas 121-203), lands first
+        await(() -> RalrovexApplication.getDataManager().getMapInfo(203) != null);
         pointAt(server.getUrl(), server.getUrl());
     }
 
@@ -75,8 +77,10 @@ public class MapDownloadTest {
     }
 
     private DownloadRepository.DownloadItem fetchCatalogue(int area) throws Exception {
+        String md5 = GeoUtils.fileMd5Hex(new File(tmp.getRoot(), String.valueOf(area)).listFiles()[0].getPath());
         AppStartup.StartupTasks.run();
-        await(() -> RalrovexApplication.getDataManager().getMapInfo(area) != null);
+        await(() -> RalrovexApplication.getDataManager().getMapInfo(area) != null
+                && md5.equals(RalrovexApplication.getDataManager().getMapInfo(area).getMd5()));
         return RalrovexApplication.getDataManager().getMapInfo(area);
     }
 
