@@ -306,6 +306,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected MapControls infoView;
 	protected FeatureStore mapDataManager;
 	protected MapGLView glView;
+	// the downloaded ortho sheets and the tiles decoded from them
+	OrthoPictureFileIndex orthoIndex;
+	PictureCache pictureCache;
 	ScaleGestureDetector scaleDetector;
 	// gestures
 	GestureDetector gestureDetector;
@@ -2901,6 +2904,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             showProgressDialog();
         }
 
+        orthoIndex = new OrthoPictureFileIndex(this, RalrovexApplication.downloadConfig);
+        orthoIndex.scanDirectories();
+        pictureCache = new PictureCache(orthoIndex) {
+            @Override
+            protected void onPictureLoaded(CachedPicture pic) {
+                uploadTextures(java.util.Collections.singletonList(pic), glView, MapControls.OrthoState.Hybrid);
+            }
+        };
+
         // The multisample choice is fixed when the GL view is built. Changing it afterwards needs
         // reloadMap.
         glView = new MapGLView(this, MultisampleMode.MultisampleOn == multisampleMode);
@@ -3427,6 +3439,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         glView.onPause();
+        pictureCache.stopLoader();
     }
 
     @Override
@@ -3482,6 +3495,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         hideSystemUi();
 
         glView.onResume();
+        pictureCache.startLoader();
 
         infoView.setMapScale(mapPosition.zoom);
 
@@ -4895,8 +4909,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		copyToClipboard(this, text);
 	}
 
+	/**
+	 * The map is still: the ortho tiles covering it are asked for, at the level whose tiles
+	 * (level km over 1024 pixels) come nearest the map's metres per pixel.
+	 */
 	@Override
-	public void onMapIdle() { }
+	public void onMapIdle() {
+		int level = 1;
+		while (level < 32 && level < mapPosition.zoom) level *= 2;
+		pictureCache.requestLoad(new java.util.PriorityQueue<TileGrid.TileKey>(RalrovexApplication.downloadConfig.tilesCovering(level, glView.getViewPort())),
+				new ArrayList<TileGrid.TileKey>(), level);
+	}
 
 	public void refreshView() {
 		Navigation.this.runOnUiThread(new Runnable() {
@@ -7318,7 +7341,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             default:
                 // the sheets under the map centre, in the ortho folder where the index finds them
                 if (null != downloadService) {
-                    OrthoPictureFileIndex index = new OrthoPictureFileIndex(this, RalrovexApplication.downloadConfig);
+                    OrthoPictureFileIndex index = orthoIndex;
                     index.scanDirectories();
                     OrthoDownloadView.applyChoice(this, downloadService, index, choice, mapPosition.centerX, mapPosition.centerY);
                 }
@@ -7340,6 +7363,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 }
                 if (!downloadService.hasWork()) {
                     infoView.setOrthoDownloading(null);
+                    // finished sheets show once the map settles
+                    orthoIndex.scanDirectories();
                 } else if (RalrovexDownloadService.DownloadListener.DownloadEvent.OrthoProgress == event) {
                     infoView.setOrthoDownloading(getString(R.string.DOWNLOAD) + " " + ((int) downloadService.getProgress()) + "%");
                 }

@@ -289,8 +289,7 @@ public abstract class PictureCache {
 		// The previous loader is cancelled before a new thread starts.
 		stopLoader();		
 		loader = new LoaderTask();
-		Thread th = new Thread(loader);
-		th.start();
+		loader.thread.start();
 	}
 
 	public void stopLoader() {
@@ -305,6 +304,7 @@ public abstract class PictureCache {
 		private BlockingQueue<PriorityQueue<TileKey>> requests = new ArrayBlockingQueue<PriorityQueue<TileKey>>(10000);
 
 		private volatile boolean cancelled;
+		private final Thread thread = new Thread(this);
 		
 		{
 			cancelled = false;
@@ -315,7 +315,8 @@ public abstract class PictureCache {
 		
 		public void cancel() {
 			cancelled = true;
-			Thread.currentThread().interrupt();
+			// wakes the loader from take()
+			thread.interrupt();
 		}
 		
 		public void enqueue(PriorityQueue<TileKey> missingTiles) {
