@@ -110,8 +110,8 @@ public class ItemListAdapter extends ArrayAdapter<SearchItem> {
                     drscr.setText(
                             context.getString(R.string.point) + " N " +
                                     GeoUtils
-                                            .formatCoordinate(poi.latitude)+ "  E " +
-                                    GeoUtils.formatCoordinate(poi.longitude));
+                                            .formatDecimalDegrees(poi.latitude)+ "  E " +
+                                    GeoUtils.formatDecimalDegrees(poi.longitude));
                 } else if (FeatureType.Route == poi.type) {
                     pntview.setImageBitmap(routeIcon);
                     drscr.setText(

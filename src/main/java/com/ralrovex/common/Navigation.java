@@ -1213,7 +1213,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				public void onClick(DialogInterface dialog, int whichButton) {
 					getGpsService().stopRecording();
 					String name = editText.getText().toString().trim();
-					getFeatureStore().addTrack(name, points, GeoUtils.rgb(0, 0, 255), "");
+					getFeatureStore().addTrack(name, points, GeoUtils.packRgb(0, 0, 255), "");
 					infoView.setStateRecording(MapControls.RecordingState.Off);
 					onRecordingStopped();
 				}
@@ -1381,7 +1381,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 * first, so the scale bar shows the clamped value.
 	 */
 	protected void applyMapState(double centerX, double centerY, double scale, double rotation) {
-		final double clampedScale = GeoUtils.clampScale(scale);
+		final double clampedScale = GeoUtils.clampToResolution(scale);
 		MapGLView.MapState state = this.mapPosition;
 		state.centerX = centerX;
 		state.centerY = centerY;
@@ -4666,11 +4666,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// is shown.
 			if (-1 == time) {
 				infoView.setLockInfo(
-					GeoUtils.formatMetricDistance(distance) + " " + wayPoints,
+					GeoUtils.formatLength(distance) + " " + wayPoints,
 					hasValues);
 			} else {
 				infoView.setLockInfo(
-					GeoUtils.formatMetricDistance(distance) + " " +
+					GeoUtils.formatLength(distance) + " " +
 					GeoUtils.formatHoursMinutes((long)time) + " " + wayPoints,
 					hasValues);
 			}

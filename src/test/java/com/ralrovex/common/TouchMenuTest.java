@@ -144,7 +144,7 @@ public class TouchMenuTest {
         GeoUtils.Point2 from = GeoUtils.projectToUtm(60.17, 24.94), to = activity.screenToGeo(100, 150);
         float[] line = {(float) from.easting, (float) from.northing, (float) to.easting, (float) to.northing};
         await(() -> Arrays.equals(line, AddressIndex.lines.get("route:1")));
-        assertEquals(GeoUtils.formatMetricDistance(GeoUtils.distance(from.easting, from.northing, to.easting, to.northing)) + " ", routeInfo());
+        assertEquals(GeoUtils.formatLength(GeoUtils.distance(from.easting, from.northing, to.easting, to.northing)) + " ", routeInfo());
     }
 
     /** The engine draws the road route from the own position to the point; the panel shows what is left. */
@@ -153,7 +153,7 @@ public class TouchMenuTest {
                 (float) to.easting, (float) to.northing, (float) to.easting, (float) to.northing};
         await(() -> Arrays.equals(route, AddressIndex.lines.get("route:1")));
         double metres = GeoUtils.distance(from.easting, from.northing, to.easting, to.northing);
-        assertEquals(GeoUtils.formatMetricDistance(metres) + " "
+        assertEquals(GeoUtils.formatLength(metres) + " "
                 + GeoUtils.formatHoursMinutes((long) (metres / GeoUtils.kmhToMs(60))) + " 1 point", routeInfo());
     }
 
