@@ -18,11 +18,9 @@ public class LocationHolder {
     public boolean valid = true;
     public float bearing;
     private boolean hasBearing;
-    private final long sequence;
 
     private LocationHolder(Location location, long sequence) {
         this.location = location;
-        this.sequence = sequence;
         coordinate = GeoUtils.projectToUtm(location.getLatitude(), location.getLongitude());
         coordinate.easting += offsetEasting;
         coordinate.northing += offsetNorthing;
@@ -61,9 +59,5 @@ public class LocationHolder {
 
     public long getTime() {
         return location.getTime();
-    }
-
-    public long getSequence() {
-        return sequence;
     }
 }
