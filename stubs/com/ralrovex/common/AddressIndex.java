@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,8 +49,6 @@ public class AddressIndex {
 
 	/** The address list; a run may point it elsewhere before the first search. */
 	public static String addressFile = "stubs/com/ralrovex/common/addresses.txt";
-
-	private static final Charset CP1252 = Charset.forName("windows-1252");
 
 	/** A marker or shape as handed over. */
 	public static class Item {
@@ -120,7 +117,7 @@ public class AddressIndex {
 		m.id = id;
 		m.x = x;
 		m.y = y;
-		m.name = label == null ? null : new String(label, CP1252);
+		m.name = label == null ? null : GeoUtils.decodeCp1252Text(label);
 		m.color = rgba;
 		m.flags = flags;
 		markers.put(id, m);
@@ -139,7 +136,7 @@ public class AddressIndex {
 		s.typeCode = typeCode;
 		s.x = x;
 		s.y = y;
-		s.name = name == null ? null : new String(name, CP1252);
+		s.name = name == null ? null : GeoUtils.decodeCp1252Text(name);
 		s.icon = icon;
 		s.color = color;
 		s.indices = indices;
@@ -232,7 +229,7 @@ public class AddressIndex {
 			if (item == null) {
 				item = new TVAddressItem();
 				item.type = type;
-				item.streetName = row[0].getBytes(CP1252);
+				item.streetName = GeoUtils.encodeCp1252Bytes(row[0]);
 				item.fullMatch = row[0].equals(name);
 				item.searchedStreetNumber = number;
 				hits.put(row[0], item);
@@ -267,7 +264,7 @@ public class AddressIndex {
 	/** The town name of the county, or null when the list has none. */
 	public static byte[] getNameBytes(int type, int county) {
 		for (String[] row : rows()) {
-			if (Integer.parseInt(row[3]) == county) return row[2].getBytes(CP1252);
+			if (Integer.parseInt(row[3]) == county) return GeoUtils.encodeCp1252Bytes(row[2]);
 		}
 		return null;
 	}
@@ -283,7 +280,7 @@ public class AddressIndex {
 	}
 
 	private static String decode(byte[] text) {
-		return text == null ? "" : new String(text, CP1252).trim().toUpperCase();
+		return text == null ? "" : GeoUtils.decodeCp1252Text(text).trim().toUpperCase();
 	}
 
 	private static synchronized ArrayList<String[]> rows() {
