@@ -18,8 +18,8 @@ public class PathGeometry extends SQLiteOpenHelper {
 	public static final class RowType {
 		public static final int Point = 0;
 		public static final int Route = 1;
-		public static final int Track = 2;
-		public static final int Area = 3;
+		public static final int Track = 3;
+		public static final int Area = 2;
 	}
 
 	/** One stored item; startValue and endValue are the latitude and longitude of its start. */
