@@ -1,5 +1,9 @@
 package v0;
 
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.ProjCoordinate;
+import org.locationtech.proj4j.proj.Projection;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,11 +14,6 @@ import java.util.regex.Pattern;
  * e(). toString() and g() give the text to the metre.
  */
 public class i_2 {
-	private static final double A = 6378137.0;
-	private static final double F = 1 / 298.257223563;
-	private static final double E2 = F * (2 - F);
-	private static final double EP2 = E2 / (1 - E2);
-	private static final double K0 = 0.9996;
 	private static final String BANDS = "CDEFGHJKLMNPQRSTUVWX";
 	private static final String[] COLUMNS = {"STUVWXYZ", "ABCDEFGH", "JKLMNPQR"};
 	private static final String ROWS = "ABCDEFGHJKLMNPQRSTUV";
@@ -86,49 +85,17 @@ public class i_2 {
 				ROWS.charAt(row % 20), (int) Math.floor(easting % 100000), (int) Math.floor(northing % 100000));
 	}
 
-	private static double meridianArc(double phi) {
-		double e4 = E2 * E2, e6 = e4 * E2;
-		return A * ((1 - E2 / 4 - 3 * e4 / 64 - 5 * e6 / 256) * phi
-				- (3 * E2 / 8 + 3 * e4 / 32 + 45 * e6 / 1024) * Math.sin(2 * phi)
-				+ (15 * e4 / 256 + 45 * e6 / 1024) * Math.sin(4 * phi)
-				- (35 * e6 / 3072) * Math.sin(6 * phi));
+	private static Projection utm(int zone, boolean south) {
+		return new CRSFactory().createFromParameters(null, "+proj=utm +zone=" + zone + (south ? " +south" : "") + " +ellps=WGS84 +units=m").getProjection();
 	}
 
 	private static double[] toUtm(double latitude, double longitude, int zone) {
-		double phi = Math.toRadians(latitude);
-		double dLambda = Math.toRadians(longitude - (6 * zone - 183));
-		double n = A / Math.sqrt(1 - E2 * Math.sin(phi) * Math.sin(phi));
-		double t = Math.tan(phi) * Math.tan(phi);
-		double c = EP2 * Math.cos(phi) * Math.cos(phi);
-		double a = Math.cos(phi) * dLambda;
-		double x = K0 * n * (a + (1 - t + c) * Math.pow(a, 3) / 6
-				+ (5 - 18 * t + t * t + 72 * c - 58 * EP2) * Math.pow(a, 5) / 120) + 500000;
-		double y = K0 * (meridianArc(phi) + n * Math.tan(phi) * (a * a / 2
-				+ (5 - t + 9 * c + 4 * c * c) * Math.pow(a, 4) / 24
-				+ (61 - 58 * t + t * t + 600 * c - 330 * EP2) * Math.pow(a, 6) / 720));
-		if (latitude < 0) y += 10000000;
-		return new double[]{x, y};
+		ProjCoordinate out = utm(zone, latitude < 0).project(new ProjCoordinate(longitude, latitude), new ProjCoordinate());
+		return new double[]{out.x, out.y};
 	}
 
 	private static e_2 fromUtm(double easting, double northing, int zone, boolean north) {
-		double x = easting - 500000, y = north ? northing : northing - 10000000;
-		double mu = y / K0 / (A * (1 - E2 / 4 - 3 * E2 * E2 / 64 - 5 * Math.pow(E2, 3) / 256));
-		double e1 = (1 - Math.sqrt(1 - E2)) / (1 + Math.sqrt(1 - E2));
-		double phi1 = mu + (3 * e1 / 2 - 27 * Math.pow(e1, 3) / 32) * Math.sin(2 * mu)
-				+ (21 * e1 * e1 / 16 - 55 * Math.pow(e1, 4) / 32) * Math.sin(4 * mu)
-				+ (151 * Math.pow(e1, 3) / 96) * Math.sin(6 * mu)
-				+ (1097 * Math.pow(e1, 4) / 512) * Math.sin(8 * mu);
-		double sin = Math.sin(phi1), cos = Math.cos(phi1);
-		double n1 = A / Math.sqrt(1 - E2 * sin * sin);
-		double t1 = Math.tan(phi1) * Math.tan(phi1);
-		double c1 = EP2 * cos * cos;
-		double r1 = A * (1 - E2) / Math.pow(1 - E2 * sin * sin, 1.5);
-		double d = x / (n1 * K0);
-		double phi = phi1 - (n1 * Math.tan(phi1) / r1) * (d * d / 2
-				- (5 + 3 * t1 + 10 * c1 - 4 * c1 * c1 - 9 * EP2) * Math.pow(d, 4) / 24
-				+ (61 + 90 * t1 + 298 * c1 + 45 * t1 * t1 - 252 * EP2 - 3 * c1 * c1) * Math.pow(d, 6) / 720);
-		double lambda = (d - (1 + 2 * t1 + c1) * Math.pow(d, 3) / 6
-				+ (5 - 2 * c1 + 28 * t1 - 3 * c1 * c1 + 8 * EP2 + 24 * t1 * t1) * Math.pow(d, 5) / 120) / cos;
-		return new e_2(Math.toDegrees(phi), 6 * zone - 183 + Math.toDegrees(lambda));
+		ProjCoordinate out = utm(zone, !north).inverseProject(new ProjCoordinate(easting, northing), new ProjCoordinate());
+		return new e_2(out.y, out.x);
 	}
 }
