@@ -125,8 +125,7 @@ public class OrthoDownloadView extends RelativeLayout {
      * host's onChoice hands it on. Download and DownloadSDCard queue the newest sheet of each group
      * there into the ortho folder of the main or the second storage. Update queues the newest sheet
      * where an older one is installed; the service deletes the older file once it is done. Delete
-     * removes the installed sheets there and CancelDownload stops the ortho downloads. Close is
-     * left to the host, which hides the panel.
+     * removes the installed sheets there. Close and CancelDownload are left to the host.
      */
     public static void applyChoice(Context context, RalrovexDownloadService service, OrthoPictureFileIndex index,
                                    DialogHost.DownloadChoice choice, double x, double y) {
@@ -152,8 +151,6 @@ public class OrthoDownloadView extends RelativeLayout {
                     service.enqueueWithFile(file.secondaryOrtho, file.primaryOrtho, file.path);
                 }
             }
-        } else if (choice == DialogHost.DownloadChoice.CancelDownload) {
-            service.cancelDownloadsOfType(DownloadRepository.DownloadItem.DownloadType.Ortho);
         }
     }
 
