@@ -1135,6 +1135,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	public void onTrackLoaded() {
 		if (glView != null && glView.isReady()) startDownloadTask();
+		// The rows stored before this version go into the feature store once
+		if (zoomLevel != appVersion) new ImportTask(this).execute();
 	}
 
 

@@ -135,6 +135,23 @@ public class MapScreenTest {
     }
 
     @Test
+    public void anOlderVersionsRouteIsImportedIntoTheFeatureStoreOnce() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = new PathGeometry(app).getWritableDatabase();
+        db.execSQL("INSERT INTO Tracks VALUES (7, ?, 'Old path', 60.1, 24.9, 0, 0, 0, 255)", new Object[]{PathGeometry.RowType.Route});
+        db.execSQL("INSERT INTO Points VALUES (7, 60.1, 24.9, 0, 0, 0), (7, 60.2, 25.0, 0, 0, 0)");
+        RalrovexActivity activity = MapScreen.start();
+        for (int i = 0; i < 100 && activity.zoomLevel != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        java.util.List<FeatureStore.Feature> features = activity.getFeatureStore().getFeatures(false);
+        assertEquals(1, features.size());
+        assertEquals("Old path", features.get(0).name);
+        assertEquals(FeatureStore.FeatureType.Route, features.get(0).type);
+        assertEquals(1, app.getSharedPreferences("ralrovex_settings", 0).getInt("poiDatabaseUpdatedVersion", 0));
+    }
+
+    @Test
     public void leftAloneTheGpsServiceStopsItselfAfterAMinute() throws Exception {
         RalrovexActivity activity = tracking();
         RalrovexGPSService service = activity.getGpsService();
