@@ -4015,7 +4015,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     void resetTrackingState() {
         if(getGpsService() != null) {
-            getGpsService().resetTrack();
+            getGpsService().unregisterListener();
         }
     }
 

@@ -1064,11 +1064,6 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		trackRecorder.clear();
 	}
 
-	/** Drops the trace of recent points and the stored track. */
-	public void resetTrack() {
-		trackRecorder.clear();
-	}
-
 	public void startRecording() {
 		// Cleared before On so no points from an earlier track are kept.
 		trackRecorder.clear();

@@ -65,6 +65,7 @@ public class GpsControlsTest {
         assertEquals(activity.getString(R.string.CLOSE_GPS), list.getListView().getAdapter().getItem(0));
         shadowOf(list).clickOnItem(0);
         assertEquals(GpsButtonState.NoGPS, activity.gpsState);
+        assertEquals(null, activity.getGpsService().listener); // the screen no longer takes fixes
         tap(3);
         assertEquals(activity.getString(R.string.z1), ShadowToast.getTextOfLatestToast());
         assertEquals(GpsButtonState.Tracking, activity.gpsState);
