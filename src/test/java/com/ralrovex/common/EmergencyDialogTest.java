@@ -10,10 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.ralrovex.server.StandInServer;
@@ -49,13 +46,7 @@ public class EmergencyDialogTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = MapScreen.start();
         activity.findViewById(3).performClick();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(60.17);
-        location.setLongitude(24.94);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        MapScreen.fix(60.17, 24.94);
         activity.findViewById(3).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // the emergency entry
         dialog = (AlertDialog) activity.dialogManager.getDialog();

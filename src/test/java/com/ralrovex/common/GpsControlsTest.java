@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -87,13 +84,7 @@ public class GpsControlsTest {
     public void ownLocationModesCycleWithTheCentreKeyWhileLocked() {
         tap(3);
         activity.glView.onSurfaceCreated(null, null); // the device's GL thread
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(60.17);
-        location.setLongitude(24.94);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        MapScreen.fix(60.17, 24.94);
         assertEquals(MapMode.OwnLocation, activity.mapPosition.mode);
 
         tap(2);

@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +31,17 @@ final class MapScreen {
         activity.gpsDialog.findViewById(R.id.splash_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** A GPS fix at the point now, as the location manager hands it on. */
+    static void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Robolectric binds a service by handing over the binder of a service it built. */

@@ -11,8 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -50,13 +48,7 @@ public class MapScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RalrovexActivity activity = MapScreen.start();
         activity.findViewById(3).performClick();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(60.17);
-        location.setLongitude(24.94);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        MapScreen.fix(60.17, 24.94);
         return activity;
     }
 
