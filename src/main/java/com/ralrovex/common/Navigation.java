@@ -2926,6 +2926,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         gpsLocator = new RouteEngine(Navigation.this);
         addContentView(gpsLocator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        applyAutoNightMode();
 
         infoView = new MapControls(this);
         addContentView(infoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));

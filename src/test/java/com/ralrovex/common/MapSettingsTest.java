@@ -57,8 +57,11 @@ public class MapSettingsTest {
         awaitStyle("MapModeNight");
         assertEquals(1.6f, AddressIndex.fontScale, 0);
         activity.finish();
+        AddressIndex.style = null;
 
         RalrovexActivity restarted = MapScreen.launch();
+        assertEquals(Navigation.MapMode.MapModeNight, restarted.activeMapMode);
+        awaitStyle("MapModeNight");
         settings = openSettings(restarted);
         assertEquals(Navigation.MapFontSize.MapFontSizeHuge.getValue(), spinner(settings, R.id.fontSizeSpinner).getSelectedItemPosition());
         assertEquals(Navigation.MapMode.MapModeNight.getValue(), spinner(settings, R.id.mapModeSpinner).getSelectedItemPosition());
