@@ -192,6 +192,9 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
+                            if (DownloadActivity.this.service == null)
+                                return;
+
                             // Gives every row the action its own menu would offer. Invalid rows
                             // and complete rows with code 0 are left alone.
                             for (int f = 0; f < mapGroups.size(); f++) {
@@ -289,8 +292,11 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             ArrayList<DownloadRepository.DownloadItem> routeList = collectDownloads(1400, getString(R.string.snowmobileRoutes));
             ArrayList<DownloadRepository.DownloadItem> terrainSet = collectDownloads(203, getString(R.string.roadGraph));
             mapGroups = new ArrayList<>();
-            mapGroups.add(routeList);
-            mapGroups.add(terrainSet);
+            // A map number with neither a local record nor map info has no row.
+            if (!routeList.isEmpty())
+                mapGroups.add(routeList);
+            if (!terrainSet.isEmpty())
+                mapGroups.add(terrainSet);
             title.setText(R.string.snowmobileMaps);
         }
 
@@ -499,8 +505,8 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                         // Here intstatus counts downloaded 16 MiB (16777216-byte) blocks, and the
                         // percent is those bytes over the item size. Example: 3 blocks of a 100
                         // MiB item give 50331648 * 100.0 / 104857600 = 48%.
-                        setItemStatus(f, getString(R.string.partlyDownloaded) + " " + ((int)((intstatus * 16777216) * 100.0 / fr.item.getSize())) + "%");
-                        progressBars.get(f).setProgress((int)((intstatus * 16777216) * 100.0 / fr.item.getSize()));
+                        setItemStatus(f, getString(R.string.partlyDownloaded) + " " + ((int)((intstatus * 16777216L) * 100.0 / fr.item.getSize())) + "%");
+                        progressBars.get(f).setProgress((int)((intstatus * 16777216L) * 100.0 / fr.item.getSize()));
                     }
                 }
             }

@@ -107,7 +107,7 @@ public class RalrovexDownloadService extends Service {
     private class DownloadTask extends AsyncTask<Void, Double, Integer> {
 
         public double progress = 0;
-        public volatile int offset = 0;
+        public volatile long offset = 0;
         public DownloadRequest request;
         private int retryCount = 0;
 
@@ -120,9 +120,7 @@ public class RalrovexDownloadService extends Service {
         }
 
         private boolean unzipTo(String path, String zipFilePath) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+            try (ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath)))) {
                 ZipEntry zipEntry = null;
                 byte[] buffer = new byte[1024];
                 int count;
@@ -141,18 +139,15 @@ public class RalrovexDownloadService extends Service {
                     } else {
                         // Files are opened in append mode, so an entry whose file already exists
                         // is added to the end of it.
-                        FileOutputStream fileOutputStream = new FileOutputStream(path + name, true);
-
-                        while ((count = zipInputStream.read(buffer)) != -1) {
-                            fileOutputStream.write(buffer, 0, count);
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(path + name, true)) {
+                            while ((count = zipInputStream.read(buffer)) != -1) {
+                                fileOutputStream.write(buffer, 0, count);
+                            }
                         }
-
-                        fileOutputStream.close();
                         zipInputStream.closeEntry();
                     }
                 }
 
-                zipInputStream.close();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -196,7 +191,8 @@ public class RalrovexDownloadService extends Service {
             }
             // Each block covers 16777216 bytes (16 MiB), so the first progress value is the start
             // of the resume block. For example, block 3 of a 100 MiB map reports 48 %.
-            publishProgress((double) (blockNumber * 16777216) * 100.0 / download.getSize());
+            offset = blockNumber * 16777216L;
+            publishProgress((double) offset * 100.0 / download.getSize());
             String partPath = context.getCacheDir() + "/map.part";
             boolean mirror = false;
             // Each pass fetches one block and then asks the repository for the next offset. The
@@ -245,11 +241,15 @@ public class RalrovexDownloadService extends Service {
                 if (blockNumber > -1) {
                     // offset is volatile because it is written here and read by getRemainingBytes
                     // on another thread.
-                    offset = blockNumber * 16777216;
+                    offset = blockNumber * 16777216L;
                     publishProgress((double) offset * 100.0 / download.getSize());
                 }
             }
 
+            // A cancel ends the loop with blocks still to fetch, so the download is not finished.
+            if (blockNumber > -1 && isCancelled()) {
+                downloadResult = -1;
+            }
 
             //update status
             if (downloadResult == 0) {
@@ -306,7 +306,7 @@ public class RalrovexDownloadService extends Service {
                             // Received bytes are scaled by 1.6777216E07 / 1.35E07 and added to the
                             // block start, capped at 100 %. For example, 6.75E6 bytes in block 1
                             // count as 8388608 + 16777216 = 25165824 bytes.
-                            publishProgress(Math.min(100.0, ((double) total / 1.35E07 * 1.6777216E07 + (double) (blockNumber * 16777216)) * 100.0 / download.getSize()));
+                            publishProgress(Math.min(100.0, ((double) total / 1.35E07 * 1.6777216E07 + (double) (blockNumber * 16777216L)) * 100.0 / download.getSize()));
                         }
                     }
                     ret = RET_NO_ERROR;

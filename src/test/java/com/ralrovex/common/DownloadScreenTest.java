@@ -14,12 +14,16 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ralrovex.server.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -134,6 +138,64 @@ public class DownloadScreenTest {
         assertEquals(Arrays.asList(5, 2), choose(screen, 0, 5));
         await(() -> !service.hasWork());
         assertEquals(StandInServer.BLOCK_SIZE + 1000, new File(storage, "sea1422_1.bin").length());
+    }
+
+    @Test
+    public void anUpdateCancelledAfterItsFirstBlockKeepsTheOldSheetAndIsNotComplete() throws Exception {
+        serve(1421, 2, 3000);
+        choose(open(DownloadActivity.class), 0, 1);
+        await(() -> !service.hasWork());
+        serve(1421, 3, StandInServer.BLOCK_SIZE + 1000);
+        // the map server answers the first block of the update only once the user has cancelled it
+        CountDownLatch asked = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                cancelled.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.getResponseHeaders().add("Location", server.getUrl() + exchange.getRequestURI().getPath().substring(1));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        gate.start();
+        app.getSharedPreferences("ralrovex_app_settings", 0).edit()
+                .putString("mapServerUrl", "http://127.0.0.1:" + gate.getAddress().getPort() + "/").commit();
+        app.loadSettingsDefault();
+        DownloadActivity screen = open(DownloadActivity.class);
+        choose(screen, 0, 7);
+        assertTrue(asked.await(30, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(4), choose(screen, 0, 4));
+        cancelled.countDown();
+        await(() -> !service.hasWork());
+        gate.stop(0);
+        assertEquals(StandInServer.BLOCK_SIZE, new File(storage, "sea1421_3.bin").length());
+        assertEquals(3000, new File(storage, "sea1421_2.bin").length());
+        List<MapDatabaseHelper.DownloadedMapRecord> records = RalrovexApplication.getDataManager().getDownloadedMaps(1421);
+        assertEquals(3, records.get(0).map.getVersion());
+        assertEquals(MapDatabaseHelper.DownloadStatus.Started, records.get(0).status);
+        assertEquals(2, records.get(1).map.getVersion());
+    }
+
+    @Test
+    public void snowmobileScreenShowsOnlyTheMapsThatAreKnown() throws Exception {
+        serve(203, 1, 1000); // the road graph is known, the snowmobile routes (1400) are not
+        DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(app, DownloadActivity.class).putExtra("maps", "snowmobile")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.downloadList)).getChildCount());
+    }
+
+    @Test
+    public void downloadAllBeforeTheServiceIsConnectedQueuesNothing() throws Exception {
+        serve(1421, 1, 1000);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RalrovexDownloadService.class));
+        DownloadActivity screen = open(DownloadActivity.class);
+        screen.findViewById(R.id.downloadAllButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertFalse(service.hasWork());
     }
 
     /** The download screen on a device with a memory card. */
