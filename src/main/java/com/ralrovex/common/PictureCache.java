@@ -173,12 +173,12 @@ public abstract class PictureCache {
 					break;
 				}
 			}
-			// The end of the list is the most recent entry. An entry found above index 0 is
+			// The end of the list is the most recent entry. An entry found before the end is
 			// replaced by pic at the end. A new picture is appended only if there is room or
 			// alwaysInsert is set.
 			if (!(keyInCache == cacheList.size()-1 && keyInCache > -1)) {
 			
-				if (keyInCache > 0) {
+				if (keyInCache > -1) {
 					cacheList.remove(keyInCache);
 					cacheList.add(pic);
 				} else if (cacheList.size() < maxCacheSize || alwaysInsert) {

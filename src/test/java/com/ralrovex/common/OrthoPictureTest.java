@@ -1,6 +1,7 @@
 package com.ralrovex.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +55,28 @@ public class OrthoPictureTest {
         assertSame(pic, cache.getPicture(key));
         cache.clearArea(1);
         cache.stopLoader();
+        // the loader is woken, not the thread that stops it
+        assertFalse(Thread.interrupted());
         assertNull(AddressIndex.pictures.get(key));
         assertNull(cache.getPicture(key));
+    }
+
+    @Test
+    public void aPictureAddedAgainForTheOldestKeyReplacesItAndKeepsItsNativePicture() throws Exception {
+        File sheet = tmp.newFile("1_2.ecw");
+        PictureCache cache = new PictureCache(null) {
+            @Override
+            protected void onPictureLoaded(CachedPicture pic) {
+            }
+        };
+        // the first key comes again while it is the oldest of two; two more fill the four places
+        for (int index : new int[] {0, 1, 0, 2, 3}) {
+            long key = TileGrid.packKey(index, 1);
+            cache.addPicture(PictureCache.CachedPicture.create(sheet.getPath(), key, 1024, 1024, grid.tileRect(key, 1024)));
+        }
+        assertEquals(4, cache.listForLevel(1).size());
+        assertEquals(sheet.getPath(), AddressIndex.pictures.get(TileGrid.packKey(0, 1)));
+        cache.clearAll();
     }
 
     @Test
