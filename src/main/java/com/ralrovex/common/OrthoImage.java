@@ -93,7 +93,7 @@ public class OrthoImage implements DownloadRepository.DownloadItem {
                 } else if (name.equals("Y_MIN")) {
                     minY = reader.nextDouble();
                 } else if (name.equals("FILESIZE")) {
-                    fileSize = reader.nextInt();
+                    fileSize = reader.nextLong();
                 } else if (name.equals("WIDTH_PIXELS")) {
                     pixelWidth = reader.nextInt();
                 } else if (name.equals("HEIGHT_PIXELS")) {
@@ -121,7 +121,8 @@ public class OrthoImage implements DownloadRepository.DownloadItem {
 
             reader.beginArray();
             while (reader.hasNext()) {
-                maps.add(readEntry(reader));
+                OrthoImage entry = readEntry(reader);
+                if (entry != null) maps.add(entry);
             }
             reader.endArray();
 

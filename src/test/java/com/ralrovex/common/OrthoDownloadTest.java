@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -69,6 +70,18 @@ public class OrthoDownloadTest {
         assertEquals(2, group1.get(0).getSheetId());
         assertEquals(1, group1.get(1).getSheetId());
         assertEquals(6708000, group1.get(1).rawBounds.getMinY());
+    }
+
+    @Test
+    public void anIndexEntryLackingAFieldOrOfAnotherNameIsSkipped() throws Exception {
+        String json = "[{\"VERSIO\": 1, \"FILENAME\": \"5_1.ecw\", \"Y_MAX\": 6714000, \"FILESIZE\": 1, \"WIDTH_PIXELS\": 1, \"HEIGHT_PIXELS\": 1},"
+                + "{\"VERSIO\": 1, \"FILENAME\": \"5_2.ecw\", \"WIDTH_PIXELS\": 1, \"HEIGHT_PIXELS\": 1},"
+                + "{\"VERSIO\": 1, \"FILENAME\": \"sheet.ecw\", \"FILESIZE\": 1, \"WIDTH_PIXELS\": 1, \"HEIGHT_PIXELS\": 1},"
+                + "{\"VERSIO\": 1, \"FILENAME\": \"6_1.ecw\", \"Y_MAX\": 6720000, \"FILESIZE\": 1, \"WIDTH_PIXELS\": 1, \"HEIGHT_PIXELS\": 1}]";
+        List<OrthoImage> list = OrthoImage.OrthoIndexLoader.readList(new ByteArrayInputStream(json.getBytes("UTF-8")));
+        assertEquals(2, list.size());
+        assertEquals(6, list.get(0).getId());
+        assertEquals(5, list.get(1).getId());
     }
 
     @Test
