@@ -107,7 +107,7 @@ public class TileGrid {
 		public TileKey(long key, Bounds bounds) {
 			this.bounds = bounds;
 			this.key = key;
-			// Ordering uses only the tile index; equality needs both key and index to match.
+			// Ordering uses the tile index, then the key; equality needs both key and index to match.
 			sortKey = (int)key;
 		}
 
@@ -116,7 +116,8 @@ public class TileGrid {
 		
 			if (key == other.key && sortKey == other.sortKey) return 0;
 			if (sortKey > other.sortKey) return 1;
-			return -1;
+			if (sortKey < other.sortKey) return -1;
+			return key > other.key ? 1 : -1;
 		}
 		
 		@Override

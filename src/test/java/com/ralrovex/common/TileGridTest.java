@@ -24,6 +24,14 @@ public class TileGridTest {
     }
 
     @Test
+    public void keysOfOneIndexAtTwoLevelsOrderOneWay() {
+        TileGrid.TileKey fine = new TileGrid.TileKey(TileGrid.packKey(6, 1), null);
+        TileGrid.TileKey coarse = new TileGrid.TileKey(TileGrid.packKey(6, 2), null);
+        assertEquals(-1, fine.compareTo(coarse));
+        assertEquals(1, coarse.compareTo(fine));
+    }
+
+    @Test
     public void rectOfAKeyAtLevelsOneAndTwo() {
         Bounds rect = grid.tileRect(TileGrid.packKey(6, 1), 256);
         assertEquals(grid.originX + 512, rect.getMinX());
