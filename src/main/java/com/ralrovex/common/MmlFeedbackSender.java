@@ -50,7 +50,7 @@ public abstract class MmlFeedbackSender {
                     // otherwise requeue and retry with delay
                     currentTask = null;
                     // A null result is neither requeued nor marked sent, so it stays unsent in the
-                    // store.
+                    // store, and the queue goes on with the next item.
                     if (result != null) {
                         if (result.followUpAllowed) {
                             store.markSent(result.serial);
@@ -60,8 +60,11 @@ public abstract class MmlFeedbackSender {
                             // Retries after 5 * 60 * 1000 = 300000 ms.
                             retryTimer.schedule(5 * 60 * 1000);
                         }
+                    } else {
+                        sendNext();
                     }
-                    if (pending.isEmpty()) {
+                    // sendNext may have started the next send, which keeps the lock.
+                    if (currentTask == null && pending.isEmpty()) {
                         if (wakeLock != null) {
                             wakeLock.release();
                         }
@@ -102,10 +105,11 @@ public abstract class MmlFeedbackSender {
             return;
         } else if (!pending.isEmpty()) {
             retryTimer.schedule(5 * 60 * 1000);
-        } else {
+        } else if (currentTask == null) {
             onIdle();
         }
-        if (wakeLock != null) {
+        // A running send keeps the lock; its result goes on with the queue.
+        if (wakeLock != null && currentTask == null) {
             wakeLock.release();
         }
     }

@@ -1,11 +1,14 @@
 package com.ralrovex.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,11 +16,16 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -99,6 +107,71 @@ public class FeedbackTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void wakeLockHeldAndNoIdleWhileAnySendRuns() throws Exception {
+        // the server refuses the first post and holds the later ones until the test lets them go
+        AtomicInteger posts = new AtomicInteger();
+        Semaphore held = new Semaphore(0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().transferTo(new ByteArrayOutputStream());
+            if (posts.incrementAndGet() > 1) {
+                held.acquireUninterruptibly();
+            }
+            exchange.sendResponseHeaders(posts.get() == 1 ? 500 : 201, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            context.getSharedPreferences("ralrovex_app_settings", 0).edit()
+                    .putString("feedbackUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/palaute").commit();
+            final boolean[] idle = {false};
+            MmlFeedbackSender sender = new MmlFeedbackSender(context) {
+                @Override
+                public void onIdle() {
+                    idle[0] = true;
+                }
+            };
+            ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+            sender.enqueue(feedback("Road"));
+            await(() -> alarms.peekNextScheduledAlarm() != null);
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+            // the retry fires while a new feedback's send runs
+            sender.enqueue(feedback("Bridge"));
+            await(() -> posts.get() == 2);
+            alarms.getNextScheduledAlarm().operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(lock.isHeld());
+
+            // the new one is sent, and the refused one goes out next
+            held.release();
+            await(() -> posts.get() == 3);
+            assertTrue(lock.isHeld());
+            alarms.getNextScheduledAlarm().operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(lock.isHeld());
+            assertFalse(idle[0]);
+
+            held.release();
+            await(() -> idle[0]);
+            assertFalse(lock.isHeld());
+            assertEquals(0, new FeedbackDatabase(context).getUnsentFeedback().size());
+            sender.shutdown();
+        } finally {
+            held.release(10);
+            server.stop(0);
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
