@@ -22,7 +22,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = "CREATE TABLE MMLFeedback (id INTEGER PRIMARY KEY, LahetysHetki INTEGER NOT NULL, MaastokohdeNimi TEXT NOT NULL, KuvausTeksti STRING NOT NULL, SyyTeksti TEXT NOT NULL, x REAL NOT NULL, y REAL NOT NULL, Nimi TEXT NOT NULL, SahkopostiosoiteTeksti TEXT NOT NULL,PuhelinnumeroTeksti TEXT NOT NULL, YhteydenottopyyntoKytkin INTEGER NOT NULL, hasBeenSent INTEGER NOT NULL);";
+        String sql = "CREATE TABLE MMLFeedback (id INTEGER PRIMARY KEY, LahetysHetki INTEGER NOT NULL, MaastokohdeNimi TEXT NOT NULL, KuvausTeksti TEXT NOT NULL, SyyTeksti TEXT NOT NULL, x REAL NOT NULL, y REAL NOT NULL, Nimi TEXT NOT NULL, SahkopostiosoiteTeksti TEXT NOT NULL,PuhelinnumeroTeksti TEXT NOT NULL, YhteydenottopyyntoKytkin INTEGER NOT NULL, hasBeenSent INTEGER NOT NULL);";
         db.execSQL(sql);
     }
 
@@ -100,6 +100,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
             sqlStatement.bindLong(12, feedback.serial); // serial
 
             sqlStatement.execute();
+            sqlStatement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -111,6 +112,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
         if (countCursor.moveToFirst()) {
             count = countCursor.getLong(0);
         }
+        countCursor.close();
 
         return count + 1;
     }
@@ -125,6 +127,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
             sqlStatement.bindLong(1, 1); // is sent
             sqlStatement.bindLong(2, id); // id
             sqlStatement.execute();
+            sqlStatement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
