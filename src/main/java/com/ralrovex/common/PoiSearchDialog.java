@@ -885,6 +885,7 @@ public class PoiSearchDialog extends Dialog {
                                         // Cleared before setText, so the watcher and refresh both
                                         // work on the top-level list.
                                         collectionId = -1;
+                                        updateButtonText();
                                         searchTerm = "";
                                         searchField.setText("");
                                         refresh();
