@@ -22,7 +22,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = "CREATE TABLE MMLFeedback (id INTEGER PRIMARY KEY, LahetysHetki INTEGER NOT NULL, MaastokohdeNimi TEXT NOT NULL, KuvausTeksti TEXT NOT NULL, SyyTeksti TEXT NOT NULL, x REAL NOT NULL, y REAL NOT NULL, Nimi TEXT NOT NULL, SahkopostiosoiteTeksti TEXT NOT NULL,PuhelinnumeroTeksti TEXT NOT NULL, YhteydenottopyyntoKytkin INTEGER NOT NULL, hasBeenSent INTEGER NOT NULL);";
+        String sql = "CREATE TABLE MMLFeedback (id INTEGER PRIMARY KEY, LahetysHetki INTEGER NOT NULL, MaastokohdeNimi TEXT NOT NULL, KuvausTeksti STRING NOT NULL, SyyTeksti TEXT NOT NULL, x REAL NOT NULL, y REAL NOT NULL, Nimi TEXT NOT NULL, SahkopostiosoiteTeksti TEXT NOT NULL,PuhelinnumeroTeksti TEXT NOT NULL, YhteydenottopyyntoKytkin INTEGER NOT NULL, hasBeenSent INTEGER NOT NULL);";
         db.execSQL(sql);
     }
 
