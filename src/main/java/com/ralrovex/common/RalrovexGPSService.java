@@ -287,7 +287,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 				gpsEnabled = locationManager
 						.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				requestCurrentInterval();
-				this.setLastLocation(LocationHolder.create(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER),0));
+				// The cached GPS fix replaces the location held unless that one is better, e.g. the
+				// network fix that startTracking has just delivered.
+				LocationHolder cachedFix = LocationHolder.create(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER),0);
+				if (null != cachedFix && (null == lastLocation || !isBetterLocation(lastLocation.location, cachedFix.location)))
+					this.setLastLocation(cachedFix);
 				if (null != lastLocation) {
 					long ts = lastLocation.location.getTime();
 					// Age is in seconds. A cached fix under 60 s old is reported as current.

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,6 +46,17 @@ public class GpsServiceTest {
     private StandInServer server;
     private RalrovexGPSService service;
     private long time = 1000;
+    private final GpsListener listener = new GpsListener() {
+        @Override
+        public void onPositionChanged(GeoUtils.LocationReport point) {
+            statuses.add(point.status);
+        }
+
+        @Override
+        public void onGpsEvent(GpsEvent event) {
+            events.add(event);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -56,17 +68,7 @@ public class GpsServiceTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         service = Robolectric.setupService(RalrovexGPSService.class);
-        assertTrue(service.registerListener(new GpsListener() {
-            @Override
-            public void onPositionChanged(GeoUtils.LocationReport point) {
-                statuses.add(point.status);
-            }
-
-            @Override
-            public void onGpsEvent(GpsEvent event) {
-                events.add(event);
-            }
-        }));
+        assertTrue(service.registerListener(listener));
     }
 
     @After
@@ -104,6 +106,24 @@ public class GpsServiceTest {
         assertTrue(events.contains(GpsEvent.EGPSLocationChanged));
         assertTrue(events.contains(GpsEvent.EGPSTraceUpdated));
         assertEquals((float) expected.northing, service.getTrackCoordinates()[1], 0);
+    }
+
+    @Test
+    public void networkPositionDeliveredAsTrackingStartsOutlivesAnOldCachedGpsFix() {
+        service.unregisterListener();
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(61.5);
+        gps.setTime(System.currentTimeMillis() - 3600000);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(60.17);
+        network.setTime(System.currentTimeMillis());
+        network.setAccuracy(50);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        assertTrue(service.registerListener(listener));
+        assertEquals(60.17, service.getLastLocation().location.getLatitude(), 0);
     }
 
     @Test
