@@ -461,6 +461,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	@Override
 	public void onDestroy() {
 		stopTracking();
+		// stopTracking keeps GPS while recording; a destroyed service lets go of it anyway, and
+		// onCreate's restore asks again.
+		networkFallback.stopNetworkUpdates();
+		locationManager.removeUpdates(this);
+		removeGpsListener();
 		this.powerConnectReceiver.unregister();
 		this.powerDisconnectReceiver.unregister();
 		this.screenOffReceiver.unregister();
