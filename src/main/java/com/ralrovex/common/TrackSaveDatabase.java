@@ -69,6 +69,7 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             st = cursor.getInt(0);
         }
+        cursor.close();
         Log.d("TrackSaveDatabase", "readState:"+st);
         return MapControls.RecordingState.fromCode(st);
     }
@@ -94,6 +95,7 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
             sqlStatement.bindDouble(7, location.getAccuracy());
 
             sqlStatement.execute();
+            sqlStatement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -197,6 +199,7 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
         if (countCursor.moveToFirst()) {
             count = countCursor.getInt(0);
         }
+        countCursor.close();
 
         float[] points = new float[count * 2];
         Cursor cursor = readDB.query("Points",
