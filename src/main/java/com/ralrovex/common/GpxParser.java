@@ -177,14 +177,14 @@ public class GpxParser {
 
 			// A time directly inside a route or track dates that route or track. Inside a waypoint
 			// or point it dates the current point. An unparsable time sets the current point to
-			// the epoch.
+			// the epoch; a route or track keeps no time from it.
 			if (localName.equalsIgnoreCase("time") && depth == 0) {
 				Date endTime = GeoUtils.parseIsoDate(text.toString());
 				
 				if (endTime == null) {
 					Log.d("Ralrovex", "GPXParser parseError time:" + text.toString() + " in state:" + state);
 					
-					if (currentPoint != null) currentPoint.localTime = new Date(0);
+					if (currentPoint != null && GpxState.GPX_Track != state && GpxState.GPX_Route != state) currentPoint.localTime = new Date(0);
 				} else if (GpxState.GPX_Track == state || GpxState.GPX_Route == state) {
 					time = endTime;
 				} else {
