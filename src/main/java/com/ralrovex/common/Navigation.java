@@ -419,9 +419,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	private void hideSystemUi()
 	{
 		Window window = this.getWindow();
-			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
-		this.fullScreen = false;
+		this.fullScreen = true;
 	}
 	
 	/**

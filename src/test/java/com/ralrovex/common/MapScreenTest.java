@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.ralrovex.common.DialogHost.GpsButtonState;
 
@@ -59,6 +60,13 @@ public class MapScreenTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(activity.getString(R.string.x1), browser.getDataString());
+    }
+
+    @Test
+    public void theShownScreenHidesTheStatusBar() {
+        RalrovexActivity activity = MapScreen.start();
+        int flags = activity.getWindow().getAttributes().flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Test
