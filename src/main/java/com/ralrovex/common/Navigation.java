@@ -995,15 +995,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		// Requesting the current state does nothing and still reports success.
 		if (this.gpsState != state)
 		{
-			// Both checks return false before any state changes, so a refused request leaves the
-			// button and listeners as they were.
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			// Only a Tracking request needs the permission and an enabled GPS. Both checks return
+			// false before any state changes, so a refused request leaves the button and listeners
+			// as they were.
+			if (GpsButtonState.Tracking == state && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				showClearDataDialog();
 				return false;
 			}
 			
-			if (this.getGpsService() == null || GpsListener.GpsEvent.EGPSEnabled != this.getGpsService().getGpsStatus())
+			if (GpsButtonState.Tracking == state && (this.getGpsService() == null || GpsListener.GpsEvent.EGPSEnabled != this.getGpsService().getGpsStatus()))
 			{
 				openMapLayers();
 				return false;

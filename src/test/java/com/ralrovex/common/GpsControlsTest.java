@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -78,6 +79,15 @@ public class GpsControlsTest {
         tap(2);
         assertEquals(LockState.Off, activity.trackingMode);
         assertEquals(View.VISIBLE, activity.findViewById(3).getVisibility());
+    }
+
+    @Test
+    public void gpsIsClosedAfterLocationWasTurnedOffInTheSettings() {
+        tap(3);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tap(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(GpsButtonState.NoGPS, activity.gpsState);
     }
 
     @Test
