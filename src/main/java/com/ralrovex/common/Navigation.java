@@ -5795,7 +5795,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         if (shortestDistance > distance && s.coords.length / 2 > 20) {
                             checkSegment = false;
 
-                            for (int i = 0; i < s.indices.length / 4 - 1; i++) {
+                            for (int i = 0; i < s.indices.length / 4; i++) {
 
                                 int ii = i * 4;
 
@@ -6062,9 +6062,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             GeoUtils.Point2 point = screenToMap(x, y);
 
-            // The search radius is metersPerPixel scaled by getCenterX(); NearestHit reports no
+            // The search radius is the touch radius scaled by getCenterX(); NearestHit reports no
             // hit beyond it.
-            double distance = metersPerPixel * getCenterX();
+            double distance = touchRadius * getCenterX();
 
             NearestHit hit = new NearestHit(point, distance);
 
@@ -6075,7 +6075,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         public int findNearestPointIndex(float x, float y) {
 
 
-            double distance = metersPerPixel;
+            double distance = touchRadius;
 
 
             int pointIndex = -1;
@@ -6087,7 +6087,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 // The scan runs from the last point down with a strict comparison, so when two
                 // points are equally close the higher index wins. It returns -1 if no point is
-                // nearer than metersPerPixel once the offsets are divided by getCenterX().
+                // nearer than touchRadius once the offsets are divided by getCenterX().
                 for (int a = points.size() - 1; a > -1; a--) {
 
                     GeoUtils.Point2 p = points.get(a);
@@ -7120,6 +7120,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         @Override
         public void onRelease(MotionEvent event) {
             int point = selectedPoint;
+            // The selection ends with the press, so a later drag moves no point.
+            selectedPoint = -1;
             // The point menu opens only after a long press that selected a point and was not
             // turned into a drag.
             if (point > -1 && !dragging) {
