@@ -6804,7 +6804,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         HttpURLConnection connection = (HttpURLConnection) new URL(url)
                                 .openConnection();
                         connection.setRequestMethod("GET");
-                        connection.setDoOutput(true);
+                        connection.setDoOutput(false);
                         connection.connect();
                         // Any failure to open the connection leaves stream null, and the task then
                         // reports ParseError.
@@ -6831,6 +6831,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         @Override
         protected void onCancelled(GpxParser.GpxException.ParseResult status) {
             activity.releaseDialog();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             activity = null;
         }
 
