@@ -1445,16 +1445,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// which gives pixels.
 				float maxX = r.width() / 10;
 				float maxY = r.height() / 10;
-				if (iconDisplacementFromCenterX > maxX || iconDisplacementFromCenterY > maxX) {
+				if (iconDisplacementFromCenterX > maxX || iconDisplacementFromCenterY > maxY) {
 					double displacementX = Navigation.ORIGIN.easting - this.mapPosition.centerX;
 					double displacementY = Navigation.ORIGIN.northing - this.mapPosition.centerY;
 					if (Math.abs(displacementX) / this.mapPosition.zoom > maxX) {
-						displacementX *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
 						displacementY *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
+						displacementX *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
 					}
 					if (Math.abs(displacementY) / this.mapPosition.zoom > maxY) {
-						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 						displacementX *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
+						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 					}
 					centerX = GeoUtils.clampDistance(Navigation.ORIGIN.easting + displacementX / 2.0);
 					centerY = GeoUtils.clampArea(Navigation.ORIGIN.northing + displacementY / 2.0);
