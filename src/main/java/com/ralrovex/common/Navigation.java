@@ -2647,8 +2647,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     @Override
     public void startDownloadTask() {
         // Only a weak reference is kept, so the activity does not keep a finished task alive.
-        activityRef = new WeakReference<ShapeLoadTask >(new ShapeLoadTask(this));
-        activityRef.get().execute();
+        ShapeLoadTask task = new ShapeLoadTask(this);
+        activityRef = new WeakReference<ShapeLoadTask >(task);
+        task.execute();
     }
 
     protected void handleMenuAction(MotionEvent event, MapControls.LockState mapUpdateLockMode, int menuEvent) {
@@ -4690,10 +4691,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Gray marks a pending route. The result replaces it with the color for the route type
 			// in RouteState.update.
 			state.color = GeoUtils.packArgb(0x8c, 0x8c, 0x8c, 200);
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Fastest, this, 0, 0,
-					heading));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Fastest, this, 0, 0,
+					heading);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -4704,10 +4705,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				task.cancel(true);
 			}
 			state.color = GeoUtils.packArgb(0x8c, 0x8c, 0x8c, 200);
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Shortest, this, 0, 0,
-					heading));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Shortest, this, 0, 0,
+					heading);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -4720,10 +4721,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Color for route
 			state.color = GeoUtils.packArgb(0xff, 20, 147, 220);
 			// Launch route task
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_SNOWMOBILE, state.index, RouteType.Snowmobile, this,
-					0, 0, heading));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_SNOWMOBILE, state.index, RouteType.Snowmobile, this,
+					0, 0, heading);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -4736,10 +4737,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Color for route
 			state.color = GeoUtils.packArgb(0xff, 20, 147, 220);
 			// Launch route task
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_SEA, state.index, RouteType.Sea, this, offsetx,
-					offsety, -600.0f));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_SEA, state.index, RouteType.Sea, this, offsetx,
+					offsety, -600.0f);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -5447,11 +5448,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // Grey marks the segment as pending until its route result arrives. The redraw below
             // shows that state.
             segments.get(pointId).color = GeoUtils.packArgb(140, 140, 140, 200);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_ROAD,
-                            segments.get(pointId).serial, RouteType.Fastest, this, 0, 0, maxSpeedKmH));
+            Overlay o = new Overlay(AddressIndex.ROUTER_ROAD,
+                            segments.get(pointId).serial, RouteType.Fastest, this, 0, 0, maxSpeedKmH);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
@@ -5519,11 +5519,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_SEA, segments.get(pointId).serial,
-                            RouteType.Sea, this, (int)(offsetX * 10), (int)(offsetY * 10), -600.0f));
+            Overlay o = new Overlay(AddressIndex.ROUTER_SEA, segments.get(pointId).serial,
+                            RouteType.Sea, this, (int)(offsetX * 10), (int)(offsetY * 10), -600.0f);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
@@ -5541,11 +5540,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
 
             segments.get(pointId).color = GeoUtils.packArgb(140, 140, 140, 200);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_ROAD,
-                            segments.get(pointId).serial, RouteType.Shortest, this, 0, 0, maxSpeedKmH));
+            Overlay o = new Overlay(AddressIndex.ROUTER_ROAD,
+                            segments.get(pointId).serial, RouteType.Shortest, this, 0, 0, maxSpeedKmH);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
@@ -5611,11 +5609,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_SNOWMOBILE, segments.get(pointId).serial,
-                            RouteType.Snowmobile, this, 0, 0, maxSpeedKmH));
+            Overlay o = new Overlay(AddressIndex.ROUTER_SNOWMOBILE, segments.get(pointId).serial,
+                            RouteType.Snowmobile, this, 0, 0, maxSpeedKmH);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
