@@ -6627,7 +6627,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         protected void onPreExecute() {
-            showLoadingDialog();
+            onStartLoading();
         }
     }
 
@@ -6696,7 +6696,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         protected void onPreExecute() {
-            showLoadingDialog();
+            onStartLoading();
         }
     }
 
