@@ -419,9 +419,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	private void hideSystemUi()
 	{
 		Window window = this.getWindow();
-			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
-		this.fullScreen = false;
+		this.fullScreen = true;
 	}
 	
 	/**
@@ -995,15 +995,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		// Requesting the current state does nothing and still reports success.
 		if (this.gpsState != state)
 		{
-			// Both checks return false before any state changes, so a refused request leaves the
-			// button and listeners as they were.
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			// Only a Tracking request needs the permission and an enabled GPS. Both checks return
+			// false before any state changes, so a refused request leaves the button and listeners
+			// as they were.
+			if (GpsButtonState.Tracking == state && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				showClearDataDialog();
 				return false;
 			}
 			
-			if (this.getGpsService() == null || GpsListener.GpsEvent.EGPSEnabled != this.getGpsService().getGpsStatus())
+			if (GpsButtonState.Tracking == state && (this.getGpsService() == null || GpsListener.GpsEvent.EGPSEnabled != this.getGpsService().getGpsStatus()))
 			{
 				openMapLayers();
 				return false;
@@ -1444,16 +1445,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// which gives pixels.
 				float maxX = r.width() / 10;
 				float maxY = r.height() / 10;
-				if (iconDisplacementFromCenterX > maxX || iconDisplacementFromCenterY > maxX) {
+				if (iconDisplacementFromCenterX > maxX || iconDisplacementFromCenterY > maxY) {
 					double displacementX = Navigation.ORIGIN.easting - this.mapPosition.centerX;
 					double displacementY = Navigation.ORIGIN.northing - this.mapPosition.centerY;
 					if (Math.abs(displacementX) / this.mapPosition.zoom > maxX) {
-						displacementX *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
 						displacementY *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
+						displacementX *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
 					}
 					if (Math.abs(displacementY) / this.mapPosition.zoom > maxY) {
-						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 						displacementX *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
+						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 					}
 					centerX = GeoUtils.clampDistance(Navigation.ORIGIN.easting + displacementX / 2.0);
 					centerY = GeoUtils.clampArea(Navigation.ORIGIN.northing + displacementY / 2.0);
@@ -2646,8 +2647,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     @Override
     public void startDownloadTask() {
         // Only a weak reference is kept, so the activity does not keep a finished task alive.
-        activityRef = new WeakReference<ShapeLoadTask >(new ShapeLoadTask(this));
-        activityRef.get().execute();
+        ShapeLoadTask task = new ShapeLoadTask(this);
+        activityRef = new WeakReference<ShapeLoadTask >(task);
+        task.execute();
     }
 
     protected void handleMenuAction(MotionEvent event, MapControls.LockState mapUpdateLockMode, int menuEvent) {
@@ -4689,10 +4691,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Gray marks a pending route. The result replaces it with the color for the route type
 			// in RouteState.update.
 			state.color = GeoUtils.packArgb(0x8c, 0x8c, 0x8c, 200);
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Fastest, this, 0, 0,
-					heading));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Fastest, this, 0, 0,
+					heading);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -4703,10 +4705,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				task.cancel(true);
 			}
 			state.color = GeoUtils.packArgb(0x8c, 0x8c, 0x8c, 200);
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Shortest, this, 0, 0,
-					heading));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_ROAD, state.index, RouteType.Shortest, this, 0, 0,
+					heading);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -4719,10 +4721,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Color for route
 			state.color = GeoUtils.packArgb(0xff, 20, 147, 220);
 			// Launch route task
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_SNOWMOBILE, state.index, RouteType.Snowmobile, this,
-					0, 0, heading));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_SNOWMOBILE, state.index, RouteType.Snowmobile, this,
+					0, 0, heading);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -4735,10 +4737,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Color for route
 			state.color = GeoUtils.packArgb(0xff, 20, 147, 220);
 			// Launch route task
-			state.task = new WeakReference<>(
-				new Overlay(AddressIndex.ROUTER_SEA, state.index, RouteType.Sea, this, offsetx,
-					offsety, -600.0f));
-			state.task.get().execute(new Double[]{startPoint.easting, startPoint.northing,
+			Overlay overlay = new Overlay(AddressIndex.ROUTER_SEA, state.index, RouteType.Sea, this, offsetx,
+					offsety, -600.0f);
+			state.task = new WeakReference<>(overlay);
+			overlay.execute(new Double[]{startPoint.easting, startPoint.northing,
 				endPoint.easting, endPoint.northing});
 			this.refreshDisplay();
 		}
@@ -5446,11 +5448,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // Grey marks the segment as pending until its route result arrives. The redraw below
             // shows that state.
             segments.get(pointId).color = GeoUtils.packArgb(140, 140, 140, 200);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_ROAD,
-                            segments.get(pointId).serial, RouteType.Fastest, this, 0, 0, maxSpeedKmH));
+            Overlay o = new Overlay(AddressIndex.ROUTER_ROAD,
+                            segments.get(pointId).serial, RouteType.Fastest, this, 0, 0, maxSpeedKmH);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
@@ -5518,11 +5519,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_SEA, segments.get(pointId).serial,
-                            RouteType.Sea, this, (int)(offsetX * 10), (int)(offsetY * 10), -600.0f));
+            Overlay o = new Overlay(AddressIndex.ROUTER_SEA, segments.get(pointId).serial,
+                            RouteType.Sea, this, (int)(offsetX * 10), (int)(offsetY * 10), -600.0f);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
@@ -5540,11 +5540,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
 
             segments.get(pointId).color = GeoUtils.packArgb(140, 140, 140, 200);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_ROAD,
-                            segments.get(pointId).serial, RouteType.Shortest, this, 0, 0, maxSpeedKmH));
+            Overlay o = new Overlay(AddressIndex.ROUTER_ROAD,
+                            segments.get(pointId).serial, RouteType.Shortest, this, 0, 0, maxSpeedKmH);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
@@ -5610,11 +5609,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
-            segments.get(pointId).task =
-                    new WeakReference<Overlay>(new Overlay(AddressIndex.ROUTER_SNOWMOBILE, segments.get(pointId).serial,
-                            RouteType.Snowmobile, this, 0, 0, maxSpeedKmH));
+            Overlay o = new Overlay(AddressIndex.ROUTER_SNOWMOBILE, segments.get(pointId).serial,
+                            RouteType.Snowmobile, this, 0, 0, maxSpeedKmH);
+            segments.get(pointId).task = new WeakReference<Overlay>(o);
 
-            Overlay o = segments.get(pointId).task.get();
             o.execute(
                     points.get(pointId).easting,
                     points.get(pointId).northing,
@@ -5794,7 +5792,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         if (shortestDistance > distance && s.coords.length / 2 > 20) {
                             checkSegment = false;
 
-                            for (int i = 0; i < s.indices.length / 4 - 1; i++) {
+                            for (int i = 0; i < s.indices.length / 4; i++) {
 
                                 int ii = i * 4;
 
@@ -6061,9 +6059,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             GeoUtils.Point2 point = screenToMap(x, y);
 
-            // The search radius is metersPerPixel scaled by getCenterX(); NearestHit reports no
+            // The search radius is the touch radius scaled by getCenterX(); NearestHit reports no
             // hit beyond it.
-            double distance = metersPerPixel * getCenterX();
+            double distance = touchRadius * getCenterX();
 
             NearestHit hit = new NearestHit(point, distance);
 
@@ -6074,7 +6072,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         public int findNearestPointIndex(float x, float y) {
 
 
-            double distance = metersPerPixel;
+            double distance = touchRadius;
 
 
             int pointIndex = -1;
@@ -6086,7 +6084,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 // The scan runs from the last point down with a strict comparison, so when two
                 // points are equally close the higher index wins. It returns -1 if no point is
-                // nearer than metersPerPixel once the offsets are divided by getCenterX().
+                // nearer than touchRadius once the offsets are divided by getCenterX().
                 for (int a = points.size() - 1; a > -1; a--) {
 
                     GeoUtils.Point2 p = points.get(a);
@@ -6629,7 +6627,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         protected void onPreExecute() {
-            showLoadingDialog();
+            onStartLoading();
         }
     }
 
@@ -6698,7 +6696,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         protected void onPreExecute() {
-            showLoadingDialog();
+            onStartLoading();
         }
     }
 
@@ -6803,7 +6801,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         HttpURLConnection connection = (HttpURLConnection) new URL(url)
                                 .openConnection();
                         connection.setRequestMethod("GET");
-                        connection.setDoOutput(true);
+                        connection.setDoOutput(false);
                         connection.connect();
                         // Any failure to open the connection leaves stream null, and the task then
                         // reports ParseError.
@@ -6830,6 +6828,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         @Override
         protected void onCancelled(GpxParser.GpxException.ParseResult status) {
             activity.releaseDialog();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             activity = null;
         }
 
@@ -7119,6 +7124,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         @Override
         public void onRelease(MotionEvent event) {
             int point = selectedPoint;
+            // The selection ends with the press, so a later drag moves no point.
+            selectedPoint = -1;
             // The point menu opens only after a long press that selected a point and was not
             // turned into a drag.
             if (point > -1 && !dragging) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.ralrovex.common.DialogHost.GpsButtonState;
 
@@ -62,6 +63,13 @@ public class MapScreenTest {
     }
 
     @Test
+    public void theShownScreenHidesTheStatusBar() {
+        RalrovexActivity activity = MapScreen.start();
+        int flags = activity.getWindow().getAttributes().flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
     public void backIsRefusedWhileLockedElseSavesTheMapAndTurnsTheGpsOff() {
         RalrovexActivity activity = tracking();
         activity.findViewById(2).performClick();
@@ -86,10 +94,12 @@ public class MapScreenTest {
         assertEquals(GpsButtonState.Inactive, activity.gpsState);
         int[] at = new int[2];
         activity.glView.getLocationOnScreen(at);
-        float x = at[0] + activity.glView.getWidth() / 2f, y = at[1] + activity.glView.getHeight() / 2f;
-        tap(activity, x, y); // the map centre, one icon off the own position
+        // the own position on the north-up map: the fix keeps it a little off the map centre
+        float x = at[0] + activity.glView.getWidth() / 2f + (float) ((Navigation.ORIGIN.easting - activity.mapPosition.centerX) / activity.mapPosition.zoom);
+        float y = at[1] + activity.glView.getHeight() / 2f - (float) ((Navigation.ORIGIN.northing - activity.mapPosition.centerY) / activity.mapPosition.zoom);
+        tap(activity, x + 4 * activity.iconSize, y); // four icons off the own position
         assertEquals(GpsButtonState.Inactive, activity.gpsState);
-        tap(activity, x - activity.iconSize, y);
+        tap(activity, x + activity.iconSize, y); // one icon off it
         assertEquals(GpsButtonState.Tracking, activity.gpsState);
     }
 
