@@ -78,21 +78,10 @@ public class FeedbackTest {
         });
         server.start();
         try {
-            context.getSharedPreferences("ralrovex_app_settings", 0).edit()
-                    .putString("feedbackUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/palaute").commit();
             final boolean[] idle = {false};
-            MmlFeedbackSender sender = new MmlFeedbackSender(context) {
-                @Override
-                public void onIdle() {
-                    idle[0] = true;
-                }
-            };
+            MmlFeedbackSender sender = sender(server, idle);
             sender.enqueue(feedback("Bridge & road"));
-            for (int i = 0; i < 100 && !idle[0]; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(idle[0]);
+            await(() -> idle[0]);
             assertEquals(0, new FeedbackDatabase(context).getUnsentFeedback().size());
             String xml = bodies.get(0);
             for (String part : new String[]{"<LahetysHetki>1970-01-01T00:00:00Z</LahetysHetki>",
@@ -125,15 +114,8 @@ public class FeedbackTest {
         });
         server.start();
         try {
-            context.getSharedPreferences("ralrovex_app_settings", 0).edit()
-                    .putString("feedbackUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/palaute").commit();
             final boolean[] idle = {false};
-            MmlFeedbackSender sender = new MmlFeedbackSender(context) {
-                @Override
-                public void onIdle() {
-                    idle[0] = true;
-                }
-            };
+            MmlFeedbackSender sender = sender(server, idle);
             ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
             sender.enqueue(feedback("Road"));
             await(() -> alarms.peekNextScheduledAlarm() != null);
@@ -164,6 +146,18 @@ public class FeedbackTest {
             held.release(10);
             server.stop(0);
         }
+    }
+
+    /** A sender posting to server that sets idle[0] when it falls idle. */
+    private MmlFeedbackSender sender(HttpServer server, boolean[] idle) {
+        context.getSharedPreferences("ralrovex_app_settings", 0).edit()
+                .putString("feedbackUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/palaute").commit();
+        return new MmlFeedbackSender(context) {
+            @Override
+            public void onIdle() {
+                idle[0] = true;
+            }
+        };
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
