@@ -272,14 +272,14 @@ public class RalrovexDownloadService extends Service {
             try {
                 List<String> urls = DownloadRepository.getDownloadUrls(download, blockNumber);
                 // When mirror is set, the repository must return at least two URLs.
-                String token = urls.get(0);
+                String blockUrl = urls.get(0);
 
                 if (mirror) {
                     //try second site
-                    token = urls.get(1);
+                    blockUrl = urls.get(1);
                 }
 
-                URL url = new URL(token);
+                URL url = new URL(blockUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(60000);
@@ -446,7 +446,7 @@ public class RalrovexDownloadService extends Service {
 
     @Override
     public void onCreate() {
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
 
@@ -471,7 +471,7 @@ public class RalrovexDownloadService extends Service {
         updateForeground();
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -692,9 +692,9 @@ public class RalrovexDownloadService extends Service {
         try {
             // Only the directory is canonicalised. filePath is stored exactly as passed, and later
             // deleted on success.
-            String CanonicalPath = new File(filePath).getCanonicalPath();
-            String CanonicalDir = new File(CanonicalPath).getParent();
-            DownloadRequest downloadRequest = new DownloadRequest(download, CanonicalDir, original, filePath);
+            String canonicalPath = new File(filePath).getCanonicalPath();
+            String canonicalDirectory = new File(canonicalPath).getParent();
+            DownloadRequest downloadRequest = new DownloadRequest(download, canonicalDirectory, original, filePath);
             queue.add(downloadRequest);
             return startNextDownload();
         } catch (Exception e) {
