@@ -42,10 +42,10 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                 popup.getMenu().add(0, 4, 0, DownloadActivity.this.getString(R.string.cancel));
             }
             else {
-                DownloadRepository.FileResult fr = DownloadRepository.resolveFile(itemSet, DownloadActivity.this);
+                DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(itemSet, DownloadActivity.this);
                 // Status -1 means absent or unresolved, -2 complete, -3 invalid file; any other
                 // value is a partial download.
-                int status = (fr.status != DownloadRepository.FileResult.FileStatus.Error) ? DownloadRepository.checkDownloadStatus(fr.item, fr.path) : -1;
+                int status = (fileResult.status != DownloadRepository.FileResult.FileStatus.Error) ? DownloadRepository.checkDownloadStatus(fileResult.item, fileResult.path) : -1;
                 if (status == -1) {
                     popup.getMenu().add(0, 1, 0, DownloadActivity.this.getString(R.string.download));
                     String path = GeoUtils.getSecondaryStoragePath(DownloadActivity.this);
@@ -54,7 +54,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                     }
                 }
                 else if (status == -2) {
-                    if (fr.code != 0) {
+                    if (fileResult.code != 0) {
                         popup.getMenu().add(0, 7, 0, DownloadActivity.this.getString(R.string.update));
                     }
 
@@ -65,7 +65,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                 }
                 else {
                     // Code 0 offers resume; any other code offers update instead.
-                    if (fr.code == 0) {
+                    if (fileResult.code == 0) {
                         popup.getMenu().add(0, 5, 0, DownloadActivity.this.getString(R.string.resumeDownload));
                     }
                     else {
@@ -141,21 +141,21 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
      * info when nothing is stored locally or the info has a newer version, else the first Complete
      * or Started local record. The list is empty when neither exists.
      */
-    static ArrayList<DownloadRepository.DownloadItem> collectDownloads(int map_number, String label) {
+    static ArrayList<DownloadRepository.DownloadItem> collectDownloads(int mapNumber, String label) {
         ArrayList<DownloadRepository.DownloadItem> list = new ArrayList<>(2);
-        ArrayList<MapDatabaseHelper.DownloadedMapRecord> xs = RalrovexApplication.getDataManager().getDownloadedMaps(map_number);
-        for (MapDatabaseHelper.DownloadedMapRecord x : xs) {
-            if(x.status == MapDatabaseHelper.DownloadStatus.Complete || x.status == MapDatabaseHelper.DownloadStatus.Started) {
-                x.map.setLabel(label);
-                list.add(x.map);
+        ArrayList<MapDatabaseHelper.DownloadedMapRecord> records = RalrovexApplication.getDataManager().getDownloadedMaps(mapNumber);
+        for (MapDatabaseHelper.DownloadedMapRecord record : records) {
+            if(record.status == MapDatabaseHelper.DownloadStatus.Complete || record.status == MapDatabaseHelper.DownloadStatus.Started) {
+                record.map.setLabel(label);
+                list.add(record.map);
                 break;
             }
         }
 
-        DownloadRepository.DownloadItem y = RalrovexApplication.getDataManager().getMapInfo(map_number);
-        if (y != null && (list.size() == 0 || (y.getVersion() > list.get(0).getVersion()))) {
-            y.setLabel(label);
-            list.add(0, y);
+        DownloadRepository.DownloadItem mapInfo = RalrovexApplication.getDataManager().getMapInfo(mapNumber);
+        if (mapInfo != null && (list.size() == 0 || (mapInfo.getVersion() > list.get(0).getVersion()))) {
+            mapInfo.setLabel(label);
+            list.add(0, mapInfo);
         }
 
         return list;
@@ -173,8 +173,8 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 
         TextView title = findViewById(R.id.downloadTitle);
 
-        Button download_all = findViewById(R.id.downloadAllButton);
-        download_all.setOnClickListener(new View.OnClickListener() {
+        Button downloadAllButton = findViewById(R.id.downloadAllButton);
+        downloadAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String path = GeoUtils.getSecondaryStoragePath(DownloadActivity.this);
@@ -197,33 +197,33 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 
                             // Gives every row the action its own menu would offer. Invalid rows
                             // and complete rows with code 0 are left alone.
-                            for (int f = 0; f < mapGroups.size(); f++) {
-                                DownloadRepository.FileResult fr = DownloadRepository.resolveFile(mapGroups.get(f), DownloadActivity.this);
+                            for (int row = 0; row < mapGroups.size(); row++) {
+                                DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(mapGroups.get(row), DownloadActivity.this);
                                 // Same rule as refreshStatuses: a negative code, an unresolved
                                 // path or a missing file counts as -1.
-                                int intstatus = (fr.code > -1 && fr.status != DownloadRepository.FileResult.FileStatus.Error) ?
-                                        (new File(fr.path)).exists() ? DownloadRepository.checkDownloadStatus(fr.item, fr.path)
+                                int status = (fileResult.code > -1 && fileResult.status != DownloadRepository.FileResult.FileStatus.Error) ?
+                                        (new File(fileResult.path)).exists() ? DownloadRepository.checkDownloadStatus(fileResult.item, fileResult.path)
                                                 : -1 : -1;
 
-                                if (intstatus == -1) {
+                                if (status == -1) {
                                     // Dialog item 1 is secondary storage; it exists only when a
                                     // secondary path was found.
                                     if (item > 0)
-                                        performAction(f, 6);
+                                        performAction(row, 6);
                                     else
-                                        performAction(f, 1);
+                                        performAction(row, 1);
                                 }
-                                else if (intstatus == -2) {
-                                    if (fr.code != 0)
-                                        performAction(f, 7);
+                                else if (status == -2) {
+                                    if (fileResult.code != 0)
+                                        performAction(row, 7);
                                 }
-                                else if (intstatus == -3) {
+                                else if (status == -3) {
                                 }
                                 else {
-                                    if (fr.code == 0)
-                                        performAction(f, 5);
+                                    if (fileResult.code == 0)
+                                        performAction(row, 5);
                                     else
-                                        performAction(f, 7);
+                                        performAction(row, 7);
                                 }
                             }
                         }
@@ -302,26 +302,26 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 
         bindDownloadService();
 
-        for (int f = 0; f < mapGroups.size(); f++) {
-            DownloadRepository.DownloadItem item = mapGroups.get(f).get(0);
+        for (int row = 0; row < mapGroups.size(); row++) {
+            DownloadRepository.DownloadItem item = mapGroups.get(row).get(0);
             LayoutInflater inflater = LayoutInflater.from(this);
             View itemView = inflater.inflate(R.layout.download_item, container, false);
             itemView.setOnClickListener(new ItemMenuClickListener());
             // The id is the row index the menu listener reads back. titleViews and progressBars
-            // are appended in the same order, so index f addresses one row in both lists and in
+            // are appended in the same order, so index row addresses one row in both lists and in
             // mapGroups.
-            itemView.setId(f);
+            itemView.setId(row);
 
             TextView tv = itemView.findViewById(R.id.itemTitle);
             titleViews.add(tv);
-            titleViews.get(f).setText(Integer.toString(item.getId()));
+            titleViews.get(row).setText(Integer.toString(item.getId()));
 
             ProgressBar pb = itemView.findViewById(R.id.itemProgress);
             progressBars.add(pb);
 
-            progressBars.get(f).setProgress(0);
+            progressBars.get(row).setProgress(0);
             // Progress is in percent, matching the values refreshStatuses sets.
-            progressBars.get(f).setMax(100);
+            progressBars.get(row).setMax(100);
 
             container.addView(itemView);
         }
@@ -341,15 +341,15 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
      */
     String regionPrefix = "FI";
 
-    private void performAction(int position, int k) {
-        switch (k) {
+    private void performAction(int position, int action) {
+        switch (action) {
             case 6:
             case 1: {
                 int status;
 
                 String path;
 
-                if (k == 6)
+                if (action == 6)
                     path = GeoUtils.getSecondaryStoragePath(this);
                 else
                     path = GeoUtils.getStoragePath(this);
@@ -370,19 +370,19 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             }
             break;
             case 2: { // Delete
-                DownloadRepository.FileResult fr = DownloadRepository.resolveFile(mapGroups.get(position), this);
-                if (fr.code > -1) {
-                    boolean b = true;
-                    if (fr.status != DownloadRepository.FileResult.FileStatus.Error) {
-                        File f = new File(fr.path);
+                DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(mapGroups.get(position), this);
+                if (fileResult.code > -1) {
+                    boolean dropRecord = true;
+                    if (fileResult.status != DownloadRepository.FileResult.FileStatus.Error) {
+                        File file = new File(fileResult.path);
                         // The database record is dropped only if the file is gone afterwards or no
                         // path was resolved.
-                        f.delete();
-                        b = !f.exists();
+                        file.delete();
+                        dropRecord = !file.exists();
                     }
 
-                    if (b) {
-                        RalrovexApplication.getDataManager().deleteDownloadedMap(fr.item.getId(), fr.item.getVersion());
+                    if (dropRecord) {
+                        RalrovexApplication.getDataManager().deleteDownloadedMap(fileResult.item.getId(), fileResult.item.getVersion());
                     }
                 }
                 refreshStatuses();
@@ -390,19 +390,19 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             break;
             case 7: {
                 ArrayList<DownloadRepository.DownloadItem> itemSet = mapGroups.get(position);
-                DownloadRepository.FileResult fr = DownloadRepository.resolveFile(itemSet, this);
+                DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(itemSet, this);
 
                 // Only groups whose resolved file has a code above 0 can be updated.
-                if (fr.code > 0) {
-                    long ava = GeoUtils.getAvailableSpaceForPath(fr.getDirectory());
+                if (fileResult.code > 0) {
+                    long available = GeoUtils.getAvailableSpaceForPath(fileResult.getDirectory());
                     // The older file is replaced, so its size is credited back. A 300 MiB update
                     // over a 250 MiB copy needs more than 32 + 50 = 82 MiB free.
-                    long need = 33554432L + itemSet.get(0).getSize() - fr.item.getSize();
-                    if (ava > need) {
-                        this.service.enqueueWithFile(itemSet.get(0), fr.item, fr.path);
+                    long need = 33554432L + itemSet.get(0).getSize() - fileResult.item.getSize();
+                    if (available > need) {
+                        this.service.enqueueWithFile(itemSet.get(0), fileResult.item, fileResult.path);
                         // If the old file no longer exists, its stale record is removed now.
-                        if (! new File(fr.path).exists())
-                            RalrovexApplication.getDataManager().deleteDownloadedMap(fr.item.getId(), fr.item.getVersion());
+                        if (! new File(fileResult.path).exists())
+                            RalrovexApplication.getDataManager().deleteDownloadedMap(fileResult.item.getId(), fileResult.item.getVersion());
                         setItemStatus(position, getString(R.string.queued));
                     }
                     else
@@ -412,15 +412,15 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             break;
             case 5: {
                 DownloadRepository.DownloadItem item = mapGroups.get(position).get(0);
-                DownloadRepository.FileResult fr = DownloadRepository.resolveFileWithMode(0, item, this);
-                if (fr.status != DownloadRepository.FileResult.FileStatus.Error) {
-                    File f = new File(fr.path); long s = f.length();
-                    String path = fr.getDirectory();
-                    long ava = GeoUtils.getAvailableSpaceForPath(path);
+                DownloadRepository.FileResult fileResult = DownloadRepository.resolveFileWithMode(0, item, this);
+                if (fileResult.status != DownloadRepository.FileResult.FileStatus.Error) {
+                    File file = new File(fileResult.path); long downloadedBytes = file.length();
+                    String path = fileResult.getDirectory();
+                    long available = GeoUtils.getAvailableSpaceForPath(path);
                     // Bytes already on disk are subtracted, so only the remainder plus the 32 MiB
                     // margin must fit.
-                    long need = 33554432L+item.getSize()-s;
-                    if (ava > need) {
+                    long need = 33554432L+item.getSize()-downloadedBytes;
+                    if (available > need) {
                         this.service.enqueue(mapGroups.get(position).get(0), path);
                     }
                     else
@@ -453,60 +453,60 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
         if (this.service == null)
             return;
 
-        for (int f = 0; f < mapGroups.size(); f++) {
-            int intstatus;
-            ArrayList<DownloadRepository.DownloadItem> itemSet = mapGroups.get(f);
-            progressBars.get(f).setProgress(0);
+        for (int row = 0; row < mapGroups.size(); row++) {
+            int status;
+            ArrayList<DownloadRepository.DownloadItem> itemSet = mapGroups.get(row);
+            progressBars.get(row).setProgress(0);
             if (this.service != null && this.service.isQueued(itemSet.get(0))) {
-                setItemStatus(f, getString(R.string.queued));
+                setItemStatus(row, getString(R.string.queued));
             }
             else if (this.service != null && this.service.isDownloading(itemSet.get(0))) {
-                setItemStatus(f, getString(R.string.downloading) + " " + ((int)this.service.getProgress()) + "%");
-                progressBars.get(f).setProgress((int)this.service.getProgress());
+                setItemStatus(row, getString(R.string.downloading) + " " + ((int)this.service.getProgress()) + "%");
+                progressBars.get(row).setProgress((int)this.service.getProgress());
             }
             else {
-                DownloadRepository.FileResult fr = DownloadRepository.resolveFile(itemSet, this);
+                DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(itemSet, this);
                 // Only an existing file with code above -1 and a resolved path is checked.
                 // Everything else shows as not downloaded, with the size to fetch.
-                intstatus = (fr.code > -1 && fr.status != DownloadRepository.FileResult.FileStatus.Error) ?
-                        (new File(fr.path)).exists() ? DownloadRepository.checkDownloadStatus(fr.item, fr.path)
+                status = (fileResult.code > -1 && fileResult.status != DownloadRepository.FileResult.FileStatus.Error) ?
+                        (new File(fileResult.path)).exists() ? DownloadRepository.checkDownloadStatus(fileResult.item, fileResult.path)
                                 : -1 : -1;
 
-                if (intstatus == -1) {
-                    setItemStatus(f, getString(R.string.download) + " (" + GeoUtils.formatMegabytes(mapGroups.get(f).get(0).getSize()) + ")");
+                if (status == -1) {
+                    setItemStatus(row, getString(R.string.download) + " (" + GeoUtils.formatMegabytes(mapGroups.get(row).get(0).getSize()) + ")");
                 }
-                else if (intstatus == -2) {
-                    if (fr.code != 0) {
-                        setItemStatus(f, getString(R.string.updateAvailable));
-                        progressBars.get(f).setProgress(100);
+                else if (status == -2) {
+                    if (fileResult.code != 0) {
+                        setItemStatus(row, getString(R.string.updateAvailable));
+                        progressBars.get(row).setProgress(100);
                     }
                     else {
                         // A complete copy with code 0 reports which storage it is on, at full
                         // progress.
-                        if (fr.status == DownloadRepository.FileResult.FileStatus.InternalMassStorage) {
-                            progressBars.get(f).setProgress(100);
-                            setItemStatus(f, getString(R.string.downloadedInternal));
+                        if (fileResult.status == DownloadRepository.FileResult.FileStatus.InternalMassStorage) {
+                            progressBars.get(row).setProgress(100);
+                            setItemStatus(row, getString(R.string.downloadedInternal));
                         }
-                        else if (fr.status == DownloadRepository.FileResult.FileStatus.SDCardMassStorage) {
-                            progressBars.get(f).setProgress(100);
-                            setItemStatus(f, getString(R.string.downloadedSdCard));
+                        else if (fileResult.status == DownloadRepository.FileResult.FileStatus.SDCardMassStorage) {
+                            progressBars.get(row).setProgress(100);
+                            setItemStatus(row, getString(R.string.downloadedSdCard));
                         }
                     }
                 }
-                else if (intstatus == -3) {
-                    setItemStatus(f, getString(R.string.invalidFile));
+                else if (status == -3) {
+                    setItemStatus(row, getString(R.string.invalidFile));
                 }
                 else {
-                    if (this.service != null && this.service.isDownloading(fr.item)) {
-                        setItemStatus(f, getString(R.string.downloading) + " " + ((int)this.service.getProgress()) + "%");
-                        progressBars.get(f).setProgress((int)this.service.getProgress());
+                    if (this.service != null && this.service.isDownloading(fileResult.item)) {
+                        setItemStatus(row, getString(R.string.downloading) + " " + ((int)this.service.getProgress()) + "%");
+                        progressBars.get(row).setProgress((int)this.service.getProgress());
                     }
                     else {
-                        // Here intstatus counts downloaded 16 MiB (16777216-byte) blocks, and the
+                        // Here status counts downloaded 16 MiB (16777216-byte) blocks, and the
                         // percent is those bytes over the item size. Example: 3 blocks of a 100
                         // MiB item give 50331648 * 100.0 / 104857600 = 48%.
-                        setItemStatus(f, getString(R.string.partlyDownloaded) + " " + ((int)((intstatus * 16777216L) * 100.0 / fr.item.getSize())) + "%");
-                        progressBars.get(f).setProgress((int)((intstatus * 16777216L) * 100.0 / fr.item.getSize()));
+                        setItemStatus(row, getString(R.string.partlyDownloaded) + " " + ((int)((status * 16777216L) * 100.0 / fileResult.item.getSize())) + "%");
+                        progressBars.get(row).setProgress((int)((status * 16777216L) * 100.0 / fileResult.item.getSize()));
                     }
                 }
             }
@@ -520,7 +520,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
     }
 
     @Override
-    public void onStateChanged(RalrovexDownloadService.DownloadListener.DownloadEvent event, int downloadID) {
+    public void onStateChanged(RalrovexDownloadService.DownloadListener.DownloadEvent event, int downloadId) {
         // Any service event redraws every row.
         this.refreshStatuses();
     }
