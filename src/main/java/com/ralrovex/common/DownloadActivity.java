@@ -54,7 +54,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                     }
                 }
                 else if (status == -2) {
-                    if (fileResult.code != 0) {
+                    if (fileResult.index != 0) {
                         popup.getMenu().add(0, 7, 0, DownloadActivity.this.getString(R.string.update));
                     }
 
@@ -64,8 +64,8 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                     popup.getMenu().add(0, 2, 0, DownloadActivity.this.getString(R.string.delete));
                 }
                 else {
-                    // Code 0 offers resume; any other code offers update instead.
-                    if (fileResult.code == 0) {
+                    // Index 0 offers resume; any other index offers update instead.
+                    if (fileResult.index == 0) {
                         popup.getMenu().add(0, 5, 0, DownloadActivity.this.getString(R.string.resumeDownload));
                     }
                     else {
@@ -196,12 +196,12 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                                 return;
 
                             // Gives every row the action its own menu would offer. Invalid rows
-                            // and complete rows with code 0 are left alone.
+                            // and complete rows with index 0 are left alone.
                             for (int row = 0; row < mapGroups.size(); row++) {
                                 DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(mapGroups.get(row), DownloadActivity.this);
-                                // Same rule as refreshStatuses: a negative code, an unresolved
+                                // Same rule as refreshStatuses: a negative index, an unresolved
                                 // path or a missing file counts as -1.
-                                int status = (fileResult.code > -1 && fileResult.status != DownloadRepository.FileResult.FileStatus.Error) ?
+                                int status = (fileResult.index > -1 && fileResult.status != DownloadRepository.FileResult.FileStatus.Error) ?
                                         (new File(fileResult.path)).exists() ? DownloadRepository.checkDownloadStatus(fileResult.item, fileResult.path)
                                                 : -1 : -1;
 
@@ -214,13 +214,13 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                                         performAction(row, 1);
                                 }
                                 else if (status == -2) {
-                                    if (fileResult.code != 0)
+                                    if (fileResult.index != 0)
                                         performAction(row, 7);
                                 }
                                 else if (status == -3) {
                                 }
                                 else {
-                                    if (fileResult.code == 0)
+                                    if (fileResult.index == 0)
                                         performAction(row, 5);
                                     else
                                         performAction(row, 7);
@@ -371,7 +371,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             break;
             case 2: { // Delete
                 DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(mapGroups.get(position), this);
-                if (fileResult.code > -1) {
+                if (fileResult.index > -1) {
                     boolean dropRecord = true;
                     if (fileResult.status != DownloadRepository.FileResult.FileStatus.Error) {
                         File file = new File(fileResult.path);
@@ -392,8 +392,8 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                 ArrayList<DownloadRepository.DownloadItem> itemSet = mapGroups.get(position);
                 DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(itemSet, this);
 
-                // Only groups whose resolved file has a code above 0 can be updated.
-                if (fileResult.code > 0) {
+                // Only groups whose resolved file has an index above 0 can be updated.
+                if (fileResult.index > 0) {
                     long available = GeoUtils.getAvailableSpaceForPath(fileResult.getDirectory());
                     // The older file is replaced, so its size is credited back. A 300 MiB update
                     // over a 250 MiB copy needs more than 32 + 50 = 82 MiB free.
@@ -412,7 +412,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             break;
             case 5: {
                 DownloadRepository.DownloadItem item = mapGroups.get(position).get(0);
-                DownloadRepository.FileResult fileResult = DownloadRepository.resolveFileWithMode(0, item, this);
+                DownloadRepository.FileResult fileResult = DownloadRepository.resolveItemFile(0, item, this);
                 if (fileResult.status != DownloadRepository.FileResult.FileStatus.Error) {
                     File file = new File(fileResult.path); long downloadedBytes = file.length();
                     String path = fileResult.getDirectory();
@@ -466,9 +466,9 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
             }
             else {
                 DownloadRepository.FileResult fileResult = DownloadRepository.resolveFile(itemSet, this);
-                // Only an existing file with code above -1 and a resolved path is checked.
+                // Only an existing file with index above -1 and a resolved path is checked.
                 // Everything else shows as not downloaded, with the size to fetch.
-                status = (fileResult.code > -1 && fileResult.status != DownloadRepository.FileResult.FileStatus.Error) ?
+                status = (fileResult.index > -1 && fileResult.status != DownloadRepository.FileResult.FileStatus.Error) ?
                         (new File(fileResult.path)).exists() ? DownloadRepository.checkDownloadStatus(fileResult.item, fileResult.path)
                                 : -1 : -1;
 
@@ -476,12 +476,12 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                     setItemStatus(row, getString(R.string.download) + " (" + GeoUtils.formatMegabytes(mapGroups.get(row).get(0).getSize()) + ")");
                 }
                 else if (status == -2) {
-                    if (fileResult.code != 0) {
+                    if (fileResult.index != 0) {
                         setItemStatus(row, getString(R.string.updateAvailable));
                         progressBars.get(row).setProgress(100);
                     }
                     else {
-                        // A complete copy with code 0 reports which storage it is on, at full
+                        // A complete copy with index 0 reports which storage it is on, at full
                         // progress.
                         if (fileResult.status == DownloadRepository.FileResult.FileStatus.InternalMassStorage) {
                             progressBars.get(row).setProgress(100);

@@ -106,20 +106,20 @@ public class DownloadRepository {
         @Override public String getVersionInfo() { return versionInfo; }
     }
 
-    /** Where the file of an item was found. code is the item's index in the set it was looked up in. */
+    /** Where the file of an item was found. index is the item's position in the set it was looked up in. */
     public static class FileResult {
         public enum FileStatus {
             Error, InternalMassStorage, SDCardMassStorage
         }
 
         public final FileStatus status;
-        public final int code;
+        public final int index;
         public final DownloadItem item;
         public final String path;
 
-        FileResult(FileStatus status, int code, DownloadItem item, String path) {
+        FileResult(FileStatus status, int index, DownloadItem item, String path) {
             this.status = status;
-            this.code = code;
+            this.index = index;
             this.item = item;
             this.path = path;
         }
@@ -133,7 +133,7 @@ public class DownloadRepository {
     /** The first version of the set (newest first) whose file is on primary or secondary storage. */
     public static FileResult resolveFile(ArrayList<DownloadItem> set, Context context) {
         for (int i = 0; i < set.size(); i++) {
-            FileResult result = resolveFileWithMode(i, set.get(i), context);
+            FileResult result = resolveItemFile(i, set.get(i), context);
             if (result.status != FileResult.FileStatus.Error) {
                 return result;
             }
@@ -141,15 +141,15 @@ public class DownloadRepository {
         return new FileResult(FileResult.FileStatus.Error, -1, null, null);
     }
 
-    public static FileResult resolveFileWithMode(int code, DownloadItem item, Context context) {
+    public static FileResult resolveItemFile(int index, DownloadItem item, Context context) {
         String[] dirs = {GeoUtils.getStoragePath(context), GeoUtils.getSecondaryStoragePath(context)};
         for (int i = 0; i < dirs.length; i++) {
             if (dirs[i] != null && new File(dirs[i], item.getFileName()).exists()) {
                 return new FileResult(i == 0 ? FileResult.FileStatus.InternalMassStorage : FileResult.FileStatus.SDCardMassStorage,
-                        code, item, new File(dirs[i], item.getFileName()).getPath());
+                        index, item, new File(dirs[i], item.getFileName()).getPath());
             }
         }
-        return new FileResult(FileResult.FileStatus.Error, code, item, null);
+        return new FileResult(FileResult.FileStatus.Error, index, item, null);
     }
 
     /** -1 absent, -2 complete, -3 invalid, otherwise the number of whole blocks on disk. */

@@ -2025,7 +2025,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             for (int j = 0; j < files.size(); j++) {
                 DownloadRepository.DownloadItem file = files.get(j);
                 // resolveFile is given the file's index within its group.
-                DownloadRepository.FileResult result = DownloadRepository.resolveFileWithMode(j, file, this);
+                DownloadRepository.FileResult result = DownloadRepository.resolveItemFile(j, file, this);
                 if (result.status != DownloadRepository.FileResult.FileStatus.Error) {
                     File fi = new File(result.path);
                     // Only a file that exists with exactly the expected size counts. The first
