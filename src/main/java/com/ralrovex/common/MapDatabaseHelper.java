@@ -89,7 +89,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
 
     DownloadedMapRecord readDownloadedMap(Cursor c) {
         long id = c.getLong(0);
-        String filename = c.getString(1);
+        String folder = c.getString(1);
         // fromCode returns null for a code it does not know.
         DownloadStatus status = DownloadStatus.fromCode(c.getInt(2));
         long downloadTimestamp = c.getLong(3);
@@ -100,7 +100,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
         mapInfo.areaNumber = c.getInt(7);
         mapInfo.versionNumber = c.getInt(8);
         mapInfo.fileSize = c.getLong(9);
-        return new DownloadedMapRecord(id, filename, mapInfo, status, downloadTimestamp);
+        return new DownloadedMapRecord(id, folder, mapInfo, status, downloadTimestamp);
     }
 
     DownloadRepository.DownloadItem readMapInfo(Cursor c){
@@ -119,12 +119,12 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onConfigure(SQLiteDatabase sqLiteDatabase) {
+    public void onConfigure(SQLiteDatabase db) {
         // SQLite only honours auto_vacuum before the first table is created. onConfigure runs
         // before onCreate for a new file.
-        sqLiteDatabase.execSQL("PRAGMA foreign_keys = ON;");
+        db.execSQL("PRAGMA foreign_keys = ON;");
         // reclaim the space freed by deleted rows
-        sqLiteDatabase.execSQL("PRAGMA auto_vacuum = FULL;");
+        db.execSQL("PRAGMA auto_vacuum = FULL;");
     }
 
     @Override
@@ -165,14 +165,14 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {}
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
 
-    public long insertDownloadedMap(DownloadRepository.DownloadItem map, String filename) {
+    public long insertDownloadedMap(DownloadRepository.DownloadItem map, String folder) {
         SQLiteDatabase db = getWritableDatabase();
         SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO DOWNLOADEDMAPS(filename,status,downloadTimestamp,baseFilename,versionInfo,md5,areaNumber,versionNumber,fileSize) " +
                 "VALUES (?,?,?,?,?,?,?,?,?)");
-        stmt.bindString(1, filename);
+        stmt.bindString(1, folder);
         // Every new download starts as Started. updateStatus later changes it, for example to
         // Complete.
         stmt.bindLong(2, DownloadStatus.Started.getCode());
@@ -252,14 +252,14 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
     }
     public static class DownloadedMapRecord {
         public final long id;
-        public final String filename;
+        public final String folder;
         public final DownloadRepository.DownloadItem map;
         public final DownloadStatus status;
         public final long downloadTimestamp;
 
-        public DownloadedMapRecord(long id, String filename, DownloadRepository.DownloadItem map, DownloadStatus status, long downloadTimestamp) {
+        public DownloadedMapRecord(long id, String folder, DownloadRepository.DownloadItem map, DownloadStatus status, long downloadTimestamp) {
             this.id = id;
-            this.filename = filename;
+            this.folder = folder;
             this.map = map;
             this.status = status;
             this.downloadTimestamp = downloadTimestamp;
@@ -268,7 +268,7 @@ public class MapDatabaseHelper extends SQLiteOpenHelper {
         public String getFolderPath() {
             // Adds a trailing separator when missing. For example, "maps" becomes "maps/" and
             // "maps/" is unchanged.
-            return filename.endsWith(File.separator) ? filename : (filename + File.separator);
+            return folder.endsWith(File.separator) ? folder : (folder + File.separator);
         }
     }
 }
