@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parses the map catalogue, a JSON array of objects, into DataFile entries, and fetches it over
+ * Parses the map catalogue, a JSON array of objects, into DownloadItem entries, and fetches it over
  * HTTP with retries.
  */
 public class MapDownloadJsonReader {
@@ -90,12 +90,12 @@ public class MapDownloadJsonReader {
      * null as a failed attempt and retries.
      */
     public static List<DownloadRepository.DownloadItem> readMapArray(JsonReader reader) throws IOException {
-        List<DownloadRepository.DownloadItem> messages = new ArrayList<>();
+        List<DownloadRepository.DownloadItem> items = new ArrayList<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
             try {
-                messages.add(readMapEntry(reader));
+                items.add(readMapEntry(reader));
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -103,14 +103,14 @@ public class MapDownloadJsonReader {
             }
         }
         reader.endArray();
-        return messages;
+        return items;
     }
 
 
     public abstract static class MapDownloadTask extends AsyncTask<String, Void, List<DownloadRepository.DownloadItem>> {
 
         private List<DownloadRepository.DownloadItem> downloadFromUrl(String urlString) {
-            List<DownloadRepository.DownloadItem> bm = null;
+            List<DownloadRepository.DownloadItem> items = null;
             InputStream inputStream = null;
             HttpURLConnection connection = null;
 
@@ -125,22 +125,22 @@ public class MapDownloadJsonReader {
 
                 connection.connect();
 
-                int respCode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 // 200, 201 and 202 are all read as a catalogue body. Any other code ends this
                 // attempt with null.
-                if(respCode == HttpURLConnection.HTTP_OK ||
-                        respCode == HttpURLConnection.HTTP_ACCEPTED ||
-                        respCode == HttpURLConnection.HTTP_CREATED) {
+                if(responseCode == HttpURLConnection.HTTP_OK ||
+                        responseCode == HttpURLConnection.HTTP_ACCEPTED ||
+                        responseCode == HttpURLConnection.HTTP_CREATED) {
                     inputStream = connection.getInputStream();
                 }
                 else
                 {
-                    Log.d("MapApp", "MapDownloadJsonReader error: " + respCode + " message:" + connection.getResponseMessage());
+                    Log.d("MapApp", "MapDownloadJsonReader error: " + responseCode + " message:" + connection.getResponseMessage());
                     return null;
                 }
 
                 // readMapList closes its reader, which also closes this stream.
-                bm = readMapList(inputStream);
+                items = readMapList(inputStream);
             }
             catch (Exception ex) {
                 // a null result makes the caller retry
@@ -152,28 +152,28 @@ public class MapDownloadJsonReader {
 
             }
 
-            return bm;
+            return items;
         }
 
         @Override
-        protected List<DownloadRepository.DownloadItem> doInBackground(String... commands) {
+        protected List<DownloadRepository.DownloadItem> doInBackground(String... paths) {
             List<DownloadRepository.DownloadItem> files = null;
             int retCount = 0;
-            String mapPath = commands[0];
+            String mapPath = paths[0];
 
             try {
                 // Each round tries the primary host, then the backup. A round where both fail
                 // sleeps 5 s. At most 10 rounds run, so about 50 s of waiting plus 10 s connect
                 // and read timeouts per request.
                 while (!isCancelled() && files == null && retCount < 10) {
-                    String urlsPrefix = serverUrl;
-                    String urls = urlsPrefix + mapPath;
-                    files = downloadFromUrl(urls);
+                    String urlPrefix = serverUrl;
+                    String url = urlPrefix + mapPath;
+                    files = downloadFromUrl(url);
                     if (files == null) {
                         Log.d("MapApp", "MapDownloadJsonReader SOME ERROR IN DOWNLOAD, try backup url");
-                        urlsPrefix = backupUrl;
-                        urls = urlsPrefix + mapPath;
-                        files = downloadFromUrl(urls);
+                        urlPrefix = backupUrl;
+                        url = urlPrefix + mapPath;
+                        files = downloadFromUrl(url);
                     }
 
                     if (files == null) {
