@@ -40,39 +40,39 @@ public class FileCheckTask extends AsyncTask<Void, FileCheckTask.CheckResult, Fi
 	@Override
 	protected CheckResult doInBackground(Void... voids) {
 		ArrayList<Pair> files = new ArrayList<>();
-		MapFileCache mfc = new MapFileCache(context);
-		mfc.scanMapFiles();
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeMaps(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeRoutes(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeBorders(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typePois(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeHighways(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeStreets(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeTowns(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeCities(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeElevation(), mfc.getMapFiles()));
-		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeSatellite(), mfc.getMapFiles()));
+		MapFileCache mapFileCache = new MapFileCache(context);
+		mapFileCache.scanMapFiles();
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeMaps(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeRoutes(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeBorders(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typePois(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeHighways(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeStreets(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeTowns(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeCities(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeElevation(), mapFileCache.getMapFiles()));
+		files.addAll(DownloadRepository.collectMatching(DownloadRepository.typeSatellite(), mapFileCache.getMapFiles()));
 
 		for (Pair file : files) {
 			// Cancellation is noticed only between files. A cancelled task reaches onCancelled,
 			// not onPostExecute.
 			if (isCancelled()) return new CheckResult("", -20);
-			DownloadRepository.DownloadItem df = (DownloadRepository.DownloadItem) file.first;
+			DownloadRepository.DownloadItem item = (DownloadRepository.DownloadItem) file.first;
 
 			// Files with no expected checksum are skipped without a progress update.
-			if (df.expectedChecksum().isEmpty()) continue;
-			publishProgress(new CheckResult(df.getName(), 0));
+			if (item.expectedChecksum().isEmpty()) continue;
+			publishProgress(new CheckResult(item.getName(), 0));
 
 			try {
 				String filename = (String) file.second;
 				// Stops at the first mismatch; later files are not checked.
-				if (!GeoUtils.fileMd5Hex(filename).equals(df.expectedChecksum())) {
-					return new CheckResult(df.getName(), -1);
+				if (!GeoUtils.fileMd5Hex(filename).equals(item.expectedChecksum())) {
+					return new CheckResult(item.getName(), -1);
 				} else {
-					publishProgress(new CheckResult(df.getName(), 100));
+					publishProgress(new CheckResult(item.getName(), 100));
 				}
 			} catch (Exception ex) {
-				return new CheckResult(df.getName(), -2);
+				return new CheckResult(item.getName(), -2);
 			}
 		}
 
@@ -80,7 +80,7 @@ public class FileCheckTask extends AsyncTask<Void, FileCheckTask.CheckResult, Fi
 	}
 
 	@Override
-	protected void onCancelled(CheckResult aVoid) {
+	protected void onCancelled(CheckResult result) {
 		progressDialog.dismiss();
 	}
 
