@@ -5,7 +5,7 @@ import java.io.File;
 // Downloaded map file for a particular area
 public class MapFile {
     public final String path; // Downloaded file path
-    public final GeoUtils.Bounds bounds; // [minx1,miny1,maxx1,maxy1]
+    public final GeoUtils.Bounds bounds; // [minX,minY,maxX,maxY]
     public final OrthoImage primaryOrtho, secondaryOrtho;
 
     public MapFile(String path, GeoUtils.Bounds bounds, OrthoImage primaryOrtho, OrthoImage secondaryOrtho) {
@@ -20,25 +20,25 @@ public class MapFile {
      * separator. For example, "/a/b/x.ecw" gives "/a/b/". Needs a non-null path that has a parent.
      */
     public String getDirectory() {
-        String PathStripped = null;
-        File f;
+        String directory = null;
+        File file;
 
         if (path != null) {
-            f = new File(path);
-            PathStripped = path;
+            file = new File(path);
+            directory = path;
             try {
-                PathStripped = f.getCanonicalPath();
+                directory = file.getCanonicalPath();
             } catch (Exception e) {
             }
 
-            File stripped = new File(PathStripped);
-            PathStripped = stripped.getParent();
+            File stripped = new File(directory);
+            directory = stripped.getParent();
         }
 
         String sep = File.separator;
-        if (!PathStripped.endsWith(sep))
-            PathStripped += sep;
+        if (!directory.endsWith(sep))
+            directory += sep;
 
-        return PathStripped;
+        return directory;
     }
 }
