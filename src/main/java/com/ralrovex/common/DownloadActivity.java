@@ -505,8 +505,8 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                         // Here status counts downloaded 16 MiB (16777216-byte) blocks, and the
                         // percent is those bytes over the item size. Example: 3 blocks of a 100
                         // MiB item give 50331648 * 100.0 / 104857600 = 48%.
-                        setItemStatus(row, getString(R.string.partlyDownloaded) + " " + ((int)((status * 16777216L) * 100.0 / fileResult.item.getSize())) + "%");
-                        progressBars.get(row).setProgress((int)((status * 16777216L) * 100.0 / fileResult.item.getSize()));
+                        setItemStatus(row, getString(R.string.partlyDownloaded) + " " + ((int)((status * DownloadRepository.BLOCK_SIZE) * 100.0 / fileResult.item.getSize())) + "%");
+                        progressBars.get(row).setProgress((int)((status * DownloadRepository.BLOCK_SIZE) * 100.0 / fileResult.item.getSize()));
                     }
                 }
             }

@@ -20,7 +20,7 @@ import java.util.Properties;
 public class DownloadRepository {
 
     /** A download is fetched and appended in blocks of this many bytes (16 MiB). */
-    public static final int BLOCK_SIZE = 16777216;
+    public static final long BLOCK_SIZE = 16777216L;
 
     /** One downloadable file: a map sheet of the catalogue or an ortho picture. */
     public interface DownloadItem {

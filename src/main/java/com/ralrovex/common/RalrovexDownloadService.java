@@ -191,7 +191,7 @@ public class RalrovexDownloadService extends Service {
             }
             // Each block covers 16777216 bytes (16 MiB), so the first progress value is the start
             // of the resume block. For example, block 3 of a 100 MiB map reports 48 %.
-            offset = blockNumber * 16777216L;
+            offset = blockNumber * DownloadRepository.BLOCK_SIZE;
             publishProgress((double) offset * 100.0 / download.getSize());
             String partPath = context.getCacheDir() + "/map.part";
             boolean mirror = false;
@@ -241,7 +241,7 @@ public class RalrovexDownloadService extends Service {
                 if (blockNumber > -1) {
                     // offset is volatile because it is written here and read by getRemainingBytes
                     // on another thread.
-                    offset = blockNumber * 16777216L;
+                    offset = blockNumber * DownloadRepository.BLOCK_SIZE;
                     publishProgress((double) offset * 100.0 / download.getSize());
                 }
             }
@@ -306,7 +306,7 @@ public class RalrovexDownloadService extends Service {
                             // Received bytes are scaled by 1.6777216E07 / 1.35E07 and added to the
                             // block start, capped at 100 %. For example, 6.75E6 bytes in block 1
                             // count as 8388608 + 16777216 = 25165824 bytes.
-                            publishProgress(Math.min(100.0, ((double) total / 1.35E07 * 1.6777216E07 + (double) (blockNumber * 16777216L)) * 100.0 / download.getSize()));
+                            publishProgress(Math.min(100.0, ((double) total / 1.35E07 * 1.6777216E07 + (double) (blockNumber * DownloadRepository.BLOCK_SIZE)) * 100.0 / download.getSize()));
                         }
                     }
                     ret = RET_NO_ERROR;
