@@ -528,7 +528,7 @@ public class RalrovexDownloadService extends Service {
     private void showForegroundNotification(CharSequence contentTitle, CharSequence contentText) {
 
         Intent notificationIntent = new Intent().setClassName(getPackageName(), getPackageName() + ".RalrovexActivity");
-        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 0x00100000);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         // The current time is used as the request code, so each notification gets its own
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -545,7 +545,7 @@ public class RalrovexDownloadService extends Service {
                         .setAutoCancel(false)
                         .setSound(null);
 
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         try {
             // The fixed notificationId lets each call replace the same notification. If
