@@ -414,7 +414,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
                 DownloadRepository.DownloadItem item = mapGroups.get(position).get(0);
                 DownloadRepository.FileResult fileResult = DownloadRepository.resolveItemFile(0, item, this);
                 if (fileResult.status != DownloadRepository.FileResult.FileStatus.Error) {
-                    File file = new File(fileResult.path); long downloadedBytes = file.length();
+                    long downloadedBytes = new File(fileResult.path).length();
                     String path = fileResult.getDirectory();
                     long available = GeoUtils.getAvailableSpaceForPath(path);
                     // Bytes already on disk are subtracted, so only the remainder plus the 32 MiB

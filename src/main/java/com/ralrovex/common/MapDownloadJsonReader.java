@@ -166,14 +166,10 @@ public class MapDownloadJsonReader {
                 // sleeps 5 s. At most 10 rounds run, so about 50 s of waiting plus 10 s connect
                 // and read timeouts per request.
                 while (!isCancelled() && files == null && retCount < 10) {
-                    String urlPrefix = serverUrl;
-                    String url = urlPrefix + mapPath;
-                    files = downloadFromUrl(url);
+                    files = downloadFromUrl(serverUrl + mapPath);
                     if (files == null) {
                         Log.d("MapApp", "MapDownloadJsonReader SOME ERROR IN DOWNLOAD, try backup url");
-                        urlPrefix = backupUrl;
-                        url = urlPrefix + mapPath;
-                        files = downloadFromUrl(url);
+                        files = downloadFromUrl(backupUrl + mapPath);
                     }
 
                     if (files == null) {

@@ -31,8 +31,7 @@ public class MapFile {
             } catch (Exception e) {
             }
 
-            File stripped = new File(directory);
-            directory = stripped.getParent();
+            directory = new File(directory).getParent();
         }
 
         String sep = File.separator;

@@ -493,8 +493,7 @@ public class RalrovexDownloadService extends Service {
         if (request.filePath != null) {
             File file = new File(request.filePath);
             file.delete();
-            boolean b = file.exists();
-            if (!b) {
+            if (!file.exists()) {
                 DownloadItem downloadItem = request.original;
                 RalrovexApplication.getDataManager().deleteDownloadedMap(downloadItem.getId(), downloadItem.getVersion());
             }
@@ -683,8 +682,7 @@ public class RalrovexDownloadService extends Service {
     }
 
     public boolean enqueue(DownloadItem download, String directory) {
-        DownloadRequest downloadRequest = new DownloadRequest(download, directory);
-        queue.add(downloadRequest);
+        queue.add(new DownloadRequest(download, directory));
         return startNextDownload();
     }
 
@@ -694,8 +692,7 @@ public class RalrovexDownloadService extends Service {
             // deleted on success.
             String canonicalPath = new File(filePath).getCanonicalPath();
             String canonicalDirectory = new File(canonicalPath).getParent();
-            DownloadRequest downloadRequest = new DownloadRequest(download, canonicalDirectory, original, filePath);
-            queue.add(downloadRequest);
+            queue.add(new DownloadRequest(download, canonicalDirectory, original, filePath));
             return startNextDownload();
         } catch (Exception e) {
             e.printStackTrace();
