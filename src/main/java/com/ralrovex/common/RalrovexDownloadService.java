@@ -191,7 +191,7 @@ public class RalrovexDownloadService extends Service {
             }
             // Each block covers 16777216 bytes (16 MiB), so the first progress value is the start
             // of the resume block. For example, block 3 of a 100 MiB map reports 48 %.
-            offset = blockNumber * 16777216L;
+            offset = blockNumber * DownloadRepository.BLOCK_SIZE;
             publishProgress((double) offset * 100.0 / download.getSize());
             String partPath = context.getCacheDir() + "/map.part";
             boolean mirror = false;
@@ -241,7 +241,7 @@ public class RalrovexDownloadService extends Service {
                 if (blockNumber > -1) {
                     // offset is volatile because it is written here and read by getRemainingBytes
                     // on another thread.
-                    offset = blockNumber * 16777216L;
+                    offset = blockNumber * DownloadRepository.BLOCK_SIZE;
                     publishProgress((double) offset * 100.0 / download.getSize());
                 }
             }
@@ -272,14 +272,14 @@ public class RalrovexDownloadService extends Service {
             try {
                 List<String> urls = DownloadRepository.getDownloadUrls(download, blockNumber);
                 // When mirror is set, the repository must return at least two URLs.
-                String token = urls.get(0);
+                String blockUrl = urls.get(0);
 
                 if (mirror) {
                     //try second site
-                    token = urls.get(1);
+                    blockUrl = urls.get(1);
                 }
 
-                URL url = new URL(token);
+                URL url = new URL(blockUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(60000);
@@ -306,7 +306,7 @@ public class RalrovexDownloadService extends Service {
                             // Received bytes are scaled by 1.6777216E07 / 1.35E07 and added to the
                             // block start, capped at 100 %. For example, 6.75E6 bytes in block 1
                             // count as 8388608 + 16777216 = 25165824 bytes.
-                            publishProgress(Math.min(100.0, ((double) total / 1.35E07 * 1.6777216E07 + (double) (blockNumber * 16777216L)) * 100.0 / download.getSize()));
+                            publishProgress(Math.min(100.0, ((double) total / 1.35E07 * 1.6777216E07 + (double) (blockNumber * DownloadRepository.BLOCK_SIZE)) * 100.0 / download.getSize()));
                         }
                     }
                     ret = RET_NO_ERROR;
@@ -446,7 +446,7 @@ public class RalrovexDownloadService extends Service {
 
     @Override
     public void onCreate() {
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
 
@@ -471,7 +471,7 @@ public class RalrovexDownloadService extends Service {
         updateForeground();
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -493,8 +493,7 @@ public class RalrovexDownloadService extends Service {
         if (request.filePath != null) {
             File file = new File(request.filePath);
             file.delete();
-            boolean b = file.exists();
-            if (!b) {
+            if (!file.exists()) {
                 DownloadItem downloadItem = request.original;
                 RalrovexApplication.getDataManager().deleteDownloadedMap(downloadItem.getId(), downloadItem.getVersion());
             }
@@ -528,7 +527,7 @@ public class RalrovexDownloadService extends Service {
     private void showForegroundNotification(CharSequence contentTitle, CharSequence contentText) {
 
         Intent notificationIntent = new Intent().setClassName(getPackageName(), getPackageName() + ".RalrovexActivity");
-        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 0x00100000);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         // The current time is used as the request code, so each notification gets its own
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -545,7 +544,7 @@ public class RalrovexDownloadService extends Service {
                         .setAutoCancel(false)
                         .setSound(null);
 
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         try {
             // The fixed notificationId lets each call replace the same notification. If
@@ -683,8 +682,7 @@ public class RalrovexDownloadService extends Service {
     }
 
     public boolean enqueue(DownloadItem download, String directory) {
-        DownloadRequest downloadRequest = new DownloadRequest(download, directory);
-        queue.add(downloadRequest);
+        queue.add(new DownloadRequest(download, directory));
         return startNextDownload();
     }
 
@@ -692,10 +690,9 @@ public class RalrovexDownloadService extends Service {
         try {
             // Only the directory is canonicalised. filePath is stored exactly as passed, and later
             // deleted on success.
-            String CanonicalPath = new File(filePath).getCanonicalPath();
-            String CanonicalDir = new File(CanonicalPath).getParent();
-            DownloadRequest downloadRequest = new DownloadRequest(download, CanonicalDir, original, filePath);
-            queue.add(downloadRequest);
+            String canonicalPath = new File(filePath).getCanonicalPath();
+            String canonicalDirectory = new File(canonicalPath).getParent();
+            queue.add(new DownloadRequest(download, canonicalDirectory, original, filePath));
             return startNextDownload();
         } catch (Exception e) {
             e.printStackTrace();
