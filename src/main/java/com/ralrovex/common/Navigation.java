@@ -2421,7 +2421,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
         LayoutInflater factory = getActivity().getLayoutInflater();
-        final View v = factory.inflate(R.layout.b, null);
+        final View v = factory.inflate(R.layout.map_settings_dialog, null);
 
         populateSettings(v);
 
@@ -2718,7 +2718,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * inside the map bounds once projected.
      */
     void showLatLonInputDialog() {
-        final View dialogView = getLayoutInflater().inflate(R.layout.f, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.lat_lon_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.i0);
         builder.setView(dialogView);
@@ -2762,7 +2762,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Same flow as showLatLonInputDialog, but the whole coordinate comes from one text field.
      */
     void showTextCoordinateDialog() {
-        final View dialogView = getLayoutInflater().inflate(R.layout.i, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.coordinate_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.i0);
         builder.setView(dialogView);
@@ -3032,7 +3032,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.b, menu);
+        inflater.inflate(R.menu.map_menu, menu);
 
         updateMenuChecks(menu);
     }
@@ -3040,7 +3040,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.b, menu);
+        inflater.inflate(R.menu.map_menu, menu);
 
         updateMenuChecks(menu);
 
