@@ -537,7 +537,7 @@ public class RalrovexDownloadService extends Service {
                 new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
-                        .setSmallIcon(R.drawable.p)
+                        .setSmallIcon(R.drawable.download_notification_icon)
                         .setContentIntent(pendingIntent)
                         .setOngoing(true)
                         .setLights(Color.RED, 500, 500)
