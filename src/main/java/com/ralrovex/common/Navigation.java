@@ -2559,7 +2559,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         for (int index = 0; index < entries.size(); index++) {
             titles[index] = entries.get(index).second;
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.h, titles);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.menuListItem, titles);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("GPS");
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
