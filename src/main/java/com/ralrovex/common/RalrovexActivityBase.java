@@ -131,20 +131,20 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     @Override
-    public void onPositionChanged(GeoUtils.LocationReport location) {
+    public void onPositionChanged(GeoUtils.LocationReport report) {
 
         // A successful report dials at once, but only while the emergency dialog is the current
         // one.
-        if(location.status == GeoUtils.LocationReport.SubmitStatus.Succes) {
-            Log.d("RalrovexActivityBase", "Emergency send success:" + location.status);
-            Log.d("RalrovexActivityBase", "Emergency send reply:" + location.note);
+        if(report.status == GeoUtils.LocationReport.SubmitStatus.Succes) {
+            Log.d("RalrovexActivityBase", "Emergency send success:" + report.status);
+            Log.d("RalrovexActivityBase", "Emergency send reply:" + report.note);
             if(dialogManager.getState() == ActivityStates.ActivityState.EmergencySending) {
                 callEmergencyNumber();
             }
         }
         else {
-            Log.d("RalrovexActivityBase", "Emergency send failed:" + location.status);
-            Log.d("RalrovexActivityBase", "Emergency send reply:" + location.note);
+            Log.d("RalrovexActivityBase", "Emergency send failed:" + report.status);
+            Log.d("RalrovexActivityBase", "Emergency send reply:" + report.note);
         }
 
         if(dialogManager.getState() == ActivityStates.ActivityState.EmergencySending) {
@@ -153,12 +153,12 @@ public abstract class RalrovexActivityBase extends Navigation {
             TextView statusText = (TextView) dlg.findViewById(R.id.STATUS_TEXT);
             // Shows OK on success and the retry text for TryingAgain. Every other status shows the
             // failure text.
-            if (location.status == GeoUtils.LocationReport.SubmitStatus.Succes) {
+            if (report.status == GeoUtils.LocationReport.SubmitStatus.Succes) {
                 statusText.setBackgroundResource(R.drawable.SUCCESS_BG);
                 statusText.setText("OK!");
             } else {
                 statusText.setBackgroundResource(R.drawable.FAILURE_BG);
-                if (location.status == GeoUtils.LocationReport.SubmitStatus.TryingAgain)
+                if (report.status == GeoUtils.LocationReport.SubmitStatus.TryingAgain)
                     statusText.setText(getString(StringResIds.TRYING_AGAIN));
                 else
                     statusText.setText(getString(StringResIds.SEND_FAILED));
@@ -234,18 +234,18 @@ public abstract class RalrovexActivityBase extends Navigation {
         sendEmergencyReport(locationReport);
     }
 
-    private void sendEmergencyReport(GeoUtils.LocationReport location) {
+    private void sendEmergencyReport(GeoUtils.LocationReport report) {
         // Longitude is passed first here.
-        showCoordinates(location.location.longitude, location.location.latitude);
+        showCoordinates(report.location.longitude, report.location.latitude);
         // An empty ownEmergencyPhone throws here. The menu path only reaches this after
         // isEmergencyAllowed.
-        location.phoneNumber = ownEmergencyPhone.substring(1); // sent without the leading "+"
-        showEmergencyDialog(location);
+        report.phoneNumber = ownEmergencyPhone.substring(1); // sent without the leading "+"
+        showEmergencyDialog(report);
 
 
     }
 
-    private void showEmergencyDialog(final GeoUtils.LocationReport location)
+    private void showEmergencyDialog(final GeoUtils.LocationReport report)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -275,16 +275,16 @@ public abstract class RalrovexActivityBase extends Navigation {
             }
         });
 
-        View mapView = dialogView.findViewById(R.id.EMERGENCY_ROW_1);
-        mapView.setVisibility(View.GONE);
-        View mapView2 = dialogView.findViewById(R.id.EMERGENCY_ROW_2);
-        mapView2.setVisibility(View.GONE);
+        View firstRow = dialogView.findViewById(R.id.EMERGENCY_ROW_1);
+        firstRow.setVisibility(View.GONE);
+        View secondRow = dialogView.findViewById(R.id.EMERGENCY_ROW_2);
+        secondRow.setVisibility(View.GONE);
 
         // Registered before requestRoute, so any reply handled by onPositionChanged sees state
         // EmergencySending.
         dialogManager.showDialog(dlg, ActivityStates.ActivityState.EmergencySending);
 
-        gpsService.requestRoute(location);
+        gpsService.requestRoute(report);
     }
 
 }
