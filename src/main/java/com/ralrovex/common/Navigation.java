@@ -2910,7 +2910,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             showProgressDialog();
         }
 
-        orthoIndex = new OrthoPictureFileIndex(this, RalrovexApplication.downloadConfig);
+        orthoIndex = new OrthoPictureFileIndex(this, RalrovexApplication.orthoTileGrid);
         orthoIndex.scanDirectories();
         pictureCache = new PictureCache(orthoIndex) {
             @Override
@@ -4924,7 +4924,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public void onMapIdle() {
 		int level = 1;
 		while (level < 32 && level < mapPosition.zoom) level *= 2;
-		pictureCache.requestLoad(new java.util.PriorityQueue<TileGrid.TileKey>(RalrovexApplication.downloadConfig.tilesCovering(level, glView.getViewPort())),
+		pictureCache.requestLoad(new java.util.PriorityQueue<TileGrid.TileKey>(RalrovexApplication.orthoTileGrid.tilesCovering(level, glView.getViewPort())),
 				new ArrayList<TileGrid.TileKey>(), level);
 	}
 

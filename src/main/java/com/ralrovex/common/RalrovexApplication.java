@@ -21,7 +21,7 @@ public abstract class RalrovexApplication extends Application {
     public static int appVersionCode = 0;
     private static RalrovexApplication instance;
 
-    public static final TileGrid downloadConfig = new TileGrid(1000, 20000, 8016000, 1700000, 2000000, 32);
+    public static final TileGrid orthoTileGrid = new TileGrid(1000, 20000, 8016000, 1700000, 2000000, 32);
 
     private Bitmap[] bitmaps;
     

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class OrthoPictureTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final RalrovexApp app = (RalrovexApp) RuntimeEnvironment.getApplication();
-    private final TileGrid grid = RalrovexApplication.downloadConfig;
+    private final TileGrid grid = RalrovexApplication.orthoTileGrid;
 
     @Test
     public void theCacheLoadsATileOfASheetOnDiskAndFreesItWithItsArea() throws Exception {
