@@ -96,13 +96,11 @@ public abstract class RalrovexApplication extends Application {
     }    
 
     public int loadStoredVersion() {
-        int version = 0;
         SharedPreferences settings = getSharedPreferences("ralrovex_app_settings", 0);
 
         loadSettings(settings);
 
-        version = settings.getInt("appversion", 0);
-        return version;
+        return settings.getInt("appversion", 0);
     }
 
     protected abstract void loadSettings(SharedPreferences settings);
@@ -148,8 +146,7 @@ public abstract class RalrovexApplication extends Application {
     public void saveAppVersion() {
         SharedPreferences settings = getSharedPreferences("ralrovex_app_settings", 0);
         SharedPreferences.Editor e = settings.edit();
-        int version =appVersionCode;
-        e.putInt("appversion", version);
+        e.putInt("appversion", appVersionCode);
         // commit writes synchronously before onCreate continues.
         e.commit();
     }
