@@ -28,7 +28,7 @@ public class GestureDetector {
 
         boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
 
-        boolean onFling2(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
+        boolean onFlingGesture(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
 
         void onTapDown(MotionEvent e);
 

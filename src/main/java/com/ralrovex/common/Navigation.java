@@ -5000,7 +5000,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         Rect lastRect = new Rect();
 
         @Override
-        public boolean onFling2(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        public boolean onFlingGesture(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
             return false;
         }
@@ -5030,7 +5030,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            return onFling2(e1, e2, velocityX, velocityY);
+            return onFlingGesture(e1, e2, velocityX, velocityY);
         }
 
         public void onRelease(MotionEvent e) {
