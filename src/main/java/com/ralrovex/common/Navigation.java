@@ -3353,7 +3353,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             return true;
         } else if (item.getItemId() == R.id.menuAutoCenter) {
             autoCenter2 = !autoCenter2;
-            glView.setFeatureJ(!autoCenter2);
+            glView.setAutoCenterHidden(!autoCenter2);
 
             closeOptionsMenu();
             glView.resetMap();
@@ -3367,50 +3367,50 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             showSnowmobileRoutes = !showSnowmobileRoutes;
 
             closeOptionsMenu();
-            glView.setFeatureA(!showSnowmobileRoutes);
+            glView.setSnowmobileRoutesHidden(!showSnowmobileRoutes);
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuPropertyData) {
             showPropertyData = !showPropertyData;
 
             closeOptionsMenu();
-            glView.setFeatureI(!showPropertyData);
+            glView.setPropertyHidden(!showPropertyData);
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuExtraData) {
             dirty2 = !dirty2;
-            glView.setFeatureC(!dirty2);
+            glView.setAreasHidden(!dirty2);
             closeOptionsMenu();
             initOverlays();
 
             return true;
         } else if (item.getItemId() == R.id.menuLoading) {
             loading = !loading;
-            glView.setFeatureD(!loading);
+            glView.setLoadingHidden(!loading);
             closeOptionsMenu();
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuFieldData) {
             showFieldData = !showFieldData;
-            glView.setFeatureH(!showFieldData);
+            glView.setFieldHidden(!showFieldData);
             closeOptionsMenu();
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuGameData) {
             showGameData = !showGameData;
-            glView.setFeatureF(!showGameData);
+            glView.setGameHidden(!showGameData);
             closeOptionsMenu();
             glView.resetMap();
             return true;
         } else if (item.getItemId() == R.id.menuNightMode) {
             nightMode = !nightMode;
-            glView.setFeatureB(!nightMode);
+            glView.setNightHidden(!nightMode);
             closeOptionsMenu();
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuSmallGameData) {
             showSmallGameData = !showSmallGameData;
-            glView.setFeatureG(!showSmallGameData);
+            glView.setSmallGameHidden(!showSmallGameData);
             closeOptionsMenu();
             glView.resetMap();
             return true;
