@@ -598,8 +598,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			} else {
 				this.mapPosition.leadDistance = 0.0F;
 			}
-			this.mapPosition.markerScale = location.location.getAccuracy();
-			this.mapPosition.markerY = location.hasFix;
+			this.mapPosition.accuracy = location.location.getAccuracy();
+			this.mapPosition.hasFix = location.hasFix;
 			this.glView.setOwnLocationMapState(this.mapPosition);
 
 			// Following is skipped while the map is dirty, while status events with code 1 are
@@ -648,8 +648,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			if (null != this.lastFix) {
 				this.mapPosition.heading = this.lastFix.getHeading();
 			}
-			this.mapPosition.markerScale = 0;
-			this.mapPosition.markerY = this.hasFix;
+			this.mapPosition.accuracy = 0;
+			this.mapPosition.hasFix = this.hasFix;
 
 			this.glView.setOwnLocationMapState(this.mapPosition);
 			this.requestMapRedraw();}
@@ -2190,7 +2190,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // The scale factor is only pushed to the GL view when the font size actually changes.
         if (tempFontSize != fontSize) {
             fontSize = tempFontSize;
-            glView.setScaleFactor(getFontScale());
+            glView.setFontScale(getFontScale());
         }
         CogInterval tempCog = CogInterval.NotDefined;
         // Spinner positions 1 to 7 map to 30 through 1800. Position 0 or any other position gives
