@@ -51,7 +51,7 @@ public interface DialogHost {
 
     void setToolsVisible(boolean visible);
 
-    void loadData();
+    void loadRoutingData();
 
     /** Puts a marker at map coordinates and moves the map there. */
     void addMarker(long id, double easting, double northing, String label, int color, boolean stored);
@@ -60,7 +60,7 @@ public interface DialogHost {
     void showMarker(GeoUtils.Point2 position, String name, Navigation.RouteType route);
 
     /** The latest fix, or null. */
-    LocationHolder getSettings();
+    LocationHolder getLastFix();
 
     void onChoice(DownloadChoice choice);
 
@@ -68,7 +68,7 @@ public interface DialogHost {
 
     void hideDialogs();
 
-    void onDialogDismissed(boolean restoreTools);
+    void onDialogDismissed(boolean complete);
 
     void onToolsOpened();
 
@@ -82,13 +82,13 @@ public interface DialogHost {
 
     void toggleDrawing();
 
-    void toggleTracking();
+    void toggleLock();
 
     void cycleLocationState();
 
-    void pauseTracking();
+    void stopGuidance();
 
-    void applyRecordingState(boolean okCancel);
+    void applyRecordingState(boolean save);
 
     boolean isNightModeActive();
 
@@ -109,7 +109,7 @@ public interface DialogHost {
     void onMapChanged(double centerX, double centerY, double zoom, float rotation);
 
     /** Metres per pixel. */
-    double getCenterX();
+    double getMetresPerPixel();
 
     double getCenterY();
 

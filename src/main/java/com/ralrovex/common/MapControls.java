@@ -504,7 +504,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         //====================================================================
         // full-size overlay drawn over the map
         mapView = new TrackOverlay(controller);
-        mapView.setMapScale(controller.getCenterX());
+        mapView.setMapScale(controller.getMetresPerPixel());
 
         mapView.setId(9);
         LayoutParams lpMapView = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

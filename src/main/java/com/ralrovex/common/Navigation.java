@@ -1301,7 +1301,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public void pauseTracking() {
+	public void stopGuidance() {
 		clearRoute();
 	}
 
@@ -1327,8 +1327,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		double screenY = y - (sh / 2.0f);
 		double geoX = screenX * Math.cos(angle) - screenY * Math.sin(angle);
 		double geoY = screenX * Math.sin(angle) + screenY * Math.cos(angle);
-		geoX = this.mapPosition.centerX + geoX * (this.getCenterX())   ;
-		geoY = this.mapPosition.centerY - geoY * (this.getCenterX())  ;
+		geoX = this.mapPosition.centerX + geoX * (this.getMetresPerPixel())   ;
+		geoY = this.mapPosition.centerY - geoY * (this.getMetresPerPixel())  ;
 		return new GeoUtils.Point2(geoX, geoY);
 	}
 
@@ -1367,8 +1367,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 */
 	void panByPixels(double dx, double dy) {
 		double angle = Math.toRadians(mapPosition.rotation);
-		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getCenterX());
-		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getCenterX());
+		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getMetresPerPixel());
+		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getMetresPerPixel());
 		double centerX = GeoUtils.clampDistance(mapPosition.centerX + dx2);
 		double centerY = GeoUtils.clampArea(mapPosition.centerY - dy2);
 		this.setMapCenter(centerX, centerY,  mapPosition.zoom, mapPosition.rotation);
@@ -1466,7 +1466,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			}
 			else {
 				int posYOnScreen = r.height() / 4;
-				getCenterX();
+				getMetresPerPixel();
 				double angle = Math.toRadians(this.mapPosition.rotation);
 				Math.sin(angle);
 				Math.cos(angle);
@@ -1736,12 +1736,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 glView.getLocalVisibleRect(screen);
                 // The kept track reaches at most a quarter of the smaller screen side, scaled to
                 // map units. For example, a 1080x1920 view gives min(270, 480) = 270, which is
-                // then multiplied by getCenterX().
+                // then multiplied by getMetresPerPixel().
                 int maxDistance = Math.min(screen.width() / 4, screen.height() / 4);
                 double lastDistance = 0;
                 int goodLength = 0;
                 for (int i = 0; i < track2draw.length / 2; i++) {
-                    double scaledDistance = maxDistance * getCenterX();
+                    double scaledDistance = maxDistance * getMetresPerPixel();
                     double currentDistance = GeoUtils.distance(track2draw[i * 2], track2draw[i * 2 + 1], ORIGIN.easting, ORIGIN.northing);
                     // goodLength is the index of the point being tested, so the copy keeps only
                     // the points before it. It never drops below two.
@@ -2139,7 +2139,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     @Override
-    public void toggleTracking() {
+    public void toggleLock() {
         // In Keys state tracking cannot be toggled. It returns before the vibration and before
         // applyLockState.
         switch (this.trackingMode) {
@@ -2290,8 +2290,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     public double distanceIfWithin(GeoUtils.Point2 from, GeoUtils.Point2 to, double radiusDegrees) {
         if (to != null) {
-            final double dx = Math.abs(to.easting - from.easting) / getCenterX();
-            final double dy = Math.abs(to.northing - from.northing) / getCenterX();
+            final double dx = Math.abs(to.easting - from.easting) / getMetresPerPixel();
+            final double dy = Math.abs(to.northing - from.northing) / getMetresPerPixel();
             double dxd = Math.sqrt((dx * dx) + (dy * dy));
             if (dxd < radiusDegrees)
                 return dxd;
@@ -2346,7 +2346,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         mapPosition.centerX = GeoUtils.clampDistance(settings.getFloat("coord_x", (float )mapPosition.centerX));
         mapPosition.centerY = GeoUtils.clampArea(settings.getFloat("coord_y", (float )mapPosition.centerY));
         mapPosition.zoom = GeoUtils.clampToResolution(settings.getFloat("scale0", (float )mapPosition.zoom));
-        altitude = getCenterX();
+        altitude = getMetresPerPixel();
 
         multisampleMode = MultisampleMode.fromCode(settings.getInt("smoothing", multisampleMode.getValue()));
         // fromCode returns null for an unknown stored code.
@@ -3848,7 +3848,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         } else {
             items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_LOCATION.code, getString(R.string.menuSaveLocation)));
             if (null != lastFix) {
-                loadData();
+                loadRoutingData();
                 if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
                     items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_ROAD_FASTEST.code, getString(R.string.menuCalcRoadFastest)));
                 }
@@ -4875,7 +4875,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected abstract void saveSettings(SharedPreferences.Editor editor);
 
 	@Override
-	public double getCenterX() {
+	public double getMetresPerPixel() {
 		return GeoUtils.clampToResolution(mapPosition.zoom);
 	}
 
@@ -4904,7 +4904,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public LocationHolder getSettings() {
+	public LocationHolder getLastFix() {
 		return lastFix;
 	}
 
@@ -5061,8 +5061,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             // Rotate the scroll distance into the map's orientation and scale it to map units.
             double angle = Math.toRadians(mapPosition.rotation);
-            float x = (float) ((Math.cos(angle) * distanceX - Math.sin(angle) * distanceY) * getCenterX());
-            float y = (float) ((distanceY * Math.cos(angle) + distanceX * Math.sin(angle)) * getCenterX());
+            float x = (float) ((Math.cos(angle) * distanceX - Math.sin(angle) * distanceY) * getMetresPerPixel());
+            float y = (float) ((distanceY * Math.cos(angle) + distanceX * Math.sin(angle)) * getMetresPerPixel());
 
             double easting = GeoUtils.clampDistance(mapPosition.centerX + x);
             double northing = GeoUtils.clampArea(mapPosition.centerY - y);
@@ -6059,9 +6059,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             GeoUtils.Point2 point = screenToMap(x, y);
 
-            // The search radius is the touch radius scaled by getCenterX(); NearestHit reports no
+            // The search radius is the touch radius scaled by getMetresPerPixel(); NearestHit reports no
             // hit beyond it.
-            double distance = touchRadius * getCenterX();
+            double distance = touchRadius * getMetresPerPixel();
 
             NearestHit hit = new NearestHit(point, distance);
 
@@ -6084,12 +6084,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 // The scan runs from the last point down with a strict comparison, so when two
                 // points are equally close the higher index wins. It returns -1 if no point is
-                // nearer than touchRadius once the offsets are divided by getCenterX().
+                // nearer than touchRadius once the offsets are divided by getMetresPerPixel().
                 for (int a = points.size() - 1; a > -1; a--) {
 
                     GeoUtils.Point2 p = points.get(a);
-                    double distanceX = Math.abs(p.easting - point.easting) / getCenterX();
-                    double distanceY = Math.abs(p.northing - point.northing) / getCenterX();
+                    double distanceX = Math.abs(p.easting - point.easting) / getMetresPerPixel();
+                    double distanceY = Math.abs(p.northing - point.northing) / getMetresPerPixel();
 
                     double dst = Math.sqrt(distanceX * distanceX + distanceY * distanceY);
                     if (dst < distance) {
@@ -7048,10 +7048,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 if (hit.segment > -1) {
                     ArrayList<Pair<Integer, String>> items = new ArrayList<>();
                     items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
-                    // When either routing feature is off, loadData() runs first. The flags
+                    // When either routing feature is off, loadRoutingData() runs first. The flags
                     // are then read again below, so they reflect that call.
                     if (!AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || !AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                        Navigation.this.loadData();
+                        Navigation.this.loadRoutingData();
                     }
                     if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
                         items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_SHORTEST.code), Navigation.this.getString(R.string.menu_calc_road_shortest)));
@@ -7203,11 +7203,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 double rotation = Math.toRadians(Navigation.this.mapPosition.rotation);
                 double dx = distanceX;
                 double dy = distanceY;
-                // The screen drag is rotated by the map rotation and scaled by getCenterX(). At
-                // rotation 0 the move is (-dx, dy) times getCenterX(); at 90 degrees cos is 0 and
-                // sin is 1, so the axes swap to (dy, dx) times getCenterX().
-                double moveX = -((Math.cos(rotation) * dx - Math.sin(rotation) * dy) * Navigation.this.getCenterX());
-                double moveY = (dy * Math.cos(rotation) + dx * Math.sin(rotation)) * Navigation.this.getCenterX();
+                // The screen drag is rotated by the map rotation and scaled by getMetresPerPixel(). At
+                // rotation 0 the move is (-dx, dy) times getMetresPerPixel(); at 90 degrees cos is 0 and
+                // sin is 1, so the axes swap to (dy, dx) times getMetresPerPixel().
+                double moveX = -((Math.cos(rotation) * dx - Math.sin(rotation) * dy) * Navigation.this.getMetresPerPixel());
+                double moveY = (dy * Math.cos(rotation) + dx * Math.sin(rotation)) * Navigation.this.getMetresPerPixel();
                 Navigation.this.idleTimer.movePoint(selectedPoint, moveX, moveY);
             }
             return true;
@@ -7257,7 +7257,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Hands the routing data sets found on the device to the map engine, which reports its
      * routers as enabled once it holds them.
      */
-    public void loadData() {
+    public void loadRoutingData() {
         ArrayList<String> files = collectExistingFiles(DownloadRepository.typeRoutes());
         AddressIndex.loadRoutingData(files.toArray(new String[0]));
     }
@@ -7312,13 +7312,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     public void setLockOn() {
         if (MapControls.LockState.Off == trackingMode) {
-            toggleTracking();
+            toggleLock();
         }
     }
 
     public void setLockOff() {
         if (MapControls.LockState.On == trackingMode) {
-            toggleTracking();
+            toggleLock();
         }
     }
 

@@ -237,11 +237,11 @@ public class SearchDialog extends Dialog {
 				popupMenu.getMenu().add(Menu.NONE, 2, 0,
 						listener.dialog.host.getContext().getString(R.string.menuAddToCollection));
 
-				if (listener.dialog.host.getSettings() != null && listener.dialog.host.getSettings().valid) {
-					// The route index is checked again after loadData; "Navigate" appears only if
+				if (listener.dialog.host.getLastFix() != null && listener.dialog.host.getLastFix().valid) {
+					// The route index is checked again after loadRoutingData; "Navigate" appears only if
 					// it reports enabled then.
 					if (!AddressIndex.isEnabled(AddressIndex.TYPE_ROUTE)) {
-						listener.dialog.host.loadData();
+						listener.dialog.host.loadRoutingData();
 					}
 
 					if (AddressIndex.isEnabled(AddressIndex.TYPE_ROUTE)) {
