@@ -84,7 +84,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
     private RecordingState recordingState;
     DialogHost controller;
 
-    private TrackOverlay mapView;
+    private TrackOverlay trackOverlay;
     // the currently shown dialog, if any
     private WeakReference<Dialog> dialogRef = new WeakReference<>(null);
 
@@ -503,14 +503,14 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         touchDelegate.addArea(templateTouchArea);
         //====================================================================
         // full-size overlay drawn over the map
-        mapView = new TrackOverlay(controller);
-        mapView.setMapScale(controller.getMetresPerPixel());
+        trackOverlay = new TrackOverlay(controller);
+        trackOverlay.setMapScale(controller.getMetresPerPixel());
 
-        mapView.setId(9);
-        LayoutParams lpMapView = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        lpMapView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lpMapView.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        addView(mapView, lpMapView);
+        trackOverlay.setId(9);
+        LayoutParams lpTrackOverlay = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        lpTrackOverlay.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        lpTrackOverlay.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        addView(trackOverlay, lpTrackOverlay);
 
         //====================================================================
         // emergency message below the lock button, left of the right-hand buttons
@@ -757,7 +757,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
     public void release()
     {
         stopBlinking();
-        mapView.destroy();
+        trackOverlay.destroy();
         removeAllViews();
         dismissDialog();
         touchDelegate.releaseAreas();
@@ -782,7 +782,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         recordPauseIcon = null;
         emergencyText = null;
         speedView = null;
-        mapView = null;
+        trackOverlay = null;
         touchDelegate = null;
 
         while(getChildCount() > 0)
@@ -858,20 +858,20 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
     public void setStateDrawing(boolean drawing)
     {
-        // Drawing and recording share the overlay track: both call addPoint with the same
+        // Drawing and recording share the overlay track: both call showLength with the same
         // arguments when they start, and both call stopTracking when they end, so ending either
         // one stops the overlay track.
         this.drawing = drawing;
         if (drawing)
         {
             drawButton.setImageDrawable(drawOnIcon);
-            mapView.addPoint(0.0, -1.0);
+            trackOverlay.showLength(0.0, -1.0);
             drawButton.invalidate();
         }
         else
         {
             drawButton.setImageDrawable(drawOffIcon);
-            mapView.stopTracking();
+            trackOverlay.stopTracking();
             drawButton.invalidate();
         }
     }
@@ -934,7 +934,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         {
             case Off:
                 recordButton.setImageDrawable(recordOffIcon);
-                mapView.stopTracking();
+                trackOverlay.stopTracking();
                 recordButton.invalidate();
                 break;
 
@@ -945,7 +945,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
             case On:
                 recordButton.setImageDrawable(recordOnIcon);
-                mapView.addPoint(0.0, -1.0);
+                trackOverlay.showLength(0.0, -1.0);
                 recordButton.invalidate();
                 break;
         }
@@ -1088,7 +1088,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
     public void setMapScale(double scale)
     {
-        mapView.setMapScale(scale);
+        trackOverlay.setMapScale(scale);
     }
 
     public void setOrthoDownloading(String description)
@@ -1101,9 +1101,9 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         orthoPanel.setOption(task, description, extra);
     }
 
-    public void addDrawingPoint(double lon, double lat)
+    public void showLength(double distance, double area)
     {
-        mapView.addPoint(lon, lat);
+        trackOverlay.showLength(distance, area);
     }
 
     /**

@@ -1872,7 +1872,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // While recording, each update adds a drawing point with the current track length. The
             // track sent to buffer 0 here is not clipped.
             if (MapControls.RecordingState.Off != getMapFixStatus()) {
-                infoView.addDrawingPoint(getGpsService().getTrackLength(), -1.0);
+                infoView.showLength(getGpsService().getTrackLength(), -1.0);
             }
             run: {
                 if(!glView.isReady()) break run;
@@ -5205,7 +5205,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             int [] colors = new int[] { GeoUtils.packArgb(228, 0, 0, 200) };
 
             double distance = computeDistance();
-            infoView.addDrawingPoint(distance, getAreaOrNegative());
+            infoView.showLength(distance, getAreaOrNegative());
 
             float[] points;
 
@@ -5322,7 +5322,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 return;
             }
 
-            infoView.addDrawingPoint(computeDistance(), getAreaOrNegative());
+            infoView.showLength(computeDistance(), getAreaOrNegative());
 
             int colorBefore = GeoUtils.packArgb(228, 0, 0, 200);
             int colorAfter = GeoUtils.packArgb(228, 0, 0, 200);

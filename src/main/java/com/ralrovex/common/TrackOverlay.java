@@ -35,7 +35,7 @@ public class TrackOverlay extends View
     }
 
     /** Shows the length drawn or recorded so far, and the area when it is not negative. */
-    public void addPoint(double distance, double area)
+    public void showLength(double distance, double area)
     {
         this.distance = distance;
         this.area = area;
