@@ -32,13 +32,13 @@ public class LockPanel extends LinearLayout
     public void showInfo(String info, String extra, boolean recording)
     {
         infoText.setText(info);
-        setInfo(extra, recording);
+        setStatus(extra, recording);
     }
 
-    public void setInfo(String info, boolean recording)
+    public void setStatus(String status, boolean recording)
     {
-        statusText.setText(info);
-        statusText.setVisibility(info == null || info.isEmpty() ? View.GONE : View.VISIBLE);
+        statusText.setText(status);
+        statusText.setVisibility(status == null || status.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     public void setLocked(boolean locked)

@@ -1058,14 +1058,14 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         blinkTask.paused = true;
     }
 
-    public void setLockInfo(String info, boolean recording)
+    public void setRouteStatus(String status, boolean recording)
     {
-        lockPanel.setInfo(info, recording);
+        lockPanel.setStatus(status, recording);
     }
 
-    public void updateOrthoProgress(DialogHost.DownloadChoice task, String description)
+    public void setOrthoDescription(DialogHost.DownloadChoice choice, String description)
     {
-        orthoPanel.setDescription(task, description);
+        orthoPanel.setDescription(choice, description);
     }
 
 
@@ -1096,9 +1096,9 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         orthoPanel.setOrthoDownloading(description);
     }
 
-    public void showOrthoProgress(DialogHost.DownloadChoice task, String description, String extra)
+    public void setOrthoOption(DialogHost.DownloadChoice choice, String title, String description)
     {
-        orthoPanel.setOption(task, description, extra);
+        orthoPanel.setOption(choice, title, description);
     }
 
     public void showLength(double distance, double area)

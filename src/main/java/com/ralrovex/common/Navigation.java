@@ -1650,9 +1650,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected void setDownloadMenuLabels() {
 		// Resets lastTraceTime to its initial value of -1.
 		lastTraceTime = -1;
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Download, this.getString(R.string.DOWNLOAD), getString(R.string.DOWNLOAD_HINT));
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Update, this.getString(R.string.UPDATE), getString(R.string.DOWNLOAD_HINT));
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Delete, this.getString(R.string.DELETE), getString(R.string.DOWNLOAD_HINT));
+		infoView.setOrthoOption(DialogHost.DownloadChoice.Download, this.getString(R.string.DOWNLOAD), getString(R.string.DOWNLOAD_HINT));
+		infoView.setOrthoOption(DialogHost.DownloadChoice.Update, this.getString(R.string.UPDATE), getString(R.string.DOWNLOAD_HINT));
+		infoView.setOrthoOption(DialogHost.DownloadChoice.Delete, this.getString(R.string.DELETE), getString(R.string.DOWNLOAD_HINT));
 	}
 
 	@Override
@@ -4670,11 +4670,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Time stays -1 only for a drawn route, which has no travel time, so only the distance
 			// is shown.
 			if (-1 == time) {
-				infoView.setLockInfo(
+				infoView.setRouteStatus(
 					GeoUtils.formatLength(distance) + " " + wayPoints,
 					hasValues);
 			} else {
-				infoView.setLockInfo(
+				infoView.setRouteStatus(
 					GeoUtils.formatLength(distance) + " " +
 					GeoUtils.formatHoursMinutes((long)time) + " " + wayPoints,
 					hasValues);
@@ -4752,7 +4752,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			if (null != state && state.index == requestId) {
 				state.reset();
 				refreshDisplay();
-				infoView.setLockInfo(getString(R.string.routeFailed), true);
+				infoView.setRouteStatus(getString(R.string.routeFailed), true);
 			}
 		}
 
