@@ -364,8 +364,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         lpSetupButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lpSetupButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addView(settingsButton, lpSetupButton);
-        TouchArea templateTouchArea = new TouchArea(settingsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        TouchArea touchArea = new TouchArea(settingsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 
 
         //====================================================================
@@ -383,8 +383,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         // emergencyText below it stay in place while it is hidden.
         lockButton.setVisibility(View.INVISIBLE);
 
-        templateTouchArea = new TouchArea(lockButton, new Rect(largePadding, largePadding, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(lockButton, new Rect(largePadding, largePadding, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 
         speedView = new SpeedHeadingView(controller);
         LayoutParams lpSpeedView = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -407,8 +407,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         lpGpsButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         addView(gpsButton, lpGpsButton);
 
-        templateTouchArea = new TouchArea(gpsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(gpsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         layersButton = new ImageButton(controller.getContext());
@@ -424,8 +424,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(layersButton, lpLayerButton);
 
         // enlarge the touch area around the top button, less so below it
-        templateTouchArea = new TouchArea(layersButton, new Rect(largePadding, largePadding, largePadding, largePadding / 2));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(layersButton, new Rect(largePadding, largePadding, largePadding, largePadding / 2));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         toolsButton = new ImageButton(controller.getContext());
@@ -445,8 +445,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(toolsButton, lpToolButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(toolsButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(toolsButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         drawButton = new ImageButton(controller.getContext());
@@ -462,8 +462,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(drawButton, lpDrawButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(drawButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(drawButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         recordButton = new ImageButton(controller.getContext());
@@ -481,8 +481,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(recordButton, lpRecordButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(recordButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(recordButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 //      ===================
         orthoButton = new ImageButton(controller.getContext());
         orthoButton.setImageDrawable(orthoOffIcon);
@@ -499,8 +499,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(orthoButton, lpOrthoButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(orthoButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(orthoButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
         //====================================================================
         // full-size overlay drawn over the map
         trackOverlay = new TrackOverlay(controller);
