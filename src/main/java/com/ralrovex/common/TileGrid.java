@@ -37,10 +37,10 @@ public class TileGrid {
 	 */
 	public Bounds tileRect(long tileKey, int tilePixelSize) {
 		int level = keyLevel(tileKey);
-		int x = keyX(tileKey);
+		int index = keyIndex(tileKey);
 		if (level > 1) tilePixelSize -= tilePixelSize % tileSize;
-		int gx = x % (gridWidth/level);
-		int gy = x / (gridWidth/level);
+		int gx = index % (gridWidth/level);
+		int gy = index / (gridWidth/level);
 		int px = originX + (gx*tileSize*level);
 		int py = originY + (gy*tileSize*level);
 		return new Bounds(px, py, px+tilePixelSize*level, py+tilePixelSize*level);
@@ -84,13 +84,13 @@ public class TileGrid {
 	}
 	
 	// Level in the upper 32 bits, tile index in the lower
-	public static long packKey(int x, int level) {
-		// packKey(6, 2) = 2 * 2^32 + 6. A negative x is sign-extended and lowers the level read
+	public static long packKey(int index, int level) {
+		// packKey(6, 2) = 2 * 2^32 + 6. A negative index is sign-extended and lowers the level read
 		// back by one.
-		return ((long)level << 32) + x;
+		return ((long)level << 32) + index;
 	}
 	
-	public static int keyX(long key) {
+	public static int keyIndex(long key) {
 		// The mask keeps every bit; the int cast takes the low 32.
 		return (int)(key & ~(0l));
 	}

@@ -17,7 +17,7 @@ public class TileGridTest {
     public void keyPacksLevelAndIndex() {
         long key = TileGrid.packKey(6, 2);
         assertEquals(2, TileGrid.keyLevel(key));
-        assertEquals(6, TileGrid.keyX(key));
+        assertEquals(6, TileGrid.keyIndex(key));
         assertEquals(4, grid.gridWidth);
         // x 600, y 300 past the origin: row 1, column 2 of four columns
         assertEquals(TileGrid.packKey(6, 1), grid.tileKeyAt(1, grid.originX + 600, grid.originY + 300));
