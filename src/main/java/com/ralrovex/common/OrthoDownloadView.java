@@ -72,21 +72,21 @@ public class OrthoDownloadView extends RelativeLayout {
         });
         optionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Stays -1 for any id not listed, for example the -1 passed when the group is
                 // cleared. In that case nothing is updated.
                 int optionNum = -1;
-                if (i == R.id.option_download) {
+                if (checkedId == R.id.option_download) {
                     optionNum = 0;
                     if (sdCardButton != null) {
                         sdCardButton.setVisibility(VISIBLE);
                     }
-                } else if (i == R.id.option_middle) {
+                } else if (checkedId == R.id.option_middle) {
                     optionNum = 1;
                     if (sdCardButton != null) {
                         sdCardButton.setVisibility(GONE);
                     }
-                } else if (i == R.id.option_last) {
+                } else if (checkedId == R.id.option_last) {
                     optionNum = 2;
                     if (sdCardButton != null) {
                         sdCardButton.setVisibility(GONE);
@@ -106,11 +106,11 @@ public class OrthoDownloadView extends RelativeLayout {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    Rect r= new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                    Rect frame= new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
                     // Event coordinates are relative to the view, so its left and top are added to
                     // compare against its frame in parent coordinates. Close fires only when the
                     // finger lifts inside the button.
-                    if (r.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
+                    if (frame.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
                         screen.onChoice(DialogHost.DownloadChoice.Close);
                     }
                 }
@@ -154,20 +154,20 @@ public class OrthoDownloadView extends RelativeLayout {
         }
     }
 
-    public void setOption(DialogHost.DownloadChoice dc, String title, String description){
-        RadioButton selectedButton = (RadioButton) optionGroup.getChildAt(dc.getIndex());
+    public void setOption(DialogHost.DownloadChoice choice, String title, String description){
+        RadioButton selectedButton = (RadioButton) optionGroup.getChildAt(choice.getIndex());
         selectedButton.setText(title);
         // The button label follows the selected option, so it only changes when that option is the
         // one being retitled.
-        if(selected == dc) {
+        if(selected == choice) {
             downloadButton.setText(title);
         }
-        setDescription(dc, description);
+        setDescription(choice, description);
     }
 
-    public void setDescription(DialogHost.DownloadChoice d, String description) {
-        descriptions[d.getIndex()] = description;
-        if(selected == d) {
+    public void setDescription(DialogHost.DownloadChoice choice, String description) {
+        descriptions[choice.getIndex()] = description;
+        if(selected == choice) {
             descriptionText.setText(description);
         }
     }

@@ -27,7 +27,7 @@ public class OrthoImage implements DownloadRepository.DownloadItem {
     // Bounds rounded to the nearest thousand
     public final GeoUtils.Bounds indexBounds;
 
-    public OrthoImage(int version, int sheetNumber, int mapGroup, double minX, double minY, double maxX, double maxY, int pixelWidth, int pixelHeight, long fileSize, GeoUtils.Bounds rawBounds, GeoUtils.Bounds bounds1k) {
+    public OrthoImage(int version, int sheetNumber, int mapGroup, double minX, double minY, double maxX, double maxY, int pixelWidth, int pixelHeight, long fileSize, GeoUtils.Bounds rawBounds, GeoUtils.Bounds indexBounds) {
         this.version = version;
         this.sheetNumber = sheetNumber;
         this.mapGroup = mapGroup;
@@ -39,7 +39,7 @@ public class OrthoImage implements DownloadRepository.DownloadItem {
         this.pixelHeight = pixelHeight;
         this.fileSize = fileSize;
         this.rawBounds = rawBounds;
-        this.indexBounds = bounds1k;
+        this.indexBounds = indexBounds;
     }
 
     public static class OrthoIndexLoader {
@@ -75,13 +75,13 @@ public class OrthoImage implements DownloadRepository.DownloadItem {
                     // FILENAME must look like "<group>_<sheet>.<ext>", e.g. "12_345.ecw" gives
                     // group 12 and sheet 345. Other shapes leave -1, and the entry is rejected.
                     // Non-numeric parts throw NumberFormatException.
-                    String tmp = reader.nextString();
-                    String[] split1 = tmp.split("_");
-                    if (split1.length == 2) {
-                        mapGroup = Integer.parseInt(split1[0]);
-                        String[] split2 = split1[1].split("\\.");
-                        if (split2.length == 2) {
-                            sheetNumber = Integer.parseInt(split2[0]);
+                    String fileName = reader.nextString();
+                    String[] groupAndSheet = fileName.split("_");
+                    if (groupAndSheet.length == 2) {
+                        mapGroup = Integer.parseInt(groupAndSheet[0]);
+                        String[] sheetAndExtension = groupAndSheet[1].split("\\.");
+                        if (sheetAndExtension.length == 2) {
+                            sheetNumber = Integer.parseInt(sheetAndExtension[0]);
                         }
                     }
                 } else if (name.equals("X_MAX")) {
@@ -173,13 +173,13 @@ public class OrthoImage implements DownloadRepository.DownloadItem {
             ArrayList<OrthoImage> uniqueList = new ArrayList<OrthoImage>();
             try {
                 ArrayList<List<OrthoImage>> lists = new ArrayList();
-                InputStream in1 = context.getAssets().open("ortho241022.json");
-                List<OrthoImage> list1 = OrthoIndexLoader.readList(in1);
-                in1.close();
+                InputStream in = context.getAssets().open("ortho241022.json");
+                List<OrthoImage> list1 = OrthoIndexLoader.readList(in);
+                in.close();
                 lists.add(list1);
-                in1 = context.getAssets().open("ortho2210.json");
-                List<OrthoImage> list2 = OrthoIndexLoader.readList(in1);
-                in1.close();
+                in = context.getAssets().open("ortho2210.json");
+                List<OrthoImage> list2 = OrthoIndexLoader.readList(in);
+                in.close();
                 lists.add(list2);
 
                 // The second file's entries are appended after the first file's within each group

@@ -20,11 +20,11 @@ public class OrthoPictureFileIndex {
     private ArrayList<MapFile> brokenPictures = new ArrayList<MapFile>();
     private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private Context context;
-    private TileGrid keyFactory;
+    private TileGrid tileGrid;
 
-    public OrthoPictureFileIndex(Context context, TileGrid keyFactory) {
+    public OrthoPictureFileIndex(Context context, TileGrid tileGrid) {
         this.context = context;
-        this.keyFactory = keyFactory;
+        this.tileGrid = tileGrid;
     }
 
     public void deleteBrokenFiles() {
@@ -53,12 +53,12 @@ public class OrthoPictureFileIndex {
      * Matches by reference, not equality, and removes only the first match. The file is deleted
      * after the write lock is released, so readers are not held up by disk I/O.
      */
-    public void removeEntry(OrthoImage pict) {
+    public void removeEntry(OrthoImage ortho) {
         MapFile map = null;
         lock.writeLock().lock();
         try{
             for (int i = 0; i < pictures.size(); i++) {
-                if(pictures.get(i).primaryOrtho == pict) {
+                if(pictures.get(i).primaryOrtho == ortho) {
                     map = pictures.get(i);
                     pictures.remove(i);
                     break;
@@ -76,8 +76,8 @@ public class OrthoPictureFileIndex {
      * Returns the first indexed file for which boundsContain(drawArea, bounds) holds, or null if
      * none does.
      */
-    public MapFile findPicture(long pict, int layer) {
-        GeoUtils.Bounds drawArea = keyFactory.tileRect(pict, layer);
+    public MapFile findPicture(long tileKey, int tilePixelSize) {
+        GeoUtils.Bounds drawArea = tileGrid.tileRect(tileKey, tilePixelSize);
         lock.readLock().lock();
         try {
             for (MapFile mapFile : pictures) {

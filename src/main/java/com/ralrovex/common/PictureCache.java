@@ -69,9 +69,9 @@ public abstract class PictureCache {
 				try {
 					String name = getFileName();
 					if (name != null) {
-						String els[] = name.split("_");
-						if (els.length > 1)
-							cachedAreaCode = Integer.parseInt(els[0]);
+						String parts[] = name.split("_");
+						if (parts.length > 1)
+							cachedAreaCode = Integer.parseInt(parts[0]);
 					}
 				} catch (Exception ex) {
 				}
@@ -236,13 +236,13 @@ public abstract class PictureCache {
 		cacheLock.writeLock().lock();
 		try {
 			for (int i = cacheList.size()-1; i >= 0; i--) {
-				CachedPicture foundin = cacheList.get(i);
-				if (key == foundin.key) {
+				CachedPicture found = cacheList.get(i);
+				if (key == found.key) {
 					if (i < cacheList.size()-1) {
 						cacheList.remove(i);
-						cacheList.add(foundin);
+						cacheList.add(found);
 					}
-					return foundin;
+					return found;
 				}
 			}
 		} finally {
@@ -336,10 +336,10 @@ public abstract class PictureCache {
 					TileKey next = currentList.poll();
 					
 					if (getPicture(next.key) != null) continue;
-					MapFile opd = source.findPicture(next.key, 1024);
-					if (opd == null)
+					MapFile file = source.findPicture(next.key, 1024);
+					if (file == null)
 						continue;
-					CachedPicture pic = CachedPicture.create(opd.path, next.key,
+					CachedPicture pic = CachedPicture.create(file.path, next.key,
 							1024, 1024, next.bounds);
 					// A picture loaded after cancellation is released instead of cached.
 					if (cancelled) {
