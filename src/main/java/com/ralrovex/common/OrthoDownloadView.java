@@ -93,8 +93,7 @@ public class OrthoDownloadView extends RelativeLayout {
                     }
                 }
                 if (optionNum > -1) {
-                    DialogHost.DownloadChoice ch = DialogHost.DownloadChoice.fromIndex(optionNum);
-                    selected = ch;
+                    selected = DialogHost.DownloadChoice.fromIndex(optionNum);
                     descriptionText.setText(descriptions[optionNum]);
                     // Assumes the child at optionNum is the RadioButton for that option.
                     RadioButton selectedButton = (RadioButton) radioGroup.getChildAt(optionNum);

@@ -321,8 +321,7 @@ public abstract class PictureCache {
 		
 		public void enqueue(PriorityQueue<TileKey> missingTiles) {
 			// Copied so the caller may change its queue afterwards.
-			PriorityQueue<TileKey> toLoad = new PriorityQueue<TileKey>(missingTiles);
-			requests.offer(toLoad);
+			requests.offer(new PriorityQueue<TileKey>(missingTiles));
 		}
 		
 		public void run() {
