@@ -39,9 +39,6 @@ public class OrthoPictureFileIndex {
      */
     public void deleteOlderVersions(int areaNumber) {
         List<MapFile> items = listByArea(areaNumber);
-        for (int i = 0; i < items.size(); i++) {
-            MapFile mapFile = items.get(i);
-        }
         // the first entry has the highest sheet number and is kept
         for (int i = 1; i < items.size(); i++) {
             MapFile mapFile = items.get(i);
