@@ -91,8 +91,7 @@ public class TileGrid {
 	}
 	
 	public static int keyIndex(long key) {
-		// The mask keeps every bit; the int cast takes the low 32.
-		return (int)(key & ~(0l));
+		return (int)key;
 	}
 	
 	public static int keyLevel(long key) {
