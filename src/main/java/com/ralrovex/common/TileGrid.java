@@ -16,13 +16,13 @@ public class TileGrid {
 	public final int gridHeight;
 	
 	/**
-	 * Grid size rounds up to a multiple of underPaint tiles. For example, width 1000, tileSize 256
-	 * and underPaint 2 give (1 + 1000/512) * 2 = 4 columns. originY lies gridHeight tiles below
+	 * Grid size rounds up to a multiple of maxLevel tiles. For example, width 1000, tileSize 256
+	 * and maxLevel 2 give (1 + 1000/512) * 2 = 4 columns. originY lies gridHeight tiles below
 	 * centerY.
 	 */
-	public TileGrid(int tileSize, int centerX, int centerY, int width, int height, int underPaint) {
-		gridWidth = (1+width / (tileSize*underPaint)) * underPaint;
-		gridHeight = (1+height / (tileSize*underPaint)) * underPaint;
+	public TileGrid(int tileSize, int centerX, int centerY, int width, int height, int maxLevel) {
+		gridWidth = (1+width / (tileSize*maxLevel)) * maxLevel;
+		gridHeight = (1+height / (tileSize*maxLevel)) * maxLevel;
 		baseX = centerX;
 		baseY = centerY;
 		originX = centerX;
