@@ -3974,7 +3974,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             gpsLocator.setNightMode(MapMode.MapModeNight == newMode);
             glView.setNightMode(MapMode.MapModeNight == activeMapMode);
             String file = getModeName(activeMapMode);
-            glView.loadFile(file);
+            glView.loadStyle(file);
             processed = true;
         }
         return processed;
