@@ -84,7 +84,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
     private RecordingState recordingState;
     DialogHost controller;
 
-    private TrackOverlay mapView;
+    private TrackOverlay trackOverlay;
     // the currently shown dialog, if any
     private WeakReference<Dialog> dialogRef = new WeakReference<>(null);
 
@@ -364,8 +364,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         lpSetupButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lpSetupButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addView(settingsButton, lpSetupButton);
-        TouchArea templateTouchArea = new TouchArea(settingsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        TouchArea touchArea = new TouchArea(settingsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 
 
         //====================================================================
@@ -383,8 +383,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         // emergencyText below it stay in place while it is hidden.
         lockButton.setVisibility(View.INVISIBLE);
 
-        templateTouchArea = new TouchArea(lockButton, new Rect(largePadding, largePadding, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(lockButton, new Rect(largePadding, largePadding, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 
         speedView = new SpeedHeadingView(controller);
         LayoutParams lpSpeedView = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -407,8 +407,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         lpGpsButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         addView(gpsButton, lpGpsButton);
 
-        templateTouchArea = new TouchArea(gpsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(gpsButton, new Rect(largePadding, largePadding, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         layersButton = new ImageButton(controller.getContext());
@@ -424,8 +424,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(layersButton, lpLayerButton);
 
         // enlarge the touch area around the top button, less so below it
-        templateTouchArea = new TouchArea(layersButton, new Rect(largePadding, largePadding, largePadding, largePadding / 2));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(layersButton, new Rect(largePadding, largePadding, largePadding, largePadding / 2));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         toolsButton = new ImageButton(controller.getContext());
@@ -445,8 +445,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(toolsButton, lpToolButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(toolsButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(toolsButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         drawButton = new ImageButton(controller.getContext());
@@ -462,8 +462,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(drawButton, lpDrawButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(drawButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(drawButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding / 2));
+        touchDelegate.addArea(touchArea);
 
 //      ===================
         recordButton = new ImageButton(controller.getContext());
@@ -481,8 +481,8 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(recordButton, lpRecordButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(recordButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(recordButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
 //      ===================
         orthoButton = new ImageButton(controller.getContext());
         orthoButton.setImageDrawable(orthoOffIcon);
@@ -499,18 +499,18 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         addView(orthoButton, lpOrthoButton);
 
         // enlarge the touch area around the button
-        templateTouchArea = new TouchArea(orthoButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
-        touchDelegate.addArea(templateTouchArea);
+        touchArea = new TouchArea(orthoButton, new Rect(largePadding, largePadding / 2, largePadding, largePadding));
+        touchDelegate.addArea(touchArea);
         //====================================================================
         // full-size overlay drawn over the map
-        mapView = new TrackOverlay(controller);
-        mapView.setMapScale(controller.getCenterX());
+        trackOverlay = new TrackOverlay(controller);
+        trackOverlay.setMapScale(controller.getMetresPerPixel());
 
-        mapView.setId(9);
-        LayoutParams lpMapView = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        lpMapView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lpMapView.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        addView(mapView, lpMapView);
+        trackOverlay.setId(9);
+        LayoutParams lpTrackOverlay = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        lpTrackOverlay.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        lpTrackOverlay.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        addView(trackOverlay, lpTrackOverlay);
 
         //====================================================================
         // emergency message below the lock button, left of the right-hand buttons
@@ -757,7 +757,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
     public void release()
     {
         stopBlinking();
-        mapView.destroy();
+        trackOverlay.destroy();
         removeAllViews();
         dismissDialog();
         touchDelegate.releaseAreas();
@@ -782,7 +782,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         recordPauseIcon = null;
         emergencyText = null;
         speedView = null;
-        mapView = null;
+        trackOverlay = null;
         touchDelegate = null;
 
         while(getChildCount() > 0)
@@ -858,20 +858,20 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
     public void setStateDrawing(boolean drawing)
     {
-        // Drawing and recording share the overlay track: both call addPoint with the same
+        // Drawing and recording share the overlay track: both call showLength with the same
         // arguments when they start, and both call stopTracking when they end, so ending either
         // one stops the overlay track.
         this.drawing = drawing;
         if (drawing)
         {
             drawButton.setImageDrawable(drawOnIcon);
-            mapView.addPoint(0.0, -1.0);
+            trackOverlay.showLength(0.0, -1.0);
             drawButton.invalidate();
         }
         else
         {
             drawButton.setImageDrawable(drawOffIcon);
-            mapView.stopTracking();
+            trackOverlay.stopTracking();
             drawButton.invalidate();
         }
     }
@@ -934,7 +934,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         {
             case Off:
                 recordButton.setImageDrawable(recordOffIcon);
-                mapView.stopTracking();
+                trackOverlay.stopTracking();
                 recordButton.invalidate();
                 break;
 
@@ -945,7 +945,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
             case On:
                 recordButton.setImageDrawable(recordOnIcon);
-                mapView.addPoint(0.0, -1.0);
+                trackOverlay.showLength(0.0, -1.0);
                 recordButton.invalidate();
                 break;
         }
@@ -1058,14 +1058,14 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         blinkTask.paused = true;
     }
 
-    public void setLockInfo(String info, boolean recording)
+    public void setRouteStatus(String status, boolean recording)
     {
-        lockPanel.setInfo(info, recording);
+        lockPanel.setStatus(status, recording);
     }
 
-    public void updateOrthoProgress(DialogHost.DownloadChoice task, String description)
+    public void setOrthoDescription(DialogHost.DownloadChoice choice, String description)
     {
-        orthoPanel.setDescription(task, description);
+        orthoPanel.setDescription(choice, description);
     }
 
 
@@ -1088,7 +1088,7 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
 
     public void setMapScale(double scale)
     {
-        mapView.setMapScale(scale);
+        trackOverlay.setMapScale(scale);
     }
 
     public void setOrthoDownloading(String description)
@@ -1096,14 +1096,14 @@ public class MapControls extends RelativeLayout implements DialogInterface.OnDis
         orthoPanel.setOrthoDownloading(description);
     }
 
-    public void showOrthoProgress(DialogHost.DownloadChoice task, String description, String extra)
+    public void setOrthoOption(DialogHost.DownloadChoice choice, String title, String description)
     {
-        orthoPanel.setOption(task, description, extra);
+        orthoPanel.setOption(choice, title, description);
     }
 
-    public void addDrawingPoint(double lon, double lat)
+    public void showLength(double distance, double area)
     {
-        mapView.addPoint(lon, lat);
+        trackOverlay.showLength(distance, area);
     }
 
     /**

@@ -598,8 +598,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			} else {
 				this.mapPosition.leadDistance = 0.0F;
 			}
-			this.mapPosition.markerScale = location.location.getAccuracy();
-			this.mapPosition.markerY = location.hasFix;
+			this.mapPosition.accuracy = location.location.getAccuracy();
+			this.mapPosition.hasFix = location.hasFix;
 			this.glView.setOwnLocationMapState(this.mapPosition);
 
 			// Following is skipped while the map is dirty, while status events with code 1 are
@@ -648,8 +648,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			if (null != this.lastFix) {
 				this.mapPosition.heading = this.lastFix.getHeading();
 			}
-			this.mapPosition.markerScale = 0;
-			this.mapPosition.markerY = this.hasFix;
+			this.mapPosition.accuracy = 0;
+			this.mapPosition.hasFix = this.hasFix;
 
 			this.glView.setOwnLocationMapState(this.mapPosition);
 			this.requestMapRedraw();}
@@ -1301,7 +1301,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public void pauseTracking() {
+	public void stopGuidance() {
 		clearRoute();
 	}
 
@@ -1327,8 +1327,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		double screenY = y - (sh / 2.0f);
 		double geoX = screenX * Math.cos(angle) - screenY * Math.sin(angle);
 		double geoY = screenX * Math.sin(angle) + screenY * Math.cos(angle);
-		geoX = this.mapPosition.centerX + geoX * (this.getCenterX())   ;
-		geoY = this.mapPosition.centerY - geoY * (this.getCenterX())  ;
+		geoX = this.mapPosition.centerX + geoX * (this.getMetresPerPixel())   ;
+		geoY = this.mapPosition.centerY - geoY * (this.getMetresPerPixel())  ;
 		return new GeoUtils.Point2(geoX, geoY);
 	}
 
@@ -1367,8 +1367,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 */
 	void panByPixels(double dx, double dy) {
 		double angle = Math.toRadians(mapPosition.rotation);
-		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getCenterX());
-		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getCenterX());
+		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getMetresPerPixel());
+		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getMetresPerPixel());
 		double centerX = GeoUtils.clampDistance(mapPosition.centerX + dx2);
 		double centerY = GeoUtils.clampArea(mapPosition.centerY - dy2);
 		this.setMapCenter(centerX, centerY,  mapPosition.zoom, mapPosition.rotation);
@@ -1466,7 +1466,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			}
 			else {
 				int posYOnScreen = r.height() / 4;
-				getCenterX();
+				getMetresPerPixel();
 				double angle = Math.toRadians(this.mapPosition.rotation);
 				Math.sin(angle);
 				Math.cos(angle);
@@ -1650,9 +1650,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected void setDownloadMenuLabels() {
 		// Resets lastTraceTime to its initial value of -1.
 		lastTraceTime = -1;
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Download, this.getString(R.string.DOWNLOAD), getString(R.string.DOWNLOAD_HINT));
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Update, this.getString(R.string.UPDATE), getString(R.string.DOWNLOAD_HINT));
-		infoView.showOrthoProgress(DialogHost.DownloadChoice.Delete, this.getString(R.string.DELETE), getString(R.string.DOWNLOAD_HINT));
+		infoView.setOrthoOption(DialogHost.DownloadChoice.Download, this.getString(R.string.DOWNLOAD), getString(R.string.DOWNLOAD_HINT));
+		infoView.setOrthoOption(DialogHost.DownloadChoice.Update, this.getString(R.string.UPDATE), getString(R.string.DOWNLOAD_HINT));
+		infoView.setOrthoOption(DialogHost.DownloadChoice.Delete, this.getString(R.string.DELETE), getString(R.string.DOWNLOAD_HINT));
 	}
 
 	@Override
@@ -1736,12 +1736,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 glView.getLocalVisibleRect(screen);
                 // The kept track reaches at most a quarter of the smaller screen side, scaled to
                 // map units. For example, a 1080x1920 view gives min(270, 480) = 270, which is
-                // then multiplied by getCenterX().
+                // then multiplied by getMetresPerPixel().
                 int maxDistance = Math.min(screen.width() / 4, screen.height() / 4);
                 double lastDistance = 0;
                 int goodLength = 0;
                 for (int i = 0; i < track2draw.length / 2; i++) {
-                    double scaledDistance = maxDistance * getCenterX();
+                    double scaledDistance = maxDistance * getMetresPerPixel();
                     double currentDistance = GeoUtils.distance(track2draw[i * 2], track2draw[i * 2 + 1], ORIGIN.easting, ORIGIN.northing);
                     // goodLength is the index of the point being tested, so the copy keeps only
                     // the points before it. It never drops below two.
@@ -1872,7 +1872,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // While recording, each update adds a drawing point with the current track length. The
             // track sent to buffer 0 here is not clipped.
             if (MapControls.RecordingState.Off != getMapFixStatus()) {
-                infoView.addDrawingPoint(getGpsService().getTrackLength(), -1.0);
+                infoView.showLength(getGpsService().getTrackLength(), -1.0);
             }
             run: {
                 if(!glView.isReady()) break run;
@@ -2139,7 +2139,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     @Override
-    public void toggleTracking() {
+    public void toggleLock() {
         // In Keys state tracking cannot be toggled. It returns before the vibration and before
         // applyLockState.
         switch (this.trackingMode) {
@@ -2190,7 +2190,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // The scale factor is only pushed to the GL view when the font size actually changes.
         if (tempFontSize != fontSize) {
             fontSize = tempFontSize;
-            glView.setScaleFactor(getFontScale());
+            glView.setFontScale(getFontScale());
         }
         CogInterval tempCog = CogInterval.NotDefined;
         // Spinner positions 1 to 7 map to 30 through 1800. Position 0 or any other position gives
@@ -2290,8 +2290,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     public double distanceIfWithin(GeoUtils.Point2 from, GeoUtils.Point2 to, double radiusDegrees) {
         if (to != null) {
-            final double dx = Math.abs(to.easting - from.easting) / getCenterX();
-            final double dy = Math.abs(to.northing - from.northing) / getCenterX();
+            final double dx = Math.abs(to.easting - from.easting) / getMetresPerPixel();
+            final double dy = Math.abs(to.northing - from.northing) / getMetresPerPixel();
             double dxd = Math.sqrt((dx * dx) + (dy * dy));
             if (dxd < radiusDegrees)
                 return dxd;
@@ -2346,7 +2346,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         mapPosition.centerX = GeoUtils.clampDistance(settings.getFloat("coord_x", (float )mapPosition.centerX));
         mapPosition.centerY = GeoUtils.clampArea(settings.getFloat("coord_y", (float )mapPosition.centerY));
         mapPosition.zoom = GeoUtils.clampToResolution(settings.getFloat("scale0", (float )mapPosition.zoom));
-        altitude = getCenterX();
+        altitude = getMetresPerPixel();
 
         multisampleMode = MultisampleMode.fromCode(settings.getInt("smoothing", multisampleMode.getValue()));
         // fromCode returns null for an unknown stored code.
@@ -3353,7 +3353,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             return true;
         } else if (item.getItemId() == R.id.menuAutoCenter) {
             autoCenter2 = !autoCenter2;
-            glView.setFeatureJ(!autoCenter2);
+            glView.setAutoCenterHidden(!autoCenter2);
 
             closeOptionsMenu();
             glView.resetMap();
@@ -3367,50 +3367,50 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             showSnowmobileRoutes = !showSnowmobileRoutes;
 
             closeOptionsMenu();
-            glView.setFeatureA(!showSnowmobileRoutes);
+            glView.setSnowmobileRoutesHidden(!showSnowmobileRoutes);
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuPropertyData) {
             showPropertyData = !showPropertyData;
 
             closeOptionsMenu();
-            glView.setFeatureI(!showPropertyData);
+            glView.setPropertyHidden(!showPropertyData);
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuExtraData) {
             dirty2 = !dirty2;
-            glView.setFeatureC(!dirty2);
+            glView.setAreasHidden(!dirty2);
             closeOptionsMenu();
             initOverlays();
 
             return true;
         } else if (item.getItemId() == R.id.menuLoading) {
             loading = !loading;
-            glView.setFeatureD(!loading);
+            glView.setLoadingHidden(!loading);
             closeOptionsMenu();
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuFieldData) {
             showFieldData = !showFieldData;
-            glView.setFeatureH(!showFieldData);
+            glView.setFieldHidden(!showFieldData);
             closeOptionsMenu();
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuGameData) {
             showGameData = !showGameData;
-            glView.setFeatureF(!showGameData);
+            glView.setGameHidden(!showGameData);
             closeOptionsMenu();
             glView.resetMap();
             return true;
         } else if (item.getItemId() == R.id.menuNightMode) {
             nightMode = !nightMode;
-            glView.setFeatureB(!nightMode);
+            glView.setNightHidden(!nightMode);
             closeOptionsMenu();
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuSmallGameData) {
             showSmallGameData = !showSmallGameData;
-            glView.setFeatureG(!showSmallGameData);
+            glView.setSmallGameHidden(!showSmallGameData);
             closeOptionsMenu();
             glView.resetMap();
             return true;
@@ -3848,7 +3848,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         } else {
             items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_LOCATION.code, getString(R.string.menuSaveLocation)));
             if (null != lastFix) {
-                loadData();
+                loadRoutingData();
                 if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
                     items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_ROAD_FASTEST.code, getString(R.string.menuCalcRoadFastest)));
                 }
@@ -3974,7 +3974,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             gpsLocator.setNightMode(MapMode.MapModeNight == newMode);
             glView.setNightMode(MapMode.MapModeNight == activeMapMode);
             String file = getModeName(activeMapMode);
-            glView.loadFile(file);
+            glView.loadStyle(file);
             processed = true;
         }
         return processed;
@@ -4670,11 +4670,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Time stays -1 only for a drawn route, which has no travel time, so only the distance
 			// is shown.
 			if (-1 == time) {
-				infoView.setLockInfo(
+				infoView.setRouteStatus(
 					GeoUtils.formatLength(distance) + " " + wayPoints,
 					hasValues);
 			} else {
-				infoView.setLockInfo(
+				infoView.setRouteStatus(
 					GeoUtils.formatLength(distance) + " " +
 					GeoUtils.formatHoursMinutes((long)time) + " " + wayPoints,
 					hasValues);
@@ -4752,7 +4752,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			if (null != state && state.index == requestId) {
 				state.reset();
 				refreshDisplay();
-				infoView.setLockInfo(getString(R.string.routeFailed), true);
+				infoView.setRouteStatus(getString(R.string.routeFailed), true);
 			}
 		}
 
@@ -4875,7 +4875,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected abstract void saveSettings(SharedPreferences.Editor editor);
 
 	@Override
-	public double getCenterX() {
+	public double getMetresPerPixel() {
 		return GeoUtils.clampToResolution(mapPosition.zoom);
 	}
 
@@ -4904,7 +4904,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public LocationHolder getSettings() {
+	public LocationHolder getLastFix() {
 		return lastFix;
 	}
 
@@ -5000,7 +5000,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         Rect lastRect = new Rect();
 
         @Override
-        public boolean onFling2(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        public boolean onFlingGesture(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
             return false;
         }
@@ -5030,7 +5030,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            return onFling2(e1, e2, velocityX, velocityY);
+            return onFlingGesture(e1, e2, velocityX, velocityY);
         }
 
         public void onRelease(MotionEvent e) {
@@ -5061,8 +5061,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             // Rotate the scroll distance into the map's orientation and scale it to map units.
             double angle = Math.toRadians(mapPosition.rotation);
-            float x = (float) ((Math.cos(angle) * distanceX - Math.sin(angle) * distanceY) * getCenterX());
-            float y = (float) ((distanceY * Math.cos(angle) + distanceX * Math.sin(angle)) * getCenterX());
+            float x = (float) ((Math.cos(angle) * distanceX - Math.sin(angle) * distanceY) * getMetresPerPixel());
+            float y = (float) ((distanceY * Math.cos(angle) + distanceX * Math.sin(angle)) * getMetresPerPixel());
 
             double easting = GeoUtils.clampDistance(mapPosition.centerX + x);
             double northing = GeoUtils.clampArea(mapPosition.centerY - y);
@@ -5205,7 +5205,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             int [] colors = new int[] { GeoUtils.packArgb(228, 0, 0, 200) };
 
             double distance = computeDistance();
-            infoView.addDrawingPoint(distance, getAreaOrNegative());
+            infoView.showLength(distance, getAreaOrNegative());
 
             float[] points;
 
@@ -5322,7 +5322,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 return;
             }
 
-            infoView.addDrawingPoint(computeDistance(), getAreaOrNegative());
+            infoView.showLength(computeDistance(), getAreaOrNegative());
 
             int colorBefore = GeoUtils.packArgb(228, 0, 0, 200);
             int colorAfter = GeoUtils.packArgb(228, 0, 0, 200);
@@ -6059,9 +6059,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             GeoUtils.Point2 point = screenToMap(x, y);
 
-            // The search radius is the touch radius scaled by getCenterX(); NearestHit reports no
+            // The search radius is the touch radius scaled by getMetresPerPixel(); NearestHit reports no
             // hit beyond it.
-            double distance = touchRadius * getCenterX();
+            double distance = touchRadius * getMetresPerPixel();
 
             NearestHit hit = new NearestHit(point, distance);
 
@@ -6084,12 +6084,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 // The scan runs from the last point down with a strict comparison, so when two
                 // points are equally close the higher index wins. It returns -1 if no point is
-                // nearer than touchRadius once the offsets are divided by getCenterX().
+                // nearer than touchRadius once the offsets are divided by getMetresPerPixel().
                 for (int a = points.size() - 1; a > -1; a--) {
 
                     GeoUtils.Point2 p = points.get(a);
-                    double distanceX = Math.abs(p.easting - point.easting) / getCenterX();
-                    double distanceY = Math.abs(p.northing - point.northing) / getCenterX();
+                    double distanceX = Math.abs(p.easting - point.easting) / getMetresPerPixel();
+                    double distanceY = Math.abs(p.northing - point.northing) / getMetresPerPixel();
 
                     double dst = Math.sqrt(distanceX * distanceX + distanceY * distanceY);
                     if (dst < distance) {
@@ -7048,10 +7048,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 if (hit.segment > -1) {
                     ArrayList<Pair<Integer, String>> items = new ArrayList<>();
                     items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
-                    // When either routing feature is off, loadData() runs first. The flags
+                    // When either routing feature is off, loadRoutingData() runs first. The flags
                     // are then read again below, so they reflect that call.
                     if (!AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || !AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                        Navigation.this.loadData();
+                        Navigation.this.loadRoutingData();
                     }
                     if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
                         items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_SHORTEST.code), Navigation.this.getString(R.string.menu_calc_road_shortest)));
@@ -7203,11 +7203,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 double rotation = Math.toRadians(Navigation.this.mapPosition.rotation);
                 double dx = distanceX;
                 double dy = distanceY;
-                // The screen drag is rotated by the map rotation and scaled by getCenterX(). At
-                // rotation 0 the move is (-dx, dy) times getCenterX(); at 90 degrees cos is 0 and
-                // sin is 1, so the axes swap to (dy, dx) times getCenterX().
-                double moveX = -((Math.cos(rotation) * dx - Math.sin(rotation) * dy) * Navigation.this.getCenterX());
-                double moveY = (dy * Math.cos(rotation) + dx * Math.sin(rotation)) * Navigation.this.getCenterX();
+                // The screen drag is rotated by the map rotation and scaled by getMetresPerPixel(). At
+                // rotation 0 the move is (-dx, dy) times getMetresPerPixel(); at 90 degrees cos is 0 and
+                // sin is 1, so the axes swap to (dy, dx) times getMetresPerPixel().
+                double moveX = -((Math.cos(rotation) * dx - Math.sin(rotation) * dy) * Navigation.this.getMetresPerPixel());
+                double moveY = (dy * Math.cos(rotation) + dx * Math.sin(rotation)) * Navigation.this.getMetresPerPixel();
                 Navigation.this.idleTimer.movePoint(selectedPoint, moveX, moveY);
             }
             return true;
@@ -7257,7 +7257,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Hands the routing data sets found on the device to the map engine, which reports its
      * routers as enabled once it holds them.
      */
-    public void loadData() {
+    public void loadRoutingData() {
         ArrayList<String> files = collectExistingFiles(DownloadRepository.typeRoutes());
         AddressIndex.loadRoutingData(files.toArray(new String[0]));
     }
@@ -7312,13 +7312,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     public void setLockOn() {
         if (MapControls.LockState.Off == trackingMode) {
-            toggleTracking();
+            toggleLock();
         }
     }
 
     public void setLockOff() {
         if (MapControls.LockState.On == trackingMode) {
-            toggleTracking();
+            toggleLock();
         }
     }
 

@@ -16,13 +16,13 @@ public class TileGrid {
 	public final int gridHeight;
 	
 	/**
-	 * Grid size rounds up to a multiple of underPaint tiles. For example, width 1000, tileSize 256
-	 * and underPaint 2 give (1 + 1000/512) * 2 = 4 columns. originY lies gridHeight tiles below
+	 * Grid size rounds up to a multiple of maxLevel tiles. For example, width 1000, tileSize 256
+	 * and maxLevel 2 give (1 + 1000/512) * 2 = 4 columns. originY lies gridHeight tiles below
 	 * centerY.
 	 */
-	public TileGrid(int tileSize, int centerX, int centerY, int width, int height, int underPaint) {
-		gridWidth = (1+width / (tileSize*underPaint)) * underPaint;
-		gridHeight = (1+height / (tileSize*underPaint)) * underPaint;
+	public TileGrid(int tileSize, int centerX, int centerY, int width, int height, int maxLevel) {
+		gridWidth = (1+width / (tileSize*maxLevel)) * maxLevel;
+		gridHeight = (1+height / (tileSize*maxLevel)) * maxLevel;
 		baseX = centerX;
 		baseY = centerY;
 		originX = centerX;
@@ -37,10 +37,10 @@ public class TileGrid {
 	 */
 	public Bounds tileRect(long tileKey, int tilePixelSize) {
 		int level = keyLevel(tileKey);
-		int x = keyX(tileKey);
+		int index = keyIndex(tileKey);
 		if (level > 1) tilePixelSize -= tilePixelSize % tileSize;
-		int gx = x % (gridWidth/level);
-		int gy = x / (gridWidth/level);
+		int gx = index % (gridWidth/level);
+		int gy = index / (gridWidth/level);
 		int px = originX + (gx*tileSize*level);
 		int py = originY + (gy*tileSize*level);
 		return new Bounds(px, py, px+tilePixelSize*level, py+tilePixelSize*level);
@@ -84,15 +84,14 @@ public class TileGrid {
 	}
 	
 	// Level in the upper 32 bits, tile index in the lower
-	public static long packKey(int x, int level) {
-		// packKey(6, 2) = 2 * 2^32 + 6. A negative x is sign-extended and lowers the level read
+	public static long packKey(int index, int level) {
+		// packKey(6, 2) = 2 * 2^32 + 6. A negative index is sign-extended and lowers the level read
 		// back by one.
-		return ((long)level << 32) + x;
+		return ((long)level << 32) + index;
 	}
 	
-	public static int keyX(long key) {
-		// The mask keeps every bit; the int cast takes the low 32.
-		return (int)(key & ~(0l));
+	public static int keyIndex(long key) {
+		return (int)key;
 	}
 	
 	public static int keyLevel(long key) {
