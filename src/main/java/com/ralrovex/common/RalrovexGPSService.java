@@ -832,7 +832,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			length = 0;
 			points = new LinkedList<Vector2f>();
 			coords = new float[]{};
-			recordStore.reset2();
+			recordStore.reset();
 			notifyListener(GpsEvent.EGPSTraceCleared);
 		}
 

@@ -59,19 +59,19 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Falls back to code 0 when the State row is absent. Code 0 is also what onCreate and reset2
+     * Falls back to code 0 when the State row is absent. Code 0 is also what onCreate and reset
      * write.
      */
     public MapControls.RecordingState getState() {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT state FROM State WHERE id=0;", new String[] {});
-        int st = 0;
+        int code = 0;
         if (cursor.moveToFirst()) {
-            st = cursor.getInt(0);
+            code = cursor.getInt(0);
         }
         cursor.close();
-        Log.d("TrackSaveDatabase", "readState:"+st);
-        return MapControls.RecordingState.fromCode(st);
+        Log.d("TrackSaveDatabase", "readState:"+code);
+        return MapControls.RecordingState.fromCode(code);
     }
 
     /**
@@ -105,7 +105,7 @@ public class TrackSaveDatabase extends SQLiteOpenHelper {
      * Deletes all points and puts the state back to code 0. The two statements run one after the
      * other, with no transaction around them.
      */
-    public void reset2() {
+    public void reset() {
         Log.d("TrackSaveDatabase", "reset()");
         SQLiteDatabase db = getWritableDatabase();
 
