@@ -92,10 +92,10 @@ public class GpxParser {
 		 * is wrapped in a SAXException to stop the parse.
 		 */
 		private double parseCoordinate(Attributes atts, String name) throws SAXException {
-			String latStr = atts.getValue("", name);
-			if (latStr == null) throw new SAXException(new GpxException(GpxException.ParseResult.NotGPX_1_1));
+			String valueText = atts.getValue("", name);
+			if (valueText == null) throw new SAXException(new GpxException(GpxException.ParseResult.NotGPX_1_1));
 			try {
-				return Double.parseDouble(latStr);
+				return Double.parseDouble(valueText);
 			} catch (Exception ex){
 				throw new SAXException(new GpxException(GpxException.ParseResult.ParseError));
 			}
@@ -344,7 +344,7 @@ public class GpxParser {
 	 * NotGPX_1_1 is returned when it arrives as the cause of a SAXException. Any other
 	 * failure gives ParseError, and entries stored before the failure remain.
 	 */
-	public GpxException.ParseResult parse2(InputStream stream, String name) {
+	public GpxException.ParseResult parse(InputStream stream, String name) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// localName and the namespace check need namespace processing

@@ -6815,7 +6815,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     }
                 }
                 if (stream != null) {
-                    return new GpxParser(activity).parse2(stream, name);
+                    return new GpxParser(activity).parse(stream, name);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

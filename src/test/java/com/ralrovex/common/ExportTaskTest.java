@@ -48,7 +48,7 @@ public class ExportTaskTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File[] files = new File(activity.getCacheDir(), "export").listFiles();
         // read back by the import into the same store
-        assertEquals(GpxParser.GpxException.ParseResult.Success, new GpxParser(host).parse2(new FileInputStream(files[0]), "export"));
+        assertEquals(GpxParser.GpxException.ParseResult.Success, new GpxParser(host).parse(new FileInputStream(files[0]), "export"));
         List<Feature> all = store.getFeatures(false);
         assertEquals(4, all.size());
         Feature cabin = all.get(2), road = all.get(3);

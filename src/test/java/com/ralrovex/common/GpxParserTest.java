@@ -17,7 +17,7 @@ public class GpxParserTest {
             new Class<?>[] {DialogHost.class}, (proxy, method, args) -> store));
 
     private ParseResult parse(String gpx) {
-        return parser.parse2(new ByteArrayInputStream(gpx.getBytes()), "test");
+        return parser.parse(new ByteArrayInputStream(gpx.getBytes()), "test");
     }
 
     @Test
