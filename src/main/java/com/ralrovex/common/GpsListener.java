@@ -8,6 +8,6 @@ public interface GpsListener {
     public enum GpsEvent {EGPSLocationChanged, EGPSLocationFixStatusChanged, EGPSShowSettingsAlert, EGPSTraceUpdated, EGPSTrackUpdated, EGPSTraceCleared, EGPSShowPermissionAlert, EGPSEnabled};
     public enum GpsFixStatus { Undefined, NoFix, NetworkFix, GPSFix };
 
-    void onPositionChanged(GeoUtils.LocationReport point);
+    void onPositionReportStatus(GeoUtils.LocationReport report);
     void onGpsEvent(GpsEvent event);
 }

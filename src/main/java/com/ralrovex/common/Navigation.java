@@ -3696,7 +3696,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                                 poi.contactPhone = feedbackPhone;
                                 // The fields above are stored back into the activity, so the next
                                 // dialog opens with them prefilled.
-                                getGpsService().addRoutePoint(poi);
+                                getGpsService().sendFeedback(poi);
                                 returned.cancel();
                             }
                         });

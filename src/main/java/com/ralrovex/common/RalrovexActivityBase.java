@@ -131,7 +131,7 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     @Override
-    public void onPositionChanged(GeoUtils.LocationReport location) {
+    public void onPositionReportStatus(GeoUtils.LocationReport location) {
 
         // A successful report dials at once, but only while the emergency dialog is the current
         // one.
@@ -269,8 +269,8 @@ public abstract class RalrovexActivityBase extends Navigation {
             @Override
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, final int id) {
-                // Also stops the route request started below.
-                gpsService.cancelRoute();
+                // Also stops the position report started below.
+                gpsService.cancelPositionReport();
                 dialog.dismiss();
             }
         });
@@ -280,11 +280,11 @@ public abstract class RalrovexActivityBase extends Navigation {
         View mapView2 = dialogView.findViewById(R.id.EMERGENCY_ROW_2);
         mapView2.setVisibility(View.GONE);
 
-        // Registered before requestRoute, so any reply handled by onPositionChanged sees state
+        // Registered before sendPositionReport, so any reply handled by onPositionReportStatus sees state
         // EmergencySending.
         dialogManager.showDialog(dlg, ActivityStates.ActivityState.EmergencySending);
 
-        gpsService.requestRoute(location);
+        gpsService.sendPositionReport(location);
     }
 
 }

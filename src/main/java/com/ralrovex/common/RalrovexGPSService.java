@@ -54,7 +54,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	protected IBinder binder;
 	Handler handler;
 	TrackRecorder trackRecorder;
-	PositionUploadTask routeTask;
+	PositionUploadTask positionUploadTask;
 
 	NetworkLocationFallback networkFallback = new NetworkLocationFallback();
 	GpsFixStatus fixStatus = GpsFixStatus.Undefined;
@@ -504,11 +504,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 	/**
-	 * Has a side effect: it resumes sending pending route points.
+	 * Has a side effect: it resumes sending pending feedback items.
 	 */
 	public boolean shouldKeepRunning() {
 		boolean result = false;
-		//Do we have pending route points?
+		//Do we have pending feedback items?
 		if (feedbackSender.hasPending()){
 			feedbackSender.sendNext();
 			result = true;
@@ -871,15 +871,15 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 
-	public void cancelRoute() {
-		if (this.routeTask != null) {
-			this.routeTask.cancel(true);
-			this.routeTask = null;
+	public void cancelPositionReport() {
+		if (this.positionUploadTask != null) {
+			this.positionUploadTask.cancel(true);
+			this.positionUploadTask = null;
 		}
 	}
 
-	public void addRoutePoint(Feedback threadMessage) {
-		feedbackSender.enqueue(threadMessage);
+	public void sendFeedback(Feedback feedback) {
+		feedbackSender.enqueue(feedback);
 	}
 
 	public void resumeRecording() {
@@ -1017,9 +1017,9 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		return GpsEvent.EGPSEnabled;
 	}
 
-	public void requestRoute(LocationReport gpsPoint) {
-		this.cancelRoute();
-		routeTask = new PositionUploadTask(this) {
+	public void sendPositionReport(LocationReport report) {
+		this.cancelPositionReport();
+		positionUploadTask = new PositionUploadTask(this) {
 			@Override
 			public void onResult(LocationReport result) {
 				// A null result is reported to the listener as Canceled.
@@ -1028,10 +1028,10 @@ public class RalrovexGPSService extends Service implements LocationListener,
 					result.status = LocationReport.SubmitStatus.Canceled;
 				}
 				if (null != listener)
-					listener.onPositionChanged(result);
+					listener.onPositionReportStatus(result);
 			}
 		};
-		routeTask.execute(gpsPoint);
+		positionUploadTask.execute(report);
 	}
 
 	private boolean isTrackingActive() {

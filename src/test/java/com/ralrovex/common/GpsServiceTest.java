@@ -48,7 +48,7 @@ public class GpsServiceTest {
     private long time = 1000;
     private final GpsListener listener = new GpsListener() {
         @Override
-        public void onPositionChanged(GeoUtils.LocationReport point) {
+        public void onPositionReportStatus(GeoUtils.LocationReport point) {
             statuses.add(point.status);
         }
 
@@ -156,7 +156,7 @@ public class GpsServiceTest {
         feedback.featureName = "Bridge";
         feedback.description = feedback.reason = feedback.contactName = feedback.contactEmail = feedback.contactPhone = "";
         feedback.location = new GeoUtils.Point2(385700, 6672126);
-        service.addRoutePoint(feedback);
+        service.sendFeedback(feedback);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         await(() -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(SystemClock.elapsedRealtime() + 300000, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 1000);
@@ -177,7 +177,7 @@ public class GpsServiceTest {
         report.location = new GeoUtils.LatLon(60.17, 24.94);
         report.timestamp = "2024-05-01T10:00:00Z";
         report.phoneNumber = "358401234567";
-        service.requestRoute(report);
+        service.sendPositionReport(report);
         await(() -> statuses.contains(SubmitStatus.TryingAgain));
         server.setRefusing(false);
         await(() -> statuses.contains(SubmitStatus.Succes));
