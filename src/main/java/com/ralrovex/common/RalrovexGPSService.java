@@ -243,7 +243,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		updateNotification();
 	}
 
-	private void createNotificationChannel3() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence channelName = getString(R.string.channelName);
 			String channelDescription = getString(R.string.channelDescription);
@@ -434,11 +434,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			// Registering a null receiver just returns the sticky battery intent. EXTRA_PLUGGED is
 			// above 0 when any power source is attached.
 			Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-			this.isCharging = status > 0;
+			int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+			this.isCharging = plugged > 0;
 			RalrovexGPSService.instance = this;
 			handler = new Handler();
-			createNotificationChannel3();
+			createNotificationChannel();
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			shutdownTimer = new ShutdownTimer(this);
 			powerConnectReceiver = new PowerConnectReceiver(this);
@@ -773,15 +773,15 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		 * Takes interleaved x,y pairs and sums the segment lengths. Example: 6 floats are 3 points
 		 * and 2 segments. A trailing odd float is ignored.
 		 */
-		private float computeLength(float[] surface){
+		private float computeLength(float[] xy){
 			float length = 0.0f;
-			if (surface.length > 1) {
-				for (int i = 1; i < surface.length / 2; i++) {
-					double dx = surface[(i - 1) * 2];
-					double dy = surface[(i - 1) * 2 + 1];
-					double ddx = surface[i * 2];
-					double ddy = surface[i * 2 + 1];
-					length += GeoUtils.distance(dx, dy, ddx, ddy);
+			if (xy.length > 1) {
+				for (int i = 1; i < xy.length / 2; i++) {
+					double x0 = xy[(i - 1) * 2];
+					double y0 = xy[(i - 1) * 2 + 1];
+					double x1 = xy[i * 2];
+					double y1 = xy[i * 2 + 1];
+					length += GeoUtils.distance(x0, y0, x1, y1);
 				}
 			}
 			return length;
