@@ -346,8 +346,8 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		// Check whether the new location fix is more or less accurate
 		int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation
 				.getAccuracy());
-		boolean isMoreAccurate = accuracyDelta > 0;
-		boolean isLessAccurate = accuracyDelta < 0;
+		boolean isLessAccurate = accuracyDelta > 0;
+		boolean isMoreAccurate = accuracyDelta < 0;
 		boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
 		// Check if the old and new location are from the same provider
@@ -355,9 +355,9 @@ public class RalrovexGPSService extends Service implements LocationListener,
 				sameProvider(location.getProvider(),
 						currentBestLocation.getProvider());
 
-		if (isLessAccurate) {
+		if (isMoreAccurate) {
 			return true;
-		} else if (isNewer && !isMoreAccurate) {
+		} else if (isNewer && !isLessAccurate) {
 			return true;
 		} else if (isNewer && !isSignificantlyLessAccurate
 				&& isFromSameProvider) {
