@@ -1040,8 +1040,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					// Without a fix, ORIGIN may be stale, so the map is not recentred.
 					if (getGpsService().getFixStatus() != GpsFixStatus.NoFix)
 					{
-						double latitude = GeoUtils.clampDistance(ORIGIN.easting);
-						double longitude = GeoUtils.clampArea(ORIGIN.northing);
+						double latitude = GeoUtils.clampEasting(ORIGIN.easting);
+						double longitude = GeoUtils.clampNorthing(ORIGIN.northing);
 						MapGLView.MapState newState2 = this.mapPosition;
 						this.setMapCenter(latitude, longitude, newState2.zoom, newState2.rotation);
 					}
@@ -1058,8 +1058,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	@Override
 	public void addMarker(long when, double latitude, double longitude, String label, int color, boolean stored) {
-		double mapX = GeoUtils.clampDistance(latitude);
-		double mapY = GeoUtils.clampArea(longitude);
+		double mapX = GeoUtils.clampEasting(latitude);
+		double mapY = GeoUtils.clampNorthing(longitude);
 
 		if (this.glView.isReady()) {
 			// A selected trace sample stops own-location following, so the recentre below is not
@@ -1369,8 +1369,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		double angle = Math.toRadians(mapPosition.rotation);
 		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getCenterX());
 		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getCenterX());
-		double centerX = GeoUtils.clampDistance(mapPosition.centerX + dx2);
-		double centerY = GeoUtils.clampArea(mapPosition.centerY - dy2);
+		double centerX = GeoUtils.clampEasting(mapPosition.centerX + dx2);
+		double centerY = GeoUtils.clampNorthing(mapPosition.centerY - dy2);
 		this.setMapCenter(centerX, centerY,  mapPosition.zoom, mapPosition.rotation);
 	}
 
@@ -1456,8 +1456,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 						displacementX *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 					}
-					centerX = GeoUtils.clampDistance(Navigation.ORIGIN.easting + displacementX / 2.0);
-					centerY = GeoUtils.clampArea(Navigation.ORIGIN.northing + displacementY / 2.0);
+					centerX = GeoUtils.clampEasting(Navigation.ORIGIN.easting + displacementX / 2.0);
+					centerY = GeoUtils.clampNorthing(Navigation.ORIGIN.northing + displacementY / 2.0);
 				}
 
 				MapGLView.MapState state = this.mapPosition;
@@ -2343,8 +2343,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // Coordinates are stored as float. Near 6,980,270 a float can only step by 0.5, so a
         // restored position can differ from the saved one by up to that much. Clamping keeps a
         // stored value inside the accepted range.
-        mapPosition.centerX = GeoUtils.clampDistance(settings.getFloat("coord_x", (float )mapPosition.centerX));
-        mapPosition.centerY = GeoUtils.clampArea(settings.getFloat("coord_y", (float )mapPosition.centerY));
+        mapPosition.centerX = GeoUtils.clampEasting(settings.getFloat("coord_x", (float )mapPosition.centerX));
+        mapPosition.centerY = GeoUtils.clampNorthing(settings.getFloat("coord_y", (float )mapPosition.centerY));
         mapPosition.zoom = GeoUtils.clampToResolution(settings.getFloat("scale0", (float )mapPosition.zoom));
         altitude = getCenterX();
 
@@ -2403,8 +2403,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * retried.
      */
     protected void queueMarker(final long id, final double x, final double y, final String str, final int rgba) {
-        final double clampedX = GeoUtils.clampDistance(x);
-        final double clampedY = GeoUtils.clampArea(y);
+        final double clampedX = GeoUtils.clampEasting(x);
+        final double clampedY = GeoUtils.clampNorthing(y);
         final byte[] labelBytes = GeoUtils.encodeCp1252Bytes(str);
         glView.queueEvent(new Runnable() {
             @Override
@@ -2974,8 +2974,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         double dx = ((wx * Math.cos(ct)) - (wy * Math.sin(ct)));
                         double dy = ((wy * Math.cos(ct)) + (wx * Math.sin(ct)));
 
-                        double cX = GeoUtils.clampDistance(anchor.easting-dx);
-                        double cY = GeoUtils.clampArea(anchor.northing+dy);
+                        double cX = GeoUtils.clampEasting(anchor.easting-dx);
+                        double cY = GeoUtils.clampNorthing(anchor.northing+dy);
 
                         setMapCenter(cX, cY,
                                 mapPosition.zoom, mapPosition.rotation);
@@ -5064,8 +5064,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             float x = (float) ((Math.cos(angle) * distanceX - Math.sin(angle) * distanceY) * getCenterX());
             float y = (float) ((distanceY * Math.cos(angle) + distanceX * Math.sin(angle)) * getCenterX());
 
-            double easting = GeoUtils.clampDistance(mapPosition.centerX + x);
-            double northing = GeoUtils.clampArea(mapPosition.centerY - y);
+            double easting = GeoUtils.clampEasting(mapPosition.centerX + x);
+            double northing = GeoUtils.clampNorthing(mapPosition.centerY - y);
 
             // With tracking off, a drag that moves far enough switches the GPS to inactive. The
             // limit is a quarter of the visible view in each axis, using integer division. For
