@@ -1352,7 +1352,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected GeoUtils.Point2 screenToProjected(double screenX, double screenY) {
 		GeoUtils.Point2 cartesian = screenToGeo(screenX, screenY);
 		GeoUtils.LatLon geo = GeoUtils.inverseProjectToLatLon(cartesian.easting, cartesian.northing);
-		GeoUtils.Point2 mapGrid = GeoUtils.projectToUtmZone27(geo.longitude, geo.latitude);
+		GeoUtils.Point2 mapGrid = GeoUtils.projectToTm35fin(geo.longitude, geo.latitude);
 		return new GeoUtils.Point2(mapGrid.easting, mapGrid.northing);
 	}
 

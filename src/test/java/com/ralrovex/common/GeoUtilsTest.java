@@ -14,7 +14,7 @@ public class GeoUtilsTest {
         GeoUtils.Point2 map = GeoUtils.projectToUtm(60.17, 24.94);
         assertEquals(1050176.34, map.easting, 0.05);
         assertEquals(6711900.66, map.northing, 0.05);
-        GeoUtils.Point2 tm35 = GeoUtils.projectToUtmZone27(60.17, 24.94);
+        GeoUtils.Point2 tm35 = GeoUtils.projectToTm35fin(60.17, 24.94);
         assertEquals(385700.42, tm35.easting, 0.05);
         assertEquals(6672126.74, tm35.northing, 0.05);
         // the default map centre lies in central Finland; the field longitude holds the latitude
