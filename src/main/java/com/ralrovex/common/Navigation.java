@@ -1352,7 +1352,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected GeoUtils.Point2 screenToProjected(double screenX, double screenY) {
 		GeoUtils.Point2 cartesian = screenToGeo(screenX, screenY);
 		GeoUtils.LatLon geo = GeoUtils.inverseProjectToLatLon(cartesian.easting, cartesian.northing);
-		GeoUtils.Point2 mapGrid = GeoUtils.projectToTm35fin(geo.longitude, geo.latitude);
+		GeoUtils.Point2 mapGrid = GeoUtils.projectToTm35fin(geo.latitude, geo.longitude);
 		return new GeoUtils.Point2(mapGrid.easting, mapGrid.northing);
 	}
 
@@ -2663,17 +2663,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         switch (item) {
             case MENU_CALC_SEA: {
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(projected.easting, projected.northing);
-                showMarker(projected, "N " + GeoUtils.formatDms(latlon.longitude) + "  E " + GeoUtils.formatDms(latlon.latitude), RouteType.Sea);
+                showMarker(projected, "N " + GeoUtils.formatDms(latlon.latitude) + "  E " + GeoUtils.formatDms(latlon.longitude), RouteType.Sea);
                 break;
             }
             case MENU_CALC_ROAD_FASTEST: {
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(projected.easting, projected.northing);
-                showMarker(projected, "N " + GeoUtils.formatDms(latlon.longitude) + "  E " + GeoUtils.formatDms(latlon.latitude), RouteType.Fastest);
+                showMarker(projected, "N " + GeoUtils.formatDms(latlon.latitude) + "  E " + GeoUtils.formatDms(latlon.longitude), RouteType.Fastest);
                 break;
             }
             case MENU_CALC_LINE: {
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(projected.easting, projected.northing);
-                showMarker(projected, "N " + GeoUtils.formatDms(latlon.longitude) + "  E " + GeoUtils.formatDms(latlon.latitude), RouteType.Drawn);
+                showMarker(projected, "N " + GeoUtils.formatDms(latlon.latitude) + "  E " + GeoUtils.formatDms(latlon.longitude), RouteType.Drawn);
                 break;
             }
             case MENU_SEND_FEEDBACK: {
@@ -2682,19 +2682,19 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
             case MENU_CALC_SNOWMOBILE: {
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(projected.easting, projected.northing);
-                showMarker(projected, "N " + GeoUtils.formatDms(latlon.longitude) + "  E " + GeoUtils.formatDms(latlon.latitude), RouteType.Snowmobile);
+                showMarker(projected, "N " + GeoUtils.formatDms(latlon.latitude) + "  E " + GeoUtils.formatDms(latlon.longitude), RouteType.Snowmobile);
                 break;
             }
             case MENU_SAVE_LOCATION: {
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(projected.easting, projected.northing);
-                showAddPointDialog(latlon.longitude, latlon.latitude);
+                showAddPointDialog(latlon.latitude, latlon.longitude);
                 break;
             }
             // Uses the last GPS position instead of the touched point, so gpsPosition must be set
             // before this item can be chosen.
             case MENU_SAVE_GPS_LOCATION: {
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(gpsPosition.easting, gpsPosition.northing);
-                showAddPointDialog(latlon.longitude, latlon.latitude);
+                showAddPointDialog(latlon.latitude, latlon.longitude);
                 break;
             }
             case MENU_COPY_TO_PASTEBOARD: {
@@ -2702,7 +2702,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(point.easting, point.northing);
 
-                showCoordinates(latlon.longitude, latlon.latitude);
+                showCoordinates(latlon.latitude, latlon.longitude);
                 break;
             }
         }

@@ -235,8 +235,8 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     private void sendEmergencyReport(GeoUtils.LocationReport location) {
-        // Longitude is passed first here.
-        showCoordinates(location.location.longitude, location.location.latitude);
+        // Latitude is passed first here.
+        showCoordinates(location.location.latitude, location.location.longitude);
         // An empty ownEmergencyPhone throws here. The menu path only reaches this after
         // isEmergencyAllowed.
         location.phoneNumber = ownEmergencyPhone.substring(1); // sent without the leading "+"

@@ -190,8 +190,8 @@ public class SearchDialog extends Dialog {
 						FeatureStore.Feature feature = new FeatureStore.Feature();
 						feature.name = runnable.listener.dialog.describe(runnable.item);
 						GeoUtils.LatLon pt = GeoUtils.inverseProjectToLatLon(runnable.item.coordX, runnable.item.coordY);
-						feature.longitude = pt.latitude;
-						feature.latitude = pt.longitude;
+						feature.longitude = pt.longitude;
+						feature.latitude = pt.latitude;
 						feature.created = feature.modified = new Date(System.currentTimeMillis());
 						feature.type = FeatureStore.FeatureType.Point;
 

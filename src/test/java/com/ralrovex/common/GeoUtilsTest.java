@@ -17,10 +17,10 @@ public class GeoUtilsTest {
         GeoUtils.Point2 tm35 = GeoUtils.projectToTm35fin(60.17, 24.94);
         assertEquals(385700.42, tm35.easting, 0.05);
         assertEquals(6672126.74, tm35.northing, 0.05);
-        // the default map centre lies in central Finland; the field longitude holds the latitude
+        // the default map centre lies in central Finland
         GeoUtils.LatLon centre = GeoUtils.inverseProjectToLatLon(998848, 6980270);
-        assertEquals(62.612926, centre.longitude, 1e-6);
-        assertEquals(24.747209, centre.latitude, 1e-6);
+        assertEquals(62.612926, centre.latitude, 1e-6);
+        assertEquals(24.747209, centre.longitude, 1e-6);
         double[] v = {0, 60.17, 24.94};
         GeoUtils.latLonToUtmDefault(v, 1);
         GeoUtils.inverseProjectInPlace(v, 1);
