@@ -89,7 +89,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
         LocationReport r = params[0];
 
         int retry = 16;
-        long vakeanttiaika = 500; // initial waiting time
+        long waitMs = 500; // initial waiting time
         while (!isCancelled() && r.status != SubmitStatus.Succes && retry > 0) {
             r = uploadPosition(r);
             // check success or failure, if failure wait and try again
@@ -98,15 +98,15 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
                 try {
                     // An interrupt only ends this wait early. The loop then checks isCancelled
                     // before the next attempt.
-                    Thread.sleep(vakeanttiaika);
+                    Thread.sleep(waitMs);
                 } catch (InterruptedException e) {
                 }
             }
             --retry;
-            if (vakeanttiaika < 4000)  // max time to wait between retries
-                vakeanttiaika *= 2;
+            if (waitMs < 4000)  // max time to wait between retries
+                waitMs *= 2;
             else
-                vakeanttiaika = 10000;
+                waitMs = 10000;
         }
         //still alive give up
         if (r.status != SubmitStatus.Succes) {
