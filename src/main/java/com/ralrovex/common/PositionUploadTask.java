@@ -60,7 +60,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
             // 200, 201 and 202 count as success. Any other status, or any exception, marks the
             // report TryingAgain; the note is set only when a status arrived.
             int status = urlConnection.getResponseCode();
-            if (status == 200 || status == 202 || status == 201) {
+            if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_ACCEPTED || status == HttpURLConnection.HTTP_CREATED) {
                 r.note = "EME returned: " + status + " message:" + urlConnection.getResponseMessage() + "\n->" + readResponse(urlConnection);
                 r.status = SubmitStatus.Succes;
             } else {
