@@ -706,7 +706,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 				.setContentIntent(contentIntent)
 				.setOngoing(true).setLights(Color.RED, 500, 500)
 				.setWhen(0L).setAutoCancel(false).setSound(null);
-		notificationBuilder.setPriority(2);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		try {
 			// If the service cannot go to the foreground, the same notification id is posted as a
