@@ -179,16 +179,16 @@ public class GpxParser {
 			// or point it dates the current point. An unparsable time sets the current point to
 			// the epoch; a route or track keeps no time from it.
 			if (localName.equalsIgnoreCase("time") && depth == 0) {
-				Date endTime = GeoUtils.parseIsoDate(text.toString());
+				Date parsedTime = GeoUtils.parseIsoDate(text.toString());
 				
-				if (endTime == null) {
+				if (parsedTime == null) {
 					Log.d("Ralrovex", "GPXParser parseError time:" + text.toString() + " in state:" + state);
 					
 					if (currentPoint != null && GpxState.GPX_Track != state && GpxState.GPX_Route != state) currentPoint.localTime = new Date(0);
 				} else if (GpxState.GPX_Track == state || GpxState.GPX_Route == state) {
-					time = endTime;
+					time = parsedTime;
 				} else {
-					if (currentPoint != null) currentPoint.localTime = endTime;
+					if (currentPoint != null) currentPoint.localTime = parsedTime;
 				}
 			}
 			if (GpxState.GPX_Route == state || GpxState.GPX_Track == state || GpxState.GPX_WayPoint == state) {
