@@ -122,8 +122,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
      */
     @Override
     protected void onProgressUpdate(LocationReport... values) {
-        LocationReport r = values[0];
-        onResult(r);
+        onResult(values[0]);
     }
 
     /**
