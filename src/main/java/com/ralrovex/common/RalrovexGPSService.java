@@ -489,7 +489,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.
-		if ((intent == null)) {
+		if (intent == null) {
 			if (!shouldKeepRunning()) {
 				// Posted to the handler so stopSelf runs after onStartCommand returns.
 				postToHandler(new Runnable() {
