@@ -62,9 +62,9 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
             p.contactEmail = cursor.getString(8);
             p.contactPhone = cursor.getString(9);
             p.callbackRequested = (1 == cursor.getLong(10)) ? true : false;
-            // followUpAllowed is filled from hasBeenSent. Because the query keeps only rows where
+            // sent is filled from hasBeenSent. Because the query keeps only rows where
             // that column is 0, this is always false here.
-            p.followUpAllowed = (1 == cursor.getLong(11)) ? true : false;
+            p.sent = (1 == cursor.getLong(11)) ? true : false;
 
             unsent.add(p);
             cursor.moveToNext();

@@ -55,10 +55,10 @@ public abstract class FeedbackSender extends AsyncTask<GeoUtils.Feedback, Void, 
             StringBuilder data = new StringBuilder();
             int responseCode = httpURLConnection.getResponseCode();
             // Only 200, 201 and 202 count as success. Other codes and any exception leave
-            // followUpAllowed false. On success the body is read only to be logged.
+            // sent false. On success the body is read only to be logged.
             if (responseCode != 200 && responseCode != 202 && responseCode != 201) {
                 Log.d("Ralrovex", "EME error: " + responseCode + " message:" + httpURLConnection.getResponseMessage());
-                feedback.followUpAllowed = false;
+                feedback.sent = false;
             } else {
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(), "utf-8"));
                 String line;
@@ -66,11 +66,11 @@ public abstract class FeedbackSender extends AsyncTask<GeoUtils.Feedback, Void, 
                     data.append(line + "\n");
                 }
                 br.close();
-                feedback.followUpAllowed = true;
+                feedback.sent = true;
                 Log.d("Ralrovex", "EME returned: " + data.toString());
             }
         } catch (Exception e) {
-            feedback.followUpAllowed = false;
+            feedback.sent = false;
         } finally {
             if (httpURLConnection != null)
                 httpURLConnection.disconnect();

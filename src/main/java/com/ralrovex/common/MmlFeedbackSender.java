@@ -52,7 +52,7 @@ public abstract class MmlFeedbackSender {
                     // A null result is neither requeued nor marked sent, so it stays unsent in the
                     // store, and the queue goes on with the next item.
                     if (result != null) {
-                        if (result.followUpAllowed) {
+                        if (result.sent) {
                             store.markSent(result.serial);
                             sendNext();
                         } else {
