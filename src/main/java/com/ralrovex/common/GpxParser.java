@@ -92,10 +92,10 @@ public class GpxParser {
 		 * is wrapped in a SAXException to stop the parse.
 		 */
 		private double parseCoordinate(Attributes atts, String name) throws SAXException {
-			String latStr = atts.getValue("", name);
-			if (latStr == null) throw new SAXException(new GpxException(GpxException.ParseResult.NotGPX_1_1));
+			String valueText = atts.getValue("", name);
+			if (valueText == null) throw new SAXException(new GpxException(GpxException.ParseResult.NotGPX_1_1));
 			try {
-				return Double.parseDouble(latStr);
+				return Double.parseDouble(valueText);
 			} catch (Exception ex){
 				throw new SAXException(new GpxException(GpxException.ParseResult.ParseError));
 			}
@@ -179,16 +179,16 @@ public class GpxParser {
 			// or point it dates the current point. An unparsable time sets the current point to
 			// the epoch; a route or track keeps no time from it.
 			if (localName.equalsIgnoreCase("time") && depth == 0) {
-				Date endTime = GeoUtils.parseIsoDate(text.toString());
+				Date parsedTime = GeoUtils.parseIsoDate(text.toString());
 				
-				if (endTime == null) {
+				if (parsedTime == null) {
 					Log.d("Ralrovex", "GPXParser parseError time:" + text.toString() + " in state:" + state);
 					
 					if (currentPoint != null && GpxState.GPX_Track != state && GpxState.GPX_Route != state) currentPoint.localTime = new Date(0);
 				} else if (GpxState.GPX_Track == state || GpxState.GPX_Route == state) {
-					time = endTime;
+					time = parsedTime;
 				} else {
-					if (currentPoint != null) currentPoint.localTime = endTime;
+					if (currentPoint != null) currentPoint.localTime = parsedTime;
 				}
 			}
 			if (GpxState.GPX_Route == state || GpxState.GPX_Track == state || GpxState.GPX_WayPoint == state) {
@@ -344,7 +344,7 @@ public class GpxParser {
 	 * NotGPX_1_1 is returned when it arrives as the cause of a SAXException. Any other
 	 * failure gives ParseError, and entries stored before the failure remain.
 	 */
-	public GpxException.ParseResult parse2(InputStream stream, String name) {
+	public GpxException.ParseResult parse(InputStream stream, String name) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// localName and the namespace check need namespace processing

@@ -60,7 +60,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
             // 200, 201 and 202 count as success. Any other status, or any exception, marks the
             // report TryingAgain; the note is set only when a status arrived.
             int status = urlConnection.getResponseCode();
-            if (status == 200 || status == 202 || status == 201) {
+            if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_ACCEPTED || status == HttpURLConnection.HTTP_CREATED) {
                 r.note = "EME returned: " + status + " message:" + urlConnection.getResponseMessage() + "\n->" + readResponse(urlConnection);
                 r.status = SubmitStatus.Succes;
             } else {
@@ -89,7 +89,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
         LocationReport r = params[0];
 
         int retry = 16;
-        long vakeanttiaika = 500; // initial waiting time
+        long waitMs = 500; // initial waiting time
         while (!isCancelled() && r.status != SubmitStatus.Succes && retry > 0) {
             r = uploadPosition(r);
             // check success or failure, if failure wait and try again
@@ -98,15 +98,15 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
                 try {
                     // An interrupt only ends this wait early. The loop then checks isCancelled
                     // before the next attempt.
-                    Thread.sleep(vakeanttiaika);
+                    Thread.sleep(waitMs);
                 } catch (InterruptedException e) {
                 }
             }
             --retry;
-            if (vakeanttiaika < 4000)  // max time to wait between retries
-                vakeanttiaika *= 2;
+            if (waitMs < 4000)  // max time to wait between retries
+                waitMs *= 2;
             else
-                vakeanttiaika = 10000;
+                waitMs = 10000;
         }
         //still alive give up
         if (r.status != SubmitStatus.Succes) {
@@ -122,8 +122,7 @@ public abstract class PositionUploadTask extends AsyncTask<LocationReport, Locat
      */
     @Override
     protected void onProgressUpdate(LocationReport... values) {
-        LocationReport r = values[0];
-        onResult(r);
+        onResult(values[0]);
     }
 
     /**

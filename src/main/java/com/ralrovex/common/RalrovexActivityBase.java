@@ -131,7 +131,7 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     @Override
-    public void onPositionChanged(GeoUtils.LocationReport report) {
+    public void onPositionReportStatus(GeoUtils.LocationReport report) {
 
         // A successful report dials at once, but only while the emergency dialog is the current
         // one.
@@ -235,8 +235,8 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     private void sendEmergencyReport(GeoUtils.LocationReport report) {
-        // Longitude is passed first here.
-        showCoordinates(report.location.longitude, report.location.latitude);
+        // Latitude is passed first here.
+        showCoordinates(report.location.latitude, report.location.longitude);
         // An empty ownEmergencyPhone throws here. The menu path only reaches this after
         // isEmergencyAllowed.
         report.phoneNumber = ownEmergencyPhone.substring(1); // sent without the leading "+"
@@ -269,8 +269,8 @@ public abstract class RalrovexActivityBase extends Navigation {
             @Override
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, final int id) {
-                // Also stops the route request started below.
-                gpsService.cancelRoute();
+                // Also stops the position report started below.
+                gpsService.cancelPositionReport();
                 dialog.dismiss();
             }
         });
@@ -280,11 +280,11 @@ public abstract class RalrovexActivityBase extends Navigation {
         View secondRow = dialogView.findViewById(R.id.EMERGENCY_ROW_2);
         secondRow.setVisibility(View.GONE);
 
-        // Registered before requestRoute, so any reply handled by onPositionChanged sees state
+        // Registered before sendPositionReport, so any reply handled by onPositionReportStatus sees state
         // EmergencySending.
         dialogManager.showDialog(dlg, ActivityStates.ActivityState.EmergencySending);
 
-        gpsService.requestRoute(report);
+        gpsService.sendPositionReport(report);
     }
 
 }

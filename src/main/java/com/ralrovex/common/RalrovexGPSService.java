@@ -54,7 +54,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	protected IBinder binder;
 	Handler handler;
 	TrackRecorder trackRecorder;
-	PositionUploadTask routeTask;
+	PositionUploadTask positionUploadTask;
 
 	NetworkLocationFallback networkFallback = new NetworkLocationFallback();
 	GpsFixStatus fixStatus = GpsFixStatus.Undefined;
@@ -243,7 +243,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		updateNotification();
 	}
 
-	private void createNotificationChannel3() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence channelName = getString(R.string.channelName);
 			String channelDescription = getString(R.string.channelDescription);
@@ -346,8 +346,8 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		// Check whether the new location fix is more or less accurate
 		int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation
 				.getAccuracy());
-		boolean isMoreAccurate = accuracyDelta > 0;
-		boolean isLessAccurate = accuracyDelta < 0;
+		boolean isLessAccurate = accuracyDelta > 0;
+		boolean isMoreAccurate = accuracyDelta < 0;
 		boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
 		// Check if the old and new location are from the same provider
@@ -355,9 +355,9 @@ public class RalrovexGPSService extends Service implements LocationListener,
 				sameProvider(location.getProvider(),
 						currentBestLocation.getProvider());
 
-		if (isLessAccurate) {
+		if (isMoreAccurate) {
 			return true;
-		} else if (isNewer && !isMoreAccurate) {
+		} else if (isNewer && !isLessAccurate) {
 			return true;
 		} else if (isNewer && !isSignificantlyLessAccurate
 				&& isFromSameProvider) {
@@ -434,11 +434,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			// Registering a null receiver just returns the sticky battery intent. EXTRA_PLUGGED is
 			// above 0 when any power source is attached.
 			Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-			this.isCharging = status > 0;
+			int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+			this.isCharging = plugged > 0;
 			RalrovexGPSService.instance = this;
 			handler = new Handler();
-			createNotificationChannel3();
+			createNotificationChannel();
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			shutdownTimer = new ShutdownTimer(this);
 			powerConnectReceiver = new PowerConnectReceiver(this);
@@ -489,7 +489,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.
-		if ((intent == null)) {
+		if (intent == null) {
 			if (!shouldKeepRunning()) {
 				// Posted to the handler so stopSelf runs after onStartCommand returns.
 				postToHandler(new Runnable() {
@@ -504,11 +504,11 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 	/**
-	 * Has a side effect: it resumes sending pending route points.
+	 * Has a side effect: it resumes sending pending feedback items.
 	 */
 	public boolean shouldKeepRunning() {
 		boolean result = false;
-		//Do we have pending route points?
+		//Do we have pending feedback items?
 		if (feedbackSender.hasPending()){
 			feedbackSender.sendNext();
 			result = true;
@@ -706,7 +706,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 				.setContentIntent(contentIntent)
 				.setOngoing(true).setLights(Color.RED, 500, 500)
 				.setWhen(0L).setAutoCancel(false).setSound(null);
-		notificationBuilder.setPriority(2);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		try {
 			// If the service cannot go to the foreground, the same notification id is posted as a
@@ -773,15 +773,15 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		 * Takes interleaved x,y pairs and sums the segment lengths. Example: 6 floats are 3 points
 		 * and 2 segments. A trailing odd float is ignored.
 		 */
-		private float computeLength(float[] surface){
+		private float computeLength(float[] xy){
 			float length = 0.0f;
-			if (surface.length > 1) {
-				for (int i = 1; i < surface.length / 2; i++) {
-					double dx = surface[(i - 1) * 2];
-					double dy = surface[(i - 1) * 2 + 1];
-					double ddx = surface[i * 2];
-					double ddy = surface[i * 2 + 1];
-					length += GeoUtils.distance(dx, dy, ddx, ddy);
+			if (xy.length > 1) {
+				for (int i = 1; i < xy.length / 2; i++) {
+					double x0 = xy[(i - 1) * 2];
+					double y0 = xy[(i - 1) * 2 + 1];
+					double x1 = xy[i * 2];
+					double y1 = xy[i * 2 + 1];
+					length += GeoUtils.distance(x0, y0, x1, y1);
 				}
 			}
 			return length;
@@ -832,7 +832,7 @@ public class RalrovexGPSService extends Service implements LocationListener,
 			length = 0;
 			points = new LinkedList<Vector2f>();
 			coords = new float[]{};
-			recordStore.reset2();
+			recordStore.reset();
 			notifyListener(GpsEvent.EGPSTraceCleared);
 		}
 
@@ -871,15 +871,15 @@ public class RalrovexGPSService extends Service implements LocationListener,
 	}
 
 
-	public void cancelRoute() {
-		if (this.routeTask != null) {
-			this.routeTask.cancel(true);
-			this.routeTask = null;
+	public void cancelPositionReport() {
+		if (this.positionUploadTask != null) {
+			this.positionUploadTask.cancel(true);
+			this.positionUploadTask = null;
 		}
 	}
 
-	public void addRoutePoint(Feedback threadMessage) {
-		feedbackSender.enqueue(threadMessage);
+	public void sendFeedback(Feedback feedback) {
+		feedbackSender.enqueue(feedback);
 	}
 
 	public void resumeRecording() {
@@ -1017,9 +1017,9 @@ public class RalrovexGPSService extends Service implements LocationListener,
 		return GpsEvent.EGPSEnabled;
 	}
 
-	public void requestRoute(LocationReport gpsPoint) {
-		this.cancelRoute();
-		routeTask = new PositionUploadTask(this) {
+	public void sendPositionReport(LocationReport report) {
+		this.cancelPositionReport();
+		positionUploadTask = new PositionUploadTask(this) {
 			@Override
 			public void onResult(LocationReport result) {
 				// A null result is reported to the listener as Canceled.
@@ -1028,10 +1028,10 @@ public class RalrovexGPSService extends Service implements LocationListener,
 					result.status = LocationReport.SubmitStatus.Canceled;
 				}
 				if (null != listener)
-					listener.onPositionChanged(result);
+					listener.onPositionReportStatus(result);
 			}
 		};
-		routeTask.execute(gpsPoint);
+		positionUploadTask.execute(report);
 	}
 
 	private boolean isTrackingActive() {
