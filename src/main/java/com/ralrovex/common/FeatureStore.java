@@ -7,8 +7,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.DoubleBuffer;
+import java.nio.FloatBuffer;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -99,24 +101,6 @@ public class FeatureStore extends SQLiteOpenHelper {
         }
     }
 
-    /** Per-point times of a track. */
-    public static class FloatBuffer {
-        public final java.nio.FloatBuffer values;
-
-        public FloatBuffer(int count) {
-            values = java.nio.FloatBuffer.allocate(count);
-        }
-    }
-
-    /** Per-point speeds of a track. */
-    public static class ByteBuffer2 {
-        public final java.nio.ByteBuffer values;
-
-        public ByteBuffer2(int count) {
-            values = java.nio.ByteBuffer.allocate(count);
-        }
-    }
-
     /** One stored path of a feature: count points as latitude and longitude pairs. */
     public static class FeaturePart {
         public int count;
@@ -187,7 +171,7 @@ public class FeatureStore extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 FeaturePart part = new FeaturePart();
                 part.count = c.getInt(0);
-                part.coords = java.nio.ByteBuffer.wrap(c.getBlob(1)).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
+                part.coords = ByteBuffer.wrap(c.getBlob(1)).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
                 parts.add(part);
             }
         }
@@ -205,7 +189,7 @@ public class FeatureStore extends SQLiteOpenHelper {
     }
 
     public long addFeature(String name, double lat, double lon, FeatureType type, Date created, Date modified, double measure,
-                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer2 speeds, String description) {
+                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer speeds, String description) {
         return addFeature(name, lat, lon, type, created, modified, measure, symbol, color, fillColor, path, times, speeds, description, true);
     }
 
@@ -214,7 +198,7 @@ public class FeatureStore extends SQLiteOpenHelper {
      * nothing was stored.
      */
     public long addFeature(String name, double lat, double lon, FeatureType type, Date created, Date modified, double measure,
-                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer2 speeds,
+                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer speeds,
                            String description, boolean visible) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -236,18 +220,18 @@ public class FeatureStore extends SQLiteOpenHelper {
             if (id < 0) return -1;
             if (path != null) {
                 int n = path.coords.position();
-                java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(n * 8).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer bytes = ByteBuffer.allocate(n * 8).order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < n; i++) bytes.putDouble(path.coords.get(i));
                 ContentValues p = new ContentValues();
                 p.put("feature", id);
                 p.put("count", n / 2);
                 p.put("coords", bytes.array());
                 if (times != null) {
-                    java.nio.ByteBuffer t = java.nio.ByteBuffer.allocate(times.values.capacity() * 4).order(ByteOrder.LITTLE_ENDIAN);
-                    t.asFloatBuffer().put(times.values.array());
+                    ByteBuffer t = ByteBuffer.allocate(times.capacity() * 4).order(ByteOrder.LITTLE_ENDIAN);
+                    t.asFloatBuffer().put(times.array());
                     p.put("times", t.array());
                 }
-                if (speeds != null) p.put("speeds", speeds.values.array());
+                if (speeds != null) p.put("speeds", speeds.array());
                 if (db.insert("parts", null, p) < 0) return -1;
             }
             db.setTransactionSuccessful();
@@ -268,10 +252,10 @@ public class FeatureStore extends SQLiteOpenHelper {
     /** A recorded or imported track, dated by its first point; point times are seconds from it. */
     public long addTrack(String name, AbstractList<TrackSaveDatabase.TrackPoint> points, int color, String description) {
         PathBuffer path = new PathBuffer(points.size());
-        FloatBuffer times = new FloatBuffer(points.size());
+        FloatBuffer times = FloatBuffer.allocate(points.size());
         for (TrackSaveDatabase.TrackPoint p : points) {
             path.add(p.lat, p.lon);
-            times.values.put((p.localTime.getTime() - points.get(0).localTime.getTime()) / 1000f);
+            times.put((p.localTime.getTime() - points.get(0).localTime.getTime()) / 1000f);
         }
         Date start = points.get(0).localTime;
         return addFeature(name, path.coords.get(0), path.coords.get(1), FeatureType.Track, start, start, path.computeLength(), "OTHER",

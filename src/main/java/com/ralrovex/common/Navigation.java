@@ -80,9 +80,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Environment;
-import com.ralrovex.common.FeatureStore.ByteBuffer2;
 import com.ralrovex.common.FeatureStore.FeaturePart;
-import com.ralrovex.common.FeatureStore.FloatBuffer;
 import com.ralrovex.common.FeatureStore.FeatureType;
 import com.ralrovex.common.FeatureStore.PathBuffer;
 import com.ralrovex.common.FeatureStore.Feature;
@@ -91,6 +89,8 @@ import com.ralrovex.common.PathGeometry.RoutePoint;
 import com.ralrovex.common.PathGeometry.RowType;
 import com.ralrovex.common.PathGeometry.TrackRow;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.Collection;
 import java.util.HashMap;
 import android.text.Html;
@@ -6548,16 +6548,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     } else if (row.rowType == RowType.Track) {
                         ArrayList<RoutePoint> points = provider.getPoints(row.trackId);
                         final PathBuffer track = new PathBuffer(points.size());
-                        final FloatBuffer times = new FloatBuffer(points.size());
-                        final ByteBuffer2 speeds = new ByteBuffer2(points.size());
+                        final FloatBuffer times = FloatBuffer.allocate(points.size());
+                        final ByteBuffer speeds = ByteBuffer.allocate(points.size());
                         // Each point adds two coords, one time and one speed, so the three buffers
                         // stay the same length.
                         for (int i = 0; i < points.size(); i++) {
                             final RoutePoint point = points.get(i);
                             track.coords.put(point.lat);
                             track.coords.put(point.lon);
-                            times.values.put(point.time);
-                            speeds.values.put(point.speed);
+                            times.put(point.time);
+                            speeds.put(point.speed);
                         }
                         activity.getFeatureStore().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
                                 row.color, track, times, speeds, "");
