@@ -6502,7 +6502,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 ArrayList<TrackRow> rows = provider.getTrackRows();
                 for (TrackRow row : rows) {
                     if (row.rowType == RowType.Point) {
-                        activity.getFeatureStore().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color, row.color,
+                        activity.getFeatureStore().addFeature(row.name, row.lat, row.lon, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color, row.color,
                                 "");
                     } else if (row.rowType == RowType.Route || row.rowType == RowType.Area) {
                         ArrayList<RoutePoint> points = provider.getPoints(row.trackId);
@@ -6543,7 +6543,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         }
                         // rowType may have been changed to Route above, so fromCode must read it
                         // after that check.
-                        activity.getFeatureStore().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
+                        activity.getFeatureStore().addFeature(row.name, row.lat, row.lon, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
                                 row.color, track, null, null, "");
                     } else if (row.rowType == RowType.Track) {
                         ArrayList<RoutePoint> points = provider.getPoints(row.trackId);
@@ -6559,7 +6559,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                             times.put(point.time);
                             speeds.put(point.speed);
                         }
-                        activity.getFeatureStore().addFeature(row.name, row.startValue, row.endValue, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
+                        activity.getFeatureStore().addFeature(row.name, row.lat, row.lon, FeatureType.fromCode(row.rowType), row.startDate, row.endDate, row.measure, "OTHER", row.color,
                                 row.color, track, times, speeds, "");
                     }
                 }

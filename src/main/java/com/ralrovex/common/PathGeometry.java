@@ -22,12 +22,12 @@ public class PathGeometry extends SQLiteOpenHelper {
 		public static final int Area = 2;
 	}
 
-	/** One stored item; startValue and endValue are the latitude and longitude of its start. */
+	/** One stored item; lat and lon are the latitude and longitude of its start. */
 	public static class TrackRow {
 		public int rowType;
 		public String name;
-		public double startValue;
-		public double endValue;
+		public double lat;
+		public double lon;
 		public Date startDate;
 		public Date endDate;
 		public float measure;
@@ -69,8 +69,8 @@ public class PathGeometry extends SQLiteOpenHelper {
 				row.trackId = c.getLong(0);
 				row.rowType = c.getInt(1);
 				row.name = c.getString(2);
-				row.startValue = c.getDouble(3);
-				row.endValue = c.getDouble(4);
+				row.lat = c.getDouble(3);
+				row.lon = c.getDouble(4);
 				row.startDate = new Date(c.getLong(5));
 				row.endDate = new Date(c.getLong(6));
 				row.measure = c.getFloat(7);
