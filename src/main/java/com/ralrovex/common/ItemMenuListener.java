@@ -31,14 +31,14 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                 ArrayList<FeatureStore.Feature> fs = new ArrayList<FeatureStore.Feature>();
                 fs.add(runnable.item.poi);
 
-                new ExportTask(runnable.dialog.mapFragment).execute(fs);
+                new ExportTask(runnable.dialog.host).execute(fs);
                 break;
             }
             case 2: {
-                FeatureStore fs = runnable.dialog.mapFragment.getFeatureStore();
+                FeatureStore fs = runnable.dialog.host.getFeatureStore();
 
                 if (-1 < fs.findFeature(runnable.item.itemId, false)) {
-                    if (runnable.dialog.mapFragment.getFeatureStore().removeFeatureFromGroup(runnable.dialog.collectionId, runnable.item.itemId)) {
+                    if (runnable.dialog.host.getFeatureStore().removeFeatureFromGroup(runnable.dialog.collectionId, runnable.item.itemId)) {
                         // Removes the first row with the same kind and feature id from both items
                         // and the adapter, keeping the two lists in step.
                         for (int i = 0; i < runnable.dialog.items.size(); i++) {

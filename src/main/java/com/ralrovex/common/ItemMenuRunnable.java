@@ -20,12 +20,12 @@ class ItemMenuRunnable implements Runnable {
 
     @Override
     public void run() {
-        PopupMenu menu = new PopupMenu(dialog.mapFragment.getContext(), anchor);
+        PopupMenu menu = new PopupMenu(dialog.host.getContext(), anchor);
 
-        menu.getMenu().add(0, 9, 0, dialog.mapFragment.getContext().getString(R.string.showOnMap));
-        menu.getMenu().add(0, 10, 0, dialog.mapFragment.getContext().getString(R.string.editItem));
-        menu.getMenu().add(0, 1, 0, dialog.mapFragment.getContext().getString(R.string.export));
-        menu.getMenu().add(0, 2, 0, dialog.mapFragment.getContext().getString(R.string.removeFromCollection));
+        menu.getMenu().add(0, 9, 0, dialog.host.getContext().getString(R.string.showOnMap));
+        menu.getMenu().add(0, 10, 0, dialog.host.getContext().getString(R.string.editItem));
+        menu.getMenu().add(0, 1, 0, dialog.host.getContext().getString(R.string.export));
+        menu.getMenu().add(0, 2, 0, dialog.host.getContext().getString(R.string.removeFromCollection));
 
         menu.setOnMenuItemClickListener(new ItemMenuListener(this));
 

@@ -30,7 +30,7 @@ class LongClickListener implements AdapterView.OnItemLongClickListener {
             itemColor = item.poi.color;
         }
 
-        dialog.mapFragment.getActivity().runOnUiThread(new LongClickMenuRunnable(this, view, item, itemColor));
+        dialog.host.getActivity().runOnUiThread(new LongClickMenuRunnable(this, view, item, itemColor));
 
         return true;
     }

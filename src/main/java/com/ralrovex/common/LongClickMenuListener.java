@@ -41,7 +41,7 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                     int tmpColor = runnable.color;
 
                     if (kind == runnable.item.kind) {
-                        ArrayList<FeatureStore.Feature> fs = runnable.listener.dialog.mapFragment.getFeatureStore().getGroupMembers(runnable.item.collection.id);
+                        ArrayList<FeatureStore.Feature> fs = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.collection.id);
 
                         if (fs.size() > 0) {
                             tmpColor = fs.get(0).color;
@@ -69,7 +69,7 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                     FeatureStore.Feature f = runnable.item.poi;
                     GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.coordX, f.coordY);
 
-                    runnable.listener.dialog.mapFragment.showMarker(pt, runnable.item.name, Navigation.RouteType.Fastest);
+                    runnable.listener.dialog.host.showMarker(pt, runnable.item.name, Navigation.RouteType.Fastest);
                 }
 
                 runnable.listener.dialog.saveSettings();
@@ -83,7 +83,7 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                 // Exports every member of the group, whatever its type, unlike the bulk export,
                 // which expands only User groups.
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {
-                    ArrayList<FeatureStore.Feature> features = runnable.listener.dialog.mapFragment.getFeatureStore().getGroupMembers(runnable.item.itemId);
+                    ArrayList<FeatureStore.Feature> features = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.itemId);
 
                     for (FeatureStore.Feature p : features) {
                         fs.add(p);
@@ -92,16 +92,16 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                     fs.add(runnable.item.poi);
                 }
 
-                new ExportTask(runnable.listener.dialog.mapFragment).execute(fs);
+                new ExportTask(runnable.listener.dialog.host).execute(fs);
                 break;
             }
             case 2: {
                 // Deletes at once without asking. refresh rebuilds the list, so the row
                 // disappears.
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {
-                    runnable.listener.dialog.mapFragment.getFeatureStore().deleteGroup(runnable.item.itemId);
+                    runnable.listener.dialog.host.getFeatureStore().deleteGroup(runnable.item.itemId);
                 } else {
-                    runnable.listener.dialog.mapFragment.getFeatureStore().deleteFeature(runnable.item.poi.id);
+                    runnable.listener.dialog.host.getFeatureStore().deleteFeature(runnable.item.poi.id);
                 }
 
                 runnable.listener.dialog.refresh();

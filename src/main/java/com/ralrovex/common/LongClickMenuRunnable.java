@@ -22,17 +22,17 @@ class LongClickMenuRunnable implements Runnable {
 
     @Override
     public void run() {
-        PopupMenu menu = new PopupMenu(listener.dialog.mapFragment.getContext(), anchor);
+        PopupMenu menu = new PopupMenu(listener.dialog.host.getContext(), anchor);
 
-        menu.getMenu().add(0, 9, 0, listener.dialog.mapFragment.getContext().getString(R.string.showOnMap));
-        menu.getMenu().add(0, 10, 0, listener.dialog.mapFragment.getContext().getString(R.string.editItem));
+        menu.getMenu().add(0, 9, 0, listener.dialog.host.getContext().getString(R.string.showOnMap));
+        menu.getMenu().add(0, 10, 0, listener.dialog.host.getContext().getString(R.string.editItem));
 
         if (PoiSearchDialog.SearchItem.ItemKind.Poi == item.kind) {
-            menu.getMenu().add(0, 14, 0, listener.dialog.mapFragment.getContext().getString(R.string.addToCollection));
+            menu.getMenu().add(0, 14, 0, listener.dialog.host.getContext().getString(R.string.addToCollection));
         }
 
-        menu.getMenu().add(0, 1, 0, listener.dialog.mapFragment.getContext().getString(R.string.export));
-        menu.getMenu().add(0, 2, 0, listener.dialog.mapFragment.getContext().getString(R.string.delete));
+        menu.getMenu().add(0, 1, 0, listener.dialog.host.getContext().getString(R.string.export));
+        menu.getMenu().add(0, 2, 0, listener.dialog.host.getContext().getString(R.string.delete));
 
         menu.setOnMenuItemClickListener(new LongClickMenuListener(this));
 

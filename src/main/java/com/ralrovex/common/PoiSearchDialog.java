@@ -43,7 +43,7 @@ import java.util.HashMap;
  * and the action button use their in-group behavior.
  */
 public class PoiSearchDialog extends Dialog {
-    DialogHost mapFragment;
+    DialogHost host;
     EditText searchField;
     ListView listView;
     Button actionButton;
@@ -61,9 +61,9 @@ public class PoiSearchDialog extends Dialog {
     int savedPosition = 0;
     long collectionId = -1;
 
-    public PoiSearchDialog(DialogHost fragment) {
-        super(fragment.getContext());
-        mapFragment = fragment;
+    public PoiSearchDialog(DialogHost dialogHost) {
+        super(dialogHost.getContext());
+        host = dialogHost;
         // Filled before the adapter is created, because the adapter is loaded from this list.
         // collectionId is still -1 here, so this is always the top-level list.
         items = buildItems();
@@ -147,7 +147,7 @@ public class PoiSearchDialog extends Dialog {
 
         searchField.addTextChangedListener(searchWatcher);
 
-        adapter = new ItemListAdapter(mapFragment.getContext(), R.layout.poiSearchItem );
+        adapter = new ItemListAdapter(host.getContext(), R.layout.poiSearchItem );
         adapter.setItems(items, collectionId);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(new LongClickListener(this));
@@ -166,9 +166,9 @@ public class PoiSearchDialog extends Dialog {
                 it.selected = !it.selected;
 
                 if (it.kind == SearchItem.ItemKind.Poi) {
-                    mapFragment.getFeatureStore().setFeatureVisible(it.poi.id, it.selected ? 1 : 0);
+                    host.getFeatureStore().setFeatureVisible(it.poi.id, it.selected ? 1 : 0);
                 } else  if (it.kind == SearchItem.ItemKind.Collection) {
-                    mapFragment.getFeatureStore().setGroupVisible(it.itemId, it.selected ? 1 : 0);
+                    host.getFeatureStore().setGroupVisible(it.itemId, it.selected ? 1 : 0);
                 }
 
                 adapter.notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class PoiSearchDialog extends Dialog {
      */
     @Override
     public void onAttachedToWindow() {
-        mapFragment.setUiBlocked(false);
+        host.setUiBlocked(false);
     }
 
     /**
@@ -274,10 +274,10 @@ public class PoiSearchDialog extends Dialog {
         ArrayList<FeatureStore.Feature> fs;
 
         if (collectionId > -1) {
-            fs = mapFragment.getFeatureStore().getGroupMembers(collectionId);
+            fs = host.getFeatureStore().getGroupMembers(collectionId);
         } else {
-            fs = mapFragment.getFeatureStore().getFeatures(false);
-            collections = mapFragment.getFeatureStore().getGroups(false);
+            fs = host.getFeatureStore().getFeatures(false);
+            collections = host.getFeatureStore().getGroups(false);
         }
 
         for (FeatureStore.Feature p : fs) {
@@ -384,7 +384,7 @@ public class PoiSearchDialog extends Dialog {
      * writes synchronously, so the values are saved before the dialog is dismissed.
      */
     protected void saveSettings() {
-        SharedPreferences.Editor ed = mapFragment.getContext().getSharedPreferences("ralrovex_poi_search_dialog_settings", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor ed = host.getContext().getSharedPreferences("ralrovex_poi_search_dialog_settings", Context.MODE_PRIVATE).edit();
         ed.putString("term", searchTerm);
         ed.putInt("position", listView.getFirstVisiblePosition());
         ed.commit();
@@ -397,7 +397,7 @@ public class PoiSearchDialog extends Dialog {
      */
     protected void restoreSettings() {
         try {
-            SharedPreferences sp = mapFragment.getContext().getSharedPreferences("ralrovex_poi_search_dialog_settings", Context.MODE_PRIVATE);
+            SharedPreferences sp = host.getContext().getSharedPreferences("ralrovex_poi_search_dialog_settings", Context.MODE_PRIVATE);
             final String term = sp.getString("term", "");
             final int position = sp.getInt("position", 0);
 
@@ -421,9 +421,9 @@ public class PoiSearchDialog extends Dialog {
             it.selected = true;
 
             if (SearchItem.ItemKind.Poi == it.kind && it.poi != null) {
-                mapFragment.getFeatureStore().setFeatureVisible(it.poi.id, 1);
+                host.getFeatureStore().setFeatureVisible(it.poi.id, 1);
             } else if (it.collection != null) {
-                mapFragment.getFeatureStore().setGroupVisible(it.collection.id, 1);
+                host.getFeatureStore().setGroupVisible(it.collection.id, 1);
             }
         }
 
@@ -439,7 +439,7 @@ public class PoiSearchDialog extends Dialog {
             i.selected = false;
         }
 
-        mapFragment.getFeatureStore().setAllVisible(0);
+        host.getFeatureStore().setAllVisible(0);
 
         adapter.notifyDataSetChanged();
     }
@@ -455,14 +455,14 @@ public class PoiSearchDialog extends Dialog {
             item.selected = true;
 
             if (item.kind == SearchItem.ItemKind.Poi) {
-                mapFragment.getFeatureStore().setFeatureVisible(item.poi.id, item.selected ? 1 : 0);
+                host.getFeatureStore().setFeatureVisible(item.poi.id, item.selected ? 1 : 0);
             } else  if (item.kind == SearchItem.ItemKind.Collection) {
-                mapFragment.getFeatureStore().setGroupVisible(item.itemId, item.selected ? 1 : 0);
+                host.getFeatureStore().setGroupVisible(item.itemId, item.selected ? 1 : 0);
             }
         }
 
         if (item.kind == SearchItem.ItemKind.Collection) {
-            ArrayList<FeatureStore.Feature> features = mapFragment.getFeatureStore().getGroupMembers(item.itemId);
+            ArrayList<FeatureStore.Feature> features = host.getFeatureStore().getGroupMembers(item.itemId);
 
             if (features.size() <= 0) {
                 return;
@@ -480,11 +480,11 @@ public class PoiSearchDialog extends Dialog {
             }
 
             GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.coordX, f.coordY);
-            mapFragment.addMarker(-1, pt.easting, pt.northing, item.name, f.color, true);
+            host.addMarker(-1, pt.easting, pt.northing, item.name, f.color, true);
         } else if (SearchItem.ItemKind.Poi == item.kind) {
             FeatureStore.Feature p = item.poi;
             GeoUtils.Point2 pt = GeoUtils.projectToUtm(p.coordX, p.coordY);
-            mapFragment.addMarker(-1, pt.easting, pt.northing, item.name, item.poi.color, true);
+            host.addMarker(-1, pt.easting, pt.northing, item.name, item.poi.color, true);
         }
 
         saveSettings();
@@ -494,7 +494,7 @@ public class PoiSearchDialog extends Dialog {
     void onItemLongPress(AdapterView<?> parent, View view, int position, long id) {
         SearchItem item = (SearchItem)adapter.getItem(position);
 
-        mapFragment.getActivity().runOnUiThread(new ItemMenuRunnable(this, view, item));
+        host.getActivity().runOnUiThread(new ItemMenuRunnable(this, view, item));
     }
 
     /**
@@ -503,7 +503,7 @@ public class PoiSearchDialog extends Dialog {
      * takes the picked color.
      */
     void showEditDialog(final SearchItem item, final String name, final int color) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mapFragment.getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host.getContext());
         View dialogView = getLayoutInflater().inflate(R.layout.editItemDialog, null);
 
         final EditText editText = dialogView.findViewById(R.id.itemName);
@@ -513,7 +513,7 @@ public class PoiSearchDialog extends Dialog {
         editText.setText(name);
         editText.setSelectAllOnFocus(true);
 
-        dialogBuilder.setTitle(mapFragment.getContext().getString(R.string.editItemTitle));
+        dialogBuilder.setTitle(host.getContext().getString(R.string.editItemTitle));
 
         colorPicker.setColor(color);
 
@@ -528,7 +528,7 @@ public class PoiSearchDialog extends Dialog {
         ff[ff.length - 1] = new GeoUtils.SafeTextFilter();
         editText.setFilters(ff);
 
-        dialogBuilder.setPositiveButton(mapFragment.getContext().getString(R.string.editItemConfirm), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(host.getContext().getString(R.string.editItemConfirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface b,int id) {
                 String nm = editText.getText().toString().trim();
 
@@ -536,22 +536,22 @@ public class PoiSearchDialog extends Dialog {
                 if (nm.isEmpty()) { return; }
 
                 if (item.kind == SearchItem.ItemKind.Collection) {
-                    mapFragment.getFeatureStore().renameGroup(item.itemId, nm);
+                    host.getFeatureStore().renameGroup(item.itemId, nm);
 
-                    ArrayList<FeatureStore.Feature> fs = mapFragment.getFeatureStore().getGroupMembers(item.itemId);
+                    ArrayList<FeatureStore.Feature> fs = host.getFeatureStore().getGroupMembers(item.itemId);
 
                     for (FeatureStore.Feature sf : fs) {
-                        mapFragment.getFeatureStore().updateFeature(sf.id, sf.name, colorPicker.getColor(), colorPicker.getColor());
+                        host.getFeatureStore().updateFeature(sf.id, sf.name, colorPicker.getColor(), colorPicker.getColor());
                     }
                 } else {
-                    mapFragment.getFeatureStore().updateFeature(item.itemId, nm, colorPicker.getColor(), colorPicker.getColor());
+                    host.getFeatureStore().updateFeature(item.itemId, nm, colorPicker.getColor(), colorPicker.getColor());
                 }
 
                 adapter.updateItem(item.kind, item.itemId, nm, colorPicker.getColor());
             }
         });
 
-        dialogBuilder.setNegativeButton(mapFragment.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(host.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -600,11 +600,11 @@ public class PoiSearchDialog extends Dialog {
      * map.
      */
     void showCreateCollectionDialog() {
-        Builder builder = new Builder(mapFragment.getContext());
+        Builder builder = new Builder(host.getContext());
 
         builder.setTitle(R.string.createCollectionTitle);
 
-        final EditText editText = new EditText(mapFragment.getContext());
+        final EditText editText = new EditText(host.getContext());
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setSelectAllOnFocus(true);
 
@@ -631,7 +631,7 @@ public class PoiSearchDialog extends Dialog {
                     }
 
                     if (SearchItem.ItemKind.Collection == item.kind && item.collection != null && item.collection.type == FeatureStore.GroupType.User) {
-                        ArrayList<FeatureStore.Feature> features = mapFragment.getFeatureStore().getGroupMembers(item.collection.id);
+                        ArrayList<FeatureStore.Feature> features = host.getFeatureStore().getGroupMembers(item.collection.id);
                         for (FeatureStore.Feature f : features) {
                             fs.put(f.id, f);
                         }
@@ -639,7 +639,7 @@ public class PoiSearchDialog extends Dialog {
                 }
 
                 if (fs.size() > 0) {
-                    long coll = mapFragment.getFeatureStore().createGroup(nm, fs.values());
+                    long coll = host.getFeatureStore().createGroup(nm, fs.values());
 
                     if (coll > -1) {
                         refresh();
@@ -666,7 +666,7 @@ public class PoiSearchDialog extends Dialog {
     void showAddToCollectionDialog(final Collection<FeatureStore.Feature> features) {
         final ArrayList<Pair<Long, String>> groups = new ArrayList<>();
 
-        FeatureStore fs = mapFragment.getFeatureStore();
+        FeatureStore fs = host.getFeatureStore();
 
         for (FeatureStore.GpsGroup g : fs.getGroups(false)) {
             if (g.type == FeatureStore.GroupType.User) {
@@ -685,15 +685,15 @@ public class PoiSearchDialog extends Dialog {
         }
 
         // This local adapter hides the dialog's list adapter within this method.
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(mapFragment.getActivity(), R.layout.collectionChoiceItem, names);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(host.getActivity(), R.layout.collectionChoiceItem, names);
 
-        Builder builder = new Builder(mapFragment.getActivity());
+        Builder builder = new Builder(host.getActivity());
         builder.setTitle(R.string.addToCollection);
 
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 long id = groups.get(which).first;
-                FeatureStore fs = mapFragment.getFeatureStore();
+                FeatureStore fs = host.getFeatureStore();
 
                 if (fs.addFeaturesToGroup(id, features)) {
                     refresh();
@@ -715,7 +715,7 @@ public class PoiSearchDialog extends Dialog {
      * Counts and deletes every selected item, including rows hidden by the current filter.
      */
     void showDeleteDialog() {
-        Builder builder = new Builder(mapFragment.getContext());
+        Builder builder = new Builder(host.getContext());
         builder.setTitle(R.string.deleteTitle);
 
         int count = 0;
@@ -726,7 +726,7 @@ public class PoiSearchDialog extends Dialog {
             }
         }
 
-        builder.setMessage(mapFragment.getContext().getString(R.string.deleteMessage, count));
+        builder.setMessage(host.getContext().getString(R.string.deleteMessage, count));
 
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface b,int id){
@@ -736,9 +736,9 @@ public class PoiSearchDialog extends Dialog {
                     }
 
                     if (SearchItem.ItemKind.Poi == item.kind) {
-                        mapFragment.getFeatureStore().deleteFeature(item.poi.id);
+                        host.getFeatureStore().deleteFeature(item.poi.id);
                     } else if (SearchItem.ItemKind.Collection == item.kind) {
-                        mapFragment.getFeatureStore().deleteGroup(item.itemId);
+                        host.getFeatureStore().deleteGroup(item.itemId);
                     }
                 }
 
@@ -764,17 +764,17 @@ public class PoiSearchDialog extends Dialog {
      */
     public void showMenu(final View v) {
         if (collectionId == -1) {
-            mapFragment.getActivity().runOnUiThread(new Runnable() {
+            host.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PopupMenu menu = new PopupMenu(mapFragment.getContext(), v);
+                    PopupMenu menu = new PopupMenu(host.getContext(), v);
 
-                    menu.getMenu().add(0, 6, 0, mapFragment.getContext().getString(R.string.createCollection));
-                    menu.getMenu().add(0, 14, 0, mapFragment.getContext().getString(R.string.addToCollection));
-                    menu.getMenu().add(0, 7, 0, mapFragment.getContext().getString(R.string.clearSelection));
-                    menu.getMenu().add(0, 15, 0, mapFragment.getContext().getString(R.string.selectAll));
-                    menu.getMenu().add(0, 1, 0, mapFragment.getContext().getString(R.string.exportSelected));
-                    menu.getMenu().add(0, 2, 0, mapFragment.getContext().getString(R.string.deleteSelected));
+                    menu.getMenu().add(0, 6, 0, host.getContext().getString(R.string.createCollection));
+                    menu.getMenu().add(0, 14, 0, host.getContext().getString(R.string.addToCollection));
+                    menu.getMenu().add(0, 7, 0, host.getContext().getString(R.string.clearSelection));
+                    menu.getMenu().add(0, 15, 0, host.getContext().getString(R.string.selectAll));
+                    menu.getMenu().add(0, 1, 0, host.getContext().getString(R.string.exportSelected));
+                    menu.getMenu().add(0, 2, 0, host.getContext().getString(R.string.deleteSelected));
 
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -796,7 +796,7 @@ public class PoiSearchDialog extends Dialog {
                                             }
 
                                             if (SearchItem.ItemKind.Collection == v.kind && v.collection != null && v.collection.type == FeatureStore.GroupType.User) {
-                                                ArrayList<FeatureStore.Feature> items = mapFragment.getFeatureStore().getGroupMembers(v.collection.id);
+                                                ArrayList<FeatureStore.Feature> items = host.getFeatureStore().getGroupMembers(v.collection.id);
 
                                                 for (FeatureStore.Feature ii : items) {
                                                     tmp.put(ii.id, ii);
@@ -829,7 +829,7 @@ public class PoiSearchDialog extends Dialog {
                                         if (SearchItem.ItemKind.Poi == v.kind) {
                                             tmp.put(v.poi.id, v.poi);
                                         } else if (SearchItem.ItemKind.Collection == v.kind && v.collection.type == FeatureStore.GroupType.User) {
-                                            ArrayList<FeatureStore.Feature> fs = mapFragment.getFeatureStore().getGroupMembers(v.itemId);
+                                            ArrayList<FeatureStore.Feature> fs = host.getFeatureStore().getGroupMembers(v.itemId);
 
                                             for (FeatureStore.Feature f : fs) {
                                                 tmp.put(f.id, f);
@@ -837,7 +837,7 @@ public class PoiSearchDialog extends Dialog {
                                         }
                                     }
 
-                                    new ExportTask(mapFragment).execute(tmp.values());
+                                    new ExportTask(host).execute(tmp.values());
                                     break;
                                 }
                                 case 2: {
@@ -857,12 +857,12 @@ public class PoiSearchDialog extends Dialog {
                 }
             });
         } else {
-            mapFragment.getActivity().runOnUiThread(new Runnable() {
+            host.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PopupMenu menu = new PopupMenu(mapFragment.getContext(), v);
+                    PopupMenu menu = new PopupMenu(host.getContext(), v);
 
-                    menu.getMenu().add(0, 16, 0, mapFragment.getContext().getString(R.string.deleteCollection));
+                    menu.getMenu().add(0, 16, 0, host.getContext().getString(R.string.deleteCollection));
 
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -872,16 +872,16 @@ public class PoiSearchDialog extends Dialog {
                                     // Delete the collection only if every member feature can be found
                                     boolean shouldDelete = true;
 
-                                    ArrayList<FeatureStore.Feature> fs = mapFragment.getFeatureStore().getGroupMembers(collectionId);
+                                    ArrayList<FeatureStore.Feature> fs = host.getFeatureStore().getGroupMembers(collectionId);
 
                                     for (FeatureStore.Feature f : fs) {
-                                        if (-1 == mapFragment.getFeatureStore().findFeature(f.id, false)) {
+                                        if (-1 == host.getFeatureStore().findFeature(f.id, false)) {
                                             shouldDelete = false;
                                         }
                                     }
 
                                     if (shouldDelete) {
-                                        mapFragment.getFeatureStore().deleteGroup(collectionId);
+                                        host.getFeatureStore().deleteGroup(collectionId);
                                         // Cleared before setText, so the watcher and refresh both
                                         // work on the top-level list.
                                         collectionId = -1;
