@@ -21,7 +21,7 @@ import java.util.List;
 
 public class ItemListAdapter extends ArrayAdapter<SearchItem> {
 
-    private long selectionId = -1;
+    private long collectionId = -1;
     private Drawable collectionIcon;
     private Bitmap routeIcon;
     private Bitmap polygonIcon;
@@ -39,13 +39,13 @@ public class ItemListAdapter extends ArrayAdapter<SearchItem> {
     }
 
     /**
-     * Appends to the existing items instead of replacing them. A selectedId of -1 shows the
+     * Appends to the existing items instead of replacing them. A collectionId of -1 shows the
      * selection checkboxes; any other value hides them.
      */
-    public void setItems(List<SearchItem> resultItems, long selectedId) {
-        this.selectionId = selectedId;
-        if(resultItems != null)
-            for(SearchItem item : resultItems) add(item);
+    public void setItems(List<SearchItem> items, long collectionId) {
+        this.collectionId = collectionId;
+        if(items != null)
+            for(SearchItem item : items) add(item);
         notifyDataSetChanged();
     }
 
@@ -85,58 +85,58 @@ public class ItemListAdapter extends ArrayAdapter<SearchItem> {
         View v = convertView;
 
         if (v == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.itemListRow, null);
+            LayoutInflater inflater;
+            inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.itemListRow, null);
         }
 
         SearchItem item= getItem(position);
         if (item != null) {
-            TextView dv = (TextView) v.findViewById(R.id.itemName);
-            dv.setText(item.name);
-            TextView drscr = (TextView) v.findViewById(R.id.itemDescription);
-            ImageView pntview = (ImageView) v.findViewById(R.id.itemIcon);
+            TextView nameView = (TextView) v.findViewById(R.id.itemName);
+            nameView.setText(item.name);
+            TextView descriptionView = (TextView) v.findViewById(R.id.itemDescription);
+            ImageView iconView = (ImageView) v.findViewById(R.id.itemIcon);
             // Rows are recycled, so the collection branch clears a color filter left behind by a
             // previous POI row.
             if(ItemKind.Collection == item.kind) {
-                drscr.setText(context.getString(R.string.collection));
-                pntview.clearColorFilter();
-                pntview.setImageDrawable(collectionIcon);
+                descriptionView.setText(context.getString(R.string.collection));
+                iconView.clearColorFilter();
+                iconView.setImageDrawable(collectionIcon);
             } else {
                 // Every non-collection item is expected to carry a Feature.
                 Feature poi = item.poi;
                 if (FeatureType.Point == poi.type) {
-                    pntview.setImageBitmap(RalrovexApplication.getInstance().getBitmap(12));
-                    drscr.setText(
+                    iconView.setImageBitmap(RalrovexApplication.getInstance().getBitmap(12));
+                    descriptionView.setText(
                             context.getString(R.string.point) + " N " +
                                     GeoUtils
                                             .formatDecimalDegrees(poi.latitude)+ "  E " +
                                     GeoUtils.formatDecimalDegrees(poi.longitude));
                 } else if (FeatureType.Route == poi.type) {
-                    pntview.setImageBitmap(routeIcon);
-                    drscr.setText(
+                    iconView.setImageBitmap(routeIcon);
+                    descriptionView.setText(
                             context.getString(R.string.route) + " " +
                                     GeoUtils.formatLength(poi.size));
                 } else if (FeatureType.Track == poi.type) {
-                    pntview.setImageBitmap(routeIcon);
-                    drscr.setText(
+                    iconView.setImageBitmap(routeIcon);
+                    descriptionView.setText(
                             context.getString(R.string.track) + " " +
                                     GeoUtils.formatLength(poi.size));
                 } else if (FeatureType.Polygon == poi.type) {
-                    pntview.setImageBitmap(polygonIcon);
-                    drscr.setText(
+                    iconView.setImageBitmap(polygonIcon);
+                    descriptionView.setText(
                             context.getString(R.string.polygon) + " " +
                                     GeoUtils
                                             .formatArea(poi.size));
                 }
                 // Tints the icon with the POI color at alpha 100 out of 255, multiplied over the
                 // bitmap.
-                pntview
+                iconView
                         .setColorFilter(GeoUtils.withAlpha(poi.color,100),
                                 PorterDuff.Mode.MULTIPLY);
             }
             CheckBox selectBox = (CheckBox)v.findViewById(R.id.itemCheckBox);
-            if(selectionId == -1) {
+            if(collectionId == -1) {
                 selectBox.setVisibility(View.VISIBLE);
                 selectBox.setChecked(item.selected);
             } else {
