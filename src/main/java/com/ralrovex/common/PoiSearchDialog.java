@@ -160,15 +160,15 @@ public class PoiSearchDialog extends Dialog {
                     return;
                 }
 
-                SearchItem it = (SearchItem)adapter.getItem(position);
+                SearchItem item = (SearchItem)adapter.getItem(position);
                 // Toggles the flag in place and writes the visibility to the store at once (1
                 // shown, 0 hidden). Features are addressed by poi.id, groups by itemId.
-                it.selected = !it.selected;
+                item.selected = !item.selected;
 
-                if (it.kind == SearchItem.ItemKind.Poi) {
-                    host.getFeatureStore().setFeatureVisible(it.poi.id, it.selected ? 1 : 0);
-                } else  if (it.kind == SearchItem.ItemKind.Collection) {
-                    host.getFeatureStore().setGroupVisible(it.itemId, it.selected ? 1 : 0);
+                if (item.kind == SearchItem.ItemKind.Poi) {
+                    host.getFeatureStore().setFeatureVisible(item.poi.id, item.selected ? 1 : 0);
+                } else  if (item.kind == SearchItem.ItemKind.Collection) {
+                    host.getFeatureStore().setGroupVisible(item.itemId, item.selected ? 1 : 0);
                 }
 
                 adapter.notifyDataSetChanged();
@@ -271,16 +271,16 @@ public class PoiSearchDialog extends Dialog {
         // Stays empty inside a group, so the group loop below adds nothing.
         ArrayList<FeatureStore.GpsGroup> collections = new ArrayList<>();
 
-        ArrayList<FeatureStore.Feature> fs;
+        ArrayList<FeatureStore.Feature> features;
 
         if (collectionId > -1) {
-            fs = host.getFeatureStore().getGroupMembers(collectionId);
+            features = host.getFeatureStore().getGroupMembers(collectionId);
         } else {
-            fs = host.getFeatureStore().getFeatures(false);
+            features = host.getFeatureStore().getFeatures(false);
             collections = host.getFeatureStore().getGroups(false);
         }
 
-        for (FeatureStore.Feature p : fs) {
+        for (FeatureStore.Feature p : features) {
             res.add(new SearchItem(p.id, SearchItem.ItemKind.Poi, p.name, p.visibility != 0, p, null));
         }
 
@@ -417,13 +417,13 @@ public class PoiSearchDialog extends Dialog {
      */
     void selectAll() {
         for (int i = 0; i < adapter.getCount(); i++) {
-            SearchItem it = (SearchItem)adapter.getItem(i);
-            it.selected = true;
+            SearchItem item = (SearchItem)adapter.getItem(i);
+            item.selected = true;
 
-            if (SearchItem.ItemKind.Poi == it.kind && it.poi != null) {
-                host.getFeatureStore().setFeatureVisible(it.poi.id, 1);
-            } else if (it.collection != null) {
-                host.getFeatureStore().setGroupVisible(it.collection.id, 1);
+            if (SearchItem.ItemKind.Poi == item.kind && item.poi != null) {
+                host.getFeatureStore().setFeatureVisible(item.poi.id, 1);
+            } else if (item.collection != null) {
+                host.getFeatureStore().setGroupVisible(item.collection.id, 1);
             }
         }
 
@@ -435,8 +435,8 @@ public class PoiSearchDialog extends Dialog {
      * setAllVisible(0) call.
      */
     void clearSelection() {
-        for (SearchItem i : items) {
-            i.selected = false;
+        for (SearchItem item : items) {
+            item.selected = false;
         }
 
         host.getFeatureStore().setAllVisible(0);
@@ -471,9 +471,9 @@ public class PoiSearchDialog extends Dialog {
             FeatureStore.Feature f = features.get(0);
 
             if (item.collection.type == FeatureStore.GroupType.OmaRiista) {
-                for (FeatureStore.Feature ff : features) {
-                    if (ff.type == FeatureStore.FeatureType.Polygon) {
-                        f = ff;
+                for (FeatureStore.Feature member : features) {
+                    if (member.type == FeatureStore.FeatureType.Polygon) {
+                        f = member;
                         break;
                     }
                 }
@@ -517,37 +517,37 @@ public class PoiSearchDialog extends Dialog {
 
         colorPicker.setColor(color);
 
-        // Keeps the existing filters and appends two. With one existing filter, ff has three
+        // Keeps the existing filters and appends two. With one existing filter, filters has three
         // slots, and slots 1 and 2 take the new ones.
-        InputFilter[] fs = editText.getFilters();
-        InputFilter[] ff = new InputFilter[fs.length + 2];
-        for (int i = 0; i < fs.length; i++) {
-            ff[i] = fs[i];
+        InputFilter[] existing = editText.getFilters();
+        InputFilter[] filters = new InputFilter[existing.length + 2];
+        for (int i = 0; i < existing.length; i++) {
+            filters[i] = existing[i];
         }
-        ff[ff.length - 2] = new InputFilter.LengthFilter(30);
-        ff[ff.length - 1] = new GeoUtils.SafeTextFilter();
-        editText.setFilters(ff);
+        filters[filters.length - 2] = new InputFilter.LengthFilter(30);
+        filters[filters.length - 1] = new GeoUtils.SafeTextFilter();
+        editText.setFilters(filters);
 
         dialogBuilder.setPositiveButton(host.getContext().getString(R.string.editItemConfirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface b,int id) {
-                String nm = editText.getText().toString().trim();
+                String newName = editText.getText().toString().trim();
 
                 // The dialog still closes on this path, but nothing is written.
-                if (nm.isEmpty()) { return; }
+                if (newName.isEmpty()) { return; }
 
                 if (item.kind == SearchItem.ItemKind.Collection) {
-                    host.getFeatureStore().renameGroup(item.itemId, nm);
+                    host.getFeatureStore().renameGroup(item.itemId, newName);
 
-                    ArrayList<FeatureStore.Feature> fs = host.getFeatureStore().getGroupMembers(item.itemId);
+                    ArrayList<FeatureStore.Feature> members = host.getFeatureStore().getGroupMembers(item.itemId);
 
-                    for (FeatureStore.Feature sf : fs) {
-                        host.getFeatureStore().updateFeature(sf.id, sf.name, colorPicker.getColor(), colorPicker.getColor());
+                    for (FeatureStore.Feature member : members) {
+                        host.getFeatureStore().updateFeature(member.id, member.name, colorPicker.getColor(), colorPicker.getColor());
                     }
                 } else {
-                    host.getFeatureStore().updateFeature(item.itemId, nm, colorPicker.getColor(), colorPicker.getColor());
+                    host.getFeatureStore().updateFeature(item.itemId, newName, colorPicker.getColor(), colorPicker.getColor());
                 }
 
-                adapter.updateItem(item.kind, item.itemId, nm, colorPicker.getColor());
+                adapter.updateItem(item.kind, item.itemId, newName, colorPicker.getColor());
             }
         });
 
@@ -613,13 +613,13 @@ public class PoiSearchDialog extends Dialog {
 
         builder.setPositiveButton(R.string.createCollectionConfirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface b,int id) {
-                String nm = editText.getText().toString().trim();
+                String name = editText.getText().toString().trim();
 
-                if (nm.isEmpty()) {
+                if (name.isEmpty()) {
                     return;
                 }
 
-                HashMap<Long, FeatureStore.Feature> fs = new HashMap<>();
+                HashMap<Long, FeatureStore.Feature> selected = new HashMap<>();
 
                 for (SearchItem item : items) {
                     if (!item.selected) {
@@ -627,21 +627,21 @@ public class PoiSearchDialog extends Dialog {
                     }
 
                     if (SearchItem.ItemKind.Poi == item.kind && item.poi != null) {
-                        fs.put(item.poi.id, item.poi);
+                        selected.put(item.poi.id, item.poi);
                     }
 
                     if (SearchItem.ItemKind.Collection == item.kind && item.collection != null && item.collection.type == FeatureStore.GroupType.User) {
-                        ArrayList<FeatureStore.Feature> features = host.getFeatureStore().getGroupMembers(item.collection.id);
-                        for (FeatureStore.Feature f : features) {
-                            fs.put(f.id, f);
+                        ArrayList<FeatureStore.Feature> members = host.getFeatureStore().getGroupMembers(item.collection.id);
+                        for (FeatureStore.Feature f : members) {
+                            selected.put(f.id, f);
                         }
                     }
                 }
 
-                if (fs.size() > 0) {
-                    long coll = host.getFeatureStore().createGroup(nm, fs.values());
+                if (selected.size() > 0) {
+                    long groupId = host.getFeatureStore().createGroup(name, selected.values());
 
-                    if (coll > -1) {
+                    if (groupId > -1) {
                         refresh();
                     }
                 }
@@ -666,9 +666,9 @@ public class PoiSearchDialog extends Dialog {
     void showAddToCollectionDialog(final Collection<FeatureStore.Feature> features) {
         final ArrayList<Pair<Long, String>> groups = new ArrayList<>();
 
-        FeatureStore fs = host.getFeatureStore();
+        FeatureStore store = host.getFeatureStore();
 
-        for (FeatureStore.GpsGroup g : fs.getGroups(false)) {
+        for (FeatureStore.GpsGroup g : store.getGroups(false)) {
             if (g.type == FeatureStore.GroupType.User) {
                 groups.add(new Pair<>(g.id, g.name));
             }
@@ -693,9 +693,9 @@ public class PoiSearchDialog extends Dialog {
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 long id = groups.get(which).first;
-                FeatureStore fs = host.getFeatureStore();
+                FeatureStore store = host.getFeatureStore();
 
-                if (fs.addFeaturesToGroup(id, features)) {
+                if (store.addFeaturesToGroup(id, features)) {
                     refresh();
                 }
             }
@@ -785,27 +785,25 @@ public class PoiSearchDialog extends Dialog {
                                     break;
                                 }
                                 case 14: {
-                                    HashMap<Long, FeatureStore.Feature> tmp = new HashMap<Long, FeatureStore.Feature>();
+                                    HashMap<Long, FeatureStore.Feature> selected = new HashMap<Long, FeatureStore.Feature>();
 
-                                    // Inside this loop, items names the group's members, not the
-                                    // dialog's field.
-                                    for (SearchItem v : items) {
-                                        if (v.selected) {
-                                            if (SearchItem.ItemKind.Poi == v.kind) {
-                                                tmp.put(v.itemId, v.poi);
+                                    for (SearchItem item : items) {
+                                        if (item.selected) {
+                                            if (SearchItem.ItemKind.Poi == item.kind) {
+                                                selected.put(item.itemId, item.poi);
                                             }
 
-                                            if (SearchItem.ItemKind.Collection == v.kind && v.collection != null && v.collection.type == FeatureStore.GroupType.User) {
-                                                ArrayList<FeatureStore.Feature> items = host.getFeatureStore().getGroupMembers(v.collection.id);
+                                            if (SearchItem.ItemKind.Collection == item.kind && item.collection != null && item.collection.type == FeatureStore.GroupType.User) {
+                                                ArrayList<FeatureStore.Feature> members = host.getFeatureStore().getGroupMembers(item.collection.id);
 
-                                                for (FeatureStore.Feature ii : items) {
-                                                    tmp.put(ii.id, ii);
+                                                for (FeatureStore.Feature member : members) {
+                                                    selected.put(member.id, member);
                                                 }
                                             }
                                         }
                                     }
 
-                                    showAddToCollectionDialog(tmp.values());
+                                    showAddToCollectionDialog(selected.values());
                                     break;
                                 }
                                 case 7: {
@@ -819,25 +817,25 @@ public class PoiSearchDialog extends Dialog {
                                 case 1: {
                                     // Keyed by feature id, so a feature reached twice is exported
                                     // once. Only User groups are expanded.
-                                    HashMap<Long, FeatureStore.Feature> tmp = new HashMap<Long, FeatureStore.Feature>();
+                                    HashMap<Long, FeatureStore.Feature> selected = new HashMap<Long, FeatureStore.Feature>();
 
-                                    for (SearchItem v : items) {
-                                        if (!v.selected) {
+                                    for (SearchItem item : items) {
+                                        if (!item.selected) {
                                             continue;
                                         }
 
-                                        if (SearchItem.ItemKind.Poi == v.kind) {
-                                            tmp.put(v.poi.id, v.poi);
-                                        } else if (SearchItem.ItemKind.Collection == v.kind && v.collection.type == FeatureStore.GroupType.User) {
-                                            ArrayList<FeatureStore.Feature> fs = host.getFeatureStore().getGroupMembers(v.itemId);
+                                        if (SearchItem.ItemKind.Poi == item.kind) {
+                                            selected.put(item.poi.id, item.poi);
+                                        } else if (SearchItem.ItemKind.Collection == item.kind && item.collection.type == FeatureStore.GroupType.User) {
+                                            ArrayList<FeatureStore.Feature> members = host.getFeatureStore().getGroupMembers(item.itemId);
 
-                                            for (FeatureStore.Feature f : fs) {
-                                                tmp.put(f.id, f);
+                                            for (FeatureStore.Feature f : members) {
+                                                selected.put(f.id, f);
                                             }
                                         }
                                     }
 
-                                    new ExportTask(host).execute(tmp.values());
+                                    new ExportTask(host).execute(selected.values());
                                     break;
                                 }
                                 case 2: {
@@ -872,9 +870,9 @@ public class PoiSearchDialog extends Dialog {
                                     // Delete the collection only if every member feature can be found
                                     boolean shouldDelete = true;
 
-                                    ArrayList<FeatureStore.Feature> fs = host.getFeatureStore().getGroupMembers(collectionId);
+                                    ArrayList<FeatureStore.Feature> members = host.getFeatureStore().getGroupMembers(collectionId);
 
-                                    for (FeatureStore.Feature f : fs) {
+                                    for (FeatureStore.Feature f : members) {
                                         if (-1 == host.getFeatureStore().findFeature(f.id, false)) {
                                             shouldDelete = false;
                                         }
