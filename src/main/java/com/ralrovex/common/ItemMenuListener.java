@@ -28,25 +28,25 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             }
             case 1: {
-                ArrayList<FeatureStore.Feature> fs = new ArrayList<FeatureStore.Feature>();
-                fs.add(runnable.item.poi);
+                ArrayList<FeatureStore.Feature> features = new ArrayList<FeatureStore.Feature>();
+                features.add(runnable.item.poi);
 
-                new ExportTask(runnable.dialog.host).execute(fs);
+                new ExportTask(runnable.dialog.host).execute(features);
                 break;
             }
             case 2: {
-                FeatureStore fs = runnable.dialog.host.getFeatureStore();
+                FeatureStore store = runnable.dialog.host.getFeatureStore();
 
-                if (-1 < fs.findFeature(runnable.item.itemId, false)) {
+                if (-1 < store.findFeature(runnable.item.itemId, false)) {
                     if (runnable.dialog.host.getFeatureStore().removeFeatureFromGroup(runnable.dialog.collectionId, runnable.item.itemId)) {
                         // Removes the first row with the same kind and feature id from both items
                         // and the adapter, keeping the two lists in step.
                         for (int i = 0; i < runnable.dialog.items.size(); i++) {
-                            PoiSearchDialog.SearchItem tmp = runnable.dialog.items.get(i);
+                            PoiSearchDialog.SearchItem row = runnable.dialog.items.get(i);
 
-                            if (runnable.item.kind == tmp.kind && runnable.item.poi.id == tmp.poi.id) {
+                            if (runnable.item.kind == row.kind && runnable.item.poi.id == row.poi.id) {
                                 runnable.dialog.items.remove(i);
-                                runnable.dialog.adapter.removeItem(tmp.kind, tmp.itemId);
+                                runnable.dialog.adapter.removeItem(row.kind, row.itemId);
                                 break;
                             }
                         }

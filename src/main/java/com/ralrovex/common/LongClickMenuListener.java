@@ -38,26 +38,26 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                     runnable.listener.dialog.updateButtonText();
                     runnable.listener.dialog.refresh();
                 } else {
-                    int tmpColor = runnable.color;
+                    int startColor = runnable.color;
 
                     if (kind == runnable.item.kind) {
-                        ArrayList<FeatureStore.Feature> fs = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.collection.id);
+                        ArrayList<FeatureStore.Feature> members = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.collection.id);
 
-                        if (fs.size() > 0) {
-                            tmpColor = fs.get(0).color;
+                        if (members.size() > 0) {
+                            startColor = members.get(0).color;
                         }
                     }
 
-                    runnable.listener.dialog.showEditDialog(runnable.item, runnable.item.name, tmpColor);
+                    runnable.listener.dialog.showEditDialog(runnable.item, runnable.item.name, startColor);
                 }
 
                 break;
             }
             case 14: {
-                ArrayList<FeatureStore.Feature> tmp = new ArrayList<FeatureStore.Feature>();
-                tmp.add(runnable.item.poi);
+                ArrayList<FeatureStore.Feature> features = new ArrayList<FeatureStore.Feature>();
+                features.add(runnable.item.poi);
 
-                runnable.listener.dialog.showAddToCollectionDialog(tmp);
+                runnable.listener.dialog.showAddToCollectionDialog(features);
 
                 break;
             }
@@ -78,21 +78,21 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             }
             case 1: {
-                ArrayList<FeatureStore.Feature> fs = new ArrayList<FeatureStore.Feature>();
+                ArrayList<FeatureStore.Feature> features = new ArrayList<FeatureStore.Feature>();
 
                 // Exports every member of the group, whatever its type, unlike the bulk export,
                 // which expands only User groups.
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {
-                    ArrayList<FeatureStore.Feature> features = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.itemId);
+                    ArrayList<FeatureStore.Feature> members = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.itemId);
 
-                    for (FeatureStore.Feature p : features) {
-                        fs.add(p);
+                    for (FeatureStore.Feature p : members) {
+                        features.add(p);
                     }
                 } else {
-                    fs.add(runnable.item.poi);
+                    features.add(runnable.item.poi);
                 }
 
-                new ExportTask(runnable.listener.dialog.host).execute(fs);
+                new ExportTask(runnable.listener.dialog.host).execute(features);
                 break;
             }
             case 2: {
