@@ -59,37 +59,37 @@ public class SearchDialog extends Dialog {
 	public ArrayList<SearchTerm> splitTerms(String s) {
 		ArrayList<SearchTerm> terms = new ArrayList<SearchTerm>();
 		// Inside the brackets '|' is literal, so pipes separate tokens like spaces and commas.
-		String[] terms2 = s.split("[ |,]+");
-		ArrayList<String> terms3 = new ArrayList<String>(Arrays.asList(terms2));
-		SearchTerm st = new SearchTerm();
+		String[] parts = s.split("[ |,]+");
+		ArrayList<String> tokens = new ArrayList<String>(Arrays.asList(parts));
+		SearchTerm whole = new SearchTerm();
 
-		st.street = GeoUtils.encodeCp1252Bytes(s.trim());
-		st.streetNumber = 0;
-		st.town = GeoUtils.encodeCp1252Bytes("");
-		terms.add(st);
+		whole.street = GeoUtils.encodeCp1252Bytes(s.trim());
+		whole.streetNumber = 0;
+		whole.town = GeoUtils.encodeCp1252Bytes("");
+		terms.add(whole);
 
-		if (terms3.size() > 1) {
-			SearchTerm st2 = new SearchTerm();
-			st2.town = GeoUtils.encodeCp1252Bytes("");
-			st2.streetNumber = 0;
+		if (tokens.size() > 1) {
+			SearchTerm withTown = new SearchTerm();
+			withTown.town = GeoUtils.encodeCp1252Bytes("");
+			withTown.streetNumber = 0;
 
-			if (terms3.size() > 1) {
-				st2.town = GeoUtils.encodeCp1252Bytes(terms3.get(terms3.size() - 1).trim());
-				terms3.remove(terms3.size() - 1);
+			if (tokens.size() > 1) {
+				withTown.town = GeoUtils.encodeCp1252Bytes(tokens.get(tokens.size() - 1).trim());
+				tokens.remove(tokens.size() - 1);
 			}
 
-			String s1 = new String("");
+			String street = new String("");
 
-			for (int i = 0; i < terms3.size(); i++) {
-				s1 += terms3.get(i).trim();
-				if (i < terms3.size() - 1) {
-					s1 += " ";
+			for (int i = 0; i < tokens.size(); i++) {
+				street += tokens.get(i).trim();
+				if (i < tokens.size() - 1) {
+					street += " ";
 				}
 			}
 
-			st2.street = GeoUtils.encodeCp1252Bytes(s1);
+			withTown.street = GeoUtils.encodeCp1252Bytes(street);
 
-			terms.add(st2);
+			terms.add(withTown);
 		}
 
 		return terms;
@@ -103,32 +103,32 @@ public class SearchDialog extends Dialog {
 			adapter.clear();
 			// The saved term keeps the user's case; only the query is upper-cased.
 			term = s.toString().trim();
-			String st = s.toString().trim().toUpperCase();
+			String query = s.toString().trim().toUpperCase();
 
-			if (st.length() > 2) {
-				ArrayList<SearchTerm> terms = splitTerms(st);
+			if (query.length() > 2) {
+				ArrayList<SearchTerm> terms = splitTerms(query);
 				ArrayList<TVAddressItem> results = new ArrayList<TVAddressItem>();
 
 				for (SearchTerm t : terms) {
-					ArrayList<TVAddressItem> resCur =
+					ArrayList<TVAddressItem> found =
 							AddressIndex.search(AddressIndex.TYPE_ADDRESS, t.street, t.streetNumber, t.town);
-					if (resCur != null) results.addAll(resCur);
-					resCur =
+					if (found != null) results.addAll(found);
+					found =
 							AddressIndex.search(AddressIndex.TYPE_STREET, t.street, t.streetNumber, t.town);
-					if (resCur != null) results.addAll(resCur);
-					resCur =
+					if (found != null) results.addAll(found);
+					found =
 							AddressIndex.search(AddressIndex.TYPE_PLACE, t.street, t.streetNumber, t.town);
-					if (resCur != null) results.addAll(resCur);
+					if (found != null) results.addAll(found);
 
 					// Road and building indexes are queried only from four characters on.
-					if (st.length() > 3) {
-						resCur =
+					if (query.length() > 3) {
+						found =
 							AddressIndex.search(AddressIndex.TYPE_ROAD, t.street, t.streetNumber, t.town);
-						if (resCur != null) results.addAll(resCur);
+						if (found != null) results.addAll(found);
 
-						resCur =
+						found =
 							AddressIndex.search(AddressIndex.TYPE_BUILDING, t.street, t.streetNumber, t.town);
-						if (resCur != null) results.addAll(resCur);
+						if (found != null) results.addAll(found);
 					}
 				}
 
@@ -269,15 +269,15 @@ public class SearchDialog extends Dialog {
 	 * Builds a label such as "Kauppakatu 12, Espoo". The city is capitalised from e.g. "ESPOO" and
 	 * added only for address, street and place items with a city longer than one character.
 	 */
-	protected String describe(ResultItem ri) {
-		String s = ri.streetName;
+	protected String describe(ResultItem result) {
+		String s = result.streetName;
 
-		if (ri.houseNumber > 0) s += " " + ri.houseNumber;
+		if (result.houseNumber > 0) s += " " + result.houseNumber;
 
-		if (AddressIndex.TYPE_ADDRESS == ri.type || AddressIndex.TYPE_STREET == ri.type
-		|| AddressIndex.TYPE_PLACE == ri.type) {
-			if (ri.cityName != null && ri.cityName.length() > 1) {
-				String city = ri.cityName.substring(0, 1) + ri.cityName.toLowerCase().substring(1);
+		if (AddressIndex.TYPE_ADDRESS == result.type || AddressIndex.TYPE_STREET == result.type
+		|| AddressIndex.TYPE_PLACE == result.type) {
+			if (result.cityName != null && result.cityName.length() > 1) {
+				String city = result.cityName.substring(0, 1) + result.cityName.toLowerCase().substring(1);
 				s += ", " + city;
 			}
 		}
@@ -319,10 +319,10 @@ public class SearchDialog extends Dialog {
 	/**
 	 * Returns false and does nothing for coordinates outside Finland bounds.
 	 */
-	boolean navigateTo(ResultItem ri, boolean addMarker) {
-		if (GeoUtils.isInFinlandBounds(ri.coordX, ri.coordY)) {
-			host.addMarker(-1L, ri.coordX, ri.coordY,
-					describe(ri), GeoUtils.packArgb(0, 0, 228, 190), addMarker);
+	boolean navigateTo(ResultItem result, boolean addMarker) {
+		if (GeoUtils.isInFinlandBounds(result.coordX, result.coordY)) {
+			host.addMarker(-1L, result.coordX, result.coordY,
+					describe(result), GeoUtils.packArgb(0, 0, 228, 190), addMarker);
 			return true;
 		}
 
@@ -376,15 +376,15 @@ public class SearchDialog extends Dialog {
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				ResultItem ri = (ResultItem)adapter.getItem(i);
+				ResultItem result = (ResultItem)adapter.getItem(i);
 				// Detached while the text is replaced, so the new text does not start a search
 				// that would overwrite the list built below.
 				searchInput.removeTextChangedListener(watcher);
 				String suffix = " ";
-				if (AddressIndex.TYPE_ADDRESS == ri.type || AddressIndex.TYPE_STREET == ri.type
-				|| AddressIndex.TYPE_PLACE == ri.type) {
-					if (ri.cityName != null && ri.cityName.length() > 1) {
-						String city = ri.cityName.substring(0, 1) + ri.cityName.toLowerCase().substring(1);
+				if (AddressIndex.TYPE_ADDRESS == result.type || AddressIndex.TYPE_STREET == result.type
+				|| AddressIndex.TYPE_PLACE == result.type) {
+					if (result.cityName != null && result.cityName.length() > 1) {
+						String city = result.cityName.substring(0, 1) + result.cityName.toLowerCase().substring(1);
 						// Two spaces before the city. The cursor is set after the first space, so
 						// for "Kauppakatu  Espoo" it lands at 11, between the spaces, ready for a
 						// house number.
@@ -392,21 +392,21 @@ public class SearchDialog extends Dialog {
 					}
 				}
 
-				searchInput.setText(ri.streetName + suffix);
+				searchInput.setText(result.streetName + suffix);
 
-				searchInput.setSelection(ri.streetName.length() + 1);
+				searchInput.setSelection(result.streetName.length() + 1);
 				searchInput.addTextChangedListener(watcher);
 
-				if (AddressIndex.TYPE_ADDRESS == ri.type || AddressIndex.TYPE_STREET == ri.type
-						|| AddressIndex.TYPE_PLACE == ri.type) {
+				if (AddressIndex.TYPE_ADDRESS == result.type || AddressIndex.TYPE_STREET == result.type
+						|| AddressIndex.TYPE_PLACE == result.type) {
 					// A street-level pick with a known county and no house number replaces the
 					// list with every item of that name in the county.
-					if (ri.countyNumber > 0 && ri.houseNumber < 1) {
+					if (result.countyNumber > 0 && result.houseNumber < 1) {
 						adapter.clear();
 						ArrayList<TVAddressItem> items = new ArrayList<TVAddressItem>();
-						ArrayList<TVAddressItem> resCur =
-							AddressIndex.searchByName(ri.type, GeoUtils.encodeCp1252Bytes(ri.streetName.toUpperCase()), -1, ri.countyNumber);
-						if (resCur != null) items.addAll(resCur);
+						ArrayList<TVAddressItem> found =
+							AddressIndex.searchByName(result.type, GeoUtils.encodeCp1252Bytes(result.streetName.toUpperCase()), -1, result.countyNumber);
+						if (found != null) items.addAll(found);
 						adapter.addItems(items);
 						resultList.setSelection(0);
 					}
@@ -414,8 +414,8 @@ public class SearchDialog extends Dialog {
 
 				// Only full matches navigate and close; the state is saved first so reopening
 				// restores it.
-				if (ri.fullMatch) {
-					if (navigateTo(ri, false)) {
+				if (result.fullMatch) {
+					if (navigateTo(result, false)) {
 						saveState();
 						SearchDialog.this.dismiss();
 					}
