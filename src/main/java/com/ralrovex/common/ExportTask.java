@@ -23,15 +23,15 @@ public class ExportTask extends AsyncTask<Collection<FeatureStore.Feature>, Void
 	public static Collection<FeatureStore.Feature> collectAll(FeatureStore store) {
 		HashMap<Long, FeatureStore.Feature> map = new HashMap<>();
 
-		Collection<FeatureStore.Feature> p1 = store.getFeatures(false);
-		for (FeatureStore.Feature f : p1) {
+		Collection<FeatureStore.Feature> features = store.getFeatures(false);
+		for (FeatureStore.Feature f : features) {
 			map.put(f.id, f);
 		}
 
-		for (FeatureStore.GpsGroup gg : store.getGroups(false)) {
-			Collection<FeatureStore.Feature> p2 = store.getGroupMembers(gg.id);
+		for (FeatureStore.GpsGroup group : store.getGroups(false)) {
+			Collection<FeatureStore.Feature> members = store.getGroupMembers(group.id);
 
-			for (FeatureStore.Feature f : p2) {
+			for (FeatureStore.Feature f : members) {
 				map.put(f.id, f);
 			}
 		}

@@ -50,45 +50,45 @@ public class ResultAdapter extends ArrayAdapter<ResultItem>  {
 		if (items != null) {
 			for (TVAddressItem item : items) {
 				for (TVAddressExtraInfoItem extra : item.extraInfo) {
-					ResultItem ri = new ResultItem();
-					ri.type = item.type;
-					if (AddressIndex.TYPE_ADDRESS == ri.type
-					|| AddressIndex.TYPE_PLACE == ri.type || AddressIndex.TYPE_STREET == ri.type) {
-						ri.streetName = GeoUtils.decodeCp1252Text(item.streetName).toLowerCase();
+					ResultItem row = new ResultItem();
+					row.type = item.type;
+					if (AddressIndex.TYPE_ADDRESS == row.type
+					|| AddressIndex.TYPE_PLACE == row.type || AddressIndex.TYPE_STREET == row.type) {
+						row.streetName = GeoUtils.decodeCp1252Text(item.streetName).toLowerCase();
 						// Upper-cases the first letter: "KAUPPAKATU" becomes "Kauppakatu".
-						ri.streetName = ri.streetName.substring(0, 1).toUpperCase() + ri.streetName.substring(1);
+						row.streetName = row.streetName.substring(0, 1).toUpperCase() + row.streetName.substring(1);
 
-						ri.countyNumber = extra.countyNumber;
+						row.countyNumber = extra.countyNumber;
 
-						byte[] town = AddressIndex.getNameBytes(item.type, ri.countyNumber);
+						byte[] town = AddressIndex.getNameBytes(item.type, row.countyNumber);
 						if (town != null)
-							ri.cityName = GeoUtils.decodeCp1252Text(town);
-						else ri.cityName = "";
-						ri.coordX = extra.x;
-						ri.coordY = extra.y;
-						ri.fullMatch = item.fullMatch;
-						ri.priority = extra.priority;
+							row.cityName = GeoUtils.decodeCp1252Text(town);
+						else row.cityName = "";
+						row.coordX = extra.x;
+						row.coordY = extra.y;
+						row.fullMatch = item.fullMatch;
+						row.priority = extra.priority;
 
-						if (ri.fullMatch) {
+						if (row.fullMatch) {
 							// A full match without its own number shows the number that was
 							// searched for.
 							if (extra.streetNumber < 1 && item.searchedStreetNumber > 0) {
-								ri.houseNumber = item.searchedStreetNumber;
+								row.houseNumber = item.searchedStreetNumber;
 							} else if (extra.streetNumber > 0) {
-								ri.houseNumber = extra.streetNumber;
+								row.houseNumber = extra.streetNumber;
 							}
 						}
 					} else {
 						// Other types stay all lower case and get no city.
-						ri.streetName = GeoUtils.decodeCp1252Text(item.streetName).toLowerCase();
-						ri.coordX = extra.x;
-						ri.coordY = extra.y;
-						ri.fullMatch = item.fullMatch;
-						ri.priority = extra.priority;
-						ri.houseNumber = 0;
+						row.streetName = GeoUtils.decodeCp1252Text(item.streetName).toLowerCase();
+						row.coordX = extra.x;
+						row.coordY = extra.y;
+						row.fullMatch = item.fullMatch;
+						row.priority = extra.priority;
+						row.houseNumber = 0;
 					}
 
-					add(ri);
+					add(row);
 				}
 			}
 		}
