@@ -51,22 +51,22 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            GeoUtils.Feedback p = new GeoUtils.Feedback();
-            p.serial = cursor.getLong(0);
-            p.sentDate = new Date(cursor.getLong(1));
-            p.featureName = cursor.getString(2);
-            p.description = cursor.getString(3);
-            p.reason = cursor.getString(4);
-            p.location = new GeoUtils.Point2(cursor.getDouble(5), cursor.getDouble(6));
-            p.contactName = cursor.getString(7);
-            p.contactEmail = cursor.getString(8);
-            p.contactPhone = cursor.getString(9);
-            p.callbackRequested = (1 == cursor.getLong(10)) ? true : false;
+            GeoUtils.Feedback feedback = new GeoUtils.Feedback();
+            feedback.serial = cursor.getLong(0);
+            feedback.sentDate = new Date(cursor.getLong(1));
+            feedback.featureName = cursor.getString(2);
+            feedback.description = cursor.getString(3);
+            feedback.reason = cursor.getString(4);
+            feedback.location = new GeoUtils.Point2(cursor.getDouble(5), cursor.getDouble(6));
+            feedback.contactName = cursor.getString(7);
+            feedback.contactEmail = cursor.getString(8);
+            feedback.contactPhone = cursor.getString(9);
+            feedback.callbackRequested = (1 == cursor.getLong(10)) ? true : false;
             // followUpAllowed is filled from hasBeenSent. Because the query keeps only rows where
             // that column is 0, this is always false here.
-            p.followUpAllowed = (1 == cursor.getLong(11)) ? true : false;
+            feedback.followUpAllowed = (1 == cursor.getLong(11)) ? true : false;
 
-            unsent.add(p);
+            unsent.add(feedback);
             cursor.moveToNext();
         }
 
@@ -106,15 +106,15 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
         }
     }
 
-    long nextId(SQLiteDatabase readDB) {
-        Cursor countCursor = readDB.rawQuery("SELECT MAX(id) AS total FROM MMLFeedback", new String[]{});
-        long count = 0;
-        if (countCursor.moveToFirst()) {
-            count = countCursor.getLong(0);
+    long nextId(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("SELECT MAX(id) AS total FROM MMLFeedback", new String[]{});
+        long maxId = 0;
+        if (cursor.moveToFirst()) {
+            maxId = cursor.getLong(0);
         }
-        countCursor.close();
+        cursor.close();
 
-        return count + 1;
+        return maxId + 1;
     }
 
     /**

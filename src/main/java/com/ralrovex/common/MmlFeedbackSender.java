@@ -41,7 +41,7 @@ public abstract class MmlFeedbackSender {
     /**
      * Only one send runs at a time. Anything arriving meanwhile waits in pending.
      */
-    private void startTask(GeoUtils.Feedback ofr) {
+    private void startTask(GeoUtils.Feedback feedback) {
         if (currentTask == null) {
             currentTask = new FeedbackSender(context) {
                 @Override
@@ -71,7 +71,7 @@ public abstract class MmlFeedbackSender {
                     }
                 }
             };
-            currentTask.execute(ofr);
+            currentTask.execute(feedback);
             if (wakeLock == null) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Ralrovex MMLFeedback");
@@ -82,7 +82,7 @@ public abstract class MmlFeedbackSender {
             wakeLock.acquire();
 
         } else {
-            pending.add(ofr);
+            pending.add(feedback);
         }
     }
 
@@ -114,10 +114,10 @@ public abstract class MmlFeedbackSender {
         }
     }
 
-    public void enqueue(GeoUtils.Feedback ofr) {
+    public void enqueue(GeoUtils.Feedback feedback) {
         // Saved before sending so the item survives a restart and is reloaded by the constructor.
-        store.saveFeedback(ofr);
-        startTask(ofr);
+        store.saveFeedback(feedback);
+        startTask(feedback);
     }
 
     public abstract void onIdle();
