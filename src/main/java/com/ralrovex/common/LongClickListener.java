@@ -21,7 +21,7 @@ class LongClickListener implements AdapterView.OnItemLongClickListener {
             return true;
         }
 
-        PoiSearchDialog.SearchItem item = (PoiSearchDialog.SearchItem) dialog.adapter.getItem(position);
+        PoiSearchDialog.SearchItem item = dialog.adapter.getItem(position);
         int itemColor;
 
         if (item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {

@@ -160,7 +160,7 @@ public class PoiSearchDialog extends Dialog {
                     return;
                 }
 
-                SearchItem item = (SearchItem)adapter.getItem(position);
+                SearchItem item = adapter.getItem(position);
                 // Toggles the flag in place and writes the visibility to the store at once (1
                 // shown, 0 hidden). Features are addressed by poi.id, groups by itemId.
                 item.selected = !item.selected;
@@ -417,7 +417,7 @@ public class PoiSearchDialog extends Dialog {
      */
     void selectAll() {
         for (int i = 0; i < adapter.getCount(); i++) {
-            SearchItem item = (SearchItem)adapter.getItem(i);
+            SearchItem item = adapter.getItem(i);
             item.selected = true;
 
             if (SearchItem.ItemKind.Poi == item.kind && item.poi != null) {
@@ -492,7 +492,7 @@ public class PoiSearchDialog extends Dialog {
     }
 
     void onItemLongPress(AdapterView<?> parent, View view, int position, long id) {
-        SearchItem item = (SearchItem)adapter.getItem(position);
+        SearchItem item = adapter.getItem(position);
 
         host.getActivity().runOnUiThread(new ItemMenuRunnable(this, view, item));
     }

@@ -257,7 +257,7 @@ public class SearchDialog extends Dialog {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-			final ResultItem item = (ResultItem)adapter.getItem(i);
+			final ResultItem item = adapter.getItem(i);
 			dialog.host.getActivity().runOnUiThread(new ResultMenuRunnable(this, view, item));
 
 			// Consuming the long press keeps the item click from also firing.
@@ -376,7 +376,7 @@ public class SearchDialog extends Dialog {
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				ResultItem result = (ResultItem)adapter.getItem(i);
+				ResultItem result = adapter.getItem(i);
 				// Detached while the text is replaced, so the new text does not start a search
 				// that would overwrite the list built below.
 				searchInput.removeTextChangedListener(watcher);
