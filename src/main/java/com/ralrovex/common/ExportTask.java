@@ -49,9 +49,7 @@ public class ExportTask extends AsyncTask<Collection<FeatureStore.Feature>, Void
 			list = collectAll(host.getFeatureStore());
 		}
 
-		StringWriter writer = GeoUtils.writeGpx(host.getFeatureStore(), list);
-
-		return writer;
+		return GeoUtils.writeGpx(host.getFeatureStore(), list);
 	}
 
 	@Override

@@ -31,8 +31,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<GeoUtils.Feedback> getUnsentFeedback() {
-        SQLiteDatabase readDB = getReadableDatabase();
-        return queryUnsent(readDB);
+        return queryUnsent(getReadableDatabase());
     }
 
     /**

@@ -113,11 +113,9 @@ public class ResultAdapter extends ArrayAdapter<ResultItem>  {
 			TextView titleText = (TextView) v.findViewById(R.id.titleText);
 			ImageView iconView = (ImageView) v.findViewById(R.id.iconView);
 
-			String text;
 			String suffix = item.houseNumber > 0 ? (" " + String.valueOf(item.houseNumber)) : "";
 
-			text = item.streetName + suffix;
-			titleText.setText(text);
+			titleText.setText(item.streetName + suffix);
 			((TextView) v.findViewById(R.id.subtitleText)).setText(item.cityName);
 
 			if (AddressIndex.TYPE_ADDRESS == item.type || AddressIndex.TYPE_PLACE == item.type

@@ -195,12 +195,11 @@ public class SearchDialog extends Dialog {
 						feature.created = feature.modified = new Date(System.currentTimeMillis());
 						feature.type = FeatureStore.FeatureType.Point;
 
-						Collection<FeatureStore.Feature> col = new ArrayList<>();
-						col.add(feature);
+						Collection<FeatureStore.Feature> points = new ArrayList<>();
+						points.add(feature);
 						// The collection is non-empty, so only this point is exported, not the
 						// whole store.
-						ExportTask task = new ExportTask(runnable.listener.dialog.host);
-						task.execute(col);
+						new ExportTask(runnable.listener.dialog.host).execute(points);
 						break;
 
 					case 4:
