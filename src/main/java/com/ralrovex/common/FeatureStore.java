@@ -220,14 +220,14 @@ public class FeatureStore extends SQLiteOpenHelper {
             if (id < 0) return -1;
             if (path != null) {
                 int n = path.coords.position();
-                ByteBuffer bytes = ByteBuffer.allocate(n * 8).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer bytes = ByteBuffer.allocate(n * Double.BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < n; i++) bytes.putDouble(path.coords.get(i));
                 ContentValues p = new ContentValues();
                 p.put("feature", id);
                 p.put("count", n / 2);
                 p.put("coords", bytes.array());
                 if (times != null) {
-                    ByteBuffer t = ByteBuffer.allocate(times.capacity() * 4).order(ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer t = ByteBuffer.allocate(times.capacity() * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
                     t.asFloatBuffer().put(times.array());
                     p.put("times", t.array());
                 }

@@ -32,7 +32,7 @@ public abstract class FeedbackSender extends AsyncTask<GeoUtils.Feedback, Void, 
         GeoUtils.Feedback feedback = params[0];
         HttpURLConnection httpURLConnection = null;
         try {
-            URL url = new URL(context.getSharedPreferences("ralrovex_app_settings", 0).getString("feedbackUrl", "https://aineistopalaute.maanmittauslaitos.fi/api/v1/palaute"));
+            URL url = new URL(context.getSharedPreferences("ralrovex_app_settings", Context.MODE_PRIVATE).getString("feedbackUrl", "https://aineistopalaute.maanmittauslaitos.fi/api/v1/palaute"));
 
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
@@ -56,7 +56,7 @@ public abstract class FeedbackSender extends AsyncTask<GeoUtils.Feedback, Void, 
             int responseCode = httpURLConnection.getResponseCode();
             // Only 200, 201 and 202 count as success. Other codes and any exception leave
             // followUpAllowed false. On success the body is read only to be logged.
-            if (responseCode != 200 && responseCode != 202 && responseCode != 201) {
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_ACCEPTED && responseCode != HttpURLConnection.HTTP_CREATED) {
                 Log.d("Ralrovex", "EME error: " + responseCode + " message:" + httpURLConnection.getResponseMessage());
                 feedback.followUpAllowed = false;
             } else {

@@ -3,6 +3,7 @@ package com.ralrovex.common;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -287,7 +288,7 @@ public class SearchDialog extends Dialog {
 	protected void restoreState() {
 		try {
 			SharedPreferences settings = host.getContext().getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			String term = settings.getString("term", "");
 			int pos = settings.getInt("position", 0);
 
@@ -306,7 +307,7 @@ public class SearchDialog extends Dialog {
 
 	protected void saveState() {
 		SharedPreferences settings = host.getContext().getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("term", term);
 		// Stores the first visible row, which the constructor scrolls back to.
@@ -343,7 +344,7 @@ public class SearchDialog extends Dialog {
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		resultList = (ListView)findViewById(R.id.resultList);
 		searchInput = (EditText)findViewById(R.id.searchInput);
-		searchInput.setBackgroundColor(0xFFFFFFFF);
+		searchInput.setBackgroundColor(Color.WHITE);
 		searchInput.setBackgroundResource(android.R.drawable.edit_text);
 		// The visible-password variation turns off suggestions and autocorrect on the search text.
 		searchInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
