@@ -60,10 +60,10 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
             feedback.contactName = cursor.getString(7);
             feedback.contactEmail = cursor.getString(8);
             feedback.contactPhone = cursor.getString(9);
-            feedback.callbackRequested = (1 == cursor.getLong(10)) ? true : false;
+            feedback.callbackRequested = 1 == cursor.getLong(10);
             // followUpAllowed is filled from hasBeenSent. Because the query keeps only rows where
             // that column is 0, this is always false here.
-            feedback.followUpAllowed = (1 == cursor.getLong(11)) ? true : false;
+            feedback.followUpAllowed = 1 == cursor.getLong(11);
 
             unsent.add(feedback);
             cursor.moveToNext();

@@ -79,7 +79,7 @@ public class SearchDialog extends Dialog {
 				tokens.remove(tokens.size() - 1);
 			}
 
-			String street = new String("");
+			String street = "";
 
 			for (int i = 0; i < tokens.size(); i++) {
 				street += tokens.get(i).trim();
