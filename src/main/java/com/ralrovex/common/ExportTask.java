@@ -45,7 +45,6 @@ public class ExportTask extends AsyncTask<Collection<FeatureStore.Feature>, Void
 
 		// An empty collection means export the whole store.
 		if (list.isEmpty()) {
-			// Export everything
 			list = collectAll(host.getFeatureStore());
 		}
 
