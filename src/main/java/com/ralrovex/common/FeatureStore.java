@@ -51,9 +51,6 @@ public class FeatureStore extends SQLiteOpenHelper {
         public String name;
         public double latitude;
         public double longitude;
-        /** The same latitude and longitude, under the names the list dialog reads. */
-        public double coordX;
-        public double coordY;
         public FeatureType type;
         public int color;
         /** The fill colour given to addFeature; the map takes it as the marker's icon value. */
@@ -357,8 +354,8 @@ public class FeatureStore extends SQLiteOpenHelper {
                 Feature f = new Feature();
                 f.id = c.getLong(c.getColumnIndexOrThrow("id"));
                 f.name = c.getString(c.getColumnIndexOrThrow("name"));
-                f.latitude = f.coordX = c.getDouble(c.getColumnIndexOrThrow("lat"));
-                f.longitude = f.coordY = c.getDouble(c.getColumnIndexOrThrow("lon"));
+                f.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+                f.longitude = c.getDouble(c.getColumnIndexOrThrow("lon"));
                 f.type = FeatureType.fromCode(c.getInt(c.getColumnIndexOrThrow("type")));
                 f.created = new Date(c.getLong(c.getColumnIndexOrThrow("created")));
                 f.modified = new Date(c.getLong(c.getColumnIndexOrThrow("modified")));

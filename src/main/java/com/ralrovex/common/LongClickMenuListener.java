@@ -67,7 +67,7 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
             case 5: {
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Poi) {
                     FeatureStore.Feature f = runnable.item.poi;
-                    GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.coordX, f.coordY);
+                    GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.latitude, f.longitude);
 
                     runnable.listener.dialog.host.showMarker(pt, runnable.item.name, Navigation.RouteType.Fastest);
                 }

@@ -479,11 +479,11 @@ public class PoiSearchDialog extends Dialog {
                 }
             }
 
-            GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.coordX, f.coordY);
+            GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.latitude, f.longitude);
             host.addMarker(-1, pt.easting, pt.northing, item.name, f.color, true);
         } else if (SearchItem.ItemKind.Poi == item.kind) {
             FeatureStore.Feature p = item.poi;
-            GeoUtils.Point2 pt = GeoUtils.projectToUtm(p.coordX, p.coordY);
+            GeoUtils.Point2 pt = GeoUtils.projectToUtm(p.latitude, p.longitude);
             host.addMarker(-1, pt.easting, pt.northing, item.name, item.poi.color, true);
         }
 

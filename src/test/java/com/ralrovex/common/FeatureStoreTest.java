@@ -45,7 +45,7 @@ public class FeatureStoreTest {
         Feature p = store.findPoi(point);
         assertEquals("Cabin", p.name);
         assertEquals(FeatureType.Point, p.type);
-        assertEquals(61.5, p.coordX, 0);
+        assertEquals(61.5, p.latitude, 0);
         assertEquals(23.75, p.longitude, 0);
         assertEquals(date, p.created);
         assertEquals(0xffff0000, p.color);
