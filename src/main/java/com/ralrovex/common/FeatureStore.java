@@ -148,7 +148,7 @@ public class FeatureStore extends SQLiteOpenHelper {
     }
 
     /** Index of the feature in getFeatures(visibleOnly), or -1. */
-    public int findFeature(long id, boolean visibleOnly) {
+    public int indexOfFeature(long id, boolean visibleOnly) {
         ArrayList<Feature> features = getFeatures(visibleOnly);
         for (int i = 0; i < features.size(); i++) {
             if (features.get(i).id == id) return i;
@@ -156,7 +156,7 @@ public class FeatureStore extends SQLiteOpenHelper {
         return -1;
     }
 
-    public Feature findPoi(long id) {
+    public Feature getFeature(long id) {
         ArrayList<Feature> found = readFeatures("SELECT * FROM features WHERE id = ?", new String[] {String.valueOf(id)});
         return found.isEmpty() ? null : found.get(0);
     }

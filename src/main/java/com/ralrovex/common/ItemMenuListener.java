@@ -37,7 +37,7 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
             case 2: {
                 FeatureStore store = runnable.dialog.host.getFeatureStore();
 
-                if (-1 < store.findFeature(runnable.item.itemId, false)) {
+                if (-1 < store.indexOfFeature(runnable.item.itemId, false)) {
                     if (runnable.dialog.host.getFeatureStore().removeFeatureFromGroup(runnable.dialog.collectionId, runnable.item.itemId)) {
                         // Removes the first row with the same kind and feature id from both items
                         // and the adapter, keeping the two lists in step.

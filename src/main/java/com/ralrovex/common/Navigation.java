@@ -6367,7 +6367,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
          * Returns null when no POI has this id.
          */
         public static LoadedShape loadShapeById(long shapeId, FeatureStore dataManager) {
-            final Feature shape = dataManager.findPoi(shapeId);
+            final Feature shape = dataManager.getFeature(shapeId);
             if (null != shape)
                 return buildShape(shape, dataManager);
             return null;

@@ -873,7 +873,7 @@ public class PoiSearchDialog extends Dialog {
                                     ArrayList<FeatureStore.Feature> members = host.getFeatureStore().getGroupMembers(collectionId);
 
                                     for (FeatureStore.Feature f : members) {
-                                        if (-1 == host.getFeatureStore().findFeature(f.id, false)) {
+                                        if (-1 == host.getFeatureStore().indexOfFeature(f.id, false)) {
                                             shouldDelete = false;
                                         }
                                     }

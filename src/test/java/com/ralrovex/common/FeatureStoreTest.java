@@ -42,23 +42,23 @@ public class FeatureStoreTest {
 
         List<Feature> all = store.getFeatures(false);
         assertEquals(3, all.size());
-        Feature p = store.findPoi(point);
+        Feature p = store.getFeature(point);
         assertEquals("Cabin", p.name);
         assertEquals(FeatureType.Point, p.type);
         assertEquals(61.5, p.latitude, 0);
         assertEquals(23.75, p.longitude, 0);
         assertEquals(date, p.created);
         assertEquals(0xffff0000, p.color);
-        assertEquals(FeatureType.Polygon, store.findPoi(area).type);
+        assertEquals(FeatureType.Polygon, store.getFeature(area).type);
         assertEquals(4, store.getParts(area).get(0).count);
         assertEquals(24.01, store.getParts(area).get(0).coords.get(3), 0);
         // 0.01 degrees of latitude is about 1112 m
-        assertEquals(1112, store.findPoi(route).size, 1);
+        assertEquals(1112, store.getFeature(route).size, 1);
         // the area was stored hidden
-        assertEquals(-1, store.findFeature(area, true));
+        assertEquals(-1, store.indexOfFeature(area, true));
         assertEquals(2, store.getFeatures(true).size());
         store.deleteFeature(point);
-        assertEquals(null, store.findPoi(point));
+        assertEquals(null, store.getFeature(point));
     }
 
     @Test

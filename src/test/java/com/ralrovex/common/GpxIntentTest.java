@@ -45,7 +45,7 @@ public class GpxIntentTest {
 
         List<Feature> features = activity.getFeatureStore().getFeatures(false);
         assertEquals(2, features.size());
-        assertEquals(61.5, activity.getFeatureStore().findPoi(features.get(0).id).latitude, 0);
+        assertEquals(61.5, activity.getFeatureStore().getFeature(features.get(0).id).latitude, 0);
     }
 
     @Test
