@@ -7,8 +7,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.DoubleBuffer;
+import java.nio.FloatBuffer;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,9 +51,6 @@ public class FeatureStore extends SQLiteOpenHelper {
         public String name;
         public double latitude;
         public double longitude;
-        /** The same latitude and longitude, under the names the list dialog reads. */
-        public double coordX;
-        public double coordY;
         public FeatureType type;
         public int color;
         /** The fill colour given to addFeature; the map takes it as the marker's icon value. */
@@ -96,24 +95,6 @@ public class FeatureStore extends SQLiteOpenHelper {
                 length += 2 * 6371008.8 * Math.asin(Math.min(1, Math.sqrt(a)));
             }
             return length;
-        }
-    }
-
-    /** Per-point times of a track. */
-    public static class FloatBuffer {
-        public final java.nio.FloatBuffer values;
-
-        public FloatBuffer(int count) {
-            values = java.nio.FloatBuffer.allocate(count);
-        }
-    }
-
-    /** Per-point speeds of a track. */
-    public static class ByteBuffer2 {
-        public final java.nio.ByteBuffer values;
-
-        public ByteBuffer2(int count) {
-            values = java.nio.ByteBuffer.allocate(count);
         }
     }
 
@@ -167,7 +148,7 @@ public class FeatureStore extends SQLiteOpenHelper {
     }
 
     /** Index of the feature in getFeatures(visibleOnly), or -1. */
-    public int findFeature(long id, boolean visibleOnly) {
+    public int indexOfFeature(long id, boolean visibleOnly) {
         ArrayList<Feature> features = getFeatures(visibleOnly);
         for (int i = 0; i < features.size(); i++) {
             if (features.get(i).id == id) return i;
@@ -175,7 +156,7 @@ public class FeatureStore extends SQLiteOpenHelper {
         return -1;
     }
 
-    public Feature findPoi(long id) {
+    public Feature getFeature(long id) {
         ArrayList<Feature> found = readFeatures("SELECT * FROM features WHERE id = ?", new String[] {String.valueOf(id)});
         return found.isEmpty() ? null : found.get(0);
     }
@@ -187,7 +168,7 @@ public class FeatureStore extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 FeaturePart part = new FeaturePart();
                 part.count = c.getInt(0);
-                part.coords = java.nio.ByteBuffer.wrap(c.getBlob(1)).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
+                part.coords = ByteBuffer.wrap(c.getBlob(1)).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
                 parts.add(part);
             }
         }
@@ -205,7 +186,7 @@ public class FeatureStore extends SQLiteOpenHelper {
     }
 
     public long addFeature(String name, double lat, double lon, FeatureType type, Date created, Date modified, double measure,
-                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer2 speeds, String description) {
+                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer speeds, String description) {
         return addFeature(name, lat, lon, type, created, modified, measure, symbol, color, fillColor, path, times, speeds, description, true);
     }
 
@@ -214,7 +195,7 @@ public class FeatureStore extends SQLiteOpenHelper {
      * nothing was stored.
      */
     public long addFeature(String name, double lat, double lon, FeatureType type, Date created, Date modified, double measure,
-                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer2 speeds,
+                           String symbol, int color, int fillColor, PathBuffer path, FloatBuffer times, ByteBuffer speeds,
                            String description, boolean visible) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -236,18 +217,18 @@ public class FeatureStore extends SQLiteOpenHelper {
             if (id < 0) return -1;
             if (path != null) {
                 int n = path.coords.position();
-                java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(n * 8).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer bytes = ByteBuffer.allocate(n * Double.BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < n; i++) bytes.putDouble(path.coords.get(i));
                 ContentValues p = new ContentValues();
                 p.put("feature", id);
                 p.put("count", n / 2);
                 p.put("coords", bytes.array());
                 if (times != null) {
-                    java.nio.ByteBuffer t = java.nio.ByteBuffer.allocate(times.values.capacity() * 4).order(ByteOrder.LITTLE_ENDIAN);
-                    t.asFloatBuffer().put(times.values.array());
+                    ByteBuffer t = ByteBuffer.allocate(times.capacity() * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
+                    t.asFloatBuffer().put(times.array());
                     p.put("times", t.array());
                 }
-                if (speeds != null) p.put("speeds", speeds.values.array());
+                if (speeds != null) p.put("speeds", speeds.array());
                 if (db.insert("parts", null, p) < 0) return -1;
             }
             db.setTransactionSuccessful();
@@ -268,10 +249,10 @@ public class FeatureStore extends SQLiteOpenHelper {
     /** A recorded or imported track, dated by its first point; point times are seconds from it. */
     public long addTrack(String name, AbstractList<TrackSaveDatabase.TrackPoint> points, int color, String description) {
         PathBuffer path = new PathBuffer(points.size());
-        FloatBuffer times = new FloatBuffer(points.size());
+        FloatBuffer times = FloatBuffer.allocate(points.size());
         for (TrackSaveDatabase.TrackPoint p : points) {
             path.add(p.lat, p.lon);
-            times.values.put((p.localTime.getTime() - points.get(0).localTime.getTime()) / 1000f);
+            times.put((p.localTime.getTime() - points.get(0).localTime.getTime()) / 1000f);
         }
         Date start = points.get(0).localTime;
         return addFeature(name, path.coords.get(0), path.coords.get(1), FeatureType.Track, start, start, path.computeLength(), "OTHER",
@@ -373,8 +354,8 @@ public class FeatureStore extends SQLiteOpenHelper {
                 Feature f = new Feature();
                 f.id = c.getLong(c.getColumnIndexOrThrow("id"));
                 f.name = c.getString(c.getColumnIndexOrThrow("name"));
-                f.latitude = f.coordX = c.getDouble(c.getColumnIndexOrThrow("lat"));
-                f.longitude = f.coordY = c.getDouble(c.getColumnIndexOrThrow("lon"));
+                f.latitude = c.getDouble(c.getColumnIndexOrThrow("lat"));
+                f.longitude = c.getDouble(c.getColumnIndexOrThrow("lon"));
                 f.type = FeatureType.fromCode(c.getInt(c.getColumnIndexOrThrow("type")));
                 f.created = new Date(c.getLong(c.getColumnIndexOrThrow("created")));
                 f.modified = new Date(c.getLong(c.getColumnIndexOrThrow("modified")));

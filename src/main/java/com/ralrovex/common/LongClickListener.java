@@ -21,7 +21,7 @@ class LongClickListener implements AdapterView.OnItemLongClickListener {
             return true;
         }
 
-        PoiSearchDialog.SearchItem item = (PoiSearchDialog.SearchItem) dialog.adapter.getItem(position);
+        PoiSearchDialog.SearchItem item = dialog.adapter.getItem(position);
         int itemColor;
 
         if (item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {
@@ -30,7 +30,7 @@ class LongClickListener implements AdapterView.OnItemLongClickListener {
             itemColor = item.poi.color;
         }
 
-        dialog.mapFragment.getActivity().runOnUiThread(new LongClickMenuRunnable(this, view, item, itemColor));
+        dialog.host.getActivity().runOnUiThread(new LongClickMenuRunnable(this, view, item, itemColor));
 
         return true;
     }

@@ -38,26 +38,26 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                     runnable.listener.dialog.updateButtonText();
                     runnable.listener.dialog.refresh();
                 } else {
-                    int tmpColor = runnable.color;
+                    int startColor = runnable.color;
 
                     if (kind == runnable.item.kind) {
-                        ArrayList<FeatureStore.Feature> fs = runnable.listener.dialog.mapFragment.getFeatureStore().getGroupMembers(runnable.item.collection.id);
+                        ArrayList<FeatureStore.Feature> members = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.collection.id);
 
-                        if (fs.size() > 0) {
-                            tmpColor = fs.get(0).color;
+                        if (members.size() > 0) {
+                            startColor = members.get(0).color;
                         }
                     }
 
-                    runnable.listener.dialog.showEditDialog(runnable.item, runnable.item.name, tmpColor);
+                    runnable.listener.dialog.showEditDialog(runnable.item, runnable.item.name, startColor);
                 }
 
                 break;
             }
             case 14: {
-                ArrayList<FeatureStore.Feature> tmp = new ArrayList<FeatureStore.Feature>();
-                tmp.add(runnable.item.poi);
+                ArrayList<FeatureStore.Feature> features = new ArrayList<FeatureStore.Feature>();
+                features.add(runnable.item.poi);
 
-                runnable.listener.dialog.showAddToCollectionDialog(tmp);
+                runnable.listener.dialog.showAddToCollectionDialog(features);
 
                 break;
             }
@@ -67,9 +67,9 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
             case 5: {
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Poi) {
                     FeatureStore.Feature f = runnable.item.poi;
-                    GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.coordX, f.coordY);
+                    GeoUtils.Point2 pt = GeoUtils.projectToUtm(f.latitude, f.longitude);
 
-                    runnable.listener.dialog.mapFragment.showMarker(pt, runnable.item.name, Navigation.RouteType.Fastest);
+                    runnable.listener.dialog.host.showMarker(pt, runnable.item.name, Navigation.RouteType.Fastest);
                 }
 
                 runnable.listener.dialog.saveSettings();
@@ -78,30 +78,30 @@ class LongClickMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             }
             case 1: {
-                ArrayList<FeatureStore.Feature> fs = new ArrayList<FeatureStore.Feature>();
+                ArrayList<FeatureStore.Feature> features = new ArrayList<FeatureStore.Feature>();
 
                 // Exports every member of the group, whatever its type, unlike the bulk export,
                 // which expands only User groups.
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {
-                    ArrayList<FeatureStore.Feature> features = runnable.listener.dialog.mapFragment.getFeatureStore().getGroupMembers(runnable.item.itemId);
+                    ArrayList<FeatureStore.Feature> members = runnable.listener.dialog.host.getFeatureStore().getGroupMembers(runnable.item.itemId);
 
-                    for (FeatureStore.Feature p : features) {
-                        fs.add(p);
+                    for (FeatureStore.Feature p : members) {
+                        features.add(p);
                     }
                 } else {
-                    fs.add(runnable.item.poi);
+                    features.add(runnable.item.poi);
                 }
 
-                new ExportTask(runnable.listener.dialog.mapFragment).execute(fs);
+                new ExportTask(runnable.listener.dialog.host).execute(features);
                 break;
             }
             case 2: {
                 // Deletes at once without asking. refresh rebuilds the list, so the row
                 // disappears.
                 if (runnable.item.kind == PoiSearchDialog.SearchItem.ItemKind.Collection) {
-                    runnable.listener.dialog.mapFragment.getFeatureStore().deleteGroup(runnable.item.itemId);
+                    runnable.listener.dialog.host.getFeatureStore().deleteGroup(runnable.item.itemId);
                 } else {
-                    runnable.listener.dialog.mapFragment.getFeatureStore().deleteFeature(runnable.item.poi.id);
+                    runnable.listener.dialog.host.getFeatureStore().deleteFeature(runnable.item.poi.id);
                 }
 
                 runnable.listener.dialog.refresh();
