@@ -105,10 +105,6 @@ import java.net.URL;
 /**
  * Base activity of the map screen: holds the map view, the map state and the
  * settings, and binds to the GPS and download services.
- * Abstract base activity that keeps the map view state and user settings, and builds the map's
- * dialogs.
- * Base activity for the map screen. It holds the map position, the tracking mode and the route
- * being edited, and it receives GPS, map-host and download callbacks.
  */
 public abstract class Navigation extends Activity implements GpsListener, DialogHost, RalrovexDownloadService.DownloadListener {
 	public enum MapFontSize {
