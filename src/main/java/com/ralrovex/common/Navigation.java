@@ -342,22 +342,22 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 * Both modes start as Normal, so nothing differs to restore at first.
 	 */
 	protected MapMode mapMode = activeMapMode = MapMode.MapModeNormal;
-	protected boolean autoCenter = false;
+	protected boolean automaticNightMode = false;
 	protected CogInterval cogInterval = CogInterval.Zero;
 	// Offsets, scaled by ten when passed to sea routing
-	protected float offsetX = 0.0F;
-	protected float offsetY = 0.0F;
-	protected boolean autoCenter2 = true;
-	protected boolean showScale = true;
+	protected float draft = 0.0F;
+	protected float height = 0.0F;
+	protected boolean showAreaFill = true;
+	protected boolean showDownloadAreaData = true;
 	protected boolean showSnowmobileRoutes = false;
-	protected boolean loading = false;
+	protected boolean showAviamapsDataBorders = false;
 	protected boolean showGameData = false;
 	protected boolean showPropertyData = false;
 	protected boolean showFieldData = false;
 	protected boolean showSmallGameData = false;
-	protected boolean nightMode = false;
-	protected boolean dirty2 = false;
-	protected int zoomLevel = 0;
+	protected boolean showMGRSGrid = false;
+	protected boolean showAviamapsDataAreas = false;
+	protected int poiDatabaseUpdatedVersion = 0;
 	protected String feedbackName = "";
 	protected String feedbackEmail = "";
 	protected String feedbackPhone = "";
@@ -393,7 +393,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			Navigation.this.hideSystemUi();
 		}
 	};
-	private int counter = 0;
+	private int newFeaturesShown = 0;
 	int dpi = 160;
 	int iconSize = 50;
 	/**
@@ -772,7 +772,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		default:
 			break;
 		}
-		if (this.autoCenter2) {
+		if (this.showAreaFill) {
 			menu.findItem(R.id.menuAutoCenter).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuAutoCenter).setChecked(false);
@@ -787,7 +787,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			menu.findItem(R.id.menuPropertyData).setChecked(false);
 		}
-		if (this.loading) {
+		if (this.showAviamapsDataBorders) {
 			menu.findItem(R.id.menuLoading).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuLoading).setChecked(false);
@@ -797,7 +797,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			menu.findItem(R.id.menuGameData).setChecked(false);
 		}
-		if (this.showScale) {
+		if (this.showDownloadAreaData) {
 			menu.findItem(R.id.menuScale).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuScale).setChecked(false);
@@ -812,12 +812,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			menu.findItem(R.id.menuSmallGameData).setChecked(false);
 		}
-		if (this.nightMode) {
+		if (this.showMGRSGrid) {
 			menu.findItem(R.id.menuNightMode).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuNightMode).setChecked(false);
 		}
-		if (this.dirty2) {
+		if (this.showAviamapsDataAreas) {
 			menu.findItem(R.id.menuExtraData).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuExtraData).setChecked(false);
@@ -1133,7 +1133,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public void onTrackLoaded() {
 		if (glView != null && glView.isReady()) startDownloadTask();
 		// The rows stored before this version go into the feature store once
-		if (zoomLevel != appVersion) new ImportTask(this).execute();
+		if (poiDatabaseUpdatedVersion != appVersion) new ImportTask(this).execute();
 	}
 
 
@@ -1612,12 +1612,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_PROPERTY);
 		}
-		if (this.autoCenter2) {
+		if (this.showAreaFill) {
 			AddressIndex.addFlag(AddressIndex.FLAG_AUTO_CENTER);
 		} else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_AUTO_CENTER);
 		}
-		if (this.showScale) {
+		if (this.showDownloadAreaData) {
 			AddressIndex.addFlag(AddressIndex.FLAG_SCALE );
 		}
 		else {
@@ -1629,13 +1629,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_SNOWMOBILE_ROUTES);
 		}
-		if (this.nightMode) {
+		if (this.showMGRSGrid) {
 			AddressIndex.addFlag(AddressIndex.FLAG_NIGHT );
 		}
 		else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_NIGHT);
 		}
-		if (this.loading) {
+		if (this.showAviamapsDataBorders) {
 			AddressIndex.addFlag(AddressIndex.FLAG_LOADING );
 		} else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_LOADING);
@@ -1919,7 +1919,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // Each field is written under the key named here, even where field and key names differ.
         // Renaming a key means a value saved under the old key is no longer found under the new
         // one.
-        editor.putBoolean("automaticNightMode", autoCenter);
+        editor.putBoolean("automaticNightMode", automaticNightMode);
 
         // Null enum settings are skipped, so any earlier stored value for that key stays in place.
         if (multisampleMode != null) {
@@ -1936,27 +1936,27 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (cogInterval != null) {
             editor.putInt("COGTime", cogInterval.getValue());
         }
-        editor.putInt("poiDatabaseUpdatedVersion", zoomLevel);
+        editor.putInt("poiDatabaseUpdatedVersion", poiDatabaseUpdatedVersion);
         editor.putBoolean("hasAgreed", hasAgreed);
 
-        editor.putBoolean("showAreaFill", autoCenter2);
+        editor.putBoolean("showAreaFill", showAreaFill);
         editor.putBoolean("showPropertyData", showPropertyData);
-        editor.putBoolean("showAviamapsDataBorders", loading);
-        editor.putBoolean("showAviamapsDataAreas", dirty2);
+        editor.putBoolean("showAviamapsDataBorders", showAviamapsDataBorders);
+        editor.putBoolean("showAviamapsDataAreas", showAviamapsDataAreas);
         editor.putBoolean("showSmallGameData", showSmallGameData);
         editor.putBoolean("showGameData", showGameData);
-        editor.putBoolean("showMGRSGrid", nightMode);
+        editor.putBoolean("showMGRSGrid", showMGRSGrid);
 
         editor.putBoolean("showFieldData", showFieldData);
-        editor.putBoolean("showDownloadAreaData", showScale);
+        editor.putBoolean("showDownloadAreaData", showDownloadAreaData);
         editor.putBoolean("showSnowmobileRoutes", showSnowmobileRoutes);
 
-        editor.putInt("newfeaturesshown", counter);
+        editor.putInt("newfeaturesshown", newFeaturesShown);
         editor.putString("feedbackName", feedbackName);
         editor.putString("feedbackEmail", feedbackEmail);
         editor.putString("feedbackPhone", feedbackPhone);
-        editor.putFloat("draft", offsetX);
-        editor.putFloat("height", offsetY);
+        editor.putFloat("draft", draft);
+        editor.putFloat("height", height);
 
         // This hook runs before commit, so anything it puts on the editor is written in the same
         // synchronous commit.
@@ -2160,26 +2160,26 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected void onSettingsDialogClick(DialogInterface dialog2, int which) {
         Dialog dialog = (Dialog) dialog2;
         // set draft
-        EditText offsetXInput = (EditText) dialog
+        EditText draftInput = (EditText) dialog
                 .findViewById(R.id.offsetXInput);
         // Double.parseDouble throws on empty or non-numeric text, so the previous offset is kept
         // in that case.
         try {
-            offsetX = (float) Double.parseDouble(offsetXInput
+            draft = (float) Double.parseDouble(draftInput
                     .getText().toString());
         } catch (Exception e) {
             // ok - use old
         }
         // set height
-        EditText offsetYInput = (EditText) dialog
+        EditText heightInput = (EditText) dialog
                 .findViewById(R.id.offsetYInput);
         try {
-            offsetY = (float) Double.parseDouble(offsetYInput
+            height = (float) Double.parseDouble(heightInput
                     .getText().toString());
         } catch (Exception e) {
             // ok - use old
         }
-        this.autoCenter = ((Switch) dialog.findViewById(R.id.autoNightSwitch)).isChecked();
+        this.automaticNightMode = ((Switch) dialog.findViewById(R.id.autoNightSwitch)).isChecked();
         MapFontSize tempFontSize = MapFontSize.fromCode((
                 (Spinner) dialog.findViewById(R.id.fontSizeSpinner))
                 .getSelectedItemPosition());
@@ -2348,7 +2348,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // fromCode returns null for an unknown stored code.
         if (multisampleMode == null) multisampleMode = MultisampleMode.MultisampleOff;
 
-        autoCenter = settings.getBoolean("automaticNightMode", autoCenter);
+        automaticNightMode = settings.getBoolean("automaticNightMode", automaticNightMode);
 
         fontSize = MapFontSize.fromCode(settings.getInt("fontsize", fontSize.getValue()));
         if (fontSize == null) fontSize = MapFontSize.MapFontSizeNormal;
@@ -2367,26 +2367,26 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         // Defaults to false rather than the field value, so a missing key always means not agreed.
         hasAgreed = settings.getBoolean("hasAgreed", false);
-        autoCenter2 = settings.getBoolean("showAreaFill", autoCenter2);
+        showAreaFill = settings.getBoolean("showAreaFill", showAreaFill);
         showPropertyData = settings.getBoolean("showPropertyData", showPropertyData);
-        loading     = settings.getBoolean("showAviamapsDataBorders", loading);
-        dirty2       = settings.getBoolean("showAviamapsDataAreas", dirty2);
-        showScale  = settings.getBoolean("showDownloadAreaData", showScale);
+        showAviamapsDataBorders     = settings.getBoolean("showAviamapsDataBorders", showAviamapsDataBorders);
+        showAviamapsDataAreas       = settings.getBoolean("showAviamapsDataAreas", showAviamapsDataAreas);
+        showDownloadAreaData  = settings.getBoolean("showDownloadAreaData", showDownloadAreaData);
         showSnowmobileRoutes = settings.getBoolean("showSnowmobileRoutes", showSnowmobileRoutes);
         showGameData = settings.getBoolean("showGameData", showGameData);
-        nightMode       = settings.getBoolean("showMGRSGrid", nightMode);
+        showMGRSGrid       = settings.getBoolean("showMGRSGrid", showMGRSGrid);
         showSmallGameData = settings.getBoolean("showSmallGameData", showSmallGameData);
-        zoomLevel = settings.getInt("poiDatabaseUpdatedVersion", zoomLevel);
+        poiDatabaseUpdatedVersion = settings.getInt("poiDatabaseUpdatedVersion", poiDatabaseUpdatedVersion);
         showFieldData = settings.getBoolean("showFieldData", showFieldData);
 
-        counter = settings.getInt("newfeaturesshown", 0);
+        newFeaturesShown = settings.getInt("newfeaturesshown", 0);
 
         feedbackName = settings.getString("feedbackName", "");
         feedbackEmail = settings.getString("feedbackEmail", "");
         feedbackPhone = settings.getString("feedbackPhone", "");
 
-        offsetX = settings.getFloat("draft", 0.0f);
-        offsetY = settings.getFloat("height", 0.0f);
+        draft = settings.getFloat("draft", 0.0f);
+        height = settings.getFloat("height", 0.0f);
 
         // Runs last so the subclass sees every base field already loaded.
         onLoadPreferences(settings);
@@ -2468,13 +2468,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 })
                 .setNegativeButton(R.string.q1, new DialogInterface.OnClickListener() {
                     // Restores the default position from the field initializers. Overlays are
-                    // rebuilt only if showScale actually changed.
+                    // rebuilt only if showDownloadAreaData actually changed.
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int which) {
                         altitude = 1150;
                         setMapCenter((double)998848, (double)6980270, (double)1150, 0.0);
-                        if (!showScale) {
-                            showScale = true;
+                        if (!showDownloadAreaData) {
+                            showDownloadAreaData = true;
                             initOverlays();
                         }
                         dialog.cancel();
@@ -2579,7 +2579,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         Long curTime = new Long(android.os.SystemClock.elapsedRealtime());
         if (this.mapMode == MapMode.MapModeNight)
             return true;
-        if (autoCenter && lastFix != null) {
+        if (automaticNightMode && lastFix != null) {
             Pair<GeoUtils.SolarCalculator.DaylightPhase, Long > time2 = cachedTile;
             if (time2 == null || time2.second < curTime) {
                 GeoUtils.SolarCalculator.DaylightPhase value = GeoUtils.SolarCalculator.getDaylightPhase(lastFix.location.getLatitude(), lastFix.location.getLongitude());
@@ -3348,14 +3348,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             openWebsite();
             return true;
         } else if (item.getItemId() == R.id.menuAutoCenter) {
-            autoCenter2 = !autoCenter2;
-            glView.setFeatureJ(!autoCenter2);
+            showAreaFill = !showAreaFill;
+            glView.setFeatureJ(!showAreaFill);
 
             closeOptionsMenu();
             glView.resetMap();
             return true;
         } else if (item.getItemId() == R.id.menuScale) {
-            showScale = !showScale;
+            showDownloadAreaData = !showDownloadAreaData;
             closeOptionsMenu();
             initOverlays();
             return true;
@@ -3374,15 +3374,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuExtraData) {
-            dirty2 = !dirty2;
-            glView.setFeatureC(!dirty2);
+            showAviamapsDataAreas = !showAviamapsDataAreas;
+            glView.setFeatureC(!showAviamapsDataAreas);
             closeOptionsMenu();
             initOverlays();
 
             return true;
         } else if (item.getItemId() == R.id.menuLoading) {
-            loading = !loading;
-            glView.setFeatureD(!loading);
+            showAviamapsDataBorders = !showAviamapsDataBorders;
+            glView.setFeatureD(!showAviamapsDataBorders);
             closeOptionsMenu();
             initOverlays();
             return true;
@@ -3399,8 +3399,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             glView.resetMap();
             return true;
         } else if (item.getItemId() == R.id.menuNightMode) {
-            nightMode = !nightMode;
-            glView.setFeatureB(!nightMode);
+            showMGRSGrid = !showMGRSGrid;
+            glView.setFeatureB(!showMGRSGrid);
             closeOptionsMenu();
             initOverlays();
             return true;
@@ -3883,7 +3883,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     .setNegativeButton(R.string.dontShowAgain, new DialogInterface.OnClickListener() {
                         @SuppressLint("NewApi")
                         public void onClick(DialogInterface returned, int id) {
-                            counter = appVersion;
+                            newFeaturesShown = appVersion;
                             returned.cancel();
                         }
                     });
@@ -4112,15 +4112,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         selection = 0;
         Spinner mapSpinner=(Spinner) v.findViewById(R.id.mapModeSpinner);
         mapSpinner.setSelection(mapMode.getValue());
-        EditText editOffsetY = (EditText) v.findViewById(R.id.offsetYInput);
-        EditText editOffsetX = (EditText) v.findViewById(R.id.offsetXInput);
+        EditText editHeight = (EditText) v.findViewById(R.id.offsetYInput);
+        EditText editDraft = (EditText) v.findViewById(R.id.offsetXInput);
         Spinner cogSpinner = (Spinner) v.findViewById(R.id.cogSpinner);
-        Switch autoCentreSwitch = (Switch) v.findViewById(R.id.autoNightSwitch);
-        autoCentreSwitch.setChecked(autoCenter);
+        Switch autoNightSwitch = (Switch) v.findViewById(R.id.autoNightSwitch);
+        autoNightSwitch.setChecked(automaticNightMode);
         if(isOffsetSupported()) {
             // Only positive offsets are written; zero or negative leaves the field empty.
-            if (0 < offsetX) editOffsetX.setText("" + offsetX);
-            if (0 < offsetY) editOffsetY.setText("" + offsetY);
+            if (0 < draft) editDraft.setText("" + draft);
+            if (0 < height) editHeight.setText("" + height);
             // Maps each interval to its spinner position 0 to 7; this order must match the spinner
             // entries.
             switch (cogInterval) {
@@ -4511,7 +4511,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 							} else if (RouteType.Shortest == activeRoute.mode) {
 								startShortestRoute((float)deg);
 							} else if (RouteType.Sea == activeRoute.mode) {
-								startSeaRoute((int)(offsetX * 10), (int)(offsetY * 10));
+								startSeaRoute((int)(draft * 10), (int)(height * 10));
 							} else if (RouteType.Snowmobile == activeRoute.mode) {
 								startSnowmobileRoute((float)deg);
 							} else {
@@ -4574,7 +4574,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			} else if (RouteType.Shortest == type) {
 				startShortestRoute(-600.0f);
 			} else if (RouteType.Sea == type) {
-				startSeaRoute((int)(offsetX * 10), (int)(offsetY * 10));
+				startSeaRoute((int)(draft * 10), (int)(height * 10));
 			} else if (RouteType.Snowmobile == type) {
 				startSnowmobileRoute(-600.0f);
 			} else {
@@ -4967,8 +4967,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return glView;
 	}
 
-	public int getCounter() {
-		return counter;
+	public int getNewFeaturesShown() {
+		return newFeaturesShown;
 	}
 
 
@@ -5516,7 +5516,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
             Overlay o = new Overlay(AddressIndex.ROUTER_SEA, segments.get(pointId).serial,
-                            RouteType.Sea, this, (int)(offsetX * 10), (int)(offsetY * 10), -600.0f);
+                            RouteType.Sea, this, (int)(draft * 10), (int)(height * 10), -600.0f);
             segments.get(pointId).task = new WeakReference<Overlay>(o);
 
             o.execute(
@@ -6573,10 +6573,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // appVersion is copied into zoomLevel and saved only after a full import, so a failed
+            // appVersion is copied into poiDatabaseUpdatedVersion and saved only after a full import, so a failed
             // import leaves the saved value as it was.
             if (result) {
-                zoomLevel = appVersion;
+                poiDatabaseUpdatedVersion = appVersion;
                 saveSettings();
             }
             activity = null;
@@ -7085,7 +7085,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                                 case MENU_CALC_SEA:
                                     {
                                         Navigation activity = Navigation.this;
-                                        activity.idleTimer.recalculateSea(hit.segment, activity.offsetX, activity.offsetY);
+                                        activity.idleTimer.recalculateSea(hit.segment, activity.draft, activity.height);
                                         break;
                                     }
                                 case MENU_CALC_ROAD_SHORTEST:
@@ -7265,7 +7265,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected void onGpsDialogDismissed(boolean complete) {
         saveSettings();
         requestLocationPermissions(true);
-        if (complete && counter != appVersion) {
+        if (complete && newFeaturesShown != appVersion) {
             showFirstRunDialog();
         }
     }

@@ -54,7 +54,7 @@ public class MapMenuTest {
     @Test
     public void downloadAreaToggleSetsItsLayerAndIsCheckedNextTime() {
         RalrovexActivity activity = MapScreen.start();
-        boolean shown = activity.showScale;
+        boolean shown = activity.showDownloadAreaData;
         ListView menu = openMenu(activity);
         assertEquals(shown, isChecked(menu, R.id.menuScale));
 

@@ -142,7 +142,7 @@ public class MapScreenTest {
         db.execSQL("INSERT INTO Tracks VALUES (7, ?, 'Old path', 60.1, 24.9, 0, 0, 0, 255)", new Object[]{PathGeometry.RowType.Route});
         db.execSQL("INSERT INTO Points VALUES (7, 60.1, 24.9, 0, 0, 0), (7, 60.2, 25.0, 0, 0, 0)");
         RalrovexActivity activity = MapScreen.start();
-        for (int i = 0; i < 100 && activity.zoomLevel != 1; i++) {
+        for (int i = 0; i < 100 && activity.poiDatabaseUpdatedVersion != 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
