@@ -294,13 +294,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			});
 		}
 	}
-	public static GeoUtils.Point2 ORIGIN = new GeoUtils.Point2(0.0, 0.0);
+	public static GeoUtils.Point2 lastPosition = new GeoUtils.Point2(0.0, 0.0);
 
 	private static int routeCounter = 0;
 
 	// surface
 	protected MapControls infoView;
-	protected FeatureStore mapDataManager;
+	protected FeatureStore featureStore;
 	protected MapGLView glView;
 	// the downloaded ortho sheets and the tiles decoded from them
 	OrthoPictureFileIndex orthoIndex;
@@ -308,17 +308,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	ScaleGestureDetector scaleDetector;
 	// gestures
 	GestureDetector gestureDetector;
-	protected RouteEngine gpsLocator;
-	RouteEditor idleTimer;
+	protected RouteEngine layerView;
+	RouteEditor routeEditor;
 	// interface
-	Dialog dialog;
+	Dialog loadingDialog;
 	GeomagneticField magneticField;
 	CompassListener compassListener;
-	protected SplashDialog gpsDialog;
+	protected SplashDialog splashDialog;
 	protected LocationHolder lastFix;
 	protected RalrovexDownloadService downloadService;
 	public String deviceName;
-	Pair<GeoUtils.SolarCalculator.DaylightPhase, Long> cachedTile;
+	Pair<GeoUtils.SolarCalculator.DaylightPhase, Long> cachedDaylightPhase;
 	// state
 	protected String label = "";
 	// Version information for this release
@@ -377,7 +377,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected ProgressHandler progressHandler = new ProgressHandler();
 	boolean busy2 = false;
 	// gps
-	protected RouteController gpsListener = null;
+	protected RouteController routeController = null;
 	GeoUtils.Point2 gpsPosition = null;
 	protected long lastTraceTime = -1L;
 	public boolean fullScreen = false;
@@ -399,7 +399,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	/**
 	 * Starts empty, so get() returns null until startDownloadTask runs.
 	 */
-	WeakReference<ShapeLoadTask> activityRef = new WeakReference<>(null);
+	WeakReference<ShapeLoadTask> shapeLoadTaskRef = new WeakReference<>(null);
 	double keyStepScale = 1.0;
 	private VolumeKeyHandler volumeKeyHandler = new VolumeKeyHandler();
 	private boolean destroyed = false;
@@ -636,10 +636,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			
 			this.hasFix = false;
 
-			// ORIGIN holds the last received position, so the marker stays where the fix was lost.
+			// lastPosition holds the last received position, so the marker stays where the fix was lost.
 			// Scale 0 drops the accuracy size, and the last known heading is kept.
-			this.mapPosition.ownX = ORIGIN.easting;
-			this.mapPosition.ownY = ORIGIN.northing;
+			this.mapPosition.ownX = lastPosition.easting;
+			this.mapPosition.ownY = lastPosition.northing;
 			this.mapPosition.heading = 0;
 			if (null != this.lastFix) {
 				this.mapPosition.heading = this.lastFix.getHeading();
@@ -743,12 +743,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	private void showLoadingDialog() {
 		// The dialog is built once and reused. The counter resets only when it is created.
-		if(this.dialog == null) {
-			this.dialog = new Dialog(this);
-			this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.dialog.setContentView(R.layout.loadingDialog);
-			this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-			this.dialog.setCancelable(false);
+		if(this.loadingDialog == null) {
+			this.loadingDialog = new Dialog(this);
+			this.loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			this.loadingDialog.setContentView(R.layout.loadingDialog);
+			this.loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+			this.loadingDialog.setCancelable(false);
 			this.dialogCounter = 0;
 		}
 	}
@@ -947,9 +947,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 		// Stored first, because updateMapCenter and pushHeading read lastFix.
 		this.lastFix = location;
-		// ORIGIN becomes the latest position. updateFixStatus and setGpsState use it as the last
+		// lastPosition becomes the latest position. updateFixStatus and setGpsState use it as the last
 		// known place.
-		ORIGIN = location.coordinate;
+		lastPosition = location.coordinate;
 			// Rebuilt on every fix from the current latitude, longitude, altitude and time, so the
 			// field matches where the device is.
 			this.magneticField = new GeomagneticField(Double
@@ -979,9 +979,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 		this.hasFix = location.hasFix;
 
-		if (this.gpsListener != null)
+		if (this.routeController != null)
 		{
-			this.gpsListener.advanceAlongRoute(location);
+			this.routeController.advanceAlongRoute(location);
 		}
 
 		this.onLocationUpdate2(location);
@@ -1033,11 +1033,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					this.onRecordingTick(-1);
 					this.infoView.setGPSButtonState(state);
 					this.gpsState = state;
-					// Without a fix, ORIGIN may be stale, so the map is not recentred.
+					// Without a fix, lastPosition may be stale, so the map is not recentred.
 					if (getGpsService().getFixStatus() != GpsFixStatus.NoFix)
 					{
-						double latitude = GeoUtils.clampDistance(ORIGIN.easting);
-						double longitude = GeoUtils.clampArea(ORIGIN.northing);
+						double latitude = GeoUtils.clampDistance(lastPosition.easting);
+						double longitude = GeoUtils.clampArea(lastPosition.northing);
 						MapGLView.MapState newState2 = this.mapPosition;
 						this.setMapCenter(latitude, longitude, newState2.zoom, newState2.rotation);
 					}
@@ -1067,9 +1067,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			this.setMapCenter(mapX, mapY, state.zoom, state.rotation);
 		}
 
-		// Only samples that are not stored, and only while busy, go to the idle timer.
+		// Only samples that are not stored, and only while busy, go to the route editor.
 		if (!stored && busy) {
-			this.idleTimer.addPoint(latitude, longitude);
+			this.routeEditor.addPoint(latitude, longitude);
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Any failure while building the store is logged and reported as false rather than
 			// thrown.
 			try {
-				mapDataManager = new FeatureStore(Navigation.this);
+				featureStore = new FeatureStore(Navigation.this);
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1142,12 +1142,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		this.initOverlays();
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
-				// The idle timer redraws only while busy is set.
-				if (null != idleTimer && busy) {
-					idleTimer.redraw();
+				// The route editor redraws only while busy is set.
+				if (null != routeEditor && busy) {
+					routeEditor.redraw();
 				}
-				if (null != gpsListener) {
-					gpsListener.refreshDisplay();
+				if (null != routeController) {
+					routeController.refreshDisplay();
 				}
 				// While recording is on or paused, the GPS position is refreshed; otherwise only
 				// the route overlay is.
@@ -1391,7 +1391,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				gpsLocator.refresh();
+				layerView.refresh();
 				infoView.setMapScale(clampedScale);
 			}
 		});
@@ -1412,7 +1412,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// This callback may arrive before the info view exists.
 				if (null != infoView) {
 					infoView.setMapScale(zoom);
-					gpsLocator.refresh();
+					layerView.refresh();
 				}
 			}
 		});
@@ -1425,25 +1425,25 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 		if (this.gpsState == DialogHost.GpsButtonState.Tracking) {
 
-			// The centre stays at ORIGIN unless the icon is found too far off-centre below.
-			double centerX = Navigation.ORIGIN.easting;
-			double centerY = Navigation.ORIGIN.northing;
+			// The centre stays at lastPosition unless the icon is found too far off-centre below.
+			double centerX = Navigation.lastPosition.easting;
+			double centerY = Navigation.lastPosition.northing;
 			Rect r = new Rect();
 			this.glView.getLocalVisibleRect(r);
 			// Only applies when tracking mode is off and the map is not dirty; the map is also
 			// turned back to north-up.
 			if (MapControls.LockState.Off == this.trackingMode && !this.dirty) {
 				this.mapPosition.rotation = 0;
-				double iconDisplacementFromCenterX = Math.abs(this.mapPosition.centerX - Navigation.ORIGIN.easting) / this.mapPosition.zoom;
-				double iconDisplacementFromCenterY = Math.abs(this.mapPosition.centerY - Navigation.ORIGIN.northing) / this.mapPosition.zoom;
+				double iconDisplacementFromCenterX = Math.abs(this.mapPosition.centerX - Navigation.lastPosition.easting) / this.mapPosition.zoom;
+				double iconDisplacementFromCenterY = Math.abs(this.mapPosition.centerY - Navigation.lastPosition.northing) / this.mapPosition.zoom;
 				// The allowed icon offset is a tenth of the visible rect in whole pixels, e.g. 108
 				// px for a 1080 px wide view. The offsets above are map units divided by zoom,
 				// which gives pixels.
 				float maxX = r.width() / 10;
 				float maxY = r.height() / 10;
 				if (iconDisplacementFromCenterX > maxX || iconDisplacementFromCenterY > maxY) {
-					double displacementX = Navigation.ORIGIN.easting - this.mapPosition.centerX;
-					double displacementY = Navigation.ORIGIN.northing - this.mapPosition.centerY;
+					double displacementX = Navigation.lastPosition.easting - this.mapPosition.centerX;
+					double displacementY = Navigation.lastPosition.northing - this.mapPosition.centerY;
 					if (Math.abs(displacementX) / this.mapPosition.zoom > maxX) {
 						displacementY *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
 						displacementX *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
@@ -1452,8 +1452,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 						displacementX *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 					}
-					centerX = GeoUtils.clampDistance(Navigation.ORIGIN.easting + displacementX / 2.0);
-					centerY = GeoUtils.clampArea(Navigation.ORIGIN.northing + displacementY / 2.0);
+					centerX = GeoUtils.clampDistance(Navigation.lastPosition.easting + displacementX / 2.0);
+					centerY = GeoUtils.clampArea(Navigation.lastPosition.northing + displacementY / 2.0);
 				}
 
 				MapGLView.MapState state = this.mapPosition;
@@ -1738,15 +1738,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 int goodLength = 0;
                 for (int i = 0; i < track2draw.length / 2; i++) {
                     double scaledDistance = maxDistance * getCenterX();
-                    double currentDistance = GeoUtils.distance(track2draw[i * 2], track2draw[i * 2 + 1], ORIGIN.easting, ORIGIN.northing);
+                    double currentDistance = GeoUtils.distance(track2draw[i * 2], track2draw[i * 2 + 1], lastPosition.easting, lastPosition.northing);
                     // goodLength is the index of the point being tested, so the copy keeps only
                     // the points before it. It never drops below two.
                     goodLength = Math.max(i, 2);
                     if (currentDistance > scaledDistance) {
                         break;
                     }
-                    // Clipping also stops at the first point that is closer to ORIGIN than the one
-                    // before it. Only the part of the track that keeps moving outward from ORIGIN
+                    // Clipping also stops at the first point that is closer to lastPosition than the one
+                    // before it. Only the part of the track that keeps moving outward from lastPosition
                     // is drawn.
                     if (currentDistance < lastDistance) {
                         break;
@@ -1914,8 +1914,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         editor.putFloat("coord_y", (float) mapPosition.centerY);
         editor.putFloat("scale0", (float) mapPosition.zoom);
         editor.putFloat("scale1", (float) mapPosition.zoom);
-        editor.putFloat("gps_x", (float) ORIGIN.easting);
-        editor.putFloat("gps_y", (float) ORIGIN.northing);
+        editor.putFloat("gps_x", (float) lastPosition.easting);
+        editor.putFloat("gps_y", (float) lastPosition.northing);
         // Each field is written under the key named here, even where field and key names differ.
         // Renaming a key means a value saved under the old key is no longer found under the new
         // one.
@@ -2000,9 +2000,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             y = (float) (fourth * scale) * (float) Math.cos(Math.toRadians(this.mapPosition.rotation));
             heading = mapPosition.rotation;
         }
-        // The locator is reset before the animation starts, so its earlier state is not applied
+        // The layerView is reset before the animation starts, so its earlier state is not applied
         // during the move to the fix.
-        gpsLocator.reset();
+        layerView.reset();
         glView.animateToLocation(1000L, scale, heading, lastFix.coordinate.easting + x, lastFix.coordinate.northing + y, 1.0f);
     }
 
@@ -2258,10 +2258,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // gpsLocator may still be null when the configuration changes, so it is checked before
+        // layerView may still be null when the configuration changes, so it is checked before
         // reset.
-        if (gpsLocator != null) {
-            gpsLocator.reset();
+        if (layerView != null) {
+            layerView.reset();
         }
         updateCompassRotation();
     }
@@ -2313,9 +2313,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     @Override
     public void releaseDialog() {
         if (--dialogCounter < 1) {
-            if (dialog != null) {
-                dialog.cancel();
-                dialog = null;
+            if (loadingDialog != null) {
+                loadingDialog.cancel();
+                loadingDialog = null;
             }
         }
         // Clamping stops extra releases from leaving the counter negative, which would make the
@@ -2580,14 +2580,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (this.mapMode == MapMode.MapModeNight)
             return true;
         if (automaticNightMode && lastFix != null) {
-            Pair<GeoUtils.SolarCalculator.DaylightPhase, Long > time2 = cachedTile;
+            Pair<GeoUtils.SolarCalculator.DaylightPhase, Long > time2 = cachedDaylightPhase;
             if (time2 == null || time2.second < curTime) {
                 GeoUtils.SolarCalculator.DaylightPhase value = GeoUtils.SolarCalculator.getDaylightPhase(lastFix.location.getLatitude(), lastFix.location.getLongitude());
                 // The phase is cached for 30 s (1000 * 30 ms), so the sun calculation runs at most
                 // twice a minute.
-                cachedTile = new Pair<>(value, curTime + 1000 * 30);
+                cachedDaylightPhase = new Pair<>(value, curTime + 1000 * 30);
             }
-            return GeoUtils.SolarCalculator.DaylightPhase.Day != cachedTile.first;
+            return GeoUtils.SolarCalculator.DaylightPhase.Day != cachedDaylightPhase.first;
         }
         return false;
     }
@@ -2644,7 +2644,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void startDownloadTask() {
         // Only a weak reference is kept, so the activity does not keep a finished task alive.
         ShapeLoadTask task = new ShapeLoadTask(this);
-        activityRef = new WeakReference<ShapeLoadTask >(task);
+        shapeLoadTaskRef = new WeakReference<ShapeLoadTask >(task);
         task.execute();
     }
 
@@ -2871,7 +2871,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         onGlSurfaceReady();
 
-        idleTimer = new RouteEditor(0L);
+        routeEditor = new RouteEditor(0L);
         Calendar c = Calendar.getInstance();
         // Seconds since local midnight, from 0 to 86399. For example, 13:05:07 gives
         // (13*60+5)*60+7 = 47107.
@@ -2922,8 +2922,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         setContentView(glView);
         glView.setMapState(mapPosition);
 
-        gpsLocator = new RouteEngine(Navigation.this);
-        addContentView(gpsLocator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        layerView = new RouteEngine(Navigation.this);
+        addContentView(layerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         applyAutoNightMode();
 
         infoView = new MapControls(this);
@@ -3047,9 +3047,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected void onDestroy() {
         super.onDestroy();
 
-        // A pending save task is cancelled without interrupting it.
-        if (null != activityRef.get()) {
-            activityRef.get().cancel(false);
+        // A pending load task is cancelled without interrupting it.
+        if (null != shapeLoadTaskRef.get()) {
+            shapeLoadTaskRef.get().cancel(false);
         }
 
         unbindGpsService();
@@ -3058,23 +3058,23 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         glView.release();
         infoView.release();
 
-        gpsLocator.destroy();
+        layerView.destroy();
 
         glView = null;
         infoView = null;
-        gpsLocator = null;
+        layerView = null;
 
         scaleDetector = null;
         gestureDetector = null;
-        mapDataManager = null;
+        featureStore = null;
 
-        idleTimer = null;
+        routeEditor = null;
 
-        dialog = null;
+        loadingDialog = null;
         magneticField = null;
         compassListener = null;
         progressHandler = null;
-        gpsDialog = null;
+        splashDialog = null;
 
         // All content views are removed so that no view keeps a reference to this activity.
         ViewGroup group = (ViewGroup) findViewById(android.R.id.content);
@@ -3557,7 +3557,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 break;
         }
 
-        gpsLocator.onTouchEvent(event);
+        layerView.onTouchEvent(event);
 
         // Single-finger moves skip the scale detector. All other events go to both detectors.
         if (!(event.getAction() == MotionEvent.ACTION_MOVE && event.getPointerCount() <= 1)) {
@@ -3725,7 +3725,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     /**
-     * Handles a tap in tracking mode. Only a tap passing the radius-30 test against ORIGIN, with a
+     * Handles a tap in tracking mode. Only a tap passing the radius-30 test against lastPosition, with a
      * GPS state other than NoGPS, is consumed.
      */
     public boolean onTrackingTouch(MotionEvent event) {
@@ -3733,13 +3733,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         GeoUtils.Vector2f p = eventToPixel(event);
         double targetZoom = mapPosition.zoom;
         // target zoom
-        if (DialogHost.GpsButtonState.NoGPS != gpsState && isPointWithinRadius(p.componentX, p.componentY, 30, ORIGIN)) {
+        if (DialogHost.GpsButtonState.NoGPS != gpsState && isPointWithinRadius(p.componentX, p.componentY, 30, lastPosition)) {
             // Zooms below 4.1 are divided by 4, e.g. 2.0 becomes 0.5; any larger zoom jumps
             // straight to 4.0, e.g. 8.0 becomes 4.0. The result is then clamped.
             targetZoom = targetZoom < 4.1 ? targetZoom / 4.0 : 4.0;
             targetZoom = GeoUtils.clampToResolution(targetZoom);
             requestGpsState(DialogHost.GpsButtonState.Tracking);
-            glView.animateToLocation(1000L, targetZoom, mapPosition.rotation, ORIGIN.easting, ORIGIN.northing, 1.0f);
+            glView.animateToLocation(1000L, targetZoom, mapPosition.rotation, lastPosition.easting, lastPosition.northing, 1.0f);
             processed=true;
         }
         return processed;
@@ -3830,15 +3830,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     /**
      * Fills items with the touch menu entries and returns true to suppress the menu; this version
-     * always returns false. Send feedback is always first. A tap near ORIGIN offers only the
+     * always returns false. Send feedback is always first. A tap near lastPosition offers only the
      * GPS-location save. Routing entries need a previous fix, and each router is offered only when
      * available.
      */
     protected boolean buildTouchMenu(final MotionEvent event, final MapControls.LockState lockState, ArrayList<Pair<Integer, String>> items) {
-        gpsPosition = ORIGIN;
+        gpsPosition = lastPosition;
         GeoUtils.Vector2f p = eventToPixel(event);
         items.add(new Pair<Integer, String>(MenuItem2.MENU_SEND_FEEDBACK.code, getString(R.string.menuSendFeedback)));
-        if (isPointWithinRadius(p.componentX, p.componentY, 30, ORIGIN)) {
+        if (isPointWithinRadius(p.componentX, p.componentY, 30, lastPosition)) {
             // tracking position
             items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_GPS_LOCATION.code, getString(R.string.menuSaveGpsLocation)));
         } else {
@@ -3893,8 +3893,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     protected void showProgressDialog() {
-        gpsDialog = new SplashDialog(this, hasAgreed);
-        gpsDialog.show();
+        splashDialog = new SplashDialog(this, hasAgreed);
+        splashDialog.show();
     }
 
     /**
@@ -3903,7 +3903,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public boolean onMapDrag(MotionEvent event) {
         boolean processed=false;
         GeoUtils.Vector2f p = eventToPixel(event);
-        gpsLocator.handleDrag(p.componentX, p.componentY);
+        layerView.handleDrag(p.componentX, p.componentY);
         return processed;
     }
 
@@ -3923,9 +3923,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     protected void clearRoute() {
         infoView.showRouteInfo(null, null, false);
-        if (null != gpsListener) {
-            gpsListener.clearRoute();
-            gpsListener = null;
+        if (null != routeController) {
+            routeController.clearRoute();
+            routeController = null;
         }
     }
 
@@ -3967,7 +3967,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         boolean processed = false;
         if (newMode != activeMapMode) {
             activeMapMode = newMode;
-            gpsLocator.setNightMode(MapMode.MapModeNight == newMode);
+            layerView.setNightMode(MapMode.MapModeNight == newMode);
             glView.setNightMode(MapMode.MapModeNight == activeMapMode);
             String file = getModeName(activeMapMode);
             glView.loadFile(file);
@@ -3985,28 +3985,28 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void toggleDrawing() {
         if (busy) {
             busy = false;
-            if (idleTimer.points.size() == 1) {
+            if (routeEditor.points.size() == 1) {
                 // display point
-                double[] v = {idleTimer.points.get(0).easting, idleTimer.points.get(0).northing};
+                double[] v = {routeEditor.points.get(0).easting, routeEditor.points.get(0).northing};
                 GeoUtils.inverseProjectInPlace(v, 0);
                 showAddPointDialog(v[0], v[1]);
-            } else if (idleTimer.points.size() > 1) {
-                if (idleTimer.isClosed()) {
-                    addPolygon(idleTimer);
+            } else if (routeEditor.points.size() > 1) {
+                if (routeEditor.isClosed()) {
+                    addPolygon(routeEditor);
                 } else {
-                    addRoute(idleTimer);
+                    addRoute(routeEditor);
                 }
                 // A fresh editor replaces the one just handed on, so the clear() below empties the
                 // new editor rather than the saved shape.
-                idleTimer = new RouteEditor(0);
+                routeEditor = new RouteEditor(0);
             }
-            idleTimer.clear();
+            routeEditor.clear();
             infoView.setStateDrawing(false);
             gestureDetector = new GestureDetector(this, new GestureHandler());
             gestureDetector.setTouchCallback(new MapTouchListener());
         } else {
             busy = true;
-            idleTimer.clear();
+            routeEditor.clear();
             infoView.setStateDrawing(true);
             gestureDetector = new GestureDetector(this, new EditGestureHandler());
         }
@@ -4213,13 +4213,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     @Override
     public void showMarker(GeoUtils.Point2 newPos, String name, RouteType route) {
-        if (null == gpsListener) {
-            gpsListener = new RouteController(1L, ORIGIN, newPos);
+        if (null == routeController) {
+            routeController = new RouteController(1L, lastPosition, newPos);
         }
         if (RouteType.Drawn == route) {
             infoView.showRouteInfo(name, "", false);
         }
-        gpsListener.startRoute(ORIGIN, newPos, -600.0F, route);
+        routeController.startRoute(lastPosition, newPos, -600.0F, route);
         if (RouteType.Drawn != route) {
             infoView.showRouteInfo(name, getString(R.string.routeInProgress), false);
         }
@@ -4245,11 +4245,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * position; otherwise the route overlay is redrawn.
      */
     protected void pauseOverlays() {
-        if (null != idleTimer && busy) {
-            idleTimer.redraw();
+        if (null != routeEditor && busy) {
+            routeEditor.redraw();
         }
-        if (null != gpsListener) {
-            gpsListener.refreshDisplay();
+        if (null != routeController) {
+            routeController.refreshDisplay();
         }
 
         if (getMapFixStatus() == MapControls.RecordingState.On || getMapFixStatus() == MapControls.RecordingState.Pause) {
@@ -4278,10 +4278,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * The reference is cleared after the callback, so later calls do nothing.
      */
     protected void dismissGpsDialog(boolean complete) {
-        if (gpsDialog != null) {
-            gpsDialog.dismiss();
+        if (splashDialog != null) {
+            splashDialog.dismiss();
             onGpsDialogDismissed(complete);
-            gpsDialog = null;
+            splashDialog = null;
         }
     }
 
@@ -4293,9 +4293,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void onStartLoading() {
         if (!isFinishing()) {
             showLoadingDialog();
-            Dialog current = dialog;
+            Dialog current = loadingDialog;
             if (current != null && !current.isShowing()) {
-                dialog.show();
+                loadingDialog.show();
             }
             dialogCounter++;
         }
@@ -4935,7 +4935,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	@Override
 	public FeatureStore getFeatureStore() {
-		return mapDataManager;
+		return featureStore;
 	}
 
 	public void cancelLongPress() {
@@ -5080,8 +5080,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 }
                 else {
 
-                    px = (float) (Math.abs(easting - ORIGIN.easting) / mapPosition.zoom);
-                    py = (float) (Math.abs(northing - ORIGIN.northing) / mapPosition.zoom);
+                    px = (float) (Math.abs(easting - lastPosition.easting) / mapPosition.zoom);
+                    py = (float) (Math.abs(northing - lastPosition.northing) / mapPosition.zoom);
                 }
 
                 if (px > lastRect.width() / 4 || py > lastRect.height() / 4) {
@@ -6662,10 +6662,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 area = Math.abs(area);
             } else
                 area = track.computeDistance();
-            long id = mapDataManager.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", trackId, trackId, path, null, null, "", true);
+            long id = featureStore.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", trackId, trackId, path, null, null, "", true);
             // A negative id means the feature was not added. No shape is loaded and no marker is
             // drawn.
-            ShapeLoadTask.LoadedShape shape = id > -1 ? ShapeLoadTask.loadShapeById(id, mapDataManager) : null;
+            ShapeLoadTask.LoadedShape shape = id > -1 ? ShapeLoadTask.loadShapeById(id, featureStore) : null;
             return shape;
         }
 
@@ -7038,9 +7038,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             GeoUtils.Vector2f pixel = Navigation.this.eventToPixel(event);
             // A negative index means no existing point was hit; the route nodes are checked next.
             // A hit point is only selected here, and its menu appears on release.
-            int index = Navigation.this.idleTimer.findNearestPointIndex(pixel.componentX, pixel.componentY);
+            int index = Navigation.this.routeEditor.findNearestPointIndex(pixel.componentX, pixel.componentY);
             if (index < 0) {
-                RouteEditor.NearestHit hit = Navigation.this.idleTimer.findNearestSegment(pixel.componentX, pixel.componentY);
+                RouteEditor.NearestHit hit = Navigation.this.routeEditor.findNearestSegment(pixel.componentX, pixel.componentY);
                 if (hit.segment > -1) {
                     ArrayList<Pair<Integer, String>> items = new ArrayList<>();
                     items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
@@ -7080,25 +7080,25 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                             MenuItem2 option = MenuItem2.fromCode(items.get(which).first);
                             switch (option) {
                                 case MENU_ADD_POINT:
-                                    Navigation.this.idleTimer.insertPoint(hit);
+                                    Navigation.this.routeEditor.insertPoint(hit);
                                     break;
                                 case MENU_CALC_SEA:
                                     {
                                         Navigation activity = Navigation.this;
-                                        activity.idleTimer.recalculateSea(hit.segment, activity.draft, activity.height);
+                                        activity.routeEditor.recalculateSea(hit.segment, activity.draft, activity.height);
                                         break;
                                     }
                                 case MENU_CALC_ROAD_SHORTEST:
-                                    Navigation.this.idleTimer.recalculateShortest(hit.segment, -600.0F);
+                                    Navigation.this.routeEditor.recalculateShortest(hit.segment, -600.0F);
                                     break;
                                 case MENU_CALC_ROAD_FASTEST:
-                                    Navigation.this.idleTimer.recalculateFastest(hit.segment, -600.0F);
+                                    Navigation.this.routeEditor.recalculateFastest(hit.segment, -600.0F);
                                     break;
                                 case MENU_CALC_LINE:
-                                    Navigation.this.idleTimer.resetSegment(hit.segment);
+                                    Navigation.this.routeEditor.resetSegment(hit.segment);
                                     break;
                                 case MENU_CALC_SNOWMOBILE:
-                                    Navigation.this.idleTimer.recalculateSnowmobile(hit.segment, -600.0F);
+                                    Navigation.this.routeEditor.recalculateSnowmobile(hit.segment, -600.0F);
                                     break;
                                 default:
                                     break;
@@ -7110,7 +7110,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 } else {
                     // A long press on empty map space, away from any point or node, appends a
                     // point there directly without a menu.
-                    Navigation.this.idleTimer.addPointAtScreen(pixel.componentX, pixel.componentY);
+                    Navigation.this.routeEditor.addPointAtScreen(pixel.componentX, pixel.componentY);
                 }
             } else {
                 selectedPoint = index;
@@ -7129,7 +7129,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_REMOVE_POINT.code), Navigation.this.getString(R.string.menu_remove_point)));
                 // Completing as an area is offered only on the first point, and only if the editor
                 // allows it.
-                if (point == 0 && Navigation.this.idleTimer.isSimplePolygon()) {
+                if (point == 0 && Navigation.this.routeEditor.isSimplePolygon()) {
                     items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_COMPLETE_AS_AREA.code), Navigation.this.getString(R.string.menu_complete_as_area)));
                 }
                 String[] labels = new String[items.size()];
@@ -7148,10 +7148,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                                 // "point" was captured when the menu was built. The point removed
                                 // is the one the menu was opened for, even if selectedPoint
                                 // changes before the click.
-                                Navigation.this.idleTimer.removePoint(point);
+                                Navigation.this.routeEditor.removePoint(point);
                                 break;
                             case MENU_COMPLETE_AS_AREA:
-                                Navigation.this.idleTimer.resetToStart();
+                                Navigation.this.routeEditor.resetToStart();
                                 break;
                             default:
                                 break;
@@ -7166,7 +7166,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         @Override
         public boolean onSingleTap(MotionEvent event) {
             GeoUtils.Vector2f pixel = Navigation.this.eventToPixel(event);
-            Navigation.this.gpsLocator.handleTap(pixel.componentX, pixel.componentY);
+            Navigation.this.layerView.handleTap(pixel.componentX, pixel.componentY);
             return true;
         }
 
@@ -7204,7 +7204,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 // sin is 1, so the axes swap to (dy, dx) times getCenterX().
                 double moveX = -((Math.cos(rotation) * dx - Math.sin(rotation) * dy) * Navigation.this.getCenterX());
                 double moveY = (dy * Math.cos(rotation) + dx * Math.sin(rotation)) * Navigation.this.getCenterX();
-                Navigation.this.idleTimer.movePoint(selectedPoint, moveX, moveY);
+                Navigation.this.routeEditor.movePoint(selectedPoint, moveX, moveY);
             }
             return true;
         }

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The transparent layer between the GL map and the controls (the activity's gpsLocator). It
+ * The transparent layer between the GL map and the controls (the activity's layerView). It
  * shows nothing of its own: it redraws when the map moves and never consumes a touch, so every
  * touch, including the DOWN the view tree hands it, goes on to the activity's gesture handling.
  */

@@ -59,11 +59,11 @@ public class DrawingTest {
             put(activity, coords, k, 100 + 10 * k, 100);
         }
         put(activity, coords, 21, 300, 400);
-        new Overlay(AddressIndex.ROUTER_ROAD, activity.idleTimer.segments.get(0).serial, Navigation.RouteType.Shortest,
-                activity.idleTimer, 0, 0, 0).onPostExecute(coords);
+        new Overlay(AddressIndex.ROUTER_ROAD, activity.routeEditor.segments.get(0).serial, Navigation.RouteType.Shortest,
+                activity.routeEditor, 0, 0, 0).onPostExecute(coords);
 
         longPress(activity, 300, 250);
-        assertEquals(2, activity.idleTimer.points.size());
+        assertEquals(2, activity.routeEditor.points.size());
         assertEquals(activity.getString(R.string.menu_add_point),
                 ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
     }
@@ -78,7 +78,7 @@ public class DrawingTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.menu_remove_point), menu.getListView().getAdapter().getItem(0));
         menu.dismiss();
-        GeoUtils.Point2 before = activity.idleTimer.points.get(0);
+        GeoUtils.Point2 before = activity.routeEditor.points.get(0);
         double easting = before.easting, northing = before.northing;
 
         long t = SystemClock.uptimeMillis();
@@ -87,8 +87,8 @@ public class DrawingTest {
         activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 500, 500, 0));
         activity.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 500, 500, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(easting, activity.idleTimer.points.get(0).easting, 0);
-        assertEquals(northing, activity.idleTimer.points.get(0).northing, 0);
+        assertEquals(easting, activity.routeEditor.points.get(0).easting, 0);
+        assertEquals(northing, activity.routeEditor.points.get(0).northing, 0);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class DrawingTest {
         longPress(activity, 100, 100);
         longPress(activity, 200, 300);
         longPress(activity, 104, 103);
-        assertEquals(2, activity.idleTimer.points.size());
+        assertEquals(2, activity.routeEditor.points.size());
         assertEquals(activity.getString(R.string.menu_remove_point),
                 ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
     }

@@ -28,7 +28,7 @@ final class MapScreen {
     /** The launcher with its terms agreed. */
     static RalrovexActivity start() {
         RalrovexActivity activity = launch();
-        activity.gpsDialog.findViewById(R.id.splash_agree).performClick();
+        activity.splashDialog.findViewById(R.id.splash_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

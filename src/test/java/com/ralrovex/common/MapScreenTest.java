@@ -95,8 +95,8 @@ public class MapScreenTest {
         int[] at = new int[2];
         activity.glView.getLocationOnScreen(at);
         // the own position on the north-up map: the fix keeps it a little off the map centre
-        float x = at[0] + activity.glView.getWidth() / 2f + (float) ((Navigation.ORIGIN.easting - activity.mapPosition.centerX) / activity.mapPosition.zoom);
-        float y = at[1] + activity.glView.getHeight() / 2f - (float) ((Navigation.ORIGIN.northing - activity.mapPosition.centerY) / activity.mapPosition.zoom);
+        float x = at[0] + activity.glView.getWidth() / 2f + (float) ((Navigation.lastPosition.easting - activity.mapPosition.centerX) / activity.mapPosition.zoom);
+        float y = at[1] + activity.glView.getHeight() / 2f - (float) ((Navigation.lastPosition.northing - activity.mapPosition.centerY) / activity.mapPosition.zoom);
         tap(activity, x + 4 * activity.iconSize, y); // four icons off the own position
         assertEquals(GpsButtonState.Inactive, activity.gpsState);
         tap(activity, x + activity.iconSize, y); // one icon off it

@@ -19,7 +19,7 @@ public class RalrovexActivityTest {
     @Test
     public void startsWithTheTermsAndAfterAgreeingShowsTheControlsWithBothServicesBound() {
         RalrovexActivity activity = MapScreen.launch();
-        Dialog terms = activity.gpsDialog;
+        Dialog terms = activity.splashDialog;
         assertTrue(terms.isShowing());
         assertEquals(View.VISIBLE, terms.findViewById(R.id.splash_terms_text).getVisibility());
 

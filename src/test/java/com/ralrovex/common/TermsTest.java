@@ -15,7 +15,7 @@ public class TermsTest {
     @Test
     public void decliningTheTermsLeavesTheMapScreenUnagreed() {
         RalrovexActivity activity = MapScreen.launch();
-        activity.gpsDialog.findViewById(R.id.splash_decline).performClick();
+        activity.splashDialog.findViewById(R.id.splash_decline).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
