@@ -367,7 +367,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 * Volatile because gesture handlers read it and it may be written from another thread.
 	 */
 	protected volatile MapControls.LockState trackingMode = MapControls.LockState.Off;
-	boolean busy = false;
+	boolean drawing = false;
 	/**
 	 * whether the user has agreed to the terms
 	 */
@@ -375,7 +375,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected DialogHost.GpsButtonState gpsState = DialogHost.GpsButtonState.NoGPS;
 	long lastTime = 0L;
 	protected ProgressHandler progressHandler = new ProgressHandler();
-	boolean busy2 = false;
+	boolean gpsBound = false;
 	// gps
 	protected RouteController routeController = null;
 	GeoUtils.Point2 gpsPosition = null;
@@ -402,7 +402,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	WeakReference<ShapeLoadTask> shapeLoadTaskRef = new WeakReference<>(null);
 	double keyStepScale = 1.0;
 	private VolumeKeyHandler volumeKeyHandler = new VolumeKeyHandler();
-	private boolean destroyed = false;
+	private boolean firstRunShown = false;
 	protected LocationHolder cachedLocation = null;
 	public final boolean debugMode;
 	private final String[] locationPermissions;
@@ -549,7 +549,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     int dialogCounter = 0;
 	
-	boolean dirty = false;
+	boolean touching = false;
 
 	private float lastAccuracy;
 	private float lastScale;
@@ -598,10 +598,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			this.mapPosition.markerY = location.hasFix;
 			this.glView.setOwnLocationMapState(this.mapPosition);
 
-			// Following is skipped while the map is dirty, while status events with code 1 are
+			// Following is skipped while the map is touched, while status events with code 1 are
 			// pending, or while the user is touching the map, so an animation never fights a
 			// gesture.
-			if (MapControls.LockState.Off != this.trackingMode && !this.dirty
+			if (MapControls.LockState.Off != this.trackingMode && !this.touching
 					&& this.progressHandler.getCount(1) == 0 && !this.glView.isUserInteracting()) {
 				MapGLView.MapState current = this.mapPosition;
 				MapGLView.MapMode currentMode = current.mode;
@@ -1067,8 +1067,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			this.setMapCenter(mapX, mapY, state.zoom, state.rotation);
 		}
 
-		// Only samples that are not stored, and only while busy, go to the route editor.
-		if (!stored && busy) {
+		// Only samples that are not stored, and only while drawing, go to the route editor.
+		if (!stored && drawing) {
 			this.routeEditor.addPoint(latitude, longitude);
 		}
 	}
@@ -1142,8 +1142,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		this.initOverlays();
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
-				// The route editor redraws only while busy is set.
-				if (null != routeEditor && busy) {
+				// The route editor redraws only while drawing is set.
+				if (null != routeEditor && drawing) {
 					routeEditor.redraw();
 				}
 				if (null != routeController) {
@@ -1430,9 +1430,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			double centerY = Navigation.lastPosition.northing;
 			Rect r = new Rect();
 			this.glView.getLocalVisibleRect(r);
-			// Only applies when tracking mode is off and the map is not dirty; the map is also
+			// Only applies when tracking mode is off and the map is not touched; the map is also
 			// turned back to north-up.
-			if (MapControls.LockState.Off == this.trackingMode && !this.dirty) {
+			if (MapControls.LockState.Off == this.trackingMode && !this.touching) {
 				this.mapPosition.rotation = 0;
 				double iconDisplacementFromCenterX = Math.abs(this.mapPosition.centerX - Navigation.lastPosition.easting) / this.mapPosition.zoom;
 				double iconDisplacementFromCenterY = Math.abs(this.mapPosition.centerY - Navigation.lastPosition.northing) / this.mapPosition.zoom;
@@ -1714,9 +1714,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         Intent intent = new Intent(this, RalrovexGPSService.class);
         // Start and bind to track service
         startService(intent);
-        // busy2 holds the bind result for the GPS service connection. BIND_ABOVE_CLIENT ranks the
+        // gpsBound holds the bind result for the GPS service connection. BIND_ABOVE_CLIENT ranks the
         // service as more important than this activity.
-        busy2 = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+        gpsBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
     }
 
 
@@ -1885,7 +1885,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     void unbindGpsService() {
         // Controls are disabled even when the service is not bound.
         infoView.disableControls();
-        if (busy2) {
+        if (gpsBound) {
             // Need to make sure to unbind from the service
             if (getGpsService() != null) {
                 // The service is told to stop while it is still bound, then the connection is
@@ -1893,7 +1893,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 getGpsService().stopIfIdle();
             }
             unbindService(serviceConnection);
-            busy2 = false;
+            gpsBound = false;
         }
     }
 
@@ -3545,14 +3545,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 glView.onUserMoved(false);
-                dirty = true;
+                touching = true;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
 
-                // dirty is cleared only when the last pointer lifts.
+                // touching is cleared only when the last pointer lifts.
                 if (event.getPointerCount() == 1) {
-                    dirty = false;
+                    touching = false;
                 }
                 break;
         }
@@ -3866,8 +3866,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * instance.
      */
     protected void showFirstRunDialog() {
-        if(!destroyed) {
-            destroyed = true;
+        if(!firstRunShown) {
+            firstRunShown = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.firstRunTitle);
             builder.setMessage(R.string.firstRunMessage);
@@ -3983,8 +3983,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     @Override
     public void toggleDrawing() {
-        if (busy) {
-            busy = false;
+        if (drawing) {
+            drawing = false;
             if (routeEditor.points.size() == 1) {
                 // display point
                 double[] v = {routeEditor.points.get(0).easting, routeEditor.points.get(0).northing};
@@ -4005,7 +4005,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             gestureDetector = new GestureDetector(this, new GestureHandler());
             gestureDetector.setTouchCallback(new MapTouchListener());
         } else {
-            busy = true;
+            drawing = true;
             routeEditor.clear();
             infoView.setStateDrawing(true);
             gestureDetector = new GestureDetector(this, new EditGestureHandler());
@@ -4245,7 +4245,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * position; otherwise the route overlay is redrawn.
      */
     protected void pauseOverlays() {
-        if (null != routeEditor && busy) {
+        if (null != routeEditor && drawing) {
             routeEditor.redraw();
         }
         if (null != routeController) {
