@@ -276,11 +276,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 	
 	/**
-	 * Progress events may arrive on any thread, so the menu action is posted to the UI thread. It
+	 * Timer events may arrive on any thread, so the timer action is posted to the UI thread. It
 	 * is dropped once the activity is finishing or destroyed, so a closing screen is never
 	 * touched.
 	 */
-	protected class ProgressHandler extends StatusCallback {
+	protected class TimerHandler extends StatusCallback {
 		@Override
 		public void onEvent(final int value) {
 			Navigation.this.runOnUiThread(new Runnable() {
@@ -288,7 +288,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					// Status events are handled on the UI thread and dropped once the activity is
 					// finishing or destroyed.
 					if (!Navigation.this.isDestroyed() && !Navigation.this.isFinishing()) {
-						Navigation.this.runMenuAction(value);
+						Navigation.this.onTimerExpired(value);
 					}
 				}
 			});
@@ -374,7 +374,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected boolean hasAgreed = false;
 	protected DialogHost.GpsButtonState gpsState = DialogHost.GpsButtonState.NoGPS;
 	long lastTime = 0L;
-	protected ProgressHandler progressHandler = new ProgressHandler();
+	protected TimerHandler timers = new TimerHandler();
 	boolean gpsBound = false;
 	// gps
 	protected RouteController routeController = null;
@@ -602,7 +602,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// pending, or while the user is touching the map, so an animation never fights a
 			// gesture.
 			if (MapControls.LockState.Off != this.trackingMode && !this.touching
-					&& this.progressHandler.getCount(1) == 0 && !this.glView.isUserInteracting()) {
+					&& this.timers.getCount(1) == 0 && !this.glView.isUserInteracting()) {
 				MapGLView.MapState current = this.mapPosition;
 				MapGLView.MapMode currentMode = current.mode;
 				if (currentMode != MapGLView.MapMode.CompassLocation && currentMode != MapGLView.MapMode.RotatingOwnLocation) {
@@ -3019,7 +3019,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 handleIntent(intent);
             }
         }
-        progressHandler.resume();
+        timers.resume();
 
         enableImmersiveMode();
     }
@@ -3073,7 +3073,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         loadingDialog = null;
         magneticField = null;
         compassListener = null;
-        progressHandler = null;
+        timers = null;
         splashDialog = null;
 
         // All content views are removed so that no view keeps a reference to this activity.
@@ -3184,8 +3184,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 if (MapControls.LockState.Off != trackingMode) {
                     // A pending hold on slot 1 is cleared and the location is refreshed. The
                     // tracking state cycles only when no hold is pending.
-                    if (progressHandler.getCount(1) > 0) {
-                        progressHandler.cancel(1);
+                    if (timers.getCount(1) > 0) {
+                        timers.cancel(1);
 
                         refreshLocation();
                     } else {
@@ -3305,7 +3305,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             // Any handled key while tracking places a hold on slot 1. Touches place a shorter one.
             if (MapControls.LockState.Off != trackingMode) {
-                progressHandler.schedule(1, 6);
+                timers.schedule(1, 6);
             }
 
             return true;
@@ -3429,11 +3429,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         super.onPause();
 
         infoView.pause();
-        progressHandler.pause();
+        timers.pause();
 
         saveSettings();
 
-        cancelLongPress();
+        cancelLocationCheck();
 
         compassListener.unregister();
 
@@ -3511,9 +3511,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         compassListener.start();
-        startLongPressTimer();
+        startLocationCheck();
 
-        progressHandler.resume();
+        timers.resume();
 
         DisplayMetrics activity = glView.getMetrics();
 
@@ -3539,7 +3539,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (MapControls.LockState.Keys == trackingMode) {
             return true;
         } else if (MapControls.LockState.Off != trackingMode) {
-            progressHandler.schedule(1, 3);
+            timers.schedule(1, 3);
         }
 
         switch (event.getAction()) {
@@ -3933,7 +3933,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Only ids 0 and 1 are handled and return true. Work is posted to the UI thread and skipped if
      * the activity is already finishing or destroyed when it runs.
      */
-    public boolean runMenuAction(int id) {
+    public boolean onTimerExpired(int id) {
         boolean processed=false;
         if ( id == 0) {
             runOnUiThread(new Runnable() {
@@ -4020,7 +4020,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     /**
      * A fix with positive speed that is older than 5000 ms is treated as stationary. The
-     * long-press timer is restarted even when there is no fix.
+     * location-check timer is restarted even when there is no fix.
      */
     public void checkLocationTimeout() {
         if (null != lastFix) {
@@ -4034,7 +4034,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 }
             }
         }
-        startLongPressTimer();
+        startLocationCheck();
     }
 
     /**
@@ -4890,8 +4890,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 
-	public void startLongPressTimer() {
-		progressHandler.schedule(0, 5);
+	public void startLocationCheck() {
+		timers.schedule(0, 5);
 	}
 
 	void scaleKeyStep() {
@@ -4938,8 +4938,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return featureStore;
 	}
 
-	public void cancelLongPress() {
-		progressHandler.cancel(0);
+	public void cancelLocationCheck() {
+		timers.cancel(0);
 	}
 
 	public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX,
@@ -6766,7 +6766,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     // The runnable runs later on the UI thread. By then the activity may be
                     // finishing or destroyed, and in that case the action is dropped.
                     if (!Navigation.this.isDestroyed() && !Navigation.this.isFinishing()) {
-                        Navigation.this.runMenuAction(code);
+                        Navigation.this.onTimerExpired(code);
                     }
                 }
             });
@@ -7223,7 +7223,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     void stopAutoFollow() {
         glView.onUserMoved(false);
-        progressHandler.cancel(1);
+        timers.cancel(1);
     }
 
     /**
