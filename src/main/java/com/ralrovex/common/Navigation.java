@@ -575,7 +575,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	private void showOwnLocation(LocationHolder location) {
 		MapGLView surface = this.glView;
 		if (surface != null && surface.isReady()) {
-			this.updateMapCenter();
+			this.updateSpeedView();
 			this.glView.updateMapState(this.mapPosition);
 			MapGLView.MapState state = this.mapPosition;
 			MapGLView.MapMode mode = state.mode;
@@ -590,7 +590,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			if (MapControls.LockState.Off != this.trackingMode) {
 				// With interval One (60) and a speed of 5, the lead is 5 * 60 = 300. Interval Zero
 				// or tracking Off gives no lead.
-				this.mapPosition.leadDistance = averagePinchSpan() * this.cogInterval.getValue();
+				this.mapPosition.leadDistance = averageHeading() * this.cogInterval.getValue();
 			} else {
 				this.mapPosition.leadDistance = 0.0F;
 			}
@@ -843,7 +843,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 						// When the fine-location rationale applies, the alert replaces the whole
 						// request, so coarse location is not asked for in that pass either.
 						if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-							this.showClearDataDialog();
+							this.showLocationPermissionDialog();
 							return;
 						}
 					}
@@ -879,7 +879,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		headingSamples[this.headingIndex] = currentHeading;
 	}
 	
-	private void updateMapCenter() {
+	private void updateSpeedView() {
 		if (GpsButtonState.NoGPS == gpsState) {
 			return;
 		}
@@ -895,10 +895,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public void onGpsEvent(GpsListener.GpsEvent event) {
 		switch (event) {
 			case EGPSShowPermissionAlert:
-				this.showClearDataDialog();
+				this.showLocationPermissionDialog();
 				break;
 			case EGPSShowSettingsAlert:
-				this.openMapLayers();
+				this.openLocationSettings();
 				break;
 			case EGPSLocationChanged:
 				this.onLocationUpdate(this.getGpsService().getLastLocation());
@@ -920,7 +920,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	}
 
-	public MapControls.RecordingState getMapFixStatus() {
+	public MapControls.RecordingState getRecordingState() {
 		if (this.getGpsService() != null)
 		{
 			return this.getGpsService().getRecordingState();
@@ -945,7 +945,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	private void onLocationUpdate(LocationHolder location){
 
-		// Stored first, because updateMapCenter and pushHeading read lastFix.
+		// Stored first, because updateSpeedView and pushHeading read lastFix.
 		this.lastFix = location;
 		// lastPosition becomes the latest position. updateFixStatus and setGpsState use it as the last
 		// known place.
@@ -973,7 +973,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				this.resetHeadingSamples();
 			}
 
-			this.updateMapCenter();
+			this.updateSpeedView();
 
 		this.lastAccuracy = location.location.getAccuracy();
 
@@ -984,7 +984,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			this.routeController.advanceAlongRoute(location);
 		}
 
-		this.onLocationUpdate2(location);
+		this.recenterOnFix(location);
 	}
 	
 	protected boolean setGpsState(GpsButtonState state) {
@@ -996,13 +996,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// as they were.
 			if (GpsButtonState.Tracking == state && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
-				showClearDataDialog();
+				showLocationPermissionDialog();
 				return false;
 			}
 			
 			if (GpsButtonState.Tracking == state && (this.getGpsService() == null || GpsListener.GpsEvent.EGPSEnabled != this.getGpsService().getGpsStatus()))
 			{
-				openMapLayers();
+				openLocationSettings();
 				return false;
 			}
 			
@@ -1013,7 +1013,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					this.compassListener.stop();
 					this.infoView.setGPSButtonState(state);
 					this.gpsState = state;
-					this.resetTrackingState();
+					this.unregisterFromGps();
 					MapGLView.MapState newState = this.mapPosition;
 					newState.mode = MapGLView.MapMode.Normal;
 					this.glView.setOwnLocationMapState(newState);
@@ -1086,11 +1086,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected abstract void onRecordingTick(long now);
 	protected abstract void onLoadPreferences(SharedPreferences prefs);
 	protected abstract void onGlSurfaceReady();
-	protected abstract void onGlSizeChanged(int width, int height);
+	protected abstract void onAppVersionChanged(int width, int height);
 
 	/**
 	 * Builds the feature store off the UI thread. A failure is logged and reported as false, which
-	 * skips onTrackLoaded. The dialog is released on both completion and cancellation.
+	 * skips onFeatureStoreLoaded. The dialog is released on both completion and cancellation.
 	 */
 	private class LoadMapTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -1114,11 +1114,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			// The loading dialog is released whether or not loading succeeded; onTrackLoaded runs
+			// The loading dialog is released whether or not loading succeeded; onFeatureStoreLoaded runs
 			// only on success.
 			releaseDialog();
 			if (success) {
-				onTrackLoaded();
+				onFeatureStoreLoaded();
 			}
 		}
 
@@ -1130,7 +1130,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 
-	public void onTrackLoaded() {
+	public void onFeatureStoreLoaded() {
 		if (glView != null && glView.isReady()) startDownloadTask();
 		// The rows stored before this version go into the feature store once
 		if (poiDatabaseUpdatedVersion != appVersion) new ImportTask(this).execute();
@@ -1151,7 +1151,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				}
 				// While recording is on or paused, the GPS position is refreshed; otherwise only
 				// the route overlay is.
-				if (getMapFixStatus() == MapControls.RecordingState.On || getMapFixStatus() == MapControls.RecordingState.Pause) {
+				if (getRecordingState() == MapControls.RecordingState.On || getRecordingState() == MapControls.RecordingState.Pause) {
 					updateGpsPosition();
 				}
 				else {
@@ -1163,7 +1163,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 
-	private float averagePinchSpan(){
+	private float averageHeading(){
 		return (headingSamples[0] +headingSamples[1])/2f;
 	}
 
@@ -1292,7 +1292,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return this.mapPosition.rotation;
 	}
 
-	public void openMapLayers() {
+	public void openLocationSettings() {
 		showLocationSettingsDialog(this);
 	}
 
@@ -1352,7 +1352,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return new GeoUtils.Point2(mapGrid.easting, mapGrid.northing);
 	}
 
-	protected boolean onMenuItemsBuilt(ArrayList<Pair<Integer, String>> map) {
+	protected boolean buildGpsMenu(ArrayList<Pair<Integer, String>> map) {
 		return false;
 	}
 
@@ -1418,7 +1418,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		});
 	}
 
-	protected void onLocationUpdate2(LocationHolder fix) {
+	protected void recenterOnFix(LocationHolder fix) {
 		if (fix == null) {
 			return;
 		}
@@ -1723,7 +1723,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void updateRouteOverlay() {
         RalrovexGPSService service = getGpsService();
         if (service != null && gpsState != GpsButtonState.NoGPS &&
-                MapControls.RecordingState.Off == getMapFixStatus()) {
+                MapControls.RecordingState.Off == getRecordingState()) {
             float[] track2draw = service.getTrackCoordinates();
             // The track is a flat array of easting/northing pairs, so the loop runs over length/2
             // points and reads index i*2 and i*2+1.
@@ -1787,7 +1787,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
-    void showSaveTrackDialog(RouteEditor route, FeatureStore.FeatureType type) {
+    void showSaveShapeDialog(RouteEditor route, FeatureStore.FeatureType type) {
         // An empty route opens no dialog.
         if(route.points.size() > 0) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1867,7 +1867,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             final float[] track2draw = service.getTrackCoordinates();
             // While recording, each update adds a drawing point with the current track length. The
             // track sent to buffer 0 here is not clipped.
-            if (MapControls.RecordingState.Off != getMapFixStatus()) {
+            if (MapControls.RecordingState.Off != getRecordingState()) {
                 infoView.addDrawingPoint(getGpsService().getTrackLength(), -1.0);
             }
             run: {
@@ -1977,7 +1977,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             this.mapPosition.mode = MapGLView.MapMode.RotatingOwnLocation;
             glView.setOwnLocationMapState(this.mapPosition);
         }
-        this.onLocationUpdate2(lastFix);
+        this.recenterOnFix(lastFix);
     }
 
     /**
@@ -2248,7 +2248,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             super.onBackPressed();
             // The GPS service is stopped after leaving only when no recording is on and isRecordingSupported()
             // is false.
-            if (getGpsService() != null && (getMapFixStatus() != MapControls.RecordingState.On && !this.isRecordingSupported())) {
+            if (getGpsService() != null && (getRecordingState() != MapControls.RecordingState.On && !this.isRecordingSupported())) {
                 getGpsService().stopSelf();
             }
         }
@@ -2334,7 +2334,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // Runs before any position value is read, so it sees the fields still at their previous
         // values.
         if (loadedAppVersion != appVersion) {
-            onGlSizeChanged(loadedAppVersion, appVersion);
+            onAppVersionChanged(loadedAppVersion, appVersion);
         }
         // Coordinates are stored as float. Near 6,980,270 a float can only step by 0.5, so a
         // restored position can differ from the saved one by up to that much. Clamping keeps a
@@ -2413,7 +2413,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         });
     }
 
-    public void showCoordinateInputDialog() {
+    public void showSettingsDialog() {
 
         AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
         LayoutInflater factory = getActivity().getLayoutInflater();
@@ -2486,7 +2486,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     /**
      * Inactive moves to Tracking. NoGPS asks for Tracking even without a fix, showing a notice
-     * first. Tracking opens the device list and keeps its state. With no GPS service the state is
+     * first. Tracking opens the GPS menu and keeps its state. With no GPS service the state is
      * returned unchanged.
      */
     @Override
@@ -2503,7 +2503,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
             requestGpsState(GpsButtonState.Tracking);
         } else if (gpsState == GpsButtonState.Tracking) {
-            showGpsDeviceList();
+            showGpsMenu();
         }
         return gpsState;
     }
@@ -2543,12 +2543,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         dialogManager.showDialog(alert);
     }
 
-    public void showGpsDeviceList() {
+    public void showGpsMenu() {
         // Snapshot taken before the menu is built.
         cachedLocation = lastFix;
         final ArrayList<Pair<Integer, String>> entries = new ArrayList<>();
         // A true result means no list is to be shown.
-        if (onMenuItemsBuilt(entries)) {
+        if (buildGpsMenu(entries)) {
             return;
         }
         String[] titles = new String[entries.size()];
@@ -2562,7 +2562,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes titles, which was built in the same order as entries, so it maps
                 // back to that entry's id.
-                setFontScale(entries.get(which).first);
+                onGpsMenuItemSelected(entries.get(which).first);
             }
         });
         AlertDialog alert = builder.create();
@@ -2592,7 +2592,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         return false;
     }
 
-    public void showClearDataDialog() {
+    public void showLocationPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
 
@@ -2610,7 +2610,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int id) {
-                        openLayers();
+                        showAppSettings();
                         dialog.cancel();
                     }
                 });
@@ -2622,19 +2622,19 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * The recording state is read again after the controls update, so each branch sees the current
      * value.
      */
-    public void toggleRecording() {
+    public void syncRecordingState() {
 
         infoView.enableControls();
-        if (getMapFixStatus() == MapControls.RecordingState.On ||
-                getMapFixStatus() == MapControls.RecordingState.Pause) {
+        if (getRecordingState() == MapControls.RecordingState.On ||
+                getRecordingState() == MapControls.RecordingState.Pause) {
             updateGpsPosition();
         } else {
             updateRouteOverlay();
         }
-        infoView.setStateRecording(getMapFixStatus());
+        infoView.setStateRecording(getRecordingState());
         // Only the On state registers this activity for GPS updates and asks for tracking. Pause
         // does not.
-        if (getMapFixStatus() == MapControls.RecordingState.On) {
+        if (getRecordingState() == MapControls.RecordingState.On) {
             getGpsService().registerListener(this);
             requestGpsState(GpsButtonState.Tracking);
         }
@@ -2649,7 +2649,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     protected void handleMenuAction(MotionEvent event, MapControls.LockState mapUpdateLockMode, int menuEvent) {
-        MenuItem2 item=MenuItem2.fromCode(menuEvent);
+        MapMenuItem item=MapMenuItem.fromCode(menuEvent);
         // Unknown menu codes are ignored.
         if (item==null) return;
 
@@ -2673,7 +2673,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 break;
             }
             case MENU_SEND_FEEDBACK: {
-                showEditPointDialog(screenToProjected(srcPixel.componentX, srcPixel.componentY));
+                showFeedbackDialog(screenToProjected(srcPixel.componentX, srcPixel.componentY));
                 break;
             }
             case MENU_CALC_SNOWMOBILE: {
@@ -2698,7 +2698,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(point.easting, point.northing);
 
-                showCoordinates(latlon.longitude, latlon.latitude);
+                copyCoordinates(latlon.longitude, latlon.latitude);
                 break;
             }
         }
@@ -2900,10 +2900,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         // A FlagHolder is only present when the activity is recreated after a configuration
-        // change. The progress dialog is shown only on a fresh start.
+        // change. The splash dialog is shown only on a fresh start.
         FlagHolder fh = (FlagHolder) getLastNonConfigurationInstance();
         if (null == fh) {
-            showProgressDialog();
+            showSplashDialog();
         }
 
         orthoIndex = new OrthoPictureFileIndex(this, RalrovexApplication.downloadConfig);
@@ -3342,7 +3342,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             reloadMap();
             return true;
         } else if (item.getItemId() == R.id.U) {
-            showCoordinateInputDialog();
+            showSettingsDialog();
             return true;
         } else if (item.getItemId() == R.id.O) {
             openWebsite();
@@ -3613,7 +3613,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Builds and shows the feedback dialog for a map point. Contact fields are prefilled only when
      * a non-empty value was kept from an earlier send.
      */
-    public void showEditPointDialog(final GeoUtils.Point2 point) {
+    public void showFeedbackDialog(final GeoUtils.Point2 point) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
@@ -3716,7 +3716,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 }
                 return false;
             case NoGPS:
-                if(getMapFixStatus() == MapControls.RecordingState.On || isRecordingSupported()) {
+                if(getRecordingState() == MapControls.RecordingState.On || isRecordingSupported()) {
                     return false;
                 }
                 return setGpsState(newState);
@@ -3819,7 +3819,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 @SuppressLint("NewApi")
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    openLayers();
+                    showAppSettings();
                     dialog.cancel();
                 }
             });
@@ -3837,26 +3837,26 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected boolean buildTouchMenu(final MotionEvent event, final MapControls.LockState lockState, ArrayList<Pair<Integer, String>> items) {
         gpsPosition = lastPosition;
         GeoUtils.Vector2f p = eventToPixel(event);
-        items.add(new Pair<Integer, String>(MenuItem2.MENU_SEND_FEEDBACK.code, getString(R.string.menuSendFeedback)));
+        items.add(new Pair<Integer, String>(MapMenuItem.MENU_SEND_FEEDBACK.code, getString(R.string.menuSendFeedback)));
         if (isPointWithinRadius(p.componentX, p.componentY, 30, lastPosition)) {
             // tracking position
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_GPS_LOCATION.code, getString(R.string.menuSaveGpsLocation)));
+            items.add(new Pair<Integer, String>(MapMenuItem.MENU_SAVE_GPS_LOCATION.code, getString(R.string.menuSaveGpsLocation)));
         } else {
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_LOCATION.code, getString(R.string.menuSaveLocation)));
+            items.add(new Pair<Integer, String>(MapMenuItem.MENU_SAVE_LOCATION.code, getString(R.string.menuSaveLocation)));
             if (null != lastFix) {
                 loadData();
                 if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_ROAD_FASTEST.code, getString(R.string.menuCalcRoadFastest)));
+                    items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_ROAD_FASTEST.code, getString(R.string.menuCalcRoadFastest)));
                 }
                 if (AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SEA.code, getString(R.string.menuCalcSea)));
+                    items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_SEA.code, getString(R.string.menuCalcSea)));
                 }
                 if (showSnowmobileRoutes && AddressIndex.isEnabled(AddressIndex.SNOWMOBILE_ROUTING)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SNOWMOBILE.code, getString(R.string.menuCalcSnowmobile)));
+                    items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_SNOWMOBILE.code, getString(R.string.menuCalcSnowmobile)));
                 }
-                items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_LINE.code, getString(R.string.menuCalcLine)));
+                items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_LINE.code, getString(R.string.menuCalcLine)));
             }
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_COPY_TO_PASTEBOARD.code, getString(R.string.menuCopyToPasteboard)));
+            items.add(new Pair<Integer, String>(MapMenuItem.MENU_COPY_TO_PASTEBOARD.code, getString(R.string.menuCopyToPasteboard)));
         }
         return false;
     }
@@ -3892,7 +3892,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
-    protected void showProgressDialog() {
+    protected void showSplashDialog() {
         splashDialog = new SplashDialog(this, hasAgreed);
         splashDialog.show();
     }
@@ -3915,7 +3915,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         RalrovexGPSService.LocalBinder binder = (RalrovexGPSService.LocalBinder) service;
         setGpsService(binder.getService());
         getGpsService().setOffset(0, 0);
-        toggleRecording();
+        syncRecordingState();
     }
 
     /**
@@ -4012,7 +4012,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
-    void resetTrackingState() {
+    void unregisterFromGps() {
         if(getGpsService() != null) {
             getGpsService().unregisterListener();
         }
@@ -4030,7 +4030,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     // 5s timeout
                     lastFix.speed = 0;
                     resetHeadingSamples();
-                    updateMapCenter();
+                    updateSpeedView();
                 }
             }
         }
@@ -4041,7 +4041,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Empty point arrays are sent for shape ids 0 and 1 on the GL thread, then a render is
      * requested. Nothing is queued before the view is ready.
      */
-    void redrawMap() {
+    void clearTrackLines() {
         final float[] buffer = new float[0];
         if(glView.isReady()) {
             glView.queueEvent(new Runnable() {
@@ -4069,7 +4069,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     @Override
     public void applyRecordingState(boolean okCancel) {
-        switch (getMapFixStatus()) {
+        switch (getRecordingState()) {
             case On:
                 if(getGpsService() != null) {
                     if (okCancel) {
@@ -4229,7 +4229,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * If building the first line throws, it is left out and only the three degree formats are
      * shown.
      */
-    protected void showCoordinates(double latitude, double longitude) {
+    protected void copyCoordinates(double latitude, double longitude) {
         String msg = "";
         try {
             v0.i_2 position = new v0.i_2(longitude, latitude);
@@ -4237,14 +4237,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         } catch (Exception e) {
         }
         msg = "N " + GeoUtils.formatDecimalDegrees(latitude) + "  E " + GeoUtils.formatDecimalDegrees(longitude) + "\n N " + GeoUtils.formatDegreesMinutes(latitude) + "  E " + GeoUtils.formatDegreesMinutes(longitude) + "\n N " + GeoUtils.formatDms(latitude) + "  E " + GeoUtils.formatDms(longitude) + "\n" + msg;
-        showMessage(msg);
+        copyText(msg);
     }
 
     /**
      * A new ShapeLoadTask is started on every call. Recording On or Pause refreshes the GPS
      * position; otherwise the route overlay is redrawn.
      */
-    protected void pauseOverlays() {
+    protected void refreshOverlays() {
         if (null != routeEditor && drawing) {
             routeEditor.redraw();
         }
@@ -4252,7 +4252,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             routeController.refreshDisplay();
         }
 
-        if (getMapFixStatus() == MapControls.RecordingState.On || getMapFixStatus() == MapControls.RecordingState.Pause) {
+        if (getRecordingState() == MapControls.RecordingState.On || getRecordingState() == MapControls.RecordingState.Pause) {
             updateGpsPosition();
         } else {
             updateRouteOverlay();
@@ -4277,10 +4277,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     /**
      * The reference is cleared after the callback, so later calls do nothing.
      */
-    protected void dismissGpsDialog(boolean complete) {
+    protected void dismissSplashDialog(boolean complete) {
         if (splashDialog != null) {
             splashDialog.dismiss();
-            onGpsDialogDismissed(complete);
+            onSplashDismissed(complete);
             splashDialog = null;
         }
     }
@@ -4317,8 +4317,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	}
 
-	protected void setFontScale(int menuId) {
-		MenuItem2.fromCode(menuId);
+	protected void onGpsMenuItemSelected(int code) {
+		MapMenuItem.fromCode(code);
 	}
 
 	@Override
@@ -4904,11 +4904,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return lastFix;
 	}
 
-	public void openLayers() {
+	public void showAppSettings() {
 		openAppSettings(this);
 	}
 
-	public void showMessage(String text) {
+	public void copyText(String text) {
 		copyToClipboard(this, text);
 	}
 
@@ -4928,7 +4928,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		Navigation.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Navigation.this.pauseOverlays();
+				Navigation.this.refreshOverlays();
 			}
 		});
 	}
@@ -4951,11 +4951,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 
 	void addRoute(final RouteEditor track) {
-		showSaveTrackDialog(track, FeatureStore.FeatureType.Route);
+		showSaveShapeDialog(track, FeatureStore.FeatureType.Route);
 	}
 
 	void addPolygon(final RouteEditor track) {
-		showSaveTrackDialog(track, FeatureStore.FeatureType.Polygon);
+		showSaveShapeDialog(track, FeatureStore.FeatureType.Polygon);
 	}
 
 	@Override
@@ -5103,7 +5103,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
 
-    public enum MenuItem2 {
+    public enum MapMenuItem {
         MENU_ADD_POINT(0),
         MENU_CALC_SEA(1),
         MENU_CALC_ROAD_FASTEST(2),
@@ -5135,7 +5135,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         public final int code;
 
-        MenuItem2(int code) {
+        MapMenuItem(int code) {
             this.code = code;
         }
 
@@ -5143,7 +5143,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
          * Codes must match the values given to the constants above. Unknown codes return null, and
          * callers must handle that.
          */
-        public static MenuItem2 fromCode(int code) {
+        public static MapMenuItem fromCode(int code) {
             switch (code) {
                 case 0: return MENU_ADD_POINT;
                 case 1: return MENU_CALC_SEA;
@@ -6904,7 +6904,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             agreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The flag is set before close(), so dismissGpsDialog already sees the
+                    // The flag is set before close(), so dismissSplashDialog already sees the
                     // agreement.
                     Navigation.this.hasAgreed = true;
                     close();
@@ -6932,7 +6932,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         void close() {
             cancel();
-            Navigation.this.dismissGpsDialog(true);
+            Navigation.this.dismissSplashDialog(true);
         }
 
         public void startFadeOut() {
@@ -7043,27 +7043,27 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 RouteEditor.NearestHit hit = Navigation.this.routeEditor.findNearestSegment(pixel.componentX, pixel.componentY);
                 if (hit.segment > -1) {
                     ArrayList<Pair<Integer, String>> items = new ArrayList<>();
-                    items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
+                    items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
                     // When either routing feature is off, loadData() runs first. The flags
                     // are then read again below, so they reflect that call.
                     if (!AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || !AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
                         Navigation.this.loadData();
                     }
                     if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_SHORTEST.code), Navigation.this.getString(R.string.menu_calc_road_shortest)));
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_FASTEST.code), Navigation.this.getString(R.string.menu_calc_road_fastest)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_ROAD_SHORTEST.code), Navigation.this.getString(R.string.menu_calc_road_shortest)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_ROAD_FASTEST.code), Navigation.this.getString(R.string.menu_calc_road_fastest)));
                     }
                     if (AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_SEA.code), Navigation.this.getString(R.string.menu_calc_sea)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_SEA.code), Navigation.this.getString(R.string.menu_calc_sea)));
                     }
                     // Snowmobile routing needs both the build switch and the feature flag.
                     if (Navigation.this.showSnowmobileRoutes && AddressIndex.isEnabled(AddressIndex.SNOWMOBILE_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_SNOWMOBILE.code), Navigation.this.getString(R.string.menu_calc_snowmobile)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_SNOWMOBILE.code), Navigation.this.getString(R.string.menu_calc_snowmobile)));
                     }
                     // The straight-line option is offered only when at least one of road or sea
                     // routing is enabled.
                     if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_LINE.code), Navigation.this.getString(R.string.menu_calc_line)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_LINE.code), Navigation.this.getString(R.string.menu_calc_line)));
                     }
                     // Labels are built in the same order as items. The click index "which" is used
                     // to look up items, so both lists must stay aligned.
@@ -7077,7 +7077,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            MenuItem2 option = MenuItem2.fromCode(items.get(which).first);
+                            MapMenuItem option = MapMenuItem.fromCode(items.get(which).first);
                             switch (option) {
                                 case MENU_ADD_POINT:
                                     Navigation.this.routeEditor.insertPoint(hit);
@@ -7126,11 +7126,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // turned into a drag.
             if (point > -1 && !dragging) {
                 ArrayList<Pair<Integer, String>> items = new ArrayList<>();
-                items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_REMOVE_POINT.code), Navigation.this.getString(R.string.menu_remove_point)));
+                items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_REMOVE_POINT.code), Navigation.this.getString(R.string.menu_remove_point)));
                 // Completing as an area is offered only on the first point, and only if the editor
                 // allows it.
                 if (point == 0 && Navigation.this.routeEditor.isSimplePolygon()) {
-                    items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_COMPLETE_AS_AREA.code), Navigation.this.getString(R.string.menu_complete_as_area)));
+                    items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_COMPLETE_AS_AREA.code), Navigation.this.getString(R.string.menu_complete_as_area)));
                 }
                 String[] labels = new String[items.size()];
                 for (int i = 0; i < items.size(); i++) {
@@ -7142,7 +7142,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        MenuItem2 option = MenuItem2.fromCode(items.get(which).first);
+                        MapMenuItem option = MapMenuItem.fromCode(items.get(which).first);
                         switch (option) {
                             case MENU_REMOVE_POINT:
                                 // "point" was captured when the menu was built. The point removed
@@ -7238,7 +7238,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * features are drawn again.
      */
     protected void onRecordingStopped() {
-        redrawMap();
+        clearTrackLines();
         refreshView();
     }
 
@@ -7262,7 +7262,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * The splash closed after the terms were agreed to: the agreement is saved, the location
      * permission is asked for, and the new-features notes are shown until dismissed for good.
      */
-    protected void onGpsDialogDismissed(boolean complete) {
+    protected void onSplashDismissed(boolean complete) {
         saveSettings();
         requestLocationPermissions(true);
         if (complete && newFeaturesShown != appVersion) {

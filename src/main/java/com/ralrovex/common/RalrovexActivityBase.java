@@ -50,28 +50,28 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     @Override
-    protected boolean onMenuItemsBuilt(ArrayList<Pair<Integer, String>> menuList) {
+    protected boolean buildGpsMenu(ArrayList<Pair<Integer, String>> menuList) {
         // Close GPS appears only while a GPS service is set. Emergency also needs a valid own
         // number and a valid cached location.
         if (getGpsService() != null) {
-            menuList.add(new Pair<>(Navigation.MenuItem2.MENU_CLOSE_GPS.code, getString(StringResIds.CLOSE_GPS)));
+            menuList.add(new Pair<>(Navigation.MapMenuItem.MENU_CLOSE_GPS.code, getString(StringResIds.CLOSE_GPS)));
 
             if(isEmergencyAllowed())
-                menuList.add(new Pair<>(MenuItem2.MENU_SEND_EMERGENCY.code, getString(StringResIds.EMERGENCY)));
+                menuList.add(new Pair<>(MapMenuItem.MENU_SEND_EMERGENCY.code, getString(StringResIds.EMERGENCY)));
         }
-        return super.onMenuItemsBuilt(menuList);
+        return super.buildGpsMenu(menuList);
     }
 
     @Override
-    protected void setFontScale(int code)
+    protected void onGpsMenuItemSelected(int code)
     {
         // Handles the close-GPS and emergency codes here. Any other code, including one fromCode
         // cannot map, goes to the superclass.
-        Navigation.MenuItem2 menuItem = Navigation.MenuItem2.fromCode(code);
+        Navigation.MapMenuItem menuItem = Navigation.MapMenuItem.fromCode(code);
         if(menuItem != null) {
             switch (menuItem) {
                 case MENU_CLOSE_GPS: {
-                    if (getMapFixStatus() == MapControls.RecordingState.On) {
+                    if (getRecordingState() == MapControls.RecordingState.On) {
                         Toast.makeText(this,
                                 getString(StringResIds.GPS_ON_WARNING),
                                 Toast.LENGTH_SHORT).show();
@@ -86,11 +86,11 @@ public abstract class RalrovexActivityBase extends Navigation {
                     break;
                 }
                 default:
-                    super.setFontScale(code);
+                    super.onGpsMenuItemSelected(code);
             }
         }
         else
-            super.setFontScale(code);
+            super.onGpsMenuItemSelected(code);
     }
 
 
@@ -126,7 +126,7 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     @Override
-    public void onGlSizeChanged(int width, int height) {
+    public void onAppVersionChanged(int width, int height) {
 
     }
 
@@ -236,7 +236,7 @@ public abstract class RalrovexActivityBase extends Navigation {
 
     private void sendEmergencyReport(GeoUtils.LocationReport location) {
         // Longitude is passed first here.
-        showCoordinates(location.location.longitude, location.location.latitude);
+        copyCoordinates(location.location.longitude, location.location.latitude);
         // An empty ownEmergencyPhone throws here. The menu path only reaches this after
         // isEmergencyAllowed.
         location.phoneNumber = ownEmergencyPhone.substring(1); // sent without the leading "+"

@@ -56,21 +56,21 @@ public class TrackRecordingTest {
     @Test
     public void recordButtonStartsPausesResumesAndDiscardEndsTheTrack() {
         tapRecord();
-        assertEquals(RecordingState.On, activity.getMapFixStatus());
+        assertEquals(RecordingState.On, activity.getRecordingState());
         assertEquals(DialogHost.GpsButtonState.Tracking, activity.gpsState);
         fix(60.170, 24.94);
         tapRecord();
-        assertEquals(RecordingState.Pause, activity.getMapFixStatus());
+        assertEquals(RecordingState.Pause, activity.getRecordingState());
         fix(60.175, 24.94);
         tapRecord();
-        assertEquals(RecordingState.On, activity.getMapFixStatus());
+        assertEquals(RecordingState.On, activity.getRecordingState());
         assertEquals(1, activity.getGpsService().getTrackPoints().size());
 
         AlertDialog dialog = openSaveDialog();
         assertEquals(activity.getString(R.string.TITLE_SAVE_TRACK), shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(RecordingState.Off, activity.getMapFixStatus());
+        assertEquals(RecordingState.Off, activity.getRecordingState());
         assertTrue(activity.getGpsService().getTrackPoints().isEmpty());
         assertTrue(activity.getFeatureStore().getFeatures(false).isEmpty());
     }
@@ -91,7 +91,7 @@ public class TrackRecordingTest {
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(RecordingState.Off, activity.getMapFixStatus());
+        assertEquals(RecordingState.Off, activity.getRecordingState());
         List<FeatureStore.Feature> features = activity.getFeatureStore().getFeatures(false);
         assertEquals(1, features.size());
         FeatureStore.Feature track = features.get(0);
