@@ -4476,35 +4476,35 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				snapshot = new RouteSnapshot();
 			}
 
-			public boolean update(LocationHolder settings) {
+			public boolean update(LocationHolder location) {
 				boolean restart = false;
 				if (RouteType.Drawn == mode) {
 					// Drawn routes start at the current position
-					startPoint = settings.coordinate;
+					startPoint = location.coordinate;
 					restart = true;
 				} else {
 					// Distance moved since the last fix that was checked
 					int distance = null != fix ?
-						(int)settings.location.distanceTo(fix.location) :
+						(int)location.location.distanceTo(fix.location) :
 						51;
 					// The snapshot is recomputed on every update, even when the recheck below is
 					// skipped, so refreshDisplay always sees the latest projection.
-					snapshot = new RouteSnapshot(settings.coordinate, 50.0);
+					snapshot = new RouteSnapshot(location.coordinate, 50.0);
 					// A recheck happens only once the distance moved plus counter exceeds 50 m.
 					// Counter starts at 51, so the first update always rechecks. After an on-route
 					// check it holds the off-route distance: at 30 m off the route, moving 21 m or
 					// more triggers the next recheck.
 					if (distance + counter > 50) {
-						fix = settings;
+						fix = location;
 						// Off the route: start a new route from the current position
 						if (snapshot.offRouteDistance < 0.0 ||
 							snapshot.offRouteDistance > 50.0) {
 							counter = 0;
-							startPoint = settings.coordinate;
+							startPoint = location.coordinate;
 							// When the fix has no bearing, -600 is passed, the same value
 							// startRoute always uses.
-							double deg = settings.hasHeading() ?
-								settings.getHeading() :
+							double deg = location.hasHeading() ?
+								location.getHeading() :
 								-600.0f;
 							if (RouteType.Fastest == activeRoute.mode) {
 								startFastestRoute((float)deg);
@@ -4608,10 +4608,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Remaining distance, time and points from the nearest segment on
 			int routePointsArrayLength = 0;
 			if (RouteType.Drawn != state.type) {
-				// originX and originY hold the total distance and time from the last route result.
+				// totalDistance and totalTime hold the total distance and time from the last route result.
 				// Subtracting the snapshot's progress gives what remains.
-				distance = state.originX - activeRoute.snapshot.distanceAlong;
-				time = state.originY - activeRoute.snapshot.time;
+				distance = state.totalDistance - activeRoute.snapshot.distanceAlong;
+				time = state.totalTime - activeRoute.snapshot.time;
 				// Sizing example: 5 route points (10 floats) with segmentIndex 1 give startIndex
 				// 2. Six floats are copied, and the array holds 2 + 6 + 2 = 10 floats: the start
 				// or projection, the remaining points, then endPoint.
@@ -4772,7 +4772,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			public int index;
 			public int color;
 			public RouteType type = RouteType.Drawn;
-			public double originX = 0, originY = 0;
+			public double totalDistance = 0, totalTime = 0;
 			public WeakReference<Overlay> task = new WeakReference<>(null);
 			public ArrayList<Overlay.OverlayMarker> segments;
 			private final long ownerId;
@@ -4802,8 +4802,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				coords = null;
 				indices = null;
 				type = RouteType.Drawn;
-				originX = 0;
-				originY = 0;
+				totalDistance = 0;
+				totalTime = 0;
 				color = GeoUtils.packArgb(0, 0, 0xe4, 220);
 				// A reset also cancels any routing still in progress, so a late result cannot
 				// refill the cleared state.
@@ -4819,8 +4819,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				final ArrayList<GeoUtils.Vector2f> points) {
 				coords = path;
 				indices = directions;
-				originX = distance;
-				originY = time;
+				totalDistance = distance;
+				totalTime = time;
 				this.type = type;
 				setPoints(points);
 				this.segments = segments;
@@ -5224,45 +5224,45 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 colors = new int[this.points.size() - 1];
 
                 int sizeNeeded = 0;
-                int ii = 0;
+                int segmentIndex = 0;
                 for (Segment segment : segments) {
 
                     // Skips the trailing segment, which has no end point.
-                    if (this.points.size() - 2 < ii) {
+                    if (this.points.size() - 2 < segmentIndex) {
 
                         break;
                     }
                     sizeNeeded += 4;
-                    sizes[ii] += 2; // General 2 points
+                    sizes[segmentIndex] += 2; // General 2 points
                     if (RouteType.Drawn != segment.routeType) {
 
                         sizeNeeded += segment.coords.length;
-                        sizes[ii] += segment.coords.length / 2;
+                        sizes[segmentIndex] += segment.coords.length / 2;
                     }
-                    colors[ii] = segment.color;
-                    ++ii;
+                    colors[segmentIndex] = segment.color;
+                    ++segmentIndex;
                 }
                 points = new float[sizeNeeded];
 
                 int position = 0;
-                int ii2 = 0;
+                int pointIndex = 0;
                 for (Segment segment : segments) {
 
-                    if (this.points.size() - 2 < ii2) {
+                    if (this.points.size() - 2 < pointIndex) {
 
                         break;
                     }
-                    points[position++] = (float)this.points.get(ii2).easting;
-                    points[position++] = (float)this.points.get(ii2).northing;
+                    points[position++] = (float)this.points.get(pointIndex).easting;
+                    points[position++] = (float)this.points.get(pointIndex).northing;
                     if (RouteType.Drawn != segment.routeType) {
 
                         float[] geometry = segment.coords;
                         System.arraycopy(geometry, 0, points, position, segment.coords.length);
                         position += geometry.length;
                     }
-                    ++ii2;
-                    points[position++] = (float) this.points.get(ii2).easting;
-                    points[position++] = (float) this.points.get(ii2).northing;
+                    ++pointIndex;
+                    points[position++] = (float) this.points.get(pointIndex).easting;
+                    points[position++] = (float) this.points.get(pointIndex).northing;
                 }
             }
 
@@ -5468,36 +5468,36 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             if (points.size() > 1) {
 
-                int ii = 0;
+                int i = 0;
                 for (Segment segment : segments) {
 
-                    if (points.size() - 2 < ii) {
+                    if (points.size() - 2 < i) {
 
                         break;
                     }
                     if (segment.coords != null) {
 
                         distance += GeoUtils.distance(
-                                points.get(ii).easting,
-                                points.get(ii).northing,
+                                points.get(i).easting,
+                                points.get(i).northing,
                                 segment.coords[0],
                                 segment.coords[1]);
                         distance += segment.distance;
                         distance += GeoUtils.distance(
-                                points.get(ii + 1).easting,
-                                points.get(ii + 1).northing,
+                                points.get(i + 1).easting,
+                                points.get(i + 1).northing,
                                 segment.coords[segment.coords.length - 2],
                                 segment.coords[segment.coords.length - 1]);
                     }
                     else {
 
                         distance += GeoUtils.distance(
-                                points.get(ii).easting,
-                                points.get(ii).northing,
-                                points.get(ii + 1).easting,
-                                points.get(ii + 1).northing);
+                                points.get(i).easting,
+                                points.get(i).northing,
+                                points.get(i + 1).easting,
+                                points.get(i + 1).northing);
                     }
-                    ++ii;
+                    ++i;
                 }
             }
 
@@ -5569,23 +5569,23 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 endPoint--;
             }
 
-            for (int ii = 0; ii < segments.size() - 1; ++ii) {
+            for (int i = 0; i < segments.size() - 1; ++i) {
 
-                if (segments.get(ii).routeType != RouteType.Drawn) {
+                if (segments.get(i).routeType != RouteType.Drawn) {
 
                     // All lines must be drawn.
                     return false;
                 }
 
-                Point2 a = points.get(ii);
-                Point2 b = points.get(ii + 1);
+                Point2 a = points.get(i);
+                Point2 b = points.get(i + 1);
 
-                // Starting at ii + 2 skips the neighbouring edge, which always shares a vertex
-                // with edge ii.
-                for (int ii2 = ii + 2; ii2 < endPoint - 1; ++ii2) {
+                // Starting at i + 2 skips the neighbouring edge, which always shares a vertex
+                // with edge i.
+                for (int j = i + 2; j < endPoint - 1; ++j) {
 
-                    Point2 c = points.get(ii2);
-                    Point2 d = points.get(ii2 + 1);
+                    Point2 c = points.get(j);
+                    Point2 d = points.get(j + 1);
 
                     if (GeoUtils.segmentsIntersectPoints(a, b, c, d)) {
 
@@ -5790,9 +5790,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                             for (int i = 0; i < s.indices.length / 4; i++) {
 
-                                int ii = i * 4;
+                                int box = i * 4;
 
-                                if (GeoUtils.distanceToBounds(point, s.indices[ii], s.indices[ii + 1], s.indices[ii + 2], s.indices[ii + 3]) < distance) {
+                                if (GeoUtils.distanceToBounds(point, s.indices[box], s.indices[box + 1], s.indices[box + 2], s.indices[box + 3]) < distance) {
                                     checkSegment = true;
                                     break;
                                 }
@@ -5850,10 +5850,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
         }
 
-        final float getArea = 0.1f;
+        final float defaultMetersPerPixel = 0.1f;
 
-        float[] computeSignedArea;
-        double metersPerPixel = getArea;
+        float[] clearedArrowShape;
+        double metersPerPixel = defaultMetersPerPixel;
 
 
         class Segment {
@@ -6174,26 +6174,26 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                         };
 
-                        int[] quadIndices = new int[]{
+                        int[] sizes = new int[]{
 
                         };
 
-                        int[] indices = new int[]{
-
-                        };
-
-
-                        AddressIndex.setPolyline(routeId, quadIndices, indices, vertices, false);
-
-
-                        float[] transfer = new float[]{
+                        int[] colors = new int[]{
 
                         };
 
 
-                        AddressIndex.setRouteArrows(routeId, computeSignedArea, new float[]{
+                        AddressIndex.setPolyline(routeId, sizes, colors, vertices, false);
 
-                        }, transfer, GeoUtils.packRgb(0xff, 0x0, 0x0));
+
+                        float[] arrowVertices = new float[]{
+
+                        };
+
+
+                        AddressIndex.setRouteArrows(routeId, clearedArrowShape, new float[]{
+
+                        }, arrowVertices, GeoUtils.packRgb(0xff, 0x0, 0x0));
 
 
                         glView.requestRender();
@@ -6633,16 +6633,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         String trackName;
         Date trackDate;
         RouteEditor track;
-        int trackId;
+        int color;
         FeatureType shapeType;
         double startValue;
         double endValue;
 
-        public TrackSaveTask(String trackName, Date trackDate, RouteEditor track, int trackId, FeatureType shapeType, double startValue, double endValue) {
+        public TrackSaveTask(String trackName, Date trackDate, RouteEditor track, int color, FeatureType shapeType, double startValue, double endValue) {
             this.trackName = trackName;
             this.trackDate = trackDate;
             this.track = track;
-            this.trackId = trackId;
+            this.color = color;
             this.shapeType = shapeType;
             this.startValue = startValue;
             this.endValue = endValue;
@@ -6662,7 +6662,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 area = Math.abs(area);
             } else
                 area = track.computeDistance();
-            long id = featureStore.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", trackId, trackId, path, null, null, "", true);
+            long id = featureStore.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", color, color, path, null, null, "", true);
             // A negative id means the feature was not added. No shape is loaded and no marker is
             // drawn.
             ShapeLoadTask.LoadedShape shape = id > -1 ? ShapeLoadTask.loadShapeById(id, featureStore) : null;
