@@ -831,7 +831,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return result;
 	}
 	
-	private void requestLocationPermissions(boolean showRequest) {
+	private void requestLocationPermissions(boolean showRationale) {
 
 		List<String> permissionList = new ArrayList<String>();
 		for (String permission : locationPermissions) 
@@ -839,7 +839,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Only missing permissions are collected. If all are granted, nothing is requested.
 			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-					if (showRequest && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+					if (showRationale && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// When the fine-location rationale applies, the alert replaces the whole
 						// request, so coarse location is not asked for in that pass either.
 						if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -1036,10 +1036,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					// Without a fix, lastPosition may be stale, so the map is not recentred.
 					if (getGpsService().getFixStatus() != GpsFixStatus.NoFix)
 					{
-						double latitude = GeoUtils.clampDistance(lastPosition.easting);
-						double longitude = GeoUtils.clampArea(lastPosition.northing);
+						double centerX = GeoUtils.clampDistance(lastPosition.easting);
+						double centerY = GeoUtils.clampArea(lastPosition.northing);
 						MapGLView.MapState newState2 = this.mapPosition;
-						this.setMapCenter(latitude, longitude, newState2.zoom, newState2.rotation);
+						this.setMapCenter(centerX, centerY, newState2.zoom, newState2.rotation);
 					}
 					break;
 				case Inactive:
@@ -1053,23 +1053,23 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public void addMarker(long when, double latitude, double longitude, String label, int color, boolean stored) {
-		double mapX = GeoUtils.clampDistance(latitude);
-		double mapY = GeoUtils.clampArea(longitude);
+	public void addMarker(long id, double easting, double northing, String label, int color, boolean stored) {
+		double mapX = GeoUtils.clampDistance(easting);
+		double mapY = GeoUtils.clampArea(northing);
 
 		if (this.glView.isReady()) {
 			// A selected trace sample stops own-location following, so the recentre below is not
 			// undone by the next fix.
 			this.requestGpsState(DialogHost.GpsButtonState.Inactive);
 			// Alpha 190 of 255 draws the marker partly transparent.
-			queueMarker(when, mapX, mapY, label, GeoUtils.withAlpha(color, 190));
+			queueMarker(id, mapX, mapY, label, GeoUtils.withAlpha(color, 190));
 			MapGLView.MapState state = this.mapPosition;
 			this.setMapCenter(mapX, mapY, state.zoom, state.rotation);
 		}
 
 		// Only samples that are not stored, and only while drawing, go to the route editor.
 		if (!stored && drawing) {
-			this.routeEditor.addPoint(latitude, longitude);
+			this.routeEditor.addPoint(easting, northing);
 		}
 	}
 
@@ -1724,10 +1724,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         RalrovexGPSService service = getGpsService();
         if (service != null && gpsState != GpsButtonState.NoGPS &&
                 MapControls.RecordingState.Off == getRecordingState()) {
-            float[] track2draw = service.getTrackCoordinates();
+            float[] track = service.getTrackCoordinates();
             // The track is a flat array of easting/northing pairs, so the loop runs over length/2
             // points and reads index i*2 and i*2+1.
-            if (track2draw.length > 2) {
+            if (track.length > 2) {
                 Rect screen = new Rect();
                 glView.getLocalVisibleRect(screen);
                 // The kept track reaches at most a quarter of the smaller screen side, scaled to
@@ -1736,9 +1736,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 int maxDistance = Math.min(screen.width() / 4, screen.height() / 4);
                 double lastDistance = 0;
                 int goodLength = 0;
-                for (int i = 0; i < track2draw.length / 2; i++) {
+                for (int i = 0; i < track.length / 2; i++) {
                     double scaledDistance = maxDistance * getCenterX();
-                    double currentDistance = GeoUtils.distance(track2draw[i * 2], track2draw[i * 2 + 1], lastPosition.easting, lastPosition.northing);
+                    double currentDistance = GeoUtils.distance(track[i * 2], track[i * 2 + 1], lastPosition.easting, lastPosition.northing);
                     // goodLength is the index of the point being tested, so the copy keeps only
                     // the points before it. It never drops below two.
                     goodLength = Math.max(i, 2);
@@ -1754,7 +1754,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     lastDistance = currentDistance;
                 }
                 final float[] clipped = new float[goodLength * 2];
-                System.arraycopy(track2draw, 0, clipped, 0, goodLength * 2);
+                System.arraycopy(track, 0, clipped, 0, goodLength * 2);
                 run: {
                     // When the GL view is not ready the update is dropped, not queued. The next
                     // position update sends the buffers again.
@@ -1864,7 +1864,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void updateGpsPosition() {
         RalrovexGPSService service = getGpsService();
         if (service != null && gpsState != GpsButtonState.NoGPS) {
-            final float[] track2draw = service.getTrackCoordinates();
+            final float[] track = service.getTrackCoordinates();
             // While recording, each update adds a drawing point with the current track length. The
             // track sent to buffer 0 here is not clipped.
             if (MapControls.RecordingState.Off != getRecordingState()) {
@@ -1874,7 +1874,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 if(!glView.isReady()) break run;
                 glView.queueEvent(new Runnable() {
                     public void run() {
-                        AddressIndex.setBuffer(0L, track2draw);
+                        AddressIndex.setBuffer(0L, track);
                         glView.requestRender();
                     }});
             }
@@ -2157,8 +2157,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         applyLockState();
     }
 
-    protected void onSettingsDialogClick(DialogInterface dialog2, int which) {
-        Dialog dialog = (Dialog) dialog2;
+    protected void onSettingsDialogClick(DialogInterface dialogInterface, int which) {
+        Dialog dialog = (Dialog) dialogInterface;
         // set draft
         EditText draftInput = (EditText) dialog
                 .findViewById(R.id.offsetXInput);
@@ -2280,17 +2280,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 
     /**
-     * Returns -1 when to is null or the scaled distance is not strictly below radiusDegrees. from
+     * Returns -1 when to is null or the scaled distance is not strictly below radiusPixels. from
      * must not be null. Example: scaled deltas 3 and 4 give 5, which is returned only if the
      * radius is above 5.
      */
-    public double distanceIfWithin(GeoUtils.Point2 from, GeoUtils.Point2 to, double radiusDegrees) {
+    public double distanceIfWithin(GeoUtils.Point2 from, GeoUtils.Point2 to, double radiusPixels) {
         if (to != null) {
             final double dx = Math.abs(to.easting - from.easting) / getCenterX();
             final double dy = Math.abs(to.northing - from.northing) / getCenterX();
-            double dxd = Math.sqrt((dx * dx) + (dy * dy));
-            if (dxd < radiusDegrees)
-                return dxd;
+            double distance = Math.sqrt((dx * dx) + (dy * dy));
+            if (distance < radiusPixels)
+                return distance;
         }
         return -1;
     }
@@ -2398,10 +2398,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * task. If the GL view is not ready when the task runs, the marker is skipped rather than
      * retried.
      */
-    protected void queueMarker(final long id, final double x, final double y, final String str, final int rgba) {
+    protected void queueMarker(final long id, final double x, final double y, final String label, final int rgba) {
         final double clampedX = GeoUtils.clampDistance(x);
         final double clampedY = GeoUtils.clampArea(y);
-        final byte[] labelBytes = GeoUtils.encodeCp1252Bytes(str);
+        final byte[] labelBytes = GeoUtils.encodeCp1252Bytes(label);
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -2415,18 +2415,18 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     public void showSettingsDialog() {
 
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-        LayoutInflater factory = getActivity().getLayoutInflater();
-        final View v = factory.inflate(R.layout.b, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        final View v = inflater.inflate(R.layout.b, null);
 
         populateSettings(v);
 
-        alt_bld.setView(v);
-        alt_bld.setTitle(R.string.e);
-        alt_bld.setCancelable(true);
+        builder.setView(v);
+        builder.setTitle(R.string.e);
+        builder.setCancelable(true);
 
         // Settings are applied before the dialog closes. Cancel discards the edits.
-        alt_bld.setPositiveButton(R.string.g1, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.g1, new DialogInterface.OnClickListener() {
 
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int id) {
@@ -2435,7 +2435,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
         });
 
-        alt_bld.setNegativeButton(R.string.k, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.k, new DialogInterface.OnClickListener() {
 
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int id) {
@@ -2443,12 +2443,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
         });
 
-        Dialog alert11 = alt_bld.create();
+        Dialog dialog = builder.create();
         // Touching outside does not close it, but the back key still does because the dialog is
         // cancelable.
-        alert11.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
 
-        dialogManager.showDialog(alert11);
+        dialogManager.showDialog(dialog);
 
     }
 
@@ -2580,8 +2580,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (this.mapMode == MapMode.MapModeNight)
             return true;
         if (automaticNightMode && lastFix != null) {
-            Pair<GeoUtils.SolarCalculator.DaylightPhase, Long > time2 = cachedDaylightPhase;
-            if (time2 == null || time2.second < curTime) {
+            Pair<GeoUtils.SolarCalculator.DaylightPhase, Long > cached = cachedDaylightPhase;
+            if (cached == null || cached.second < curTime) {
                 GeoUtils.SolarCalculator.DaylightPhase value = GeoUtils.SolarCalculator.getDaylightPhase(lastFix.location.getLatitude(), lastFix.location.getLongitude());
                 // The phase is cached for 30 s (1000 * 30 ms), so the sun calculation runs at most
                 // twice a minute.
@@ -2648,13 +2648,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         task.execute();
     }
 
-    protected void handleMenuAction(MotionEvent event, MapControls.LockState mapUpdateLockMode, int menuEvent) {
-        MapMenuItem item=MapMenuItem.fromCode(menuEvent);
+    protected void handleMenuAction(MotionEvent event, MapControls.LockState lockState, int code) {
+        MapMenuItem item=MapMenuItem.fromCode(code);
         // Unknown menu codes are ignored.
         if (item==null) return;
 
-        final GeoUtils.Vector2f srcPixel = eventToPixel(event);
-        GeoUtils.Point2 projected = screenToGeo(srcPixel.componentX, srcPixel.componentY);
+        final GeoUtils.Vector2f pixel = eventToPixel(event);
+        GeoUtils.Point2 projected = screenToGeo(pixel.componentX, pixel.componentY);
 
         switch (item) {
             case MENU_CALC_SEA: {
@@ -2673,7 +2673,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 break;
             }
             case MENU_SEND_FEEDBACK: {
-                showFeedbackDialog(screenToProjected(srcPixel.componentX, srcPixel.componentY));
+                showFeedbackDialog(screenToProjected(pixel.componentX, pixel.componentY));
                 break;
             }
             case MENU_CALC_SNOWMOBILE: {
@@ -2694,7 +2694,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 break;
             }
             case MENU_COPY_TO_PASTEBOARD: {
-                GeoUtils.Point2 point = screenToGeo(srcPixel.componentX, srcPixel.componentY);
+                GeoUtils.Point2 point = screenToGeo(pixel.componentX, pixel.componentY);
 
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(point.easting, point.northing);
 
@@ -2729,13 +2729,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 try {
                     double lat = GeoUtils.parseCoordinate(latString, 54.0, 71.0);
                     double lon = GeoUtils.parseCoordinate(lonString, 10.0, 33.0);
-                    GeoUtils.Point2 mgrs = GeoUtils.projectToUtm(lat, lon);
+                    GeoUtils.Point2 projected = GeoUtils.projectToUtm(lat, lon);
                     // Thrown so that out-of-range points take the same failure path as parse
                     // errors.
-                    if (!GeoUtils.isInFinlandBounds((int)mgrs.easting, (int)mgrs.northing))
+                    if (!GeoUtils.isInFinlandBounds((int)projected.easting, (int)projected.northing))
                         throw new Exception();
                     // Id -1 is the marker used for an entered point.
-                    addMarker(-1, mgrs.easting, mgrs.northing, "N " + GeoUtils.formatDegreesMinutes(lat) + "  E " + GeoUtils.formatDegreesMinutes(lon),
+                    addMarker(-1, projected.easting, projected.northing, "N " + GeoUtils.formatDegreesMinutes(lat) + "  E " + GeoUtils.formatDegreesMinutes(lon),
                                   GeoUtils.packArgb(0, 0, 228, 190), true);
 
                 } catch (Exception ignored) {
@@ -2765,22 +2765,22 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         builder.setPositiveButton(R.string.r1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
-                EditText latEditText = (EditText) dialogView.findViewById(R.id.X);
-                String latString = latEditText.getText().toString();
+                EditText coordinateInput = (EditText) dialogView.findViewById(R.id.X);
+                String coordinateText = coordinateInput.getText().toString();
 
 
                 try {
-                    v0.i_2 parser = new v0.i_2(latString);
+                    v0.i_2 parser = new v0.i_2(coordinateText);
 
                     v0.e_2 result = parser.e();
-                    GeoUtils.Point2 mgrs = GeoUtils.projectToUtm(result.c(), result.e());
-                    if (!GeoUtils.isInFinlandBounds((int)mgrs.easting, (int)mgrs.northing)) {
+                    GeoUtils.Point2 projected = GeoUtils.projectToUtm(result.c(), result.e());
+                    if (!GeoUtils.isInFinlandBounds((int)projected.easting, (int)projected.northing)) {
                         // Logs the projected values that failed the bounds check before taking the
                         // shared failure path.
-                        Log.d("MapApp", "isValidCoordinates failed :" + mgrs.easting + " " + mgrs.northing);
+                        Log.d("MapApp", "isValidCoordinates failed :" + projected.easting + " " + projected.northing);
                         throw new Exception();
                     }
-                    addMarker(-1, mgrs.easting, mgrs.northing, parser.g(), GeoUtils.packArgb(0, 0, 228, 190), true);
+                    addMarker(-1, projected.easting, projected.northing, parser.g(), GeoUtils.packArgb(0, 0, 228, 190), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), getString(R.string.Z), Toast.LENGTH_SHORT).show();
@@ -3515,13 +3515,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         timers.resume();
 
-        DisplayMetrics activity = glView.getMetrics();
+        DisplayMetrics metrics = glView.getMetrics();
 
         // Density and icon size are refreshed on every resume. For example, a 1080 x 1920 screen
         // gives an icon size of 1080 / 30 = 36 pixels. Until the first resume the defaults of 160
         // and 50 apply.
-        dpi = activity.densityDpi;
-        iconSize = Math.min(activity.heightPixels, activity.widthPixels) / 30;
+        dpi = metrics.densityDpi;
+        iconSize = Math.min(metrics.heightPixels, metrics.widthPixels) / 30;
     }
 
     @Override
@@ -3621,10 +3621,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         TextView txtName = (EditText) v.findViewById(R.id.feedbackName);
         if (!feedbackName.isEmpty()) txtName.setText(feedbackName);
-        TextView txtPhone = (EditText) v.findViewById(R.id.feedbackEmail);
-        if (!feedbackEmail.isEmpty()) txtPhone.setText(feedbackEmail);
-        TextView txtEMail = (EditText) v.findViewById(R.id.feedbackPhone);
-        if (!feedbackPhone.isEmpty()) txtEMail.setText(feedbackPhone);
+        TextView txtEmail = (EditText) v.findViewById(R.id.feedbackEmail);
+        if (!feedbackEmail.isEmpty()) txtEmail.setText(feedbackEmail);
+        TextView txtPhone = (EditText) v.findViewById(R.id.feedbackPhone);
+        if (!feedbackPhone.isEmpty()) txtPhone.setText(feedbackPhone);
         final EditText customField = (EditText) v.findViewById(R.id.feedbackCustomType);
         customField.setVisibility(View.GONE);
         Spinner menuSpinner=(Spinner) v.findViewById(R.id.feedbackType);
@@ -3663,36 +3663,36 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                             public void onClick(DialogInterface returned, int id) {
                                 Dialog receiver = (Dialog) returned;
                                 TextView txtName = (EditText) receiver.findViewById(R.id.feedbackName);
-                                TextView txtPhone = (EditText) receiver.findViewById(R.id.feedbackEmail);
-                                TextView txtEMail = (EditText) receiver.findViewById(R.id.feedbackPhone);
+                                TextView txtEmail = (EditText) receiver.findViewById(R.id.feedbackEmail);
+                                TextView txtPhone = (EditText) receiver.findViewById(R.id.feedbackPhone);
                                 feedbackName = txtName.getText().toString();
-                                feedbackEmail = txtPhone.getText().toString();
-                                feedbackPhone = txtEMail.getText().toString();
-                                GeoUtils.Feedback poi = new GeoUtils.Feedback();
-                                poi.sentDate = new Date();
+                                feedbackEmail = txtEmail.getText().toString();
+                                feedbackPhone = txtPhone.getText().toString();
+                                GeoUtils.Feedback feedback = new GeoUtils.Feedback();
+                                feedback.sentDate = new Date();
                                 Spinner menuSpinner=(Spinner) receiver.findViewById(R.id.feedbackType);
                                 // If the last spinner entry is selected, the typed text becomes
                                 // the feature name; otherwise the selected item's text is used.
                                 if (menuSpinner.getAdapter().getCount() - 1 == menuSpinner.getSelectedItemPosition()) {
                                     EditText customField = (EditText) receiver.findViewById(R.id.feedbackCustomType);
-                                    poi.featureName = customField.getText().toString();
+                                    feedback.featureName = customField.getText().toString();
                                 } else {
                                     EditText customField = (EditText) receiver.findViewById(R.id.feedbackCustomType);
-                                    poi.featureName = menuSpinner.getSelectedItem().toString();
+                                    feedback.featureName = menuSpinner.getSelectedItem().toString();
                                 }
                                 TextView txtDescription = (EditText) receiver.findViewById(R.id.feedbackDescription);
-                                poi.description = txtDescription.getText().toString();
+                                feedback.description = txtDescription.getText().toString();
                                 menuSpinner = (Spinner) receiver.findViewById(R.id.feedbackReason);
-                                poi.reason = menuSpinner.getSelectedItem().toString();
+                                feedback.reason = menuSpinner.getSelectedItem().toString();
                                 // A new point is built from easting and northing, so the feedback
                                 // does not hold the caller's point object.
-                                poi.location   = new GeoUtils.Point2(point.easting, point.northing);
-                                poi.contactName = feedbackName;
-                                poi.contactEmail = feedbackEmail;
-                                poi.contactPhone = feedbackPhone;
+                                feedback.location   = new GeoUtils.Point2(point.easting, point.northing);
+                                feedback.contactName = feedbackName;
+                                feedback.contactEmail = feedbackEmail;
+                                feedback.contactPhone = feedbackPhone;
                                 // The fields above are stored back into the activity, so the next
                                 // dialog opens with them prefilled.
-                                getGpsService().addRoutePoint(poi);
+                                getGpsService().addRoutePoint(feedback);
                                 returned.cancel();
                             }
                         });
@@ -3783,9 +3783,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             strings[i] = items.get(i).second;
         }
         ArrayAdapter<String> choices = new ArrayAdapter<String>(this, R.layout.menuListItem, strings);
-        AlertDialog.Builder dislogBuilder = new AlertDialog.Builder(this);
-        dislogBuilder.setTitle(R.string.touchMenuTitle);
-        dislogBuilder.setAdapter(choices, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.touchMenuTitle);
+        builder.setAdapter(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The clicked row index maps back to the action code of the same entry in items,
@@ -3793,24 +3793,24 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 handleMenuAction(event, lockState, items.get(which).first);
             }
         });
-        AlertDialog viewAll = dislogBuilder.create();
-        viewAll.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
-    public void askPermission(String title, final String permission, final int ret) {
+    public void askPermission(String message, final String permission, final int requestCode) {
         // The explanation dialog is shown only when shouldShowRequestPermissionRationale returns true for this permission;
         // otherwise nothing happens.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setCancelable(true);
             adb.setTitle(R.string.permissionTitle);
-            adb.setMessage(title);
+            adb.setMessage(message);
             adb.setPositiveButton(R.string.permissionAllow,  new DialogInterface.OnClickListener() {
 
                 @SuppressLint("NewApi")
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ensurePermission(permission, ret);
+                    ensurePermission(permission, requestCode);
                     dialog.cancel();
                 }
             });
@@ -6393,9 +6393,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 for (FeaturePart part : parts)
                     for (int i = 0; i < part.coords.capacity() / 2; i++) {
-                        final Point2 latLon = GeoUtils.projectToUtm(part.coords.get(i * 2), part.coords.get(i * 2 + 1));
-                        coords[ptr++] = (float) latLon.easting;
-                        coords[ptr++] = (float) latLon.northing;
+                        final Point2 projected = GeoUtils.projectToUtm(part.coords.get(i * 2), part.coords.get(i * 2 + 1));
+                        coords[ptr++] = (float) projected.easting;
+                        coords[ptr++] = (float) projected.northing;
                     }
             }
             final LoadedShape result = new LoadedShape(shape, indices, coords);
@@ -6439,9 +6439,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     AddressIndex.pause(1000);
 
                     for (LoadedShape shape : loadedShapes) {
-                        final Point2 latLon = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
+                        final Point2 projected = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
                         byte[] name = GeoUtils.encodeCp1252Bytes(shape.shape.name);
-                        AddressIndex.insertShape(1000, shape.shape.id, 12, shape.shape.type.getCode(), (float) latLon.easting, (float) latLon.northing,
+                        AddressIndex.insertShape(1000, shape.shape.id, 12, shape.shape.type.getCode(), (float) projected.easting, (float) projected.northing,
                                 name, shape.shape.iconId, shape.shape.color, shape.indices, shape.coords);
                     }
                     AddressIndex.flush();
@@ -6672,10 +6672,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         @Override
         protected void onPostExecute(ShapeLoadTask.LoadedShape shape) {
             if (null != shape) {
-                final Point2 latLon = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
+                final Point2 projected = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
                 // The layer and kind values must match those used by ShapeLoadTask.loadShapes so
                 // shapes saved here sit with the bulk-loaded ones.
-                glView.addMarker(1000L, shape.shape.id, 12, shape.shape.type, (float) latLon.easting, (float) latLon.northing, shape.shape.name, shape.shape.iconId, shape.shape.color,
+                glView.addMarker(1000L, shape.shape.id, 12, shape.shape.type, (float) projected.easting, (float) projected.northing, shape.shape.name, shape.shape.iconId, shape.shape.color,
                         shape.indices, shape.coords);
             }
             releaseDialog();
