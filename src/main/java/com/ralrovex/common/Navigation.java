@@ -2472,7 +2472,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int which) {
                         altitude = 1150;
-                        setMapCenter((double)998848, (double)6980270, (double)1150, 0.0);
+                        setMapCenter(998848, 6980270, 1150, 0.0);
                         if (!showDownloadAreaData) {
                             showDownloadAreaData = true;
                             initOverlays();
@@ -3823,8 +3823,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     dialog.cancel();
                 }
             });
-            AlertDialog adbShow = (AlertDialog)adb.create();
-            adbShow.show();
+            adb.create().show();
         }
     }
 
@@ -4660,7 +4659,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// floats.
 				wayPoints = getResources()
 					.getQuantityString(R.plurals.pointCount, directions.length / 2,
-						(int)(directions.length / 2));
+						directions.length / 2);
 			}
 			boolean hasValues = directions.length > 0;
 			// Time stays -1 only for a drawn route, which has no travel time, so only the distance
