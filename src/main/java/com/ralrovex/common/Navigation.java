@@ -690,7 +690,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public static void requestIgnoreBatteryOptimizations(Context context) {
 		// isIgnoringBatteryOptimizations and the request intent exist only from API 23, so older
 		// devices skip the dialog.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Intent intent = new Intent();
 			String packageName = context.getPackageName();
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -1849,7 +1849,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     // Set Focus for validation
                     nameInput.requestFocus();
                     InputMethodManager keyboard = (InputMethodManager) getContext().getSystemService(INPUT_METHOD_SERVICE);
-                    keyboard.showSoftInput(nameInput, 1);
+                    keyboard.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
                     // OK is enabled when the dialog is shown. The watcher only runs on edits, so
                     // the prefilled timestamp name is never checked by it.
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -2329,7 +2329,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Keep the keys as they are, or values already saved will no longer load.
      */
     void loadPreferences() {
-        SharedPreferences settings = getSharedPreferences("ralrovex_settings", 0);
+        SharedPreferences settings = getSharedPreferences("ralrovex_settings", MODE_PRIVATE);
         final int loadedAppVersion = settings.getInt("appversion", appVersion);
         // Runs before any position value is read, so it sees the fields still at their previous
         // values.
@@ -7033,7 +7033,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // never reused by onRelease or onScroll.
             selectedPoint = -1;
             dragging = false;
-            ((Vibrator) Navigation.this.getSystemService("vibrator")).vibrate(50L);
+            ((Vibrator) Navigation.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
             GeoUtils.Vector2f pixel = Navigation.this.eventToPixel(event);
             // A negative index means no existing point was hit; the route nodes are checked next.
             // A hit point is only selected here, and its menu appears on release.
