@@ -554,7 +554,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	private float lastAccuracy;
 	private float lastScale;
 
-	// Flags no code reads yet.
+	// Flags that no code reads.
 	protected boolean canLot = false;
 	protected boolean canLotFields = false;
 	protected boolean canGame = false;
@@ -620,7 +620,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			updated.ownX = location.coordinate.easting;
 			updated.ownY = location.coordinate.northing;
 			// Pushed again after speed, heading and own coordinates are stored, so the surface
-			// ends with the current fix rather than the earlier values sent at 435.
+			// ends with the current fix rather than the earlier values sent above.
 			this.glView.setOwnLocationMapState(updated);
 		}
 	}
@@ -868,7 +868,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 	/**
 	 * Two-slot ring of samples. Right after a reset both slots are 0, so the first sample fills
-	 * both; with 40 pushed, the mean at 697 is (40 + 40) / 2 = 40, not 20.
+	 * both; with 40 pushed, the mean is (40 + 40) / 2 = 40, not 20.
 	 */
 	private void pushHeading(float currentHeading) {
 		if (headingSamples[0] == 0 && headingSamples[1] == 0) {
@@ -4982,10 +4982,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public void setToolsVisible(boolean visible) {
 		infoView.setToolsVisible(visible);
 	}
-
-	// Map loading
-
-
 
 
     public class MapScrollListener implements GestureDetector.OnGestureCallback {
