@@ -414,8 +414,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	private void hideSystemUi()
 	{
-		Window window = this.getWindow();
-			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
 		this.fullScreen = true;
 	}
@@ -691,7 +690,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		// isIgnoringBatteryOptimizations and the request intent exist only from API 23, so older
 		// devices skip the dialog.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			Intent intent = new Intent();
 			String packageName = context.getPackageName();
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			if (!pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -961,8 +959,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// A fix without its own heading takes the one from getHeading(), so later readers
 			// always get a value.
 			if (!lastFix.hasHeading()) {
-				double heading = getHeading();
-				this.lastFix.setHeading((float) heading);
+				this.lastFix.setHeading((float) getHeading());
 			}
 
 			if (location.hasFix)
@@ -4256,8 +4253,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         } else {
             updateRouteOverlay();
         }
-        ShapeLoadTask t = new ShapeLoadTask(this);
-        t.execute();
+        new ShapeLoadTask(this).execute();
     }
 
     /**
@@ -5639,8 +5635,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             int offset = 0;
             for (Segment segment : segments) {
 
-                float[] fdrawCoords = segment.drawCoords;
-                System.arraycopy(fdrawCoords, 0, vertexData, offset, segment.drawCoords.length);
+                System.arraycopy(segment.drawCoords, 0, vertexData, offset, segment.drawCoords.length);
                 offset += segment.drawCoords.length;
             }
 
@@ -6054,10 +6049,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // hit beyond it.
             double distance = touchRadius * getCenterX();
 
-            NearestHit hit = new NearestHit(point, distance);
-
-
-            return hit;
+            return new NearestHit(point, distance);
         }
 
         public int findNearestPointIndex(float x, float y) {
@@ -6393,8 +6385,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         coords[ptr++] = (float) projected.northing;
                     }
             }
-            final LoadedShape result = new LoadedShape(shape, indices, coords);
-            return result;
+            return new LoadedShape(shape, indices, coords);
         }
 
         @Override
@@ -6660,8 +6651,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             long id = featureStore.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", color, color, path, null, null, "", true);
             // A negative id means the feature was not added. No shape is loaded and no marker is
             // drawn.
-            ShapeLoadTask.LoadedShape shape = id > -1 ? ShapeLoadTask.loadShapeById(id, featureStore) : null;
-            return shape;
+            return id > -1 ? ShapeLoadTask.loadShapeById(id, featureStore) : null;
         }
 
         @Override
@@ -7344,9 +7334,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             default:
                 // the sheets under the map centre, in the ortho folder where the index finds them
                 if (null != downloadService) {
-                    OrthoPictureFileIndex index = orthoIndex;
-                    index.scanDirectories();
-                    OrthoDownloadView.applyChoice(this, downloadService, index, choice, mapPosition.centerX, mapPosition.centerY);
+                    orthoIndex.scanDirectories();
+                    OrthoDownloadView.applyChoice(this, downloadService, orthoIndex, choice, mapPosition.centerX, mapPosition.centerY);
                 }
                 break;
         }
