@@ -661,8 +661,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	}
 
-	public static void showBatteryOptimizationDialog(final Context activity) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+	public static void showBatteryOptimizationDialog(final Context context) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(R.string.batteryOptimizationTitle);
 
@@ -676,8 +676,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					public void onClick(DialogInterface dialog, int id) {
 						Intent intent = new Intent();
 						intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-						intent.setData(Uri.parse("package:" + activity.getPackageName()));
-						activity.startActivity(intent);
+						intent.setData(Uri.parse("package:" + context.getPackageName()));
+						context.startActivity(intent);
 						dialog.dismiss();
 					}
 				});
@@ -1089,7 +1089,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 * Builds the feature store off the UI thread. A failure is logged and reported as false, which
 	 * skips onFeatureStoreLoaded. The dialog is released on both completion and cancellation.
 	 */
-	private class LoadMapTask extends AsyncTask<Void, Void, Boolean> {
+	private class LoadFeatureStoreTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... none) {
@@ -1469,10 +1469,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		this.requestMapRedraw();
 	}
 
-	protected void handleIntent(Intent i) {
-		String intentAction = i.getAction();
+	protected void handleIntent(Intent intent) {
+		String intentAction = intent.getAction();
 		if (Intent.ACTION_VIEW.equals(intentAction)) {
-			Uri geoUri = i.getData();
+			Uri geoUri = intent.getData();
 			if (geoUri == null) {
 				return;
 			}
@@ -2011,10 +2011,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         editor.commit();
     }
 
-    public ArrayList<String> collectExistingFiles(ArrayList<ArrayList<DownloadRepository.DownloadItem>> defaultData) {
-        ArrayList<String> paths = new ArrayList<String>(defaultData.size());
-        for (int i = 0; i< defaultData.size(); i++) {
-            ArrayList<DownloadRepository.DownloadItem> files = defaultData.get(i);
+    public ArrayList<String> collectExistingFiles(ArrayList<ArrayList<DownloadRepository.DownloadItem>> groups) {
+        ArrayList<String> paths = new ArrayList<String>(groups.size());
+        for (int i = 0; i< groups.size(); i++) {
+            ArrayList<DownloadRepository.DownloadItem> files = groups.get(i);
             for (int j = 0; j < files.size(); j++) {
                 DownloadRepository.DownloadItem file = files.get(j);
                 // resolveFile is given the file's index within its group.
@@ -3007,7 +3007,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         gestureDetector = new GestureDetector(Navigation.this, new GestureHandler());
         gestureDetector.setTouchCallback(new MapTouchListener());
 
-        new LoadMapTask().execute();
+        new LoadFeatureStoreTask().execute();
 
         Intent intent = getIntent();
 
@@ -3123,7 +3123,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         boolean handled = false;
 
         final double step = 1.2;
-        final double keyTilt = 0.5;
+        final double finestZoomFactor = 0.5;
 
         glView.onUserMoved(false);
 
@@ -3198,7 +3198,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             case KeyEvent.KEYCODE_B: {
                 // This sets the finest key zoom for the screen density. At 160 dpi it gives 480 /
                 // 160 * 0.5 = 1.5. The zoom changes only when the current zoom is coarser.
-                double limit = 480d / dpi * keyTilt;
+                double limit = 480d / dpi * finestZoomFactor;
 
                 if (limit < mapPosition.zoom) {
                     mapPosition.zoom = GeoUtils.clampToResolution(limit);
@@ -6307,13 +6307,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         this.lastAzimuth = sensorEvent.values[0];
 
 
-                        double predicted = lastAzimuth;
+                        double trueAzimuth = lastAzimuth;
                         if (magneticField != null) {
-                            predicted += magneticField.getDeclination();
+                            trueAzimuth += magneticField.getDeclination();
                         }
                         // The heading is the offset plus the azimuth, plus the declination when a
                         // magnetic field is known, normalized.
-                        heading = GeoUtils.normalizeDegrees(headingOffset + predicted);
+                        heading = GeoUtils.normalizeDegrees(headingOffset + trueAzimuth);
 
                         // Only a fix without its own bearing takes the compass heading
                         if (lastFix != null && !lastFix.hasHeading()) {
