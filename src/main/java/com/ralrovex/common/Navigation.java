@@ -363,7 +363,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected String feedbackPhone = "";
 	boolean followEnabled = false;
 	/**
-	 * Volatile for the same reason as altitude.
 	 * Volatile because gesture handlers read it and it may be written from another thread.
 	 */
 	protected volatile MapControls.LockState trackingMode = MapControls.LockState.Off;
