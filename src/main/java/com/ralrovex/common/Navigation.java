@@ -393,7 +393,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	};
 	private int newFeaturesShown = 0;
-	int dpi = 160;
+	int dpi = DisplayMetrics.DENSITY_DEFAULT;
 	int iconSize = 50;
 	/**
 	 * Starts empty, so get() returns null until startDownloadTask runs.
