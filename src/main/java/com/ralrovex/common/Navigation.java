@@ -540,7 +540,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             downloadService = null;
         }
     };
@@ -1034,8 +1034,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					{
 						double centerX = GeoUtils.clampDistance(lastPosition.easting);
 						double centerY = GeoUtils.clampArea(lastPosition.northing);
-						MapGLView.MapState newState2 = this.mapPosition;
-						this.setMapCenter(centerX, centerY, newState2.zoom, newState2.rotation);
+						MapGLView.MapState position = this.mapPosition;
+						this.setMapCenter(centerX, centerY, position.zoom, position.rotation);
 					}
 					break;
 				case Inactive:
@@ -1359,10 +1359,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 */
 	void panByPixels(double dx, double dy) {
 		double angle = Math.toRadians(mapPosition.rotation);
-		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getCenterX());
-		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getCenterX());
-		double centerX = GeoUtils.clampDistance(mapPosition.centerX + dx2);
-		double centerY = GeoUtils.clampArea(mapPosition.centerY - dy2);
+		float mapDx = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getCenterX());
+		float mapDy = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getCenterX());
+		double centerX = GeoUtils.clampDistance(mapPosition.centerX + mapDx);
+		double centerY = GeoUtils.clampArea(mapPosition.centerY - mapDy);
 		this.setMapCenter(centerX, centerY,  mapPosition.zoom, mapPosition.rotation);
 	}
 
@@ -1841,7 +1841,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             });
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface shown) {
                     // Set Focus for validation
                     nameInput.requestFocus();
                     InputMethodManager keyboard = (InputMethodManager) getContext().getSystemService(INPUT_METHOD_SERVICE);
@@ -2116,7 +2116,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         });
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface shown) {
                 // Set Focus for validation
                 nameInput.requestFocus();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -4617,7 +4617,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				markerLength = routePointsArrayLength + 4;
 			destinationStart[0] += 2;
 
-			final int color1 = state.color;
+			final int color = state.color;
 			final float[] routePointsArray = new float[markerLength];
 
 			routePointsArray[0] = (float)points[0];
@@ -5726,11 +5726,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         // its two route points is measured.
                         if (RouteType.Drawn == s.routeType) {
 
-                            double distance1 = GeoUtils.distanceToSegmentEnds(point, points.get(a), points.get(a + 1), tempClosest);
+                            double legDistance = GeoUtils.distanceToSegmentEnds(point, points.get(a), points.get(a + 1), tempClosest);
 
-                            if (distance1 < shortestDistance) {
+                            if (legDistance < shortestDistance) {
 
-                                shortestDistance = distance1;
+                                shortestDistance = legDistance;
                                 System.arraycopy(tempClosest, 0, closest, 0, 2);
                                 pointIndex = a;
                                 segment = a;
@@ -5744,23 +5744,23 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         // The legs from the start point to the first path coordinate and from the
                         // last path coordinate to the end point count as part of the segment, with
                         // subIndex 0.
-                        double distance1 = GeoUtils.distanceToSegment(point, points.get(a).easting, points.get(a).northing, s.coords[0], s.coords[1], tempClosest);
+                        double legDistance = GeoUtils.distanceToSegment(point, points.get(a).easting, points.get(a).northing, s.coords[0], s.coords[1], tempClosest);
 
-                        if (distance1 < shortestDistance) {
+                        if (legDistance < shortestDistance) {
 
 
-                            shortestDistance = distance1;
+                            shortestDistance = legDistance;
                             System.arraycopy(tempClosest, 0, closest, 0, 2);
                             pointIndex = a;
                             segment = a;
                             subIndex = 0;
                         }
 
-                        distance1 = GeoUtils.distanceToSegment(point, s.coords[s.coords.length - 2], s.coords[s.coords.length - 1], points.get(a + 1).easting, points.get(a + 1).northing, tempClosest);
-                        if (distance1 < shortestDistance) {
+                        legDistance = GeoUtils.distanceToSegment(point, s.coords[s.coords.length - 2], s.coords[s.coords.length - 1], points.get(a + 1).easting, points.get(a + 1).northing, tempClosest);
+                        if (legDistance < shortestDistance) {
 
 
-                            shortestDistance = distance1;
+                            shortestDistance = legDistance;
                             System.arraycopy(tempClosest, 0, closest, 0, 2);
                             pointIndex = a;
                             segment = a;
