@@ -1082,7 +1082,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected abstract void onRecordingTick(long now);
 	protected abstract void onLoadPreferences(SharedPreferences prefs);
 	protected abstract void onGlSurfaceReady();
-	protected abstract void onAppVersionChanged(int width, int height);
+	protected abstract void onAppVersionChanged(int savedVersion, int currentVersion);
 
 	/**
 	 * Builds the feature store off the UI thread. A failure is logged and reported as false, which
