@@ -361,7 +361,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected String feedbackName = "";
 	protected String feedbackEmail = "";
 	protected String feedbackPhone = "";
-	boolean followEnabled = false;
+	boolean scaling = false;
 	/**
 	 * Volatile because gesture handlers read it and it may be written from another thread.
 	 */
@@ -2980,7 +2980,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                     @Override
                     public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
-                        followEnabled = true;
+                        scaling = true;
                         startZoom = mapPosition.zoom;
                         focusX = scaleGestureDetector.getFocusX();
                         focusY = scaleGestureDetector.getFocusY();
@@ -2997,7 +2997,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                     @Override
                     public void onScaleEnd(ScaleGestureDetector scaleGestureDetector) {
-                        followEnabled = false;
+                        scaling = false;
                     }
                 });
 
