@@ -6822,10 +6822,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         protected void onPostExecute(GpxParser.GpxException.ParseResult status) {
             activity.releaseDialog();
             // The stream is closed here whether it was downloaded or supplied by the caller.
-            InputStream input = stream;
-            if (input != null) {
+            if (stream != null) {
                 try {
-                    input.close();
+                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -6834,11 +6833,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // generic import-failed toast.
             if (status != GpxParser.GpxException.ParseResult.Success) {
                 if (status == GpxParser.GpxException.ParseResult.NotGPX_1_1) {
-                    Context context = activity;
-                    Toast.makeText(context, context.getString(R.string.gpx_not_1_1), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.gpx_not_1_1), Toast.LENGTH_SHORT).show();
                 } else {
-                    Context context = activity;
-                    Toast.makeText(context, context.getString(R.string.gpx_import_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.gpx_import_failed), Toast.LENGTH_SHORT).show();
                 }
             }
             activity = null;
@@ -6898,11 +6895,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Navigation activity = Navigation.this;
-                    activity.hasAgreed = false;
+                    Navigation.this.hasAgreed = false;
                     // Settings are saved with the refusal before back is pressed and the activity
                     // is left.
-                    activity.saveSettings();
+                    Navigation.this.saveSettings();
                     Navigation.this.onBackPressed();
                 }
             });
@@ -6949,17 +6945,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // only the buttons close the dialog.
             touched = true;
             panel.clearAnimation();
-            View agree = agreeButton;
-            if (agree != null) {
-                agree.setVisibility(View.VISIBLE);
+            if (agreeButton != null) {
+                agreeButton.setVisibility(View.VISIBLE);
             }
-            View decline = declineButton;
-            if (decline != null) {
-                decline.setVisibility(View.VISIBLE);
+            if (declineButton != null) {
+                declineButton.setVisibility(View.VISIBLE);
             }
-            View terms = termsText;
-            if (terms != null) {
-                terms.setVisibility(View.VISIBLE);
+            if (termsText != null) {
+                termsText.setVisibility(View.VISIBLE);
             }
             return super.dispatchTouchEvent(event);
         }
@@ -6976,14 +6969,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         public void onLongPress(MotionEvent event) {
-            Navigation activity = Navigation.this;
-            activity.showTouchMenu(event, activity.trackingMode);
+            showTouchMenu(event, trackingMode);
         }
 
         @Override
         public void onRelease(MotionEvent event) {
-            Navigation activity = Navigation.this;
-            activity.onTouchRelease(event, activity.trackingMode);
+            onTouchRelease(event, trackingMode);
         }
 
         @Override
@@ -7068,8 +7059,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                                     break;
                                 case MENU_CALC_SEA:
                                     {
-                                        Navigation activity = Navigation.this;
-                                        activity.routeEditor.recalculateSea(hit.segment, activity.draft, activity.height);
+                                        Navigation.this.routeEditor.recalculateSea(hit.segment, Navigation.this.draft, Navigation.this.height);
                                         break;
                                     }
                                 case MENU_CALC_ROAD_SHORTEST:
