@@ -1010,9 +1010,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					this.infoView.setGPSButtonState(state);
 					this.gpsState = state;
 					this.unregisterFromGps();
-					MapGLView.MapState newState = this.mapPosition;
-					newState.mode = MapGLView.MapMode.Normal;
-					this.glView.setOwnLocationMapState(newState);
+					this.mapPosition.mode = MapGLView.MapMode.Normal;
+					this.glView.setOwnLocationMapState(this.mapPosition);
 					this.requestMapRedraw();
 					this.infoView.hideSpeedViews();
 					break;
@@ -1034,8 +1033,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					{
 						double centerX = GeoUtils.clampDistance(lastPosition.easting);
 						double centerY = GeoUtils.clampArea(lastPosition.northing);
-						MapGLView.MapState position = this.mapPosition;
-						this.setMapCenter(centerX, centerY, position.zoom, position.rotation);
+						this.setMapCenter(centerX, centerY, this.mapPosition.zoom, this.mapPosition.rotation);
 					}
 					break;
 				case Inactive:
@@ -1059,8 +1057,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			this.requestGpsState(DialogHost.GpsButtonState.Inactive);
 			// Alpha 190 of 255 draws the marker partly transparent.
 			queueMarker(id, mapX, mapY, label, GeoUtils.withAlpha(color, 190));
-			MapGLView.MapState state = this.mapPosition;
-			this.setMapCenter(mapX, mapY, state.zoom, state.rotation);
+			this.setMapCenter(mapX, mapY, this.mapPosition.zoom, this.mapPosition.rotation);
 		}
 
 		// Only samples that are not stored, and only while drawing, go to the route editor.
@@ -1452,9 +1449,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					centerY = GeoUtils.clampArea(Navigation.lastPosition.northing + displacementY / 2.0);
 				}
 
-				MapGLView.MapState state = this.mapPosition;
 				applyMapState(centerX + 0.0, centerY + 0.0,
-						state.zoom, state.rotation);
+						this.mapPosition.zoom, this.mapPosition.rotation);
 			}
 			else {
 				int posYOnScreen = r.height() / 4;
@@ -4287,8 +4283,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void onStartLoading() {
         if (!isFinishing()) {
             showLoadingDialog();
-            Dialog current = loadingDialog;
-            if (current != null && !current.isShowing()) {
+            if (loadingDialog != null && !loadingDialog.isShowing()) {
                 loadingDialog.show();
             }
             dialogCounter++;
