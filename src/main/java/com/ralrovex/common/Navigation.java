@@ -1294,7 +1294,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		clearRoute();
 	}
 
-	public int getAppVersion() {
+	public int getSavedAppVersion() {
 		// Read from preferences on each call, with 0 when unset; the appVersion field is not
 		// touched.
 		SharedPreferences settings = getSharedPreferences("ralrovex_settings", MODE_PRIVATE);
