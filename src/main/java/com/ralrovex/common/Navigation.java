@@ -105,10 +105,6 @@ import java.net.URL;
 /**
  * Base activity of the map screen: holds the map view, the map state and the
  * settings, and binds to the GPS and download services.
- * Abstract base activity that keeps the map view state and user settings, and builds the map's
- * dialogs.
- * Base activity for the map screen. It holds the map position, the tracking mode and the route
- * being edited, and it receives GPS, map-host and download callbacks.
  */
 public abstract class Navigation extends Activity implements GpsListener, DialogHost, RalrovexDownloadService.DownloadListener {
 	public enum MapFontSize {
@@ -280,11 +276,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 	
 	/**
-	 * Progress events may arrive on any thread, so the menu action is posted to the UI thread. It
+	 * Timer events may arrive on any thread, so the timer action is posted to the UI thread. It
 	 * is dropped once the activity is finishing or destroyed, so a closing screen is never
 	 * touched.
 	 */
-	protected class ProgressHandler extends StatusCallback {
+	protected class TimerHandler extends StatusCallback {
 		@Override
 		public void onEvent(final int value) {
 			Navigation.this.runOnUiThread(new Runnable() {
@@ -292,19 +288,19 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					// Status events are handled on the UI thread and dropped once the activity is
 					// finishing or destroyed.
 					if (!Navigation.this.isDestroyed() && !Navigation.this.isFinishing()) {
-						Navigation.this.runMenuAction(value);
+						Navigation.this.onTimerExpired(value);
 					}
 				}
 			});
 		}
 	}
-	public static GeoUtils.Point2 ORIGIN = new GeoUtils.Point2(0.0, 0.0);
+	public static GeoUtils.Point2 lastPosition = new GeoUtils.Point2(0.0, 0.0);
 
 	private static int routeCounter = 0;
 
 	// surface
 	protected MapControls infoView;
-	protected FeatureStore mapDataManager;
+	protected FeatureStore featureStore;
 	protected MapGLView glView;
 	// the downloaded ortho sheets and the tiles decoded from them
 	OrthoPictureFileIndex orthoIndex;
@@ -312,17 +308,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	ScaleGestureDetector scaleDetector;
 	// gestures
 	GestureDetector gestureDetector;
-	protected RouteEngine gpsLocator;
-	RouteEditor idleTimer;
+	protected RouteEngine layerView;
+	RouteEditor routeEditor;
 	// interface
-	Dialog dialog;
+	Dialog loadingDialog;
 	GeomagneticField magneticField;
 	CompassListener compassListener;
-	protected SplashDialog gpsDialog;
+	protected SplashDialog splashDialog;
 	protected LocationHolder lastFix;
 	protected RalrovexDownloadService downloadService;
 	public String deviceName;
-	Pair<GeoUtils.SolarCalculator.DaylightPhase, Long> cachedTile;
+	Pair<GeoUtils.SolarCalculator.DaylightPhase, Long> cachedDaylightPhase;
 	// state
 	protected String label = "";
 	// Version information for this release
@@ -346,42 +342,41 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 * Both modes start as Normal, so nothing differs to restore at first.
 	 */
 	protected MapMode mapMode = activeMapMode = MapMode.MapModeNormal;
-	protected boolean autoCenter = false;
+	protected boolean automaticNightMode = false;
 	protected CogInterval cogInterval = CogInterval.Zero;
 	// Offsets, scaled by ten when passed to sea routing
-	protected float offsetX = 0.0F;
-	protected float offsetY = 0.0F;
-	protected boolean autoCenter2 = true;
-	protected boolean showScale = true;
+	protected float draft = 0.0F;
+	protected float height = 0.0F;
+	protected boolean showAreaFill = true;
+	protected boolean showDownloadAreaData = true;
 	protected boolean showSnowmobileRoutes = false;
-	protected boolean loading = false;
+	protected boolean showAviamapsDataBorders = false;
 	protected boolean showGameData = false;
 	protected boolean showPropertyData = false;
 	protected boolean showFieldData = false;
 	protected boolean showSmallGameData = false;
-	protected boolean nightMode = false;
-	protected boolean dirty2 = false;
-	protected int zoomLevel = 0;
+	protected boolean showMGRSGrid = false;
+	protected boolean showAviamapsDataAreas = false;
+	protected int poiDatabaseUpdatedVersion = 0;
 	protected String feedbackName = "";
 	protected String feedbackEmail = "";
 	protected String feedbackPhone = "";
-	boolean followEnabled = false;
+	boolean scaling = false;
 	/**
-	 * Volatile for the same reason as altitude.
 	 * Volatile because gesture handlers read it and it may be written from another thread.
 	 */
 	protected volatile MapControls.LockState trackingMode = MapControls.LockState.Off;
-	boolean busy = false;
+	boolean drawing = false;
 	/**
 	 * whether the user has agreed to the terms
 	 */
 	protected boolean hasAgreed = false;
 	protected DialogHost.GpsButtonState gpsState = DialogHost.GpsButtonState.NoGPS;
 	long lastTime = 0L;
-	protected ProgressHandler progressHandler = new ProgressHandler();
-	boolean busy2 = false;
+	protected TimerHandler timers = new TimerHandler();
+	boolean gpsBound = false;
 	// gps
-	protected RouteController gpsListener = null;
+	protected RouteController routeController = null;
 	GeoUtils.Point2 gpsPosition = null;
 	protected long lastTraceTime = -1L;
 	public boolean fullScreen = false;
@@ -397,16 +392,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			Navigation.this.hideSystemUi();
 		}
 	};
-	private int counter = 0;
-	int dpi = 160;
+	private int newFeaturesShown = 0;
+	int dpi = DisplayMetrics.DENSITY_DEFAULT;
 	int iconSize = 50;
 	/**
 	 * Starts empty, so get() returns null until startDownloadTask runs.
 	 */
-	WeakReference<ShapeLoadTask> activityRef = new WeakReference<>(null);
+	WeakReference<ShapeLoadTask> shapeLoadTaskRef = new WeakReference<>(null);
 	double keyStepScale = 1.0;
 	private VolumeKeyHandler volumeKeyHandler = new VolumeKeyHandler();
-	private boolean destroyed = false;
+	private boolean firstRunShown = false;
 	protected LocationHolder cachedLocation = null;
 	public final boolean debugMode;
 	private final String[] locationPermissions;
@@ -418,8 +413,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	private void hideSystemUi()
 	{
-		Window window = this.getWindow();
-			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
 		this.fullScreen = true;
 	}
@@ -546,19 +540,19 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             downloadService = null;
         }
     };
 
     int dialogCounter = 0;
 	
-	boolean dirty = false;
+	boolean touching = false;
 
 	private float lastAccuracy;
 	private float lastScale;
 
-	// Flags no code reads yet.
+	// Flags that no code reads.
 	protected boolean canLot = false;
 	protected boolean canLotFields = false;
 	protected boolean canGame = false;
@@ -579,7 +573,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	private void showOwnLocation(LocationHolder location) {
 		MapGLView surface = this.glView;
 		if (surface != null && surface.isReady()) {
-			this.updateMapCenter();
+			this.updateSpeedView();
 			this.glView.updateMapState(this.mapPosition);
 			MapGLView.MapState state = this.mapPosition;
 			MapGLView.MapMode mode = state.mode;
@@ -594,7 +588,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			if (MapControls.LockState.Off != this.trackingMode) {
 				// With interval One (60) and a speed of 5, the lead is 5 * 60 = 300. Interval Zero
 				// or tracking Off gives no lead.
-				this.mapPosition.leadDistance = averagePinchSpan() * this.cogInterval.getValue();
+				this.mapPosition.leadDistance = averageHeading() * this.cogInterval.getValue();
 			} else {
 				this.mapPosition.leadDistance = 0.0F;
 			}
@@ -602,11 +596,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			this.mapPosition.hasFix = location.hasFix;
 			this.glView.setOwnLocationMapState(this.mapPosition);
 
-			// Following is skipped while the map is dirty, while status events with code 1 are
+			// Following is skipped while the map is touched, while status events with code 1 are
 			// pending, or while the user is touching the map, so an animation never fights a
 			// gesture.
-			if (MapControls.LockState.Off != this.trackingMode && !this.dirty
-					&& this.progressHandler.getCount(1) == 0 && !this.glView.isUserInteracting()) {
+			if (MapControls.LockState.Off != this.trackingMode && !this.touching
+					&& this.timers.getCount(1) == 0 && !this.glView.isUserInteracting()) {
 				MapGLView.MapState current = this.mapPosition;
 				MapGLView.MapMode currentMode = current.mode;
 				if (currentMode != MapGLView.MapMode.CompassLocation && currentMode != MapGLView.MapMode.RotatingOwnLocation) {
@@ -624,7 +618,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			updated.ownX = location.coordinate.easting;
 			updated.ownY = location.coordinate.northing;
 			// Pushed again after speed, heading and own coordinates are stored, so the surface
-			// ends with the current fix rather than the earlier values sent at 435.
+			// ends with the current fix rather than the earlier values sent above.
 			this.glView.setOwnLocationMapState(updated);
 		}
 	}
@@ -640,10 +634,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			
 			this.hasFix = false;
 
-			// ORIGIN holds the last received position, so the marker stays where the fix was lost.
+			// lastPosition holds the last received position, so the marker stays where the fix was lost.
 			// Scale 0 drops the accuracy size, and the last known heading is kept.
-			this.mapPosition.ownX = ORIGIN.easting;
-			this.mapPosition.ownY = ORIGIN.northing;
+			this.mapPosition.ownX = lastPosition.easting;
+			this.mapPosition.ownY = lastPosition.northing;
 			this.mapPosition.heading = 0;
 			if (null != this.lastFix) {
 				this.mapPosition.heading = this.lastFix.getHeading();
@@ -666,8 +660,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	}
 
-	public static void showBatteryOptimizationDialog(final Context activity) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+	public static void showBatteryOptimizationDialog(final Context context) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(R.string.batteryOptimizationTitle);
 
@@ -681,8 +675,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					public void onClick(DialogInterface dialog, int id) {
 						Intent intent = new Intent();
 						intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-						intent.setData(Uri.parse("package:" + activity.getPackageName()));
-						activity.startActivity(intent);
+						intent.setData(Uri.parse("package:" + context.getPackageName()));
+						context.startActivity(intent);
 						dialog.dismiss();
 					}
 				});
@@ -694,8 +688,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public static void requestIgnoreBatteryOptimizations(Context context) {
 		// isIgnoringBatteryOptimizations and the request intent exist only from API 23, so older
 		// devices skip the dialog.
-		if (Build.VERSION.SDK_INT >= 23) {
-			Intent intent = new Intent();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String packageName = context.getPackageName();
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			if (!pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -747,12 +740,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	private void showLoadingDialog() {
 		// The dialog is built once and reused. The counter resets only when it is created.
-		if(this.dialog == null) {
-			this.dialog = new Dialog(this);
-			this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.dialog.setContentView(R.layout.loadingDialog);
-			this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-			this.dialog.setCancelable(false);
+		if(this.loadingDialog == null) {
+			this.loadingDialog = new Dialog(this);
+			this.loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			this.loadingDialog.setContentView(R.layout.loadingDialog);
+			this.loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+			this.loadingDialog.setCancelable(false);
 			this.dialogCounter = 0;
 		}
 	}
@@ -776,7 +769,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		default:
 			break;
 		}
-		if (this.autoCenter2) {
+		if (this.showAreaFill) {
 			menu.findItem(R.id.menuAutoCenter).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuAutoCenter).setChecked(false);
@@ -791,7 +784,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			menu.findItem(R.id.menuPropertyData).setChecked(false);
 		}
-		if (this.loading) {
+		if (this.showAviamapsDataBorders) {
 			menu.findItem(R.id.menuLoading).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuLoading).setChecked(false);
@@ -801,7 +794,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			menu.findItem(R.id.menuGameData).setChecked(false);
 		}
-		if (this.showScale) {
+		if (this.showDownloadAreaData) {
 			menu.findItem(R.id.menuScale).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuScale).setChecked(false);
@@ -816,12 +809,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			menu.findItem(R.id.menuSmallGameData).setChecked(false);
 		}
-		if (this.nightMode) {
+		if (this.showMGRSGrid) {
 			menu.findItem(R.id.menuNightMode).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuNightMode).setChecked(false);
 		}
-		if (this.dirty2) {
+		if (this.showAviamapsDataAreas) {
 			menu.findItem(R.id.menuExtraData).setChecked(true);
 		} else {
 			menu.findItem(R.id.menuExtraData).setChecked(false);
@@ -835,7 +828,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return result;
 	}
 	
-	private void requestLocationPermissions(boolean showRequest) {
+	private void requestLocationPermissions(boolean showRationale) {
 
 		List<String> permissionList = new ArrayList<String>();
 		for (String permission : locationPermissions) 
@@ -843,11 +836,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Only missing permissions are collected. If all are granted, nothing is requested.
 			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-					if (showRequest && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+					if (showRationale && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// When the fine-location rationale applies, the alert replaces the whole
 						// request, so coarse location is not asked for in that pass either.
 						if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-							this.showClearDataDialog();
+							this.showLocationPermissionDialog();
 							return;
 						}
 					}
@@ -872,7 +865,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 	/**
 	 * Two-slot ring of samples. Right after a reset both slots are 0, so the first sample fills
-	 * both; with 40 pushed, the mean at 697 is (40 + 40) / 2 = 40, not 20.
+	 * both; with 40 pushed, the mean is (40 + 40) / 2 = 40, not 20.
 	 */
 	private void pushHeading(float currentHeading) {
 		if (headingSamples[0] == 0 && headingSamples[1] == 0) {
@@ -883,7 +876,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		headingSamples[this.headingIndex] = currentHeading;
 	}
 	
-	private void updateMapCenter() {
+	private void updateSpeedView() {
 		if (GpsButtonState.NoGPS == gpsState) {
 			return;
 		}
@@ -899,10 +892,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public void onGpsEvent(GpsListener.GpsEvent event) {
 		switch (event) {
 			case EGPSShowPermissionAlert:
-				this.showClearDataDialog();
+				this.showLocationPermissionDialog();
 				break;
 			case EGPSShowSettingsAlert:
-				this.openMapLayers();
+				this.openLocationSettings();
 				break;
 			case EGPSLocationChanged:
 				this.onLocationUpdate(this.getGpsService().getLastLocation());
@@ -924,7 +917,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	}
 
-	public MapControls.RecordingState getMapFixStatus() {
+	public MapControls.RecordingState getRecordingState() {
 		if (this.getGpsService() != null)
 		{
 			return this.getGpsService().getRecordingState();
@@ -949,11 +942,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 	private void onLocationUpdate(LocationHolder location){
 
-		// Stored first, because updateMapCenter and pushHeading read lastFix.
+		// Stored first, because updateSpeedView and pushHeading read lastFix.
 		this.lastFix = location;
-		// ORIGIN becomes the latest position. updateFixStatus and setGpsState use it as the last
+		// lastPosition becomes the latest position. updateFixStatus and setGpsState use it as the last
 		// known place.
-		ORIGIN = location.coordinate;
+		lastPosition = location.coordinate;
 			// Rebuilt on every fix from the current latitude, longitude, altitude and time, so the
 			// field matches where the device is.
 			this.magneticField = new GeomagneticField(Double
@@ -965,8 +958,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// A fix without its own heading takes the one from getHeading(), so later readers
 			// always get a value.
 			if (!lastFix.hasHeading()) {
-				double heading = getHeading();
-				this.lastFix.setHeading((float) heading);
+				this.lastFix.setHeading((float) getHeading());
 			}
 
 			if (location.hasFix)
@@ -977,18 +969,18 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				this.resetHeadingSamples();
 			}
 
-			this.updateMapCenter();
+			this.updateSpeedView();
 
 		this.lastAccuracy = location.location.getAccuracy();
 
 		this.hasFix = location.hasFix;
 
-		if (this.gpsListener != null)
+		if (this.routeController != null)
 		{
-			this.gpsListener.advanceAlongRoute(location);
+			this.routeController.advanceAlongRoute(location);
 		}
 
-		this.onLocationUpdate2(location);
+		this.recenterOnFix(location);
 	}
 	
 	protected boolean setGpsState(GpsButtonState state) {
@@ -1000,13 +992,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// as they were.
 			if (GpsButtonState.Tracking == state && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
-				showClearDataDialog();
+				showLocationPermissionDialog();
 				return false;
 			}
 			
 			if (GpsButtonState.Tracking == state && (this.getGpsService() == null || GpsListener.GpsEvent.EGPSEnabled != this.getGpsService().getGpsStatus()))
 			{
-				openMapLayers();
+				openLocationSettings();
 				return false;
 			}
 			
@@ -1017,10 +1009,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					this.compassListener.stop();
 					this.infoView.setGPSButtonState(state);
 					this.gpsState = state;
-					this.resetTrackingState();
-					MapGLView.MapState newState = this.mapPosition;
-					newState.mode = MapGLView.MapMode.Normal;
-					this.glView.setOwnLocationMapState(newState);
+					this.unregisterFromGps();
+					this.mapPosition.mode = MapGLView.MapMode.Normal;
+					this.glView.setOwnLocationMapState(this.mapPosition);
 					this.requestMapRedraw();
 					this.infoView.hideSpeedViews();
 					break;
@@ -1037,13 +1028,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 					this.onRecordingTick(-1);
 					this.infoView.setGPSButtonState(state);
 					this.gpsState = state;
-					// Without a fix, ORIGIN may be stale, so the map is not recentred.
+					// Without a fix, lastPosition may be stale, so the map is not recentred.
 					if (getGpsService().getFixStatus() != GpsFixStatus.NoFix)
 					{
-						double latitude = GeoUtils.clampEasting(ORIGIN.easting);
-						double longitude = GeoUtils.clampNorthing(ORIGIN.northing);
-						MapGLView.MapState newState2 = this.mapPosition;
-						this.setMapCenter(latitude, longitude, newState2.zoom, newState2.rotation);
+						double centerX = GeoUtils.clampEasting(lastPosition.easting);
+						double centerY = GeoUtils.clampNorthing(lastPosition.northing);
+						this.setMapCenter(centerX, centerY, this.mapPosition.zoom, this.mapPosition.rotation);
 					}
 					break;
 				case Inactive:
@@ -1057,23 +1047,22 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 	@Override
-	public void addMarker(long when, double latitude, double longitude, String label, int color, boolean stored) {
-		double mapX = GeoUtils.clampEasting(latitude);
-		double mapY = GeoUtils.clampNorthing(longitude);
+	public void addMarker(long id, double easting, double northing, String label, int color, boolean stored) {
+		double mapX = GeoUtils.clampEasting(easting);
+		double mapY = GeoUtils.clampNorthing(northing);
 
 		if (this.glView.isReady()) {
 			// A selected trace sample stops own-location following, so the recentre below is not
 			// undone by the next fix.
 			this.requestGpsState(DialogHost.GpsButtonState.Inactive);
 			// Alpha 190 of 255 draws the marker partly transparent.
-			queueMarker(when, mapX, mapY, label, GeoUtils.withAlpha(color, 190));
-			MapGLView.MapState state = this.mapPosition;
-			this.setMapCenter(mapX, mapY, state.zoom, state.rotation);
+			queueMarker(id, mapX, mapY, label, GeoUtils.withAlpha(color, 190));
+			this.setMapCenter(mapX, mapY, this.mapPosition.zoom, this.mapPosition.rotation);
 		}
 
-		// Only samples that are not stored, and only while busy, go to the idle timer.
-		if (!stored && busy) {
-			this.idleTimer.addPoint(latitude, longitude);
+		// Only samples that are not stored, and only while drawing, go to the route editor.
+		if (!stored && drawing) {
+			this.routeEditor.addPoint(easting, northing);
 		}
 	}
 
@@ -1090,20 +1079,20 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	protected abstract void onRecordingTick(long now);
 	protected abstract void onLoadPreferences(SharedPreferences prefs);
 	protected abstract void onGlSurfaceReady();
-	protected abstract void onGlSizeChanged(int width, int height);
+	protected abstract void onAppVersionChanged(int savedVersion, int currentVersion);
 
 	/**
 	 * Builds the feature store off the UI thread. A failure is logged and reported as false, which
-	 * skips onTrackLoaded. The dialog is released on both completion and cancellation.
+	 * skips onFeatureStoreLoaded. The dialog is released on both completion and cancellation.
 	 */
-	private class LoadMapTask extends AsyncTask<Void, Void, Boolean> {
+	private class LoadFeatureStoreTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... none) {
 			// Any failure while building the store is logged and reported as false rather than
 			// thrown.
 			try {
-				mapDataManager = new FeatureStore(Navigation.this);
+				featureStore = new FeatureStore(Navigation.this);
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1118,11 +1107,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			// The loading dialog is released whether or not loading succeeded; onTrackLoaded runs
+			// The loading dialog is released whether or not loading succeeded; onFeatureStoreLoaded runs
 			// only on success.
 			releaseDialog();
 			if (success) {
-				onTrackLoaded();
+				onFeatureStoreLoaded();
 			}
 		}
 
@@ -1134,10 +1123,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 
-	public void onTrackLoaded() {
+	public void onFeatureStoreLoaded() {
 		if (glView != null && glView.isReady()) startDownloadTask();
 		// The rows stored before this version go into the feature store once
-		if (zoomLevel != appVersion) new ImportTask(this).execute();
+		if (poiDatabaseUpdatedVersion != appVersion) new ImportTask(this).execute();
 	}
 
 
@@ -1146,16 +1135,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		this.initOverlays();
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
-				// The idle timer redraws only while busy is set.
-				if (null != idleTimer && busy) {
-					idleTimer.redraw();
+				// The route editor redraws only while drawing is set.
+				if (null != routeEditor && drawing) {
+					routeEditor.redraw();
 				}
-				if (null != gpsListener) {
-					gpsListener.refreshDisplay();
+				if (null != routeController) {
+					routeController.refreshDisplay();
 				}
 				// While recording is on or paused, the GPS position is refreshed; otherwise only
 				// the route overlay is.
-				if (getMapFixStatus() == MapControls.RecordingState.On || getMapFixStatus() == MapControls.RecordingState.Pause) {
+				if (getRecordingState() == MapControls.RecordingState.On || getRecordingState() == MapControls.RecordingState.Pause) {
 					updateGpsPosition();
 				}
 				else {
@@ -1167,7 +1156,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 
-	private float averagePinchSpan(){
+	private float averageHeading(){
 		return (headingSamples[0] +headingSamples[1])/2f;
 	}
 
@@ -1296,7 +1285,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return this.mapPosition.rotation;
 	}
 
-	public void openMapLayers() {
+	public void openLocationSettings() {
 		showLocationSettingsDialog(this);
 	}
 
@@ -1305,7 +1294,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		clearRoute();
 	}
 
-	public int getAppVersion() {
+	public int getSavedAppVersion() {
 		// Read from preferences on each call, with 0 when unset; the appVersion field is not
 		// touched.
 		SharedPreferences settings = getSharedPreferences("ralrovex_settings", MODE_PRIVATE);
@@ -1356,7 +1345,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return new GeoUtils.Point2(mapGrid.easting, mapGrid.northing);
 	}
 
-	protected boolean onMenuItemsBuilt(ArrayList<Pair<Integer, String>> map) {
+	protected boolean buildGpsMenu(ArrayList<Pair<Integer, String>> map) {
 		return false;
 	}
 
@@ -1367,10 +1356,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	 */
 	void panByPixels(double dx, double dy) {
 		double angle = Math.toRadians(mapPosition.rotation);
-		float dx2 = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getMetresPerPixel());
-		float dy2 = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getMetresPerPixel());
-		double centerX = GeoUtils.clampEasting(mapPosition.centerX + dx2);
-		double centerY = GeoUtils.clampNorthing(mapPosition.centerY - dy2);
+		float mapDx = (float)((Math.cos(angle) * dx - Math.sin(angle) * dy ) * getMetresPerPixel());
+		float mapDy = (float)((dx * Math.sin(angle) + dy * Math.cos(angle)) * getMetresPerPixel());
+		double centerX = GeoUtils.clampEasting(mapPosition.centerX + mapDx);
+		double centerY = GeoUtils.clampNorthing(mapPosition.centerY - mapDy);
 		this.setMapCenter(centerX, centerY,  mapPosition.zoom, mapPosition.rotation);
 	}
 
@@ -1395,7 +1384,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				gpsLocator.refresh();
+				layerView.refresh();
 				infoView.setMapScale(clampedScale);
 			}
 		});
@@ -1416,38 +1405,38 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// This callback may arrive before the info view exists.
 				if (null != infoView) {
 					infoView.setMapScale(zoom);
-					gpsLocator.refresh();
+					layerView.refresh();
 				}
 			}
 		});
 	}
 
-	protected void onLocationUpdate2(LocationHolder fix) {
+	protected void recenterOnFix(LocationHolder fix) {
 		if (fix == null) {
 			return;
 		}
 
 		if (this.gpsState == DialogHost.GpsButtonState.Tracking) {
 
-			// The centre stays at ORIGIN unless the icon is found too far off-centre below.
-			double centerX = Navigation.ORIGIN.easting;
-			double centerY = Navigation.ORIGIN.northing;
+			// The centre stays at lastPosition unless the icon is found too far off-centre below.
+			double centerX = Navigation.lastPosition.easting;
+			double centerY = Navigation.lastPosition.northing;
 			Rect r = new Rect();
 			this.glView.getLocalVisibleRect(r);
-			// Only applies when tracking mode is off and the map is not dirty; the map is also
+			// Only applies when tracking mode is off and the map is not touched; the map is also
 			// turned back to north-up.
-			if (MapControls.LockState.Off == this.trackingMode && !this.dirty) {
+			if (MapControls.LockState.Off == this.trackingMode && !this.touching) {
 				this.mapPosition.rotation = 0;
-				double iconDisplacementFromCenterX = Math.abs(this.mapPosition.centerX - Navigation.ORIGIN.easting) / this.mapPosition.zoom;
-				double iconDisplacementFromCenterY = Math.abs(this.mapPosition.centerY - Navigation.ORIGIN.northing) / this.mapPosition.zoom;
+				double iconDisplacementFromCenterX = Math.abs(this.mapPosition.centerX - Navigation.lastPosition.easting) / this.mapPosition.zoom;
+				double iconDisplacementFromCenterY = Math.abs(this.mapPosition.centerY - Navigation.lastPosition.northing) / this.mapPosition.zoom;
 				// The allowed icon offset is a tenth of the visible rect in whole pixels, e.g. 108
 				// px for a 1080 px wide view. The offsets above are map units divided by zoom,
 				// which gives pixels.
 				float maxX = r.width() / 10;
 				float maxY = r.height() / 10;
 				if (iconDisplacementFromCenterX > maxX || iconDisplacementFromCenterY > maxY) {
-					double displacementX = Navigation.ORIGIN.easting - this.mapPosition.centerX;
-					double displacementY = Navigation.ORIGIN.northing - this.mapPosition.centerY;
+					double displacementX = Navigation.lastPosition.easting - this.mapPosition.centerX;
+					double displacementY = Navigation.lastPosition.northing - this.mapPosition.centerY;
 					if (Math.abs(displacementX) / this.mapPosition.zoom > maxX) {
 						displacementY *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
 						displacementX *= maxX / Math.abs(displacementX / this.mapPosition.zoom);
@@ -1456,13 +1445,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 						displacementX *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 						displacementY *= maxY / Math.abs(displacementY / this.mapPosition.zoom);
 					}
-					centerX = GeoUtils.clampEasting(Navigation.ORIGIN.easting + displacementX / 2.0);
-					centerY = GeoUtils.clampNorthing(Navigation.ORIGIN.northing + displacementY / 2.0);
+					centerX = GeoUtils.clampEasting(Navigation.lastPosition.easting + displacementX / 2.0);
+					centerY = GeoUtils.clampNorthing(Navigation.lastPosition.northing + displacementY / 2.0);
 				}
 
-				MapGLView.MapState state = this.mapPosition;
 				applyMapState(centerX + 0.0, centerY + 0.0,
-						state.zoom, state.rotation);
+						this.mapPosition.zoom, this.mapPosition.rotation);
 			}
 			else {
 				int posYOnScreen = r.height() / 4;
@@ -1476,10 +1464,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		this.requestMapRedraw();
 	}
 
-	protected void handleIntent(Intent i) {
-		String intentAction = i.getAction();
+	protected void handleIntent(Intent intent) {
+		String intentAction = intent.getAction();
 		if (Intent.ACTION_VIEW.equals(intentAction)) {
-			Uri geoUri = i.getData();
+			Uri geoUri = intent.getData();
 			if (geoUri == null) {
 				return;
 			}
@@ -1616,12 +1604,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		} else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_PROPERTY);
 		}
-		if (this.autoCenter2) {
+		if (this.showAreaFill) {
 			AddressIndex.addFlag(AddressIndex.FLAG_AUTO_CENTER);
 		} else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_AUTO_CENTER);
 		}
-		if (this.showScale) {
+		if (this.showDownloadAreaData) {
 			AddressIndex.addFlag(AddressIndex.FLAG_SCALE );
 		}
 		else {
@@ -1633,13 +1621,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_SNOWMOBILE_ROUTES);
 		}
-		if (this.nightMode) {
+		if (this.showMGRSGrid) {
 			AddressIndex.addFlag(AddressIndex.FLAG_NIGHT );
 		}
 		else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_NIGHT);
 		}
-		if (this.loading) {
+		if (this.showAviamapsDataBorders) {
 			AddressIndex.addFlag(AddressIndex.FLAG_LOADING );
 		} else {
 			AddressIndex.removeFlag(AddressIndex.FLAG_LOADING);
@@ -1718,20 +1706,20 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         Intent intent = new Intent(this, RalrovexGPSService.class);
         // Start and bind to track service
         startService(intent);
-        // busy2 holds the bind result for the GPS service connection. BIND_ABOVE_CLIENT ranks the
+        // gpsBound holds the bind result for the GPS service connection. BIND_ABOVE_CLIENT ranks the
         // service as more important than this activity.
-        busy2 = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+        gpsBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
     }
 
 
     public void updateRouteOverlay() {
         RalrovexGPSService service = getGpsService();
         if (service != null && gpsState != GpsButtonState.NoGPS &&
-                MapControls.RecordingState.Off == getMapFixStatus()) {
-            float[] track2draw = service.getTrackCoordinates();
+                MapControls.RecordingState.Off == getRecordingState()) {
+            float[] track = service.getTrackCoordinates();
             // The track is a flat array of easting/northing pairs, so the loop runs over length/2
             // points and reads index i*2 and i*2+1.
-            if (track2draw.length > 2) {
+            if (track.length > 2) {
                 Rect screen = new Rect();
                 glView.getLocalVisibleRect(screen);
                 // The kept track reaches at most a quarter of the smaller screen side, scaled to
@@ -1740,17 +1728,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 int maxDistance = Math.min(screen.width() / 4, screen.height() / 4);
                 double lastDistance = 0;
                 int goodLength = 0;
-                for (int i = 0; i < track2draw.length / 2; i++) {
+                for (int i = 0; i < track.length / 2; i++) {
                     double scaledDistance = maxDistance * getMetresPerPixel();
-                    double currentDistance = GeoUtils.distance(track2draw[i * 2], track2draw[i * 2 + 1], ORIGIN.easting, ORIGIN.northing);
+                    double currentDistance = GeoUtils.distance(track[i * 2], track[i * 2 + 1], lastPosition.easting, lastPosition.northing);
                     // goodLength is the index of the point being tested, so the copy keeps only
                     // the points before it. It never drops below two.
                     goodLength = Math.max(i, 2);
                     if (currentDistance > scaledDistance) {
                         break;
                     }
-                    // Clipping also stops at the first point that is closer to ORIGIN than the one
-                    // before it. Only the part of the track that keeps moving outward from ORIGIN
+                    // Clipping also stops at the first point that is closer to lastPosition than the one
+                    // before it. Only the part of the track that keeps moving outward from lastPosition
                     // is drawn.
                     if (currentDistance < lastDistance) {
                         break;
@@ -1758,7 +1746,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     lastDistance = currentDistance;
                 }
                 final float[] clipped = new float[goodLength * 2];
-                System.arraycopy(track2draw, 0, clipped, 0, goodLength * 2);
+                System.arraycopy(track, 0, clipped, 0, goodLength * 2);
                 run: {
                     // When the GL view is not ready the update is dropped, not queued. The next
                     // position update sends the buffers again.
@@ -1791,7 +1779,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
-    void showSaveTrackDialog(RouteEditor route, FeatureStore.FeatureType type) {
+    void showSaveShapeDialog(RouteEditor route, FeatureStore.FeatureType type) {
         // An empty route opens no dialog.
         if(route.points.size() > 0) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1849,11 +1837,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             });
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface shown) {
                     // Set Focus for validation
                     nameInput.requestFocus();
                     InputMethodManager keyboard = (InputMethodManager) getContext().getSystemService(INPUT_METHOD_SERVICE);
-                    keyboard.showSoftInput(nameInput, 1);
+                    keyboard.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
                     // OK is enabled when the dialog is shown. The watcher only runs on edits, so
                     // the prefilled timestamp name is never checked by it.
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -1868,17 +1856,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void updateGpsPosition() {
         RalrovexGPSService service = getGpsService();
         if (service != null && gpsState != GpsButtonState.NoGPS) {
-            final float[] track2draw = service.getTrackCoordinates();
+            final float[] track = service.getTrackCoordinates();
             // While recording, each update adds a drawing point with the current track length. The
             // track sent to buffer 0 here is not clipped.
-            if (MapControls.RecordingState.Off != getMapFixStatus()) {
+            if (MapControls.RecordingState.Off != getRecordingState()) {
                 infoView.showLength(getGpsService().getTrackLength(), -1.0);
             }
             run: {
                 if(!glView.isReady()) break run;
                 glView.queueEvent(new Runnable() {
                     public void run() {
-                        AddressIndex.setBuffer(0L, track2draw);
+                        AddressIndex.setBuffer(0L, track);
                         glView.requestRender();
                     }});
             }
@@ -1889,7 +1877,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     void unbindGpsService() {
         // Controls are disabled even when the service is not bound.
         infoView.disableControls();
-        if (busy2) {
+        if (gpsBound) {
             // Need to make sure to unbind from the service
             if (getGpsService() != null) {
                 // The service is told to stop while it is still bound, then the connection is
@@ -1897,7 +1885,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 getGpsService().stopIfIdle();
             }
             unbindService(serviceConnection);
-            busy2 = false;
+            gpsBound = false;
         }
     }
 
@@ -1918,12 +1906,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         editor.putFloat("coord_y", (float) mapPosition.centerY);
         editor.putFloat("scale0", (float) mapPosition.zoom);
         editor.putFloat("scale1", (float) mapPosition.zoom);
-        editor.putFloat("gps_x", (float) ORIGIN.easting);
-        editor.putFloat("gps_y", (float) ORIGIN.northing);
+        editor.putFloat("gps_x", (float) lastPosition.easting);
+        editor.putFloat("gps_y", (float) lastPosition.northing);
         // Each field is written under the key named here, even where field and key names differ.
         // Renaming a key means a value saved under the old key is no longer found under the new
         // one.
-        editor.putBoolean("automaticNightMode", autoCenter);
+        editor.putBoolean("automaticNightMode", automaticNightMode);
 
         // Null enum settings are skipped, so any earlier stored value for that key stays in place.
         if (multisampleMode != null) {
@@ -1940,27 +1928,27 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (cogInterval != null) {
             editor.putInt("COGTime", cogInterval.getValue());
         }
-        editor.putInt("poiDatabaseUpdatedVersion", zoomLevel);
+        editor.putInt("poiDatabaseUpdatedVersion", poiDatabaseUpdatedVersion);
         editor.putBoolean("hasAgreed", hasAgreed);
 
-        editor.putBoolean("showAreaFill", autoCenter2);
+        editor.putBoolean("showAreaFill", showAreaFill);
         editor.putBoolean("showPropertyData", showPropertyData);
-        editor.putBoolean("showAviamapsDataBorders", loading);
-        editor.putBoolean("showAviamapsDataAreas", dirty2);
+        editor.putBoolean("showAviamapsDataBorders", showAviamapsDataBorders);
+        editor.putBoolean("showAviamapsDataAreas", showAviamapsDataAreas);
         editor.putBoolean("showSmallGameData", showSmallGameData);
         editor.putBoolean("showGameData", showGameData);
-        editor.putBoolean("showMGRSGrid", nightMode);
+        editor.putBoolean("showMGRSGrid", showMGRSGrid);
 
         editor.putBoolean("showFieldData", showFieldData);
-        editor.putBoolean("showDownloadAreaData", showScale);
+        editor.putBoolean("showDownloadAreaData", showDownloadAreaData);
         editor.putBoolean("showSnowmobileRoutes", showSnowmobileRoutes);
 
-        editor.putInt("newfeaturesshown", counter);
+        editor.putInt("newfeaturesshown", newFeaturesShown);
         editor.putString("feedbackName", feedbackName);
         editor.putString("feedbackEmail", feedbackEmail);
         editor.putString("feedbackPhone", feedbackPhone);
-        editor.putFloat("draft", offsetX);
-        editor.putFloat("height", offsetY);
+        editor.putFloat("draft", draft);
+        editor.putFloat("height", height);
 
         // This hook runs before commit, so anything it puts on the editor is written in the same
         // synchronous commit.
@@ -1981,7 +1969,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             this.mapPosition.mode = MapGLView.MapMode.RotatingOwnLocation;
             glView.setOwnLocationMapState(this.mapPosition);
         }
-        this.onLocationUpdate2(lastFix);
+        this.recenterOnFix(lastFix);
     }
 
     /**
@@ -2004,9 +1992,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             y = (float) (fourth * scale) * (float) Math.cos(Math.toRadians(this.mapPosition.rotation));
             heading = mapPosition.rotation;
         }
-        // The locator is reset before the animation starts, so its earlier state is not applied
+        // The layerView is reset before the animation starts, so its earlier state is not applied
         // during the move to the fix.
-        gpsLocator.reset();
+        layerView.reset();
         glView.animateToLocation(1000L, scale, heading, lastFix.coordinate.easting + x, lastFix.coordinate.northing + y, 1.0f);
     }
 
@@ -2018,10 +2006,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         editor.commit();
     }
 
-    public ArrayList<String> collectExistingFiles(ArrayList<ArrayList<DownloadRepository.DownloadItem>> defaultData) {
-        ArrayList<String> paths = new ArrayList<String>(defaultData.size());
-        for (int i = 0; i< defaultData.size(); i++) {
-            ArrayList<DownloadRepository.DownloadItem> files = defaultData.get(i);
+    public ArrayList<String> collectExistingFiles(ArrayList<ArrayList<DownloadRepository.DownloadItem>> groups) {
+        ArrayList<String> paths = new ArrayList<String>(groups.size());
+        for (int i = 0; i< groups.size(); i++) {
+            ArrayList<DownloadRepository.DownloadItem> files = groups.get(i);
             for (int j = 0; j < files.size(); j++) {
                 DownloadRepository.DownloadItem file = files.get(j);
                 // resolveFile is given the file's index within its group.
@@ -2124,7 +2112,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         });
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface shown) {
                 // Set Focus for validation
                 nameInput.requestFocus();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -2161,29 +2149,29 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         applyLockState();
     }
 
-    protected void onSettingsDialogClick(DialogInterface dialog2, int which) {
-        Dialog dialog = (Dialog) dialog2;
+    protected void onSettingsDialogClick(DialogInterface dialogInterface, int which) {
+        Dialog dialog = (Dialog) dialogInterface;
         // set draft
-        EditText offsetXInput = (EditText) dialog
+        EditText draftInput = (EditText) dialog
                 .findViewById(R.id.offsetXInput);
         // Double.parseDouble throws on empty or non-numeric text, so the previous offset is kept
         // in that case.
         try {
-            offsetX = (float) Double.parseDouble(offsetXInput
+            draft = (float) Double.parseDouble(draftInput
                     .getText().toString());
         } catch (Exception e) {
             // ok - use old
         }
         // set height
-        EditText offsetYInput = (EditText) dialog
+        EditText heightInput = (EditText) dialog
                 .findViewById(R.id.offsetYInput);
         try {
-            offsetY = (float) Double.parseDouble(offsetYInput
+            height = (float) Double.parseDouble(heightInput
                     .getText().toString());
         } catch (Exception e) {
             // ok - use old
         }
-        this.autoCenter = ((Switch) dialog.findViewById(R.id.autoNightSwitch)).isChecked();
+        this.automaticNightMode = ((Switch) dialog.findViewById(R.id.autoNightSwitch)).isChecked();
         MapFontSize tempFontSize = MapFontSize.fromCode((
                 (Spinner) dialog.findViewById(R.id.fontSizeSpinner))
                 .getSelectedItemPosition());
@@ -2252,7 +2240,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             super.onBackPressed();
             // The GPS service is stopped after leaving only when no recording is on and isRecordingSupported()
             // is false.
-            if (getGpsService() != null && (getMapFixStatus() != MapControls.RecordingState.On && !this.isRecordingSupported())) {
+            if (getGpsService() != null && (getRecordingState() != MapControls.RecordingState.On && !this.isRecordingSupported())) {
                 getGpsService().stopSelf();
             }
         }
@@ -2262,10 +2250,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // gpsLocator may still be null when the configuration changes, so it is checked before
+        // layerView may still be null when the configuration changes, so it is checked before
         // reset.
-        if (gpsLocator != null) {
-            gpsLocator.reset();
+        if (layerView != null) {
+            layerView.reset();
         }
         updateCompassRotation();
     }
@@ -2284,17 +2272,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 
     /**
-     * Returns -1 when to is null or the scaled distance is not strictly below radiusDegrees. from
+     * Returns -1 when to is null or the scaled distance is not strictly below radiusPixels. from
      * must not be null. Example: scaled deltas 3 and 4 give 5, which is returned only if the
      * radius is above 5.
      */
-    public double distanceIfWithin(GeoUtils.Point2 from, GeoUtils.Point2 to, double radiusDegrees) {
+    public double distanceIfWithin(GeoUtils.Point2 from, GeoUtils.Point2 to, double radiusPixels) {
         if (to != null) {
             final double dx = Math.abs(to.easting - from.easting) / getMetresPerPixel();
             final double dy = Math.abs(to.northing - from.northing) / getMetresPerPixel();
-            double dxd = Math.sqrt((dx * dx) + (dy * dy));
-            if (dxd < radiusDegrees)
-                return dxd;
+            double distance = Math.sqrt((dx * dx) + (dy * dy));
+            if (distance < radiusPixels)
+                return distance;
         }
         return -1;
     }
@@ -2317,9 +2305,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     @Override
     public void releaseDialog() {
         if (--dialogCounter < 1) {
-            if (dialog != null) {
-                dialog.cancel();
-                dialog = null;
+            if (loadingDialog != null) {
+                loadingDialog.cancel();
+                loadingDialog = null;
             }
         }
         // Clamping stops extra releases from leaving the counter negative, which would make the
@@ -2333,12 +2321,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Keep the keys as they are, or values already saved will no longer load.
      */
     void loadPreferences() {
-        SharedPreferences settings = getSharedPreferences("ralrovex_settings", 0);
+        SharedPreferences settings = getSharedPreferences("ralrovex_settings", MODE_PRIVATE);
         final int loadedAppVersion = settings.getInt("appversion", appVersion);
         // Runs before any position value is read, so it sees the fields still at their previous
         // values.
         if (loadedAppVersion != appVersion) {
-            onGlSizeChanged(loadedAppVersion, appVersion);
+            onAppVersionChanged(loadedAppVersion, appVersion);
         }
         // Coordinates are stored as float. Near 6,980,270 a float can only step by 0.5, so a
         // restored position can differ from the saved one by up to that much. Clamping keeps a
@@ -2352,7 +2340,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         // fromCode returns null for an unknown stored code.
         if (multisampleMode == null) multisampleMode = MultisampleMode.MultisampleOff;
 
-        autoCenter = settings.getBoolean("automaticNightMode", autoCenter);
+        automaticNightMode = settings.getBoolean("automaticNightMode", automaticNightMode);
 
         fontSize = MapFontSize.fromCode(settings.getInt("fontsize", fontSize.getValue()));
         if (fontSize == null) fontSize = MapFontSize.MapFontSizeNormal;
@@ -2371,26 +2359,26 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         // Defaults to false rather than the field value, so a missing key always means not agreed.
         hasAgreed = settings.getBoolean("hasAgreed", false);
-        autoCenter2 = settings.getBoolean("showAreaFill", autoCenter2);
+        showAreaFill = settings.getBoolean("showAreaFill", showAreaFill);
         showPropertyData = settings.getBoolean("showPropertyData", showPropertyData);
-        loading     = settings.getBoolean("showAviamapsDataBorders", loading);
-        dirty2       = settings.getBoolean("showAviamapsDataAreas", dirty2);
-        showScale  = settings.getBoolean("showDownloadAreaData", showScale);
+        showAviamapsDataBorders     = settings.getBoolean("showAviamapsDataBorders", showAviamapsDataBorders);
+        showAviamapsDataAreas       = settings.getBoolean("showAviamapsDataAreas", showAviamapsDataAreas);
+        showDownloadAreaData  = settings.getBoolean("showDownloadAreaData", showDownloadAreaData);
         showSnowmobileRoutes = settings.getBoolean("showSnowmobileRoutes", showSnowmobileRoutes);
         showGameData = settings.getBoolean("showGameData", showGameData);
-        nightMode       = settings.getBoolean("showMGRSGrid", nightMode);
+        showMGRSGrid       = settings.getBoolean("showMGRSGrid", showMGRSGrid);
         showSmallGameData = settings.getBoolean("showSmallGameData", showSmallGameData);
-        zoomLevel = settings.getInt("poiDatabaseUpdatedVersion", zoomLevel);
+        poiDatabaseUpdatedVersion = settings.getInt("poiDatabaseUpdatedVersion", poiDatabaseUpdatedVersion);
         showFieldData = settings.getBoolean("showFieldData", showFieldData);
 
-        counter = settings.getInt("newfeaturesshown", 0);
+        newFeaturesShown = settings.getInt("newfeaturesshown", 0);
 
         feedbackName = settings.getString("feedbackName", "");
         feedbackEmail = settings.getString("feedbackEmail", "");
         feedbackPhone = settings.getString("feedbackPhone", "");
 
-        offsetX = settings.getFloat("draft", 0.0f);
-        offsetY = settings.getFloat("height", 0.0f);
+        draft = settings.getFloat("draft", 0.0f);
+        height = settings.getFloat("height", 0.0f);
 
         // Runs last so the subclass sees every base field already loaded.
         onLoadPreferences(settings);
@@ -2402,10 +2390,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * task. If the GL view is not ready when the task runs, the marker is skipped rather than
      * retried.
      */
-    protected void queueMarker(final long id, final double x, final double y, final String str, final int rgba) {
+    protected void queueMarker(final long id, final double x, final double y, final String label, final int rgba) {
         final double clampedX = GeoUtils.clampEasting(x);
         final double clampedY = GeoUtils.clampNorthing(y);
-        final byte[] labelBytes = GeoUtils.encodeCp1252Bytes(str);
+        final byte[] labelBytes = GeoUtils.encodeCp1252Bytes(label);
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -2417,20 +2405,20 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         });
     }
 
-    public void showCoordinateInputDialog() {
+    public void showSettingsDialog() {
 
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-        LayoutInflater factory = getActivity().getLayoutInflater();
-        final View v = factory.inflate(R.layout.map_settings_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        final View v = inflater.inflate(R.layout.map_settings_dialog, null);
 
         populateSettings(v);
 
-        alt_bld.setView(v);
-        alt_bld.setTitle(R.string.e);
-        alt_bld.setCancelable(true);
+        builder.setView(v);
+        builder.setTitle(R.string.e);
+        builder.setCancelable(true);
 
         // Settings are applied before the dialog closes. Cancel discards the edits.
-        alt_bld.setPositiveButton(R.string.g1, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.g1, new DialogInterface.OnClickListener() {
 
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int id) {
@@ -2439,7 +2427,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
         });
 
-        alt_bld.setNegativeButton(R.string.k, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.k, new DialogInterface.OnClickListener() {
 
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int id) {
@@ -2447,12 +2435,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
         });
 
-        Dialog alert11 = alt_bld.create();
+        Dialog dialog = builder.create();
         // Touching outside does not close it, but the back key still does because the dialog is
         // cancelable.
-        alert11.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
 
-        dialogManager.showDialog(alert11);
+        dialogManager.showDialog(dialog);
 
     }
 
@@ -2472,13 +2460,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 })
                 .setNegativeButton(R.string.q1, new DialogInterface.OnClickListener() {
                     // Restores the default position from the field initializers. Overlays are
-                    // rebuilt only if showScale actually changed.
+                    // rebuilt only if showDownloadAreaData actually changed.
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int which) {
                         altitude = 1150;
-                        setMapCenter((double)998848, (double)6980270, (double)1150, 0.0);
-                        if (!showScale) {
-                            showScale = true;
+                        setMapCenter(998848, 6980270, 1150, 0.0);
+                        if (!showDownloadAreaData) {
+                            showDownloadAreaData = true;
                             initOverlays();
                         }
                         dialog.cancel();
@@ -2490,7 +2478,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     /**
      * Inactive moves to Tracking. NoGPS asks for Tracking even without a fix, showing a notice
-     * first. Tracking opens the device list and keeps its state. With no GPS service the state is
+     * first. Tracking opens the GPS menu and keeps its state. With no GPS service the state is
      * returned unchanged.
      */
     @Override
@@ -2507,7 +2495,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
             requestGpsState(GpsButtonState.Tracking);
         } else if (gpsState == GpsButtonState.Tracking) {
-            showGpsDeviceList();
+            showGpsMenu();
         }
         return gpsState;
     }
@@ -2547,12 +2535,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         dialogManager.showDialog(alert);
     }
 
-    public void showGpsDeviceList() {
+    public void showGpsMenu() {
         // Snapshot taken before the menu is built.
         cachedLocation = lastFix;
         final ArrayList<Pair<Integer, String>> entries = new ArrayList<>();
         // A true result means no list is to be shown.
-        if (onMenuItemsBuilt(entries)) {
+        if (buildGpsMenu(entries)) {
             return;
         }
         String[] titles = new String[entries.size()];
@@ -2566,7 +2554,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes titles, which was built in the same order as entries, so it maps
                 // back to that entry's id.
-                setFontScale(entries.get(which).first);
+                onGpsMenuItemSelected(entries.get(which).first);
             }
         });
         AlertDialog alert = builder.create();
@@ -2583,20 +2571,20 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         Long curTime = new Long(android.os.SystemClock.elapsedRealtime());
         if (this.mapMode == MapMode.MapModeNight)
             return true;
-        if (autoCenter && lastFix != null) {
-            Pair<GeoUtils.SolarCalculator.DaylightPhase, Long > time2 = cachedTile;
-            if (time2 == null || time2.second < curTime) {
+        if (automaticNightMode && lastFix != null) {
+            Pair<GeoUtils.SolarCalculator.DaylightPhase, Long > cached = cachedDaylightPhase;
+            if (cached == null || cached.second < curTime) {
                 GeoUtils.SolarCalculator.DaylightPhase value = GeoUtils.SolarCalculator.getDaylightPhase(lastFix.location.getLatitude(), lastFix.location.getLongitude());
                 // The phase is cached for 30 s (1000 * 30 ms), so the sun calculation runs at most
                 // twice a minute.
-                cachedTile = new Pair<>(value, curTime + 1000 * 30);
+                cachedDaylightPhase = new Pair<>(value, curTime + 1000 * 30);
             }
-            return GeoUtils.SolarCalculator.DaylightPhase.Day != cachedTile.first;
+            return GeoUtils.SolarCalculator.DaylightPhase.Day != cachedDaylightPhase.first;
         }
         return false;
     }
 
-    public void showClearDataDialog() {
+    public void showLocationPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
 
@@ -2614,7 +2602,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int id) {
-                        openLayers();
+                        showAppSettings();
                         dialog.cancel();
                     }
                 });
@@ -2626,19 +2614,19 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * The recording state is read again after the controls update, so each branch sees the current
      * value.
      */
-    public void toggleRecording() {
+    public void syncRecordingState() {
 
         infoView.enableControls();
-        if (getMapFixStatus() == MapControls.RecordingState.On ||
-                getMapFixStatus() == MapControls.RecordingState.Pause) {
+        if (getRecordingState() == MapControls.RecordingState.On ||
+                getRecordingState() == MapControls.RecordingState.Pause) {
             updateGpsPosition();
         } else {
             updateRouteOverlay();
         }
-        infoView.setStateRecording(getMapFixStatus());
+        infoView.setStateRecording(getRecordingState());
         // Only the On state registers this activity for GPS updates and asks for tracking. Pause
         // does not.
-        if (getMapFixStatus() == MapControls.RecordingState.On) {
+        if (getRecordingState() == MapControls.RecordingState.On) {
             getGpsService().registerListener(this);
             requestGpsState(GpsButtonState.Tracking);
         }
@@ -2648,17 +2636,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void startDownloadTask() {
         // Only a weak reference is kept, so the activity does not keep a finished task alive.
         ShapeLoadTask task = new ShapeLoadTask(this);
-        activityRef = new WeakReference<ShapeLoadTask >(task);
+        shapeLoadTaskRef = new WeakReference<ShapeLoadTask >(task);
         task.execute();
     }
 
-    protected void handleMenuAction(MotionEvent event, MapControls.LockState mapUpdateLockMode, int menuEvent) {
-        MenuItem2 item=MenuItem2.fromCode(menuEvent);
+    protected void handleMenuAction(MotionEvent event, MapControls.LockState lockState, int code) {
+        MapMenuItem item=MapMenuItem.fromCode(code);
         // Unknown menu codes are ignored.
         if (item==null) return;
 
-        final GeoUtils.Vector2f srcPixel = eventToPixel(event);
-        GeoUtils.Point2 projected = screenToGeo(srcPixel.componentX, srcPixel.componentY);
+        final GeoUtils.Vector2f pixel = eventToPixel(event);
+        GeoUtils.Point2 projected = screenToGeo(pixel.componentX, pixel.componentY);
 
         switch (item) {
             case MENU_CALC_SEA: {
@@ -2677,7 +2665,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 break;
             }
             case MENU_SEND_FEEDBACK: {
-                showEditPointDialog(screenToProjected(srcPixel.componentX, srcPixel.componentY));
+                showFeedbackDialog(screenToProjected(pixel.componentX, pixel.componentY));
                 break;
             }
             case MENU_CALC_SNOWMOBILE: {
@@ -2698,11 +2686,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 break;
             }
             case MENU_COPY_TO_PASTEBOARD: {
-                GeoUtils.Point2 point = screenToGeo(srcPixel.componentX, srcPixel.componentY);
+                GeoUtils.Point2 point = screenToGeo(pixel.componentX, pixel.componentY);
 
                 GeoUtils.LatLon latlon = GeoUtils.inverseProjectToLatLon(point.easting, point.northing);
 
-                showCoordinates(latlon.latitude, latlon.longitude);
+                copyCoordinates(latlon.latitude, latlon.longitude);
                 break;
             }
         }
@@ -2733,13 +2721,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 try {
                     double lat = GeoUtils.parseCoordinate(latString, 54.0, 71.0);
                     double lon = GeoUtils.parseCoordinate(lonString, 10.0, 33.0);
-                    GeoUtils.Point2 mgrs = GeoUtils.projectToUtm(lat, lon);
+                    GeoUtils.Point2 projected = GeoUtils.projectToUtm(lat, lon);
                     // Thrown so that out-of-range points take the same failure path as parse
                     // errors.
-                    if (!GeoUtils.isInFinlandBounds((int)mgrs.easting, (int)mgrs.northing))
+                    if (!GeoUtils.isInFinlandBounds((int)projected.easting, (int)projected.northing))
                         throw new Exception();
                     // Id -1 is the marker used for an entered point.
-                    addMarker(-1, mgrs.easting, mgrs.northing, "N " + GeoUtils.formatDegreesMinutes(lat) + "  E " + GeoUtils.formatDegreesMinutes(lon),
+                    addMarker(-1, projected.easting, projected.northing, "N " + GeoUtils.formatDegreesMinutes(lat) + "  E " + GeoUtils.formatDegreesMinutes(lon),
                                   GeoUtils.packArgb(0, 0, 228, 190), true);
 
                 } catch (Exception ignored) {
@@ -2769,22 +2757,22 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         builder.setPositiveButton(R.string.r1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
-                EditText latEditText = (EditText) dialogView.findViewById(R.id.X);
-                String latString = latEditText.getText().toString();
+                EditText coordinateInput = (EditText) dialogView.findViewById(R.id.X);
+                String coordinateText = coordinateInput.getText().toString();
 
 
                 try {
-                    v0.i_2 parser = new v0.i_2(latString);
+                    v0.i_2 parser = new v0.i_2(coordinateText);
 
                     v0.e_2 result = parser.e();
-                    GeoUtils.Point2 mgrs = GeoUtils.projectToUtm(result.c(), result.e());
-                    if (!GeoUtils.isInFinlandBounds((int)mgrs.easting, (int)mgrs.northing)) {
+                    GeoUtils.Point2 projected = GeoUtils.projectToUtm(result.c(), result.e());
+                    if (!GeoUtils.isInFinlandBounds((int)projected.easting, (int)projected.northing)) {
                         // Logs the projected values that failed the bounds check before taking the
                         // shared failure path.
-                        Log.d("MapApp", "isValidCoordinates failed :" + mgrs.easting + " " + mgrs.northing);
+                        Log.d("MapApp", "isValidCoordinates failed :" + projected.easting + " " + projected.northing);
                         throw new Exception();
                     }
-                    addMarker(-1, mgrs.easting, mgrs.northing, parser.g(), GeoUtils.packArgb(0, 0, 228, 190), true);
+                    addMarker(-1, projected.easting, projected.northing, parser.g(), GeoUtils.packArgb(0, 0, 228, 190), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), getString(R.string.Z), Toast.LENGTH_SHORT).show();
@@ -2875,7 +2863,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         onGlSurfaceReady();
 
-        idleTimer = new RouteEditor(0L);
+        routeEditor = new RouteEditor(0L);
         Calendar c = Calendar.getInstance();
         // Seconds since local midnight, from 0 to 86399. For example, 13:05:07 gives
         // (13*60+5)*60+7 = 47107.
@@ -2904,10 +2892,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         // A FlagHolder is only present when the activity is recreated after a configuration
-        // change. The progress dialog is shown only on a fresh start.
+        // change. The splash dialog is shown only on a fresh start.
         FlagHolder fh = (FlagHolder) getLastNonConfigurationInstance();
         if (null == fh) {
-            showProgressDialog();
+            showSplashDialog();
         }
 
         orthoIndex = new OrthoPictureFileIndex(this, RalrovexApplication.orthoTileGrid);
@@ -2926,8 +2914,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         setContentView(glView);
         glView.setMapState(mapPosition);
 
-        gpsLocator = new RouteEngine(Navigation.this);
-        addContentView(gpsLocator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        layerView = new RouteEngine(Navigation.this);
+        addContentView(layerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         applyAutoNightMode();
 
         infoView = new MapControls(this);
@@ -2988,7 +2976,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                     @Override
                     public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
-                        followEnabled = true;
+                        scaling = true;
                         startZoom = mapPosition.zoom;
                         focusX = scaleGestureDetector.getFocusX();
                         focusY = scaleGestureDetector.getFocusY();
@@ -3005,7 +2993,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                     @Override
                     public void onScaleEnd(ScaleGestureDetector scaleGestureDetector) {
-                        followEnabled = false;
+                        scaling = false;
                     }
                 });
 
@@ -3014,7 +3002,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         gestureDetector = new GestureDetector(Navigation.this, new GestureHandler());
         gestureDetector.setTouchCallback(new MapTouchListener());
 
-        new LoadMapTask().execute();
+        new LoadFeatureStoreTask().execute();
 
         Intent intent = getIntent();
 
@@ -3023,7 +3011,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 handleIntent(intent);
             }
         }
-        progressHandler.resume();
+        timers.resume();
 
         enableImmersiveMode();
     }
@@ -3051,9 +3039,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     protected void onDestroy() {
         super.onDestroy();
 
-        // A pending save task is cancelled without interrupting it.
-        if (null != activityRef.get()) {
-            activityRef.get().cancel(false);
+        // A pending load task is cancelled without interrupting it.
+        if (null != shapeLoadTaskRef.get()) {
+            shapeLoadTaskRef.get().cancel(false);
         }
 
         unbindGpsService();
@@ -3062,23 +3050,23 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         glView.release();
         infoView.release();
 
-        gpsLocator.destroy();
+        layerView.destroy();
 
         glView = null;
         infoView = null;
-        gpsLocator = null;
+        layerView = null;
 
         scaleDetector = null;
         gestureDetector = null;
-        mapDataManager = null;
+        featureStore = null;
 
-        idleTimer = null;
+        routeEditor = null;
 
-        dialog = null;
+        loadingDialog = null;
         magneticField = null;
         compassListener = null;
-        progressHandler = null;
-        gpsDialog = null;
+        timers = null;
+        splashDialog = null;
 
         // All content views are removed so that no view keeps a reference to this activity.
         ViewGroup group = (ViewGroup) findViewById(android.R.id.content);
@@ -3130,7 +3118,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         boolean handled = false;
 
         final double step = 1.2;
-        final double keyTilt = 0.5;
+        final double finestZoomFactor = 0.5;
 
         glView.onUserMoved(false);
 
@@ -3188,8 +3176,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 if (MapControls.LockState.Off != trackingMode) {
                     // A pending hold on slot 1 is cleared and the location is refreshed. The
                     // tracking state cycles only when no hold is pending.
-                    if (progressHandler.getCount(1) > 0) {
-                        progressHandler.cancel(1);
+                    if (timers.getCount(1) > 0) {
+                        timers.cancel(1);
 
                         refreshLocation();
                     } else {
@@ -3205,7 +3193,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             case KeyEvent.KEYCODE_B: {
                 // This sets the finest key zoom for the screen density. At 160 dpi it gives 480 /
                 // 160 * 0.5 = 1.5. The zoom changes only when the current zoom is coarser.
-                double limit = 480d / dpi * keyTilt;
+                double limit = 480d / dpi * finestZoomFactor;
 
                 if (limit < mapPosition.zoom) {
                     mapPosition.zoom = GeoUtils.clampToResolution(limit);
@@ -3309,7 +3297,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             // Any handled key while tracking places a hold on slot 1. Touches place a shorter one.
             if (MapControls.LockState.Off != trackingMode) {
-                progressHandler.schedule(1, 6);
+                timers.schedule(1, 6);
             }
 
             return true;
@@ -3346,20 +3334,20 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             reloadMap();
             return true;
         } else if (item.getItemId() == R.id.U) {
-            showCoordinateInputDialog();
+            showSettingsDialog();
             return true;
         } else if (item.getItemId() == R.id.O) {
             openWebsite();
             return true;
         } else if (item.getItemId() == R.id.menuAutoCenter) {
-            autoCenter2 = !autoCenter2;
-            glView.setAutoCenterHidden(!autoCenter2);
+            showAreaFill = !showAreaFill;
+            glView.setAutoCenterHidden(!showAreaFill);
 
             closeOptionsMenu();
             glView.resetMap();
             return true;
         } else if (item.getItemId() == R.id.menuScale) {
-            showScale = !showScale;
+            showDownloadAreaData = !showDownloadAreaData;
             closeOptionsMenu();
             initOverlays();
             return true;
@@ -3378,15 +3366,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             initOverlays();
             return true;
         } else if (item.getItemId() == R.id.menuExtraData) {
-            dirty2 = !dirty2;
-            glView.setAreasHidden(!dirty2);
+            showAviamapsDataAreas = !showAviamapsDataAreas;
+            glView.setAreasHidden(!showAviamapsDataAreas);
             closeOptionsMenu();
             initOverlays();
 
             return true;
         } else if (item.getItemId() == R.id.menuLoading) {
-            loading = !loading;
-            glView.setLoadingHidden(!loading);
+            showAviamapsDataBorders = !showAviamapsDataBorders;
+            glView.setLoadingHidden(!showAviamapsDataBorders);
             closeOptionsMenu();
             initOverlays();
             return true;
@@ -3403,8 +3391,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             glView.resetMap();
             return true;
         } else if (item.getItemId() == R.id.menuNightMode) {
-            nightMode = !nightMode;
-            glView.setNightHidden(!nightMode);
+            showMGRSGrid = !showMGRSGrid;
+            glView.setNightHidden(!showMGRSGrid);
             closeOptionsMenu();
             initOverlays();
             return true;
@@ -3433,11 +3421,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         super.onPause();
 
         infoView.pause();
-        progressHandler.pause();
+        timers.pause();
 
         saveSettings();
 
-        cancelLongPress();
+        cancelLocationCheck();
 
         compassListener.unregister();
 
@@ -3515,17 +3503,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
 
         compassListener.start();
-        startLongPressTimer();
+        startLocationCheck();
 
-        progressHandler.resume();
+        timers.resume();
 
-        DisplayMetrics activity = glView.getMetrics();
+        DisplayMetrics metrics = glView.getMetrics();
 
         // Density and icon size are refreshed on every resume. For example, a 1080 x 1920 screen
         // gives an icon size of 1080 / 30 = 36 pixels. Until the first resume the defaults of 160
         // and 50 apply.
-        dpi = activity.densityDpi;
-        iconSize = Math.min(activity.heightPixels, activity.widthPixels) / 30;
+        dpi = metrics.densityDpi;
+        iconSize = Math.min(metrics.heightPixels, metrics.widthPixels) / 30;
     }
 
     @Override
@@ -3543,25 +3531,25 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         if (MapControls.LockState.Keys == trackingMode) {
             return true;
         } else if (MapControls.LockState.Off != trackingMode) {
-            progressHandler.schedule(1, 3);
+            timers.schedule(1, 3);
         }
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 glView.onUserMoved(false);
-                dirty = true;
+                touching = true;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
 
-                // dirty is cleared only when the last pointer lifts.
+                // touching is cleared only when the last pointer lifts.
                 if (event.getPointerCount() == 1) {
-                    dirty = false;
+                    touching = false;
                 }
                 break;
         }
 
-        gpsLocator.onTouchEvent(event);
+        layerView.onTouchEvent(event);
 
         // Single-finger moves skip the scale detector. All other events go to both detectors.
         if (!(event.getAction() == MotionEvent.ACTION_MOVE && event.getPointerCount() <= 1)) {
@@ -3617,7 +3605,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Builds and shows the feedback dialog for a map point. Contact fields are prefilled only when
      * a non-empty value was kept from an earlier send.
      */
-    public void showEditPointDialog(final GeoUtils.Point2 point) {
+    public void showFeedbackDialog(final GeoUtils.Point2 point) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
@@ -3625,10 +3613,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         TextView txtName = (EditText) v.findViewById(R.id.feedbackName);
         if (!feedbackName.isEmpty()) txtName.setText(feedbackName);
-        TextView txtPhone = (EditText) v.findViewById(R.id.feedbackEmail);
-        if (!feedbackEmail.isEmpty()) txtPhone.setText(feedbackEmail);
-        TextView txtEMail = (EditText) v.findViewById(R.id.feedbackPhone);
-        if (!feedbackPhone.isEmpty()) txtEMail.setText(feedbackPhone);
+        TextView txtEmail = (EditText) v.findViewById(R.id.feedbackEmail);
+        if (!feedbackEmail.isEmpty()) txtEmail.setText(feedbackEmail);
+        TextView txtPhone = (EditText) v.findViewById(R.id.feedbackPhone);
+        if (!feedbackPhone.isEmpty()) txtPhone.setText(feedbackPhone);
         final EditText customField = (EditText) v.findViewById(R.id.feedbackCustomType);
         customField.setVisibility(View.GONE);
         Spinner menuSpinner=(Spinner) v.findViewById(R.id.feedbackType);
@@ -3667,36 +3655,36 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                             public void onClick(DialogInterface returned, int id) {
                                 Dialog receiver = (Dialog) returned;
                                 TextView txtName = (EditText) receiver.findViewById(R.id.feedbackName);
-                                TextView txtPhone = (EditText) receiver.findViewById(R.id.feedbackEmail);
-                                TextView txtEMail = (EditText) receiver.findViewById(R.id.feedbackPhone);
+                                TextView txtEmail = (EditText) receiver.findViewById(R.id.feedbackEmail);
+                                TextView txtPhone = (EditText) receiver.findViewById(R.id.feedbackPhone);
                                 feedbackName = txtName.getText().toString();
-                                feedbackEmail = txtPhone.getText().toString();
-                                feedbackPhone = txtEMail.getText().toString();
-                                GeoUtils.Feedback poi = new GeoUtils.Feedback();
-                                poi.sentDate = new Date();
+                                feedbackEmail = txtEmail.getText().toString();
+                                feedbackPhone = txtPhone.getText().toString();
+                                GeoUtils.Feedback feedback = new GeoUtils.Feedback();
+                                feedback.sentDate = new Date();
                                 Spinner menuSpinner=(Spinner) receiver.findViewById(R.id.feedbackType);
                                 // If the last spinner entry is selected, the typed text becomes
                                 // the feature name; otherwise the selected item's text is used.
                                 if (menuSpinner.getAdapter().getCount() - 1 == menuSpinner.getSelectedItemPosition()) {
                                     EditText customField = (EditText) receiver.findViewById(R.id.feedbackCustomType);
-                                    poi.featureName = customField.getText().toString();
+                                    feedback.featureName = customField.getText().toString();
                                 } else {
                                     EditText customField = (EditText) receiver.findViewById(R.id.feedbackCustomType);
-                                    poi.featureName = menuSpinner.getSelectedItem().toString();
+                                    feedback.featureName = menuSpinner.getSelectedItem().toString();
                                 }
                                 TextView txtDescription = (EditText) receiver.findViewById(R.id.feedbackDescription);
-                                poi.description = txtDescription.getText().toString();
+                                feedback.description = txtDescription.getText().toString();
                                 menuSpinner = (Spinner) receiver.findViewById(R.id.feedbackReason);
-                                poi.reason = menuSpinner.getSelectedItem().toString();
+                                feedback.reason = menuSpinner.getSelectedItem().toString();
                                 // A new point is built from easting and northing, so the feedback
                                 // does not hold the caller's point object.
-                                poi.location   = new GeoUtils.Point2(point.easting, point.northing);
-                                poi.contactName = feedbackName;
-                                poi.contactEmail = feedbackEmail;
-                                poi.contactPhone = feedbackPhone;
+                                feedback.location   = new GeoUtils.Point2(point.easting, point.northing);
+                                feedback.contactName = feedbackName;
+                                feedback.contactEmail = feedbackEmail;
+                                feedback.contactPhone = feedbackPhone;
                                 // The fields above are stored back into the activity, so the next
                                 // dialog opens with them prefilled.
-                                getGpsService().sendFeedback(poi);
+                                getGpsService().sendFeedback(feedback);
                                 returned.cancel();
                             }
                         });
@@ -3720,7 +3708,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 }
                 return false;
             case NoGPS:
-                if(getMapFixStatus() == MapControls.RecordingState.On || isRecordingSupported()) {
+                if(getRecordingState() == MapControls.RecordingState.On || isRecordingSupported()) {
                     return false;
                 }
                 return setGpsState(newState);
@@ -3729,7 +3717,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     /**
-     * Handles a tap in tracking mode. Only a tap passing the radius-30 test against ORIGIN, with a
+     * Handles a tap in tracking mode. Only a tap passing the radius-30 test against lastPosition, with a
      * GPS state other than NoGPS, is consumed.
      */
     public boolean onTrackingTouch(MotionEvent event) {
@@ -3737,13 +3725,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         GeoUtils.Vector2f p = eventToPixel(event);
         double targetZoom = mapPosition.zoom;
         // target zoom
-        if (DialogHost.GpsButtonState.NoGPS != gpsState && isPointWithinRadius(p.componentX, p.componentY, 30, ORIGIN)) {
+        if (DialogHost.GpsButtonState.NoGPS != gpsState && isPointWithinRadius(p.componentX, p.componentY, 30, lastPosition)) {
             // Zooms below 4.1 are divided by 4, e.g. 2.0 becomes 0.5; any larger zoom jumps
             // straight to 4.0, e.g. 8.0 becomes 4.0. The result is then clamped.
             targetZoom = targetZoom < 4.1 ? targetZoom / 4.0 : 4.0;
             targetZoom = GeoUtils.clampToResolution(targetZoom);
             requestGpsState(DialogHost.GpsButtonState.Tracking);
-            glView.animateToLocation(1000L, targetZoom, mapPosition.rotation, ORIGIN.easting, ORIGIN.northing, 1.0f);
+            glView.animateToLocation(1000L, targetZoom, mapPosition.rotation, lastPosition.easting, lastPosition.northing, 1.0f);
             processed=true;
         }
         return processed;
@@ -3787,9 +3775,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             strings[i] = items.get(i).second;
         }
         ArrayAdapter<String> choices = new ArrayAdapter<String>(this, R.layout.menuListItem, strings);
-        AlertDialog.Builder dislogBuilder = new AlertDialog.Builder(this);
-        dislogBuilder.setTitle(R.string.touchMenuTitle);
-        dislogBuilder.setAdapter(choices, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.touchMenuTitle);
+        builder.setAdapter(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The clicked row index maps back to the action code of the same entry in items,
@@ -3797,24 +3785,24 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 handleMenuAction(event, lockState, items.get(which).first);
             }
         });
-        AlertDialog viewAll = dislogBuilder.create();
-        viewAll.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
-    public void askPermission(String title, final String permission, final int ret) {
+    public void askPermission(String message, final String permission, final int requestCode) {
         // The explanation dialog is shown only when shouldShowRequestPermissionRationale returns true for this permission;
         // otherwise nothing happens.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setCancelable(true);
             adb.setTitle(R.string.permissionTitle);
-            adb.setMessage(title);
+            adb.setMessage(message);
             adb.setPositiveButton(R.string.permissionAllow,  new DialogInterface.OnClickListener() {
 
                 @SuppressLint("NewApi")
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ensurePermission(permission, ret);
+                    ensurePermission(permission, requestCode);
                     dialog.cancel();
                 }
             });
@@ -3823,44 +3811,43 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 @SuppressLint("NewApi")
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    openLayers();
+                    showAppSettings();
                     dialog.cancel();
                 }
             });
-            AlertDialog adbShow = (AlertDialog)adb.create();
-            adbShow.show();
+            adb.create().show();
         }
     }
 
     /**
      * Fills items with the touch menu entries and returns true to suppress the menu; this version
-     * always returns false. Send feedback is always first. A tap near ORIGIN offers only the
+     * always returns false. Send feedback is always first. A tap near lastPosition offers only the
      * GPS-location save. Routing entries need a previous fix, and each router is offered only when
      * available.
      */
     protected boolean buildTouchMenu(final MotionEvent event, final MapControls.LockState lockState, ArrayList<Pair<Integer, String>> items) {
-        gpsPosition = ORIGIN;
+        gpsPosition = lastPosition;
         GeoUtils.Vector2f p = eventToPixel(event);
-        items.add(new Pair<Integer, String>(MenuItem2.MENU_SEND_FEEDBACK.code, getString(R.string.menuSendFeedback)));
-        if (isPointWithinRadius(p.componentX, p.componentY, 30, ORIGIN)) {
+        items.add(new Pair<Integer, String>(MapMenuItem.MENU_SEND_FEEDBACK.code, getString(R.string.menuSendFeedback)));
+        if (isPointWithinRadius(p.componentX, p.componentY, 30, lastPosition)) {
             // tracking position
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_GPS_LOCATION.code, getString(R.string.menuSaveGpsLocation)));
+            items.add(new Pair<Integer, String>(MapMenuItem.MENU_SAVE_GPS_LOCATION.code, getString(R.string.menuSaveGpsLocation)));
         } else {
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_SAVE_LOCATION.code, getString(R.string.menuSaveLocation)));
+            items.add(new Pair<Integer, String>(MapMenuItem.MENU_SAVE_LOCATION.code, getString(R.string.menuSaveLocation)));
             if (null != lastFix) {
                 loadRoutingData();
                 if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_ROAD_FASTEST.code, getString(R.string.menuCalcRoadFastest)));
+                    items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_ROAD_FASTEST.code, getString(R.string.menuCalcRoadFastest)));
                 }
                 if (AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SEA.code, getString(R.string.menuCalcSea)));
+                    items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_SEA.code, getString(R.string.menuCalcSea)));
                 }
                 if (showSnowmobileRoutes && AddressIndex.isEnabled(AddressIndex.SNOWMOBILE_ROUTING)) {
-                    items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_SNOWMOBILE.code, getString(R.string.menuCalcSnowmobile)));
+                    items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_SNOWMOBILE.code, getString(R.string.menuCalcSnowmobile)));
                 }
-                items.add(new Pair<Integer, String>(MenuItem2.MENU_CALC_LINE.code, getString(R.string.menuCalcLine)));
+                items.add(new Pair<Integer, String>(MapMenuItem.MENU_CALC_LINE.code, getString(R.string.menuCalcLine)));
             }
-            items.add(new Pair<Integer, String>(MenuItem2.MENU_COPY_TO_PASTEBOARD.code, getString(R.string.menuCopyToPasteboard)));
+            items.add(new Pair<Integer, String>(MapMenuItem.MENU_COPY_TO_PASTEBOARD.code, getString(R.string.menuCopyToPasteboard)));
         }
         return false;
     }
@@ -3870,8 +3857,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * instance.
      */
     protected void showFirstRunDialog() {
-        if(!destroyed) {
-            destroyed = true;
+        if(!firstRunShown) {
+            firstRunShown = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.firstRunTitle);
             builder.setMessage(R.string.firstRunMessage);
@@ -3887,7 +3874,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     .setNegativeButton(R.string.dontShowAgain, new DialogInterface.OnClickListener() {
                         @SuppressLint("NewApi")
                         public void onClick(DialogInterface returned, int id) {
-                            counter = appVersion;
+                            newFeaturesShown = appVersion;
                             returned.cancel();
                         }
                     });
@@ -3896,9 +3883,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         }
     }
 
-    protected void showProgressDialog() {
-        gpsDialog = new SplashDialog(this, hasAgreed);
-        gpsDialog.show();
+    protected void showSplashDialog() {
+        splashDialog = new SplashDialog(this, hasAgreed);
+        splashDialog.show();
     }
 
     /**
@@ -3907,7 +3894,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public boolean onMapDrag(MotionEvent event) {
         boolean processed=false;
         GeoUtils.Vector2f p = eventToPixel(event);
-        gpsLocator.handleDrag(p.componentX, p.componentY);
+        layerView.handleDrag(p.componentX, p.componentY);
         return processed;
     }
 
@@ -3919,7 +3906,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         RalrovexGPSService.LocalBinder binder = (RalrovexGPSService.LocalBinder) service;
         setGpsService(binder.getService());
         getGpsService().setOffset(0, 0);
-        toggleRecording();
+        syncRecordingState();
     }
 
     /**
@@ -3927,9 +3914,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     protected void clearRoute() {
         infoView.showRouteInfo(null, null, false);
-        if (null != gpsListener) {
-            gpsListener.clearRoute();
-            gpsListener = null;
+        if (null != routeController) {
+            routeController.clearRoute();
+            routeController = null;
         }
     }
 
@@ -3937,7 +3924,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * Only ids 0 and 1 are handled and return true. Work is posted to the UI thread and skipped if
      * the activity is already finishing or destroyed when it runs.
      */
-    public boolean runMenuAction(int id) {
+    public boolean onTimerExpired(int id) {
         boolean processed=false;
         if ( id == 0) {
             runOnUiThread(new Runnable() {
@@ -3971,7 +3958,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         boolean processed = false;
         if (newMode != activeMapMode) {
             activeMapMode = newMode;
-            gpsLocator.setNightMode(MapMode.MapModeNight == newMode);
+            layerView.setNightMode(MapMode.MapModeNight == newMode);
             glView.setNightMode(MapMode.MapModeNight == activeMapMode);
             String file = getModeName(activeMapMode);
             glView.loadStyle(file);
@@ -3987,36 +3974,36 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     @Override
     public void toggleDrawing() {
-        if (busy) {
-            busy = false;
-            if (idleTimer.points.size() == 1) {
+        if (drawing) {
+            drawing = false;
+            if (routeEditor.points.size() == 1) {
                 // display point
-                double[] v = {idleTimer.points.get(0).easting, idleTimer.points.get(0).northing};
+                double[] v = {routeEditor.points.get(0).easting, routeEditor.points.get(0).northing};
                 GeoUtils.inverseProjectInPlace(v, 0);
                 showAddPointDialog(v[0], v[1]);
-            } else if (idleTimer.points.size() > 1) {
-                if (idleTimer.isClosed()) {
-                    addPolygon(idleTimer);
+            } else if (routeEditor.points.size() > 1) {
+                if (routeEditor.isClosed()) {
+                    addPolygon(routeEditor);
                 } else {
-                    addRoute(idleTimer);
+                    addRoute(routeEditor);
                 }
                 // A fresh editor replaces the one just handed on, so the clear() below empties the
                 // new editor rather than the saved shape.
-                idleTimer = new RouteEditor(0);
+                routeEditor = new RouteEditor(0);
             }
-            idleTimer.clear();
+            routeEditor.clear();
             infoView.setStateDrawing(false);
             gestureDetector = new GestureDetector(this, new GestureHandler());
             gestureDetector.setTouchCallback(new MapTouchListener());
         } else {
-            busy = true;
-            idleTimer.clear();
+            drawing = true;
+            routeEditor.clear();
             infoView.setStateDrawing(true);
             gestureDetector = new GestureDetector(this, new EditGestureHandler());
         }
     }
 
-    void resetTrackingState() {
+    void unregisterFromGps() {
         if(getGpsService() != null) {
             getGpsService().unregisterListener();
         }
@@ -4024,7 +4011,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
     /**
      * A fix with positive speed that is older than 5000 ms is treated as stationary. The
-     * long-press timer is restarted even when there is no fix.
+     * location-check timer is restarted even when there is no fix.
      */
     public void checkLocationTimeout() {
         if (null != lastFix) {
@@ -4034,18 +4021,18 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     // 5s timeout
                     lastFix.speed = 0;
                     resetHeadingSamples();
-                    updateMapCenter();
+                    updateSpeedView();
                 }
             }
         }
-        startLongPressTimer();
+        startLocationCheck();
     }
 
     /**
      * Empty point arrays are sent for shape ids 0 and 1 on the GL thread, then a render is
      * requested. Nothing is queued before the view is ready.
      */
-    void redrawMap() {
+    void clearTrackLines() {
         final float[] buffer = new float[0];
         if(glView.isReady()) {
             glView.queueEvent(new Runnable() {
@@ -4073,7 +4060,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     @Override
     public void applyRecordingState(boolean okCancel) {
-        switch (getMapFixStatus()) {
+        switch (getRecordingState()) {
             case On:
                 if(getGpsService() != null) {
                     if (okCancel) {
@@ -4116,15 +4103,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         selection = 0;
         Spinner mapSpinner=(Spinner) v.findViewById(R.id.mapModeSpinner);
         mapSpinner.setSelection(mapMode.getValue());
-        EditText editOffsetY = (EditText) v.findViewById(R.id.offsetYInput);
-        EditText editOffsetX = (EditText) v.findViewById(R.id.offsetXInput);
+        EditText editHeight = (EditText) v.findViewById(R.id.offsetYInput);
+        EditText editDraft = (EditText) v.findViewById(R.id.offsetXInput);
         Spinner cogSpinner = (Spinner) v.findViewById(R.id.cogSpinner);
-        Switch autoCentreSwitch = (Switch) v.findViewById(R.id.autoNightSwitch);
-        autoCentreSwitch.setChecked(autoCenter);
+        Switch autoNightSwitch = (Switch) v.findViewById(R.id.autoNightSwitch);
+        autoNightSwitch.setChecked(automaticNightMode);
         if(isOffsetSupported()) {
             // Only positive offsets are written; zero or negative leaves the field empty.
-            if (0 < offsetX) editOffsetX.setText("" + offsetX);
-            if (0 < offsetY) editOffsetY.setText("" + offsetY);
+            if (0 < draft) editDraft.setText("" + draft);
+            if (0 < height) editHeight.setText("" + height);
             // Maps each interval to its spinner position 0 to 7; this order must match the spinner
             // entries.
             switch (cogInterval) {
@@ -4217,13 +4204,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     @Override
     public void showMarker(GeoUtils.Point2 newPos, String name, RouteType route) {
-        if (null == gpsListener) {
-            gpsListener = new RouteController(1L, ORIGIN, newPos);
+        if (null == routeController) {
+            routeController = new RouteController(1L, lastPosition, newPos);
         }
         if (RouteType.Drawn == route) {
             infoView.showRouteInfo(name, "", false);
         }
-        gpsListener.startRoute(ORIGIN, newPos, -600.0F, route);
+        routeController.startRoute(lastPosition, newPos, -600.0F, route);
         if (RouteType.Drawn != route) {
             infoView.showRouteInfo(name, getString(R.string.routeInProgress), false);
         }
@@ -4233,7 +4220,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * If building the first line throws, it is left out and only the three degree formats are
      * shown.
      */
-    protected void showCoordinates(double latitude, double longitude) {
+    protected void copyCoordinates(double latitude, double longitude) {
         String msg = "";
         try {
             v0.i_2 position = new v0.i_2(longitude, latitude);
@@ -4241,28 +4228,27 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         } catch (Exception e) {
         }
         msg = "N " + GeoUtils.formatDecimalDegrees(latitude) + "  E " + GeoUtils.formatDecimalDegrees(longitude) + "\n N " + GeoUtils.formatDegreesMinutes(latitude) + "  E " + GeoUtils.formatDegreesMinutes(longitude) + "\n N " + GeoUtils.formatDms(latitude) + "  E " + GeoUtils.formatDms(longitude) + "\n" + msg;
-        showMessage(msg);
+        copyText(msg);
     }
 
     /**
      * A new ShapeLoadTask is started on every call. Recording On or Pause refreshes the GPS
      * position; otherwise the route overlay is redrawn.
      */
-    protected void pauseOverlays() {
-        if (null != idleTimer && busy) {
-            idleTimer.redraw();
+    protected void refreshOverlays() {
+        if (null != routeEditor && drawing) {
+            routeEditor.redraw();
         }
-        if (null != gpsListener) {
-            gpsListener.refreshDisplay();
+        if (null != routeController) {
+            routeController.refreshDisplay();
         }
 
-        if (getMapFixStatus() == MapControls.RecordingState.On || getMapFixStatus() == MapControls.RecordingState.Pause) {
+        if (getRecordingState() == MapControls.RecordingState.On || getRecordingState() == MapControls.RecordingState.Pause) {
             updateGpsPosition();
         } else {
             updateRouteOverlay();
         }
-        ShapeLoadTask t = new ShapeLoadTask(this);
-        t.execute();
+        new ShapeLoadTask(this).execute();
     }
 
     /**
@@ -4281,11 +4267,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     /**
      * The reference is cleared after the callback, so later calls do nothing.
      */
-    protected void dismissGpsDialog(boolean complete) {
-        if (gpsDialog != null) {
-            gpsDialog.dismiss();
-            onGpsDialogDismissed(complete);
-            gpsDialog = null;
+    protected void dismissSplashDialog(boolean complete) {
+        if (splashDialog != null) {
+            splashDialog.dismiss();
+            onSplashDismissed(complete);
+            splashDialog = null;
         }
     }
 
@@ -4297,9 +4283,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     public void onStartLoading() {
         if (!isFinishing()) {
             showLoadingDialog();
-            Dialog current = dialog;
-            if (current != null && !current.isShowing()) {
-                dialog.show();
+            if (loadingDialog != null && !loadingDialog.isShowing()) {
+                loadingDialog.show();
             }
             dialogCounter++;
         }
@@ -4321,8 +4306,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		}
 	}
 
-	protected void setFontScale(int menuId) {
-		MenuItem2.fromCode(menuId);
+	protected void onGpsMenuItemSelected(int code) {
+		MapMenuItem.fromCode(code);
 	}
 
 	@Override
@@ -4480,42 +4465,42 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				snapshot = new RouteSnapshot();
 			}
 
-			public boolean update(LocationHolder settings) {
+			public boolean update(LocationHolder location) {
 				boolean restart = false;
 				if (RouteType.Drawn == mode) {
 					// Drawn routes start at the current position
-					startPoint = settings.coordinate;
+					startPoint = location.coordinate;
 					restart = true;
 				} else {
 					// Distance moved since the last fix that was checked
 					int distance = null != fix ?
-						(int)settings.location.distanceTo(fix.location) :
+						(int)location.location.distanceTo(fix.location) :
 						51;
 					// The snapshot is recomputed on every update, even when the recheck below is
 					// skipped, so refreshDisplay always sees the latest projection.
-					snapshot = new RouteSnapshot(settings.coordinate, 50.0);
+					snapshot = new RouteSnapshot(location.coordinate, 50.0);
 					// A recheck happens only once the distance moved plus counter exceeds 50 m.
 					// Counter starts at 51, so the first update always rechecks. After an on-route
 					// check it holds the off-route distance: at 30 m off the route, moving 21 m or
 					// more triggers the next recheck.
 					if (distance + counter > 50) {
-						fix = settings;
+						fix = location;
 						// Off the route: start a new route from the current position
 						if (snapshot.offRouteDistance < 0.0 ||
 							snapshot.offRouteDistance > 50.0) {
 							counter = 0;
-							startPoint = settings.coordinate;
+							startPoint = location.coordinate;
 							// When the fix has no bearing, -600 is passed, the same value
 							// startRoute always uses.
-							double deg = settings.hasHeading() ?
-								settings.getHeading() :
+							double deg = location.hasHeading() ?
+								location.getHeading() :
 								-600.0f;
 							if (RouteType.Fastest == activeRoute.mode) {
 								startFastestRoute((float)deg);
 							} else if (RouteType.Shortest == activeRoute.mode) {
 								startShortestRoute((float)deg);
 							} else if (RouteType.Sea == activeRoute.mode) {
-								startSeaRoute((int)(offsetX * 10), (int)(offsetY * 10));
+								startSeaRoute((int)(draft * 10), (int)(height * 10));
 							} else if (RouteType.Snowmobile == activeRoute.mode) {
 								startSnowmobileRoute((float)deg);
 							} else {
@@ -4578,7 +4563,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			} else if (RouteType.Shortest == type) {
 				startShortestRoute(-600.0f);
 			} else if (RouteType.Sea == type) {
-				startSeaRoute((int)(offsetX * 10), (int)(offsetY * 10));
+				startSeaRoute((int)(draft * 10), (int)(height * 10));
 			} else if (RouteType.Snowmobile == type) {
 				startSnowmobileRoute(-600.0f);
 			} else {
@@ -4612,10 +4597,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			// Remaining distance, time and points from the nearest segment on
 			int routePointsArrayLength = 0;
 			if (RouteType.Drawn != state.type) {
-				// originX and originY hold the total distance and time from the last route result.
+				// totalDistance and totalTime hold the total distance and time from the last route result.
 				// Subtracting the snapshot's progress gives what remains.
-				distance = state.originX - activeRoute.snapshot.distanceAlong;
-				time = state.originY - activeRoute.snapshot.time;
+				distance = state.totalDistance - activeRoute.snapshot.distanceAlong;
+				time = state.totalTime - activeRoute.snapshot.time;
 				// Sizing example: 5 route points (10 floats) with segmentIndex 1 give startIndex
 				// 2. Six floats are copied, and the array holds 2 + 6 + 2 = 10 floats: the start
 				// or projection, the remaining points, then endPoint.
@@ -4627,7 +4612,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				markerLength = routePointsArrayLength + 4;
 			destinationStart[0] += 2;
 
-			final int color1 = state.color;
+			final int color = state.color;
 			final float[] routePointsArray = new float[markerLength];
 
 			routePointsArray[0] = (float)points[0];
@@ -4664,7 +4649,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				// floats.
 				wayPoints = getResources()
 					.getQuantityString(R.plurals.pointCount, directions.length / 2,
-						(int)(directions.length / 2));
+						directions.length / 2);
 			}
 			boolean hasValues = directions.length > 0;
 			// Time stays -1 only for a drawn route, which has no travel time, so only the distance
@@ -4776,7 +4761,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			public int index;
 			public int color;
 			public RouteType type = RouteType.Drawn;
-			public double originX = 0, originY = 0;
+			public double totalDistance = 0, totalTime = 0;
 			public WeakReference<Overlay> task = new WeakReference<>(null);
 			public ArrayList<Overlay.OverlayMarker> segments;
 			private final long ownerId;
@@ -4806,8 +4791,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				coords = null;
 				indices = null;
 				type = RouteType.Drawn;
-				originX = 0;
-				originY = 0;
+				totalDistance = 0;
+				totalTime = 0;
 				color = GeoUtils.packArgb(0, 0, 0xe4, 220);
 				// A reset also cancels any routing still in progress, so a late result cannot
 				// refill the cleared state.
@@ -4823,8 +4808,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				final ArrayList<GeoUtils.Vector2f> points) {
 				coords = path;
 				indices = directions;
-				originX = distance;
-				originY = time;
+				totalDistance = distance;
+				totalTime = time;
 				this.type = type;
 				setPoints(points);
 				this.segments = segments;
@@ -4894,8 +4879,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	}
 
 
-	public void startLongPressTimer() {
-		progressHandler.schedule(0, 5);
+	public void startLocationCheck() {
+		timers.schedule(0, 5);
 	}
 
 	void scaleKeyStep() {
@@ -4908,11 +4893,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return lastFix;
 	}
 
-	public void openLayers() {
+	public void showAppSettings() {
 		openAppSettings(this);
 	}
 
-	public void showMessage(String text) {
+	public void copyText(String text) {
 		copyToClipboard(this, text);
 	}
 
@@ -4932,18 +4917,18 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		Navigation.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Navigation.this.pauseOverlays();
+				Navigation.this.refreshOverlays();
 			}
 		});
 	}
 
 	@Override
 	public FeatureStore getFeatureStore() {
-		return mapDataManager;
+		return featureStore;
 	}
 
-	public void cancelLongPress() {
-		progressHandler.cancel(0);
+	public void cancelLocationCheck() {
+		timers.cancel(0);
 	}
 
 	public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX,
@@ -4955,11 +4940,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 
 	void addRoute(final RouteEditor track) {
-		showSaveTrackDialog(track, FeatureStore.FeatureType.Route);
+		showSaveShapeDialog(track, FeatureStore.FeatureType.Route);
 	}
 
 	void addPolygon(final RouteEditor track) {
-		showSaveTrackDialog(track, FeatureStore.FeatureType.Polygon);
+		showSaveShapeDialog(track, FeatureStore.FeatureType.Polygon);
 	}
 
 	@Override
@@ -4971,8 +4956,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return glView;
 	}
 
-	public int getCounter() {
-		return counter;
+	public int getNewFeaturesShown() {
+		return newFeaturesShown;
 	}
 
 
@@ -4987,10 +4972,6 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	public void setToolsVisible(boolean visible) {
 		infoView.setToolsVisible(visible);
 	}
-
-	// Map loading
-
-
 
 
     public class MapScrollListener implements GestureDetector.OnGestureCallback {
@@ -5084,8 +5065,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 }
                 else {
 
-                    px = (float) (Math.abs(easting - ORIGIN.easting) / mapPosition.zoom);
-                    py = (float) (Math.abs(northing - ORIGIN.northing) / mapPosition.zoom);
+                    px = (float) (Math.abs(easting - lastPosition.easting) / mapPosition.zoom);
+                    py = (float) (Math.abs(northing - lastPosition.northing) / mapPosition.zoom);
                 }
 
                 if (px > lastRect.width() / 4 || py > lastRect.height() / 4) {
@@ -5107,7 +5088,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
 
-    public enum MenuItem2 {
+    public enum MapMenuItem {
         MENU_ADD_POINT(0),
         MENU_CALC_SEA(1),
         MENU_CALC_ROAD_FASTEST(2),
@@ -5139,7 +5120,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         public final int code;
 
-        MenuItem2(int code) {
+        MapMenuItem(int code) {
             this.code = code;
         }
 
@@ -5147,7 +5128,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
          * Codes must match the values given to the constants above. Unknown codes return null, and
          * callers must handle that.
          */
-        public static MenuItem2 fromCode(int code) {
+        public static MapMenuItem fromCode(int code) {
             switch (code) {
                 case 0: return MENU_ADD_POINT;
                 case 1: return MENU_CALC_SEA;
@@ -5228,45 +5209,45 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 colors = new int[this.points.size() - 1];
 
                 int sizeNeeded = 0;
-                int ii = 0;
+                int segmentIndex = 0;
                 for (Segment segment : segments) {
 
                     // Skips the trailing segment, which has no end point.
-                    if (this.points.size() - 2 < ii) {
+                    if (this.points.size() - 2 < segmentIndex) {
 
                         break;
                     }
                     sizeNeeded += 4;
-                    sizes[ii] += 2; // General 2 points
+                    sizes[segmentIndex] += 2; // General 2 points
                     if (RouteType.Drawn != segment.routeType) {
 
                         sizeNeeded += segment.coords.length;
-                        sizes[ii] += segment.coords.length / 2;
+                        sizes[segmentIndex] += segment.coords.length / 2;
                     }
-                    colors[ii] = segment.color;
-                    ++ii;
+                    colors[segmentIndex] = segment.color;
+                    ++segmentIndex;
                 }
                 points = new float[sizeNeeded];
 
                 int position = 0;
-                int ii2 = 0;
+                int pointIndex = 0;
                 for (Segment segment : segments) {
 
-                    if (this.points.size() - 2 < ii2) {
+                    if (this.points.size() - 2 < pointIndex) {
 
                         break;
                     }
-                    points[position++] = (float)this.points.get(ii2).easting;
-                    points[position++] = (float)this.points.get(ii2).northing;
+                    points[position++] = (float)this.points.get(pointIndex).easting;
+                    points[position++] = (float)this.points.get(pointIndex).northing;
                     if (RouteType.Drawn != segment.routeType) {
 
                         float[] geometry = segment.coords;
                         System.arraycopy(geometry, 0, points, position, segment.coords.length);
                         position += geometry.length;
                     }
-                    ++ii2;
-                    points[position++] = (float) this.points.get(ii2).easting;
-                    points[position++] = (float) this.points.get(ii2).northing;
+                    ++pointIndex;
+                    points[position++] = (float) this.points.get(pointIndex).easting;
+                    points[position++] = (float) this.points.get(pointIndex).northing;
                 }
             }
 
@@ -5472,36 +5453,36 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             if (points.size() > 1) {
 
-                int ii = 0;
+                int i = 0;
                 for (Segment segment : segments) {
 
-                    if (points.size() - 2 < ii) {
+                    if (points.size() - 2 < i) {
 
                         break;
                     }
                     if (segment.coords != null) {
 
                         distance += GeoUtils.distance(
-                                points.get(ii).easting,
-                                points.get(ii).northing,
+                                points.get(i).easting,
+                                points.get(i).northing,
                                 segment.coords[0],
                                 segment.coords[1]);
                         distance += segment.distance;
                         distance += GeoUtils.distance(
-                                points.get(ii + 1).easting,
-                                points.get(ii + 1).northing,
+                                points.get(i + 1).easting,
+                                points.get(i + 1).northing,
                                 segment.coords[segment.coords.length - 2],
                                 segment.coords[segment.coords.length - 1]);
                     }
                     else {
 
                         distance += GeoUtils.distance(
-                                points.get(ii).easting,
-                                points.get(ii).northing,
-                                points.get(ii + 1).easting,
-                                points.get(ii + 1).northing);
+                                points.get(i).easting,
+                                points.get(i).northing,
+                                points.get(i + 1).easting,
+                                points.get(i + 1).northing);
                     }
-                    ++ii;
+                    ++i;
                 }
             }
 
@@ -5520,7 +5501,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
             segments.get(pointId).color = GeoUtils.packArgb(255, 20, 147, 220);
             Overlay o = new Overlay(AddressIndex.ROUTER_SEA, segments.get(pointId).serial,
-                            RouteType.Sea, this, (int)(offsetX * 10), (int)(offsetY * 10), -600.0f);
+                            RouteType.Sea, this, (int)(draft * 10), (int)(height * 10), -600.0f);
             segments.get(pointId).task = new WeakReference<Overlay>(o);
 
             o.execute(
@@ -5573,23 +5554,23 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 endPoint--;
             }
 
-            for (int ii = 0; ii < segments.size() - 1; ++ii) {
+            for (int i = 0; i < segments.size() - 1; ++i) {
 
-                if (segments.get(ii).routeType != RouteType.Drawn) {
+                if (segments.get(i).routeType != RouteType.Drawn) {
 
                     // All lines must be drawn.
                     return false;
                 }
 
-                Point2 a = points.get(ii);
-                Point2 b = points.get(ii + 1);
+                Point2 a = points.get(i);
+                Point2 b = points.get(i + 1);
 
-                // Starting at ii + 2 skips the neighbouring edge, which always shares a vertex
-                // with edge ii.
-                for (int ii2 = ii + 2; ii2 < endPoint - 1; ++ii2) {
+                // Starting at i + 2 skips the neighbouring edge, which always shares a vertex
+                // with edge i.
+                for (int j = i + 2; j < endPoint - 1; ++j) {
 
-                    Point2 c = points.get(ii2);
-                    Point2 d = points.get(ii2 + 1);
+                    Point2 c = points.get(j);
+                    Point2 d = points.get(j + 1);
 
                     if (GeoUtils.segmentsIntersectPoints(a, b, c, d)) {
 
@@ -5648,8 +5629,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             int offset = 0;
             for (Segment segment : segments) {
 
-                float[] fdrawCoords = segment.drawCoords;
-                System.arraycopy(fdrawCoords, 0, vertexData, offset, segment.drawCoords.length);
+                System.arraycopy(segment.drawCoords, 0, vertexData, offset, segment.drawCoords.length);
                 offset += segment.drawCoords.length;
             }
 
@@ -5741,11 +5721,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         // its two route points is measured.
                         if (RouteType.Drawn == s.routeType) {
 
-                            double distance1 = GeoUtils.distanceToSegmentEnds(point, points.get(a), points.get(a + 1), tempClosest);
+                            double legDistance = GeoUtils.distanceToSegmentEnds(point, points.get(a), points.get(a + 1), tempClosest);
 
-                            if (distance1 < shortestDistance) {
+                            if (legDistance < shortestDistance) {
 
-                                shortestDistance = distance1;
+                                shortestDistance = legDistance;
                                 System.arraycopy(tempClosest, 0, closest, 0, 2);
                                 pointIndex = a;
                                 segment = a;
@@ -5759,23 +5739,23 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         // The legs from the start point to the first path coordinate and from the
                         // last path coordinate to the end point count as part of the segment, with
                         // subIndex 0.
-                        double distance1 = GeoUtils.distanceToSegment(point, points.get(a).easting, points.get(a).northing, s.coords[0], s.coords[1], tempClosest);
+                        double legDistance = GeoUtils.distanceToSegment(point, points.get(a).easting, points.get(a).northing, s.coords[0], s.coords[1], tempClosest);
 
-                        if (distance1 < shortestDistance) {
+                        if (legDistance < shortestDistance) {
 
 
-                            shortestDistance = distance1;
+                            shortestDistance = legDistance;
                             System.arraycopy(tempClosest, 0, closest, 0, 2);
                             pointIndex = a;
                             segment = a;
                             subIndex = 0;
                         }
 
-                        distance1 = GeoUtils.distanceToSegment(point, s.coords[s.coords.length - 2], s.coords[s.coords.length - 1], points.get(a + 1).easting, points.get(a + 1).northing, tempClosest);
-                        if (distance1 < shortestDistance) {
+                        legDistance = GeoUtils.distanceToSegment(point, s.coords[s.coords.length - 2], s.coords[s.coords.length - 1], points.get(a + 1).easting, points.get(a + 1).northing, tempClosest);
+                        if (legDistance < shortestDistance) {
 
 
-                            shortestDistance = distance1;
+                            shortestDistance = legDistance;
                             System.arraycopy(tempClosest, 0, closest, 0, 2);
                             pointIndex = a;
                             segment = a;
@@ -5794,9 +5774,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                             for (int i = 0; i < s.indices.length / 4; i++) {
 
-                                int ii = i * 4;
+                                int box = i * 4;
 
-                                if (GeoUtils.distanceToBounds(point, s.indices[ii], s.indices[ii + 1], s.indices[ii + 2], s.indices[ii + 3]) < distance) {
+                                if (GeoUtils.distanceToBounds(point, s.indices[box], s.indices[box + 1], s.indices[box + 2], s.indices[box + 3]) < distance) {
                                     checkSegment = true;
                                     break;
                                 }
@@ -5854,10 +5834,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             }
         }
 
-        final float getArea = 0.1f;
+        final float defaultMetersPerPixel = 0.1f;
 
-        float[] computeSignedArea;
-        double metersPerPixel = getArea;
+        float[] clearedArrowShape;
+        double metersPerPixel = defaultMetersPerPixel;
 
 
         class Segment {
@@ -6063,10 +6043,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // hit beyond it.
             double distance = touchRadius * getMetresPerPixel();
 
-            NearestHit hit = new NearestHit(point, distance);
-
-
-            return hit;
+            return new NearestHit(point, distance);
         }
 
         public int findNearestPointIndex(float x, float y) {
@@ -6178,26 +6155,26 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                         };
 
-                        int[] quadIndices = new int[]{
+                        int[] sizes = new int[]{
 
                         };
 
-                        int[] indices = new int[]{
-
-                        };
-
-
-                        AddressIndex.setPolyline(routeId, quadIndices, indices, vertices, false);
-
-
-                        float[] transfer = new float[]{
+                        int[] colors = new int[]{
 
                         };
 
 
-                        AddressIndex.setRouteArrows(routeId, computeSignedArea, new float[]{
+                        AddressIndex.setPolyline(routeId, sizes, colors, vertices, false);
 
-                        }, transfer, GeoUtils.packRgb(0xff, 0x0, 0x0));
+
+                        float[] arrowVertices = new float[]{
+
+                        };
+
+
+                        AddressIndex.setRouteArrows(routeId, clearedArrowShape, new float[]{
+
+                        }, arrowVertices, GeoUtils.packRgb(0xff, 0x0, 0x0));
 
 
                         glView.requestRender();
@@ -6324,13 +6301,13 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                         this.lastAzimuth = sensorEvent.values[0];
 
 
-                        double predicted = lastAzimuth;
+                        double trueAzimuth = lastAzimuth;
                         if (magneticField != null) {
-                            predicted += magneticField.getDeclination();
+                            trueAzimuth += magneticField.getDeclination();
                         }
                         // The heading is the offset plus the azimuth, plus the declination when a
                         // magnetic field is known, normalized.
-                        heading = GeoUtils.normalizeDegrees(headingOffset + predicted);
+                        heading = GeoUtils.normalizeDegrees(headingOffset + trueAzimuth);
 
                         // Only a fix without its own bearing takes the compass heading
                         if (lastFix != null && !lastFix.hasHeading()) {
@@ -6397,13 +6374,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
                 for (FeaturePart part : parts)
                     for (int i = 0; i < part.coords.capacity() / 2; i++) {
-                        final Point2 latLon = GeoUtils.projectToUtm(part.coords.get(i * 2), part.coords.get(i * 2 + 1));
-                        coords[ptr++] = (float) latLon.easting;
-                        coords[ptr++] = (float) latLon.northing;
+                        final Point2 projected = GeoUtils.projectToUtm(part.coords.get(i * 2), part.coords.get(i * 2 + 1));
+                        coords[ptr++] = (float) projected.easting;
+                        coords[ptr++] = (float) projected.northing;
                     }
             }
-            final LoadedShape result = new LoadedShape(shape, indices, coords);
-            return result;
+            return new LoadedShape(shape, indices, coords);
         }
 
         @Override
@@ -6443,9 +6419,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     AddressIndex.pause(1000);
 
                     for (LoadedShape shape : loadedShapes) {
-                        final Point2 latLon = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
+                        final Point2 projected = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
                         byte[] name = GeoUtils.encodeCp1252Bytes(shape.shape.name);
-                        AddressIndex.insertShape(1000, shape.shape.id, 12, shape.shape.type.getCode(), (float) latLon.easting, (float) latLon.northing,
+                        AddressIndex.insertShape(1000, shape.shape.id, 12, shape.shape.type.getCode(), (float) projected.easting, (float) projected.northing,
                                 name, shape.shape.iconId, shape.shape.color, shape.indices, shape.coords);
                     }
                     AddressIndex.flush();
@@ -6577,10 +6553,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // appVersion is copied into zoomLevel and saved only after a full import, so a failed
+            // appVersion is copied into poiDatabaseUpdatedVersion and saved only after a full import, so a failed
             // import leaves the saved value as it was.
             if (result) {
-                zoomLevel = appVersion;
+                poiDatabaseUpdatedVersion = appVersion;
                 saveSettings();
             }
             activity = null;
@@ -6637,16 +6613,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         String trackName;
         Date trackDate;
         RouteEditor track;
-        int trackId;
+        int color;
         FeatureType shapeType;
         double startValue;
         double endValue;
 
-        public TrackSaveTask(String trackName, Date trackDate, RouteEditor track, int trackId, FeatureType shapeType, double startValue, double endValue) {
+        public TrackSaveTask(String trackName, Date trackDate, RouteEditor track, int color, FeatureType shapeType, double startValue, double endValue) {
             this.trackName = trackName;
             this.trackDate = trackDate;
             this.track = track;
-            this.trackId = trackId;
+            this.color = color;
             this.shapeType = shapeType;
             this.startValue = startValue;
             this.endValue = endValue;
@@ -6666,20 +6642,19 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 area = Math.abs(area);
             } else
                 area = track.computeDistance();
-            long id = mapDataManager.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", trackId, trackId, path, null, null, "", true);
+            long id = featureStore.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", color, color, path, null, null, "", true);
             // A negative id means the feature was not added. No shape is loaded and no marker is
             // drawn.
-            ShapeLoadTask.LoadedShape shape = id > -1 ? ShapeLoadTask.loadShapeById(id, mapDataManager) : null;
-            return shape;
+            return id > -1 ? ShapeLoadTask.loadShapeById(id, featureStore) : null;
         }
 
         @Override
         protected void onPostExecute(ShapeLoadTask.LoadedShape shape) {
             if (null != shape) {
-                final Point2 latLon = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
+                final Point2 projected = GeoUtils.projectToUtm(shape.shape.latitude, shape.shape.longitude);
                 // The layer and kind values must match those used by ShapeLoadTask.loadShapes so
                 // shapes saved here sit with the bulk-loaded ones.
-                glView.addMarker(1000L, shape.shape.id, 12, shape.shape.type, (float) latLon.easting, (float) latLon.northing, shape.shape.name, shape.shape.iconId, shape.shape.color,
+                glView.addMarker(1000L, shape.shape.id, 12, shape.shape.type, (float) projected.easting, (float) projected.northing, shape.shape.name, shape.shape.iconId, shape.shape.color,
                         shape.indices, shape.coords);
             }
             releaseDialog();
@@ -6770,7 +6745,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     // The runnable runs later on the UI thread. By then the activity may be
                     // finishing or destroyed, and in that case the action is dropped.
                     if (!Navigation.this.isDestroyed() && !Navigation.this.isFinishing()) {
-                        Navigation.this.runMenuAction(code);
+                        Navigation.this.onTimerExpired(code);
                     }
                 }
             });
@@ -6842,10 +6817,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         protected void onPostExecute(GpxParser.GpxException.ParseResult status) {
             activity.releaseDialog();
             // The stream is closed here whether it was downloaded or supplied by the caller.
-            InputStream input = stream;
-            if (input != null) {
+            if (stream != null) {
                 try {
-                    input.close();
+                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -6854,11 +6828,9 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // generic import-failed toast.
             if (status != GpxParser.GpxException.ParseResult.Success) {
                 if (status == GpxParser.GpxException.ParseResult.NotGPX_1_1) {
-                    Context context = activity;
-                    Toast.makeText(context, context.getString(R.string.gpx_not_1_1), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.gpx_not_1_1), Toast.LENGTH_SHORT).show();
                 } else {
-                    Context context = activity;
-                    Toast.makeText(context, context.getString(R.string.gpx_import_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.gpx_import_failed), Toast.LENGTH_SHORT).show();
                 }
             }
             activity = null;
@@ -6908,7 +6880,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             agreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The flag is set before close(), so dismissGpsDialog already sees the
+                    // The flag is set before close(), so dismissSplashDialog already sees the
                     // agreement.
                     Navigation.this.hasAgreed = true;
                     close();
@@ -6918,11 +6890,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Navigation activity = Navigation.this;
-                    activity.hasAgreed = false;
+                    Navigation.this.hasAgreed = false;
                     // Settings are saved with the refusal before back is pressed and the activity
                     // is left.
-                    activity.saveSettings();
+                    Navigation.this.saveSettings();
                     Navigation.this.onBackPressed();
                 }
             });
@@ -6936,7 +6907,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         void close() {
             cancel();
-            Navigation.this.dismissGpsDialog(true);
+            Navigation.this.dismissSplashDialog(true);
         }
 
         public void startFadeOut() {
@@ -6969,17 +6940,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // only the buttons close the dialog.
             touched = true;
             panel.clearAnimation();
-            View agree = agreeButton;
-            if (agree != null) {
-                agree.setVisibility(View.VISIBLE);
+            if (agreeButton != null) {
+                agreeButton.setVisibility(View.VISIBLE);
             }
-            View decline = declineButton;
-            if (decline != null) {
-                decline.setVisibility(View.VISIBLE);
+            if (declineButton != null) {
+                declineButton.setVisibility(View.VISIBLE);
             }
-            View terms = termsText;
-            if (terms != null) {
-                terms.setVisibility(View.VISIBLE);
+            if (termsText != null) {
+                termsText.setVisibility(View.VISIBLE);
             }
             return super.dispatchTouchEvent(event);
         }
@@ -6996,14 +6964,12 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
         @Override
         public void onLongPress(MotionEvent event) {
-            Navigation activity = Navigation.this;
-            activity.showTouchMenu(event, activity.trackingMode);
+            showTouchMenu(event, trackingMode);
         }
 
         @Override
         public void onRelease(MotionEvent event) {
-            Navigation activity = Navigation.this;
-            activity.onTouchRelease(event, activity.trackingMode);
+            onTouchRelease(event, trackingMode);
         }
 
         @Override
@@ -7038,36 +7004,36 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // never reused by onRelease or onScroll.
             selectedPoint = -1;
             dragging = false;
-            ((Vibrator) Navigation.this.getSystemService("vibrator")).vibrate(50L);
+            ((Vibrator) Navigation.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
             GeoUtils.Vector2f pixel = Navigation.this.eventToPixel(event);
             // A negative index means no existing point was hit; the route nodes are checked next.
             // A hit point is only selected here, and its menu appears on release.
-            int index = Navigation.this.idleTimer.findNearestPointIndex(pixel.componentX, pixel.componentY);
+            int index = Navigation.this.routeEditor.findNearestPointIndex(pixel.componentX, pixel.componentY);
             if (index < 0) {
-                RouteEditor.NearestHit hit = Navigation.this.idleTimer.findNearestSegment(pixel.componentX, pixel.componentY);
+                RouteEditor.NearestHit hit = Navigation.this.routeEditor.findNearestSegment(pixel.componentX, pixel.componentY);
                 if (hit.segment > -1) {
                     ArrayList<Pair<Integer, String>> items = new ArrayList<>();
-                    items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
+                    items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_ADD_POINT.code), Navigation.this.getString(R.string.menu_add_point)));
                     // When either routing feature is off, loadRoutingData() runs first. The flags
                     // are then read again below, so they reflect that call.
                     if (!AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || !AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
                         Navigation.this.loadRoutingData();
                     }
                     if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_SHORTEST.code), Navigation.this.getString(R.string.menu_calc_road_shortest)));
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_ROAD_FASTEST.code), Navigation.this.getString(R.string.menu_calc_road_fastest)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_ROAD_SHORTEST.code), Navigation.this.getString(R.string.menu_calc_road_shortest)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_ROAD_FASTEST.code), Navigation.this.getString(R.string.menu_calc_road_fastest)));
                     }
                     if (AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_SEA.code), Navigation.this.getString(R.string.menu_calc_sea)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_SEA.code), Navigation.this.getString(R.string.menu_calc_sea)));
                     }
                     // Snowmobile routing needs both the build switch and the feature flag.
                     if (Navigation.this.showSnowmobileRoutes && AddressIndex.isEnabled(AddressIndex.SNOWMOBILE_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_SNOWMOBILE.code), Navigation.this.getString(R.string.menu_calc_snowmobile)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_SNOWMOBILE.code), Navigation.this.getString(R.string.menu_calc_snowmobile)));
                     }
                     // The straight-line option is offered only when at least one of road or sea
                     // routing is enabled.
                     if (AddressIndex.isEnabled(AddressIndex.ROAD_ROUTING) || AddressIndex.isEnabled(AddressIndex.SEA_ROUTING)) {
-                        items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_CALC_LINE.code), Navigation.this.getString(R.string.menu_calc_line)));
+                        items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_CALC_LINE.code), Navigation.this.getString(R.string.menu_calc_line)));
                     }
                     // Labels are built in the same order as items. The click index "which" is used
                     // to look up items, so both lists must stay aligned.
@@ -7081,28 +7047,27 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            MenuItem2 option = MenuItem2.fromCode(items.get(which).first);
+                            MapMenuItem option = MapMenuItem.fromCode(items.get(which).first);
                             switch (option) {
                                 case MENU_ADD_POINT:
-                                    Navigation.this.idleTimer.insertPoint(hit);
+                                    Navigation.this.routeEditor.insertPoint(hit);
                                     break;
                                 case MENU_CALC_SEA:
                                     {
-                                        Navigation activity = Navigation.this;
-                                        activity.idleTimer.recalculateSea(hit.segment, activity.offsetX, activity.offsetY);
+                                        Navigation.this.routeEditor.recalculateSea(hit.segment, Navigation.this.draft, Navigation.this.height);
                                         break;
                                     }
                                 case MENU_CALC_ROAD_SHORTEST:
-                                    Navigation.this.idleTimer.recalculateShortest(hit.segment, -600.0F);
+                                    Navigation.this.routeEditor.recalculateShortest(hit.segment, -600.0F);
                                     break;
                                 case MENU_CALC_ROAD_FASTEST:
-                                    Navigation.this.idleTimer.recalculateFastest(hit.segment, -600.0F);
+                                    Navigation.this.routeEditor.recalculateFastest(hit.segment, -600.0F);
                                     break;
                                 case MENU_CALC_LINE:
-                                    Navigation.this.idleTimer.resetSegment(hit.segment);
+                                    Navigation.this.routeEditor.resetSegment(hit.segment);
                                     break;
                                 case MENU_CALC_SNOWMOBILE:
-                                    Navigation.this.idleTimer.recalculateSnowmobile(hit.segment, -600.0F);
+                                    Navigation.this.routeEditor.recalculateSnowmobile(hit.segment, -600.0F);
                                     break;
                                 default:
                                     break;
@@ -7114,7 +7079,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 } else {
                     // A long press on empty map space, away from any point or node, appends a
                     // point there directly without a menu.
-                    Navigation.this.idleTimer.addPointAtScreen(pixel.componentX, pixel.componentY);
+                    Navigation.this.routeEditor.addPointAtScreen(pixel.componentX, pixel.componentY);
                 }
             } else {
                 selectedPoint = index;
@@ -7130,11 +7095,11 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             // turned into a drag.
             if (point > -1 && !dragging) {
                 ArrayList<Pair<Integer, String>> items = new ArrayList<>();
-                items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_REMOVE_POINT.code), Navigation.this.getString(R.string.menu_remove_point)));
+                items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_REMOVE_POINT.code), Navigation.this.getString(R.string.menu_remove_point)));
                 // Completing as an area is offered only on the first point, and only if the editor
                 // allows it.
-                if (point == 0 && Navigation.this.idleTimer.isSimplePolygon()) {
-                    items.add(new Pair<>(Integer.valueOf(MenuItem2.MENU_COMPLETE_AS_AREA.code), Navigation.this.getString(R.string.menu_complete_as_area)));
+                if (point == 0 && Navigation.this.routeEditor.isSimplePolygon()) {
+                    items.add(new Pair<>(Integer.valueOf(MapMenuItem.MENU_COMPLETE_AS_AREA.code), Navigation.this.getString(R.string.menu_complete_as_area)));
                 }
                 String[] labels = new String[items.size()];
                 for (int i = 0; i < items.size(); i++) {
@@ -7146,16 +7111,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        MenuItem2 option = MenuItem2.fromCode(items.get(which).first);
+                        MapMenuItem option = MapMenuItem.fromCode(items.get(which).first);
                         switch (option) {
                             case MENU_REMOVE_POINT:
                                 // "point" was captured when the menu was built. The point removed
                                 // is the one the menu was opened for, even if selectedPoint
                                 // changes before the click.
-                                Navigation.this.idleTimer.removePoint(point);
+                                Navigation.this.routeEditor.removePoint(point);
                                 break;
                             case MENU_COMPLETE_AS_AREA:
-                                Navigation.this.idleTimer.resetToStart();
+                                Navigation.this.routeEditor.resetToStart();
                                 break;
                             default:
                                 break;
@@ -7170,7 +7135,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         @Override
         public boolean onSingleTap(MotionEvent event) {
             GeoUtils.Vector2f pixel = Navigation.this.eventToPixel(event);
-            Navigation.this.gpsLocator.handleTap(pixel.componentX, pixel.componentY);
+            Navigation.this.layerView.handleTap(pixel.componentX, pixel.componentY);
             return true;
         }
 
@@ -7208,7 +7173,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 // sin is 1, so the axes swap to (dy, dx) times getMetresPerPixel().
                 double moveX = -((Math.cos(rotation) * dx - Math.sin(rotation) * dy) * Navigation.this.getMetresPerPixel());
                 double moveY = (dy * Math.cos(rotation) + dx * Math.sin(rotation)) * Navigation.this.getMetresPerPixel();
-                Navigation.this.idleTimer.movePoint(selectedPoint, moveX, moveY);
+                Navigation.this.routeEditor.movePoint(selectedPoint, moveX, moveY);
             }
             return true;
         }
@@ -7227,7 +7192,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      */
     void stopAutoFollow() {
         glView.onUserMoved(false);
-        progressHandler.cancel(1);
+        timers.cancel(1);
     }
 
     /**
@@ -7242,7 +7207,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * features are drawn again.
      */
     protected void onRecordingStopped() {
-        redrawMap();
+        clearTrackLines();
         refreshView();
     }
 
@@ -7266,10 +7231,10 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
      * The splash closed after the terms were agreed to: the agreement is saved, the location
      * permission is asked for, and the new-features notes are shown until dismissed for good.
      */
-    protected void onGpsDialogDismissed(boolean complete) {
+    protected void onSplashDismissed(boolean complete) {
         saveSettings();
         requestLocationPermissions(true);
-        if (complete && counter != appVersion) {
+        if (complete && newFeaturesShown != appVersion) {
             showFirstRunDialog();
         }
     }
@@ -7353,9 +7318,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             default:
                 // the sheets under the map centre, in the ortho folder where the index finds them
                 if (null != downloadService) {
-                    OrthoPictureFileIndex index = orthoIndex;
-                    index.scanDirectories();
-                    OrthoDownloadView.applyChoice(this, downloadService, index, choice, mapPosition.centerX, mapPosition.centerY);
+                    orthoIndex.scanDirectories();
+                    OrthoDownloadView.applyChoice(this, downloadService, orthoIndex, choice, mapPosition.centerX, mapPosition.centerY);
                 }
                 break;
         }

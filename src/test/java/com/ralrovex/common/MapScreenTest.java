@@ -95,8 +95,8 @@ public class MapScreenTest {
         int[] at = new int[2];
         activity.glView.getLocationOnScreen(at);
         // the own position on the north-up map: the fix keeps it a little off the map centre
-        float x = at[0] + activity.glView.getWidth() / 2f + (float) ((Navigation.ORIGIN.easting - activity.mapPosition.centerX) / activity.mapPosition.zoom);
-        float y = at[1] + activity.glView.getHeight() / 2f - (float) ((Navigation.ORIGIN.northing - activity.mapPosition.centerY) / activity.mapPosition.zoom);
+        float x = at[0] + activity.glView.getWidth() / 2f + (float) ((Navigation.lastPosition.easting - activity.mapPosition.centerX) / activity.mapPosition.zoom);
+        float y = at[1] + activity.glView.getHeight() / 2f - (float) ((Navigation.lastPosition.northing - activity.mapPosition.centerY) / activity.mapPosition.zoom);
         tap(activity, x + 4 * activity.iconSize, y); // four icons off the own position
         assertEquals(GpsButtonState.Inactive, activity.gpsState);
         tap(activity, x + activity.iconSize, y); // one icon off it
@@ -142,7 +142,7 @@ public class MapScreenTest {
         db.execSQL("INSERT INTO Tracks VALUES (7, ?, 'Old path', 60.1, 24.9, 0, 0, 0, 255)", new Object[]{PathGeometry.RowType.Route});
         db.execSQL("INSERT INTO Points VALUES (7, 60.1, 24.9, 0, 0, 0), (7, 60.2, 25.0, 0, 0, 0)");
         RalrovexActivity activity = MapScreen.start();
-        for (int i = 0; i < 100 && activity.zoomLevel != 1; i++) {
+        for (int i = 0; i < 100 && activity.poiDatabaseUpdatedVersion != 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
