@@ -38,13 +38,13 @@ public class AddressIndex {
 	public static final int FLAG_GAME = 2;
 	public static final int FLAG_FIELD = 4;
 	public static final int FLAG_PROPERTY = 8;
-	public static final int FLAG_AUTO_CENTER = 16;
-	public static final int FLAG_SCALE = 32;
+	public static final int FLAG_AREA_FILL = 16;
+	public static final int FLAG_DOWNLOAD_AREAS = 32;
 	public static final int FLAG_SNOWMOBILE_ROUTES = 64;
-	public static final int FLAG_NIGHT = 128;
-	public static final int FLAG_LOADING = 256;
+	public static final int FLAG_MGRS_GRID = 128;
+	public static final int FLAG_AVIAMAPS_BORDERS = 256;
 	public static final int FLAG_HIDDEN = 512;
-	public static final int FLAG_AREAS = 1024;
+	public static final int FLAG_AVIAMAPS_AREAS = 1024;
 	public static int defaultFlags = 0;
 
 	/** The address list; a run may point it elsewhere before the first search. */

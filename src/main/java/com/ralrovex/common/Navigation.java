@@ -1605,15 +1605,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			AddressIndex.removeFlag(AddressIndex.FLAG_PROPERTY);
 		}
 		if (this.showAreaFill) {
-			AddressIndex.addFlag(AddressIndex.FLAG_AUTO_CENTER);
+			AddressIndex.addFlag(AddressIndex.FLAG_AREA_FILL);
 		} else {
-			AddressIndex.removeFlag(AddressIndex.FLAG_AUTO_CENTER);
+			AddressIndex.removeFlag(AddressIndex.FLAG_AREA_FILL);
 		}
 		if (this.showDownloadAreaData) {
-			AddressIndex.addFlag(AddressIndex.FLAG_SCALE );
+			AddressIndex.addFlag(AddressIndex.FLAG_DOWNLOAD_AREAS );
 		}
 		else {
-			AddressIndex.removeFlag(AddressIndex.FLAG_SCALE);
+			AddressIndex.removeFlag(AddressIndex.FLAG_DOWNLOAD_AREAS);
 		}
 		if (this.showSnowmobileRoutes) {
 			AddressIndex.addFlag(AddressIndex.FLAG_SNOWMOBILE_ROUTES );
@@ -1622,15 +1622,15 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			AddressIndex.removeFlag(AddressIndex.FLAG_SNOWMOBILE_ROUTES);
 		}
 		if (this.showMGRSGrid) {
-			AddressIndex.addFlag(AddressIndex.FLAG_NIGHT );
+			AddressIndex.addFlag(AddressIndex.FLAG_MGRS_GRID );
 		}
 		else {
-			AddressIndex.removeFlag(AddressIndex.FLAG_NIGHT);
+			AddressIndex.removeFlag(AddressIndex.FLAG_MGRS_GRID);
 		}
 		if (this.showAviamapsDataBorders) {
-			AddressIndex.addFlag(AddressIndex.FLAG_LOADING );
+			AddressIndex.addFlag(AddressIndex.FLAG_AVIAMAPS_BORDERS );
 		} else {
-			AddressIndex.removeFlag(AddressIndex.FLAG_LOADING);
+			AddressIndex.removeFlag(AddressIndex.FLAG_AVIAMAPS_BORDERS);
 		}
 		AddressIndex.removeFlag(AddressIndex.FLAG_HIDDEN);
 	}
@@ -3341,7 +3341,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             return true;
         } else if (item.getItemId() == R.id.menuAutoCenter) {
             showAreaFill = !showAreaFill;
-            glView.setAutoCenterHidden(!showAreaFill);
+            glView.setAreaFillHidden(!showAreaFill);
 
             closeOptionsMenu();
             glView.resetMap();
@@ -3367,14 +3367,14 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             return true;
         } else if (item.getItemId() == R.id.menuExtraData) {
             showAviamapsDataAreas = !showAviamapsDataAreas;
-            glView.setAreasHidden(!showAviamapsDataAreas);
+            glView.setAviamapsAreasHidden(!showAviamapsDataAreas);
             closeOptionsMenu();
             initOverlays();
 
             return true;
         } else if (item.getItemId() == R.id.menuLoading) {
             showAviamapsDataBorders = !showAviamapsDataBorders;
-            glView.setLoadingHidden(!showAviamapsDataBorders);
+            glView.setAviamapsBordersHidden(!showAviamapsDataBorders);
             closeOptionsMenu();
             initOverlays();
             return true;
@@ -3392,7 +3392,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             return true;
         } else if (item.getItemId() == R.id.menuNightMode) {
             showMGRSGrid = !showMGRSGrid;
-            glView.setNightHidden(!showMGRSGrid);
+            glView.setMGRSGridHidden(!showMGRSGrid);
             closeOptionsMenu();
             initOverlays();
             return true;

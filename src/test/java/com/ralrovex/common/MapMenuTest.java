@@ -60,11 +60,11 @@ public class MapMenuTest {
 
         tap(menu, R.id.menuScale);
 
-        assertEquals(!shown, (AddressIndex.flags & AddressIndex.FLAG_SCALE) != 0);
+        assertEquals(!shown, (AddressIndex.flags & AddressIndex.FLAG_DOWNLOAD_AREAS) != 0);
         menu = openMenu(activity);
         assertEquals(!shown, isChecked(menu, R.id.menuScale));
         tap(menu, R.id.menuScale);
-        assertEquals(shown, (AddressIndex.flags & AddressIndex.FLAG_SCALE) != 0);
+        assertEquals(shown, (AddressIndex.flags & AddressIndex.FLAG_DOWNLOAD_AREAS) != 0);
     }
 
     @Test
