@@ -92,7 +92,7 @@ public interface DialogHost {
 
     boolean isNightModeActive();
 
-    void startDownloadTask();
+    void startShapeLoad();
 
     void queueGlEvent(Runnable task);
 

@@ -396,7 +396,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 	int dpi = DisplayMetrics.DENSITY_DEFAULT;
 	int iconSize = 50;
 	/**
-	 * Starts empty, so get() returns null until startDownloadTask runs.
+	 * Starts empty, so get() returns null until startShapeLoad runs.
 	 */
 	WeakReference<ShapeLoadTask> shapeLoadTaskRef = new WeakReference<>(null);
 	double keyStepScale = 1.0;
@@ -1124,7 +1124,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 
 
 	public void onFeatureStoreLoaded() {
-		if (glView != null && glView.isReady()) startDownloadTask();
+		if (glView != null && glView.isReady()) startShapeLoad();
 		// The rows stored before this version go into the feature store once
 		if (poiDatabaseUpdatedVersion != appVersion) new ImportTask(this).execute();
 	}
@@ -1150,7 +1150,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 				else {
 					updateRouteOverlay();
 				}
-				if (getFeatureStore() != null) startDownloadTask();
+				if (getFeatureStore() != null) startShapeLoad();
 			}
 		});
 	}
@@ -2633,7 +2633,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     @Override
-    public void startDownloadTask() {
+    public void startShapeLoad() {
         // Only a weak reference is kept, so the activity does not keep a finished task alive.
         ShapeLoadTask task = new ShapeLoadTask(this);
         shapeLoadTaskRef = new WeakReference<ShapeLoadTask >(task);
