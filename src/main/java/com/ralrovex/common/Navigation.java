@@ -4054,16 +4054,16 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
     }
 
     /**
-     * okCancel true opens the record dialog with the current track, whether On or Pause. Otherwise
+     * save true opens the record dialog with the current track, whether On or Pause. Otherwise
      * On pauses, and Pause resumes only if Tracking is granted. Without a connected service
      * nothing changes.
      */
     @Override
-    public void applyRecordingState(boolean okCancel) {
+    public void applyRecordingState(boolean save) {
         switch (getRecordingState()) {
             case On:
                 if(getGpsService() != null) {
-                    if (okCancel) {
+                    if (save) {
                         showSaveTrackDialog(getGpsService().getTrackPoints());
                     } else {
                         getGpsService().pauseRecording();
@@ -4073,7 +4073,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 break;
             case Pause:
                 if(getGpsService() != null) {
-                    if (okCancel) {
+                    if (save) {
                         showSaveTrackDialog(getGpsService().getTrackPoints());
                     } else {
                         if (requestGpsState(DialogHost.GpsButtonState.Tracking)) {

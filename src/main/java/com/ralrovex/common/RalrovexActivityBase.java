@@ -126,7 +126,7 @@ public abstract class RalrovexActivityBase extends Navigation {
     }
 
     @Override
-    public void onAppVersionChanged(int width, int height) {
+    public void onAppVersionChanged(int savedVersion, int currentVersion) {
 
     }
 
