@@ -6615,17 +6615,17 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
         RouteEditor track;
         int color;
         FeatureType shapeType;
-        double startValue;
-        double endValue;
+        double latitude;
+        double longitude;
 
-        public TrackSaveTask(String trackName, Date trackDate, RouteEditor track, int color, FeatureType shapeType, double startValue, double endValue) {
+        public TrackSaveTask(String trackName, Date trackDate, RouteEditor track, int color, FeatureType shapeType, double latitude, double longitude) {
             this.trackName = trackName;
             this.trackDate = trackDate;
             this.track = track;
             this.color = color;
             this.shapeType = shapeType;
-            this.startValue = startValue;
-            this.endValue = endValue;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -6642,7 +6642,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
                 area = Math.abs(area);
             } else
                 area = track.computeDistance();
-            long id = featureStore.addFeature(trackName, startValue, endValue, shapeType, trackDate, trackDate, area, "OTHER", color, color, path, null, null, "", true);
+            long id = featureStore.addFeature(trackName, latitude, longitude, shapeType, trackDate, trackDate, area, "OTHER", color, color, path, null, null, "", true);
             // A negative id means the feature was not added. No shape is loaded and no marker is
             // drawn.
             return id > -1 ? ShapeLoadTask.loadShapeById(id, featureStore) : null;
