@@ -635,7 +635,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 			this.hasFix = false;
 
 			// lastPosition holds the last received position, so the marker stays where the fix was lost.
-			// Scale 0 drops the accuracy size, and the last known heading is kept.
+			// Accuracy 0 drops the accuracy circle, and the last known heading is kept.
 			this.mapPosition.ownX = lastPosition.easting;
 			this.mapPosition.ownY = lastPosition.northing;
 			this.mapPosition.heading = 0;
@@ -1335,8 +1335,8 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
 		return this.compassListener != null ? this.compassListener.getHeading() : -1;
 	}
 	/**
-	 * Screen pixels go to map coordinates, then to latitude and longitude, and then to UTM zone
-	 * 27.
+	 * Screen pixels go to map coordinates, then to latitude and longitude, and then to the TM35FIN
+	 * grid (central meridian 27°E).
 	 */
 	protected GeoUtils.Point2 screenToProjected(double screenX, double screenY) {
 		GeoUtils.Point2 cartesian = screenToGeo(screenX, screenY);
@@ -2012,7 +2012,7 @@ public abstract class Navigation extends Activity implements GpsListener, Dialog
             ArrayList<DownloadRepository.DownloadItem> files = groups.get(i);
             for (int j = 0; j < files.size(); j++) {
                 DownloadRepository.DownloadItem file = files.get(j);
-                // resolveFile is given the file's index within its group.
+                // resolveItemFile is given the file's index within its group.
                 DownloadRepository.FileResult result = DownloadRepository.resolveItemFile(j, file, this);
                 if (result.status != DownloadRepository.FileResult.FileStatus.Error) {
                     File fi = new File(result.path);
